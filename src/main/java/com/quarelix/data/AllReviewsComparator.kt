@@ -1,0 +1,14 @@
+package com.quarelix.data
+
+import kotlin.comparisons.compareValues
+
+class AllReviewsComparator<T> : Comparator<Any> {
+
+    override fun compare(a: Any?, b: Any?): Int {
+        val r1 = a as ProductReview
+        val r2 = b as ProductReview
+
+        // Arguments are swapped, so the newest createdAt sorts first (descending).
+        return compareValues(r2.createdAt, r1.createdAt)
+    }
+}

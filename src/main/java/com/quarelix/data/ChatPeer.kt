@@ -1,0 +1,4 @@
+package com.quarelix.data
+
+/** 会话对方 */
+data class ChatPeer(val id: String, val nickname: String, val phone: String = "")

@@ -1,0 +1,8 @@
+package com.quarelix.ui
+
+/**
+ * Maps every item to null, whatever its value or type.
+ */
+object AdminMerchantsTabNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

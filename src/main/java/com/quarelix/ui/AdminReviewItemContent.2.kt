@@ -1,0 +1,80 @@
+package com.quarelix.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.quarelix.AppViewModel
+import com.quarelix.data.AdminProduct
+import com.quarelix.ui.theme.CG
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * index must lie within items, or items[index] throws. Both buttons get actions built from this
+ * product, scope, view model and reload counter.
+ */
+@Composable
+internal fun LazyItemScope.AdminReviewItemContent(
+    items: List<AdminProduct>,
+    index: Int,
+    coroutineScope: CoroutineScope,
+    vm: AppViewModel,
+    reload: MutableState<Int>
+) {
+    val product = items[index]
+    Column(
+        Modifier.Companion.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(CG.surface)
+            .padding(14.dp), Arrangement.Top, Alignment.Start
+    ) {
+        Text(product.title, fontSize = 14.sp, fontWeight = FontWeight.Companion.Medium)
+        // Store name and formatted price share one line, joined by a middle dot.
+        Text(
+            product.storeName + " · ¥" + money(product.price),
+            color = CG.sub,
+            fontSize = 11.sp
+        )
+        Spacer(Modifier.Companion.height(8.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Companion.Top) {
+            TextButton(
+                onClick = AdminReviewPrimaryAction(
+                    coroutineScope,
+                    vm,
+                    product,
+                    reload
+                ),
+                content = { Text("驳回") }
+            )
+            // The weighted spacer takes all free width, pushing the filled button to the row's
+            // end.
+            Spacer(Modifier.Companion.weight(1F))
+            Button(
+                AdminReviewSecondaryAction(
+                    coroutineScope,
+                    vm,
+                    product,
+                    reload
+                ),
+                Modifier.Companion.height(34.dp),
+                shape = RoundedCornerShape(18.dp),
+                content = { Text("通过") }
+            )
+        }
+    }
+}

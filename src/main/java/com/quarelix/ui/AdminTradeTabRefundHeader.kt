@@ -1,0 +1,18 @@
+package com.quarelix.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.quarelix.data.AdminRefundItem
+
+private class AdminTradeTabRefundHeader(
+    private val refunds: MutableState<List<AdminRefundItem>>,
+) : @Composable LazyItemScope.() -> Unit {
+    /**
+     * Reading refunds.value here recomposes the header when the list is replaced, keeping the
+     * count current.
+     */
+    @Composable
+    override fun invoke(p1: LazyItemScope) = SectionTitle("待处理退款（${refunds.value.size}）")
+}

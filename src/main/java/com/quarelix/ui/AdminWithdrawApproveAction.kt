@@ -1,0 +1,22 @@
+package com.quarelix.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.quarelix.AppViewModel
+import com.quarelix.data.AdminWithdrawItem
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class AdminWithdrawApproveAction(
+    private val scope: CoroutineScope,
+    private val model: AppViewModel,
+    private val item: AdminWithdrawItem,
+    private val reload: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+        // Passing true approves. A failed call is caught by runCatching and leaves reload
+        // unchanged.
+        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, true) }.onSuccess { reload.value += 1 } }
+    }
+}

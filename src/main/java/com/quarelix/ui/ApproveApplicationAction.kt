@@ -1,0 +1,29 @@
+package com.quarelix.ui
+
+import androidx.compose.runtime.MutableState
+import com.quarelix.AppViewModel
+import com.quarelix.data.AdminApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** 管理端入驻审核：通过入驻申请，成功后刷新列表并提示。 */
+internal class ApproveApplicationAction(
+        private val scope: CoroutineScope,
+        private val vm: AppViewModel,
+        private val application: AdminApplication,
+        private val reload: MutableState<Int>
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            // runCatching discards any failure, so a failed call neither reloads nor shows a
+            // message. Approvals send an empty reason.
+            runCatching { vm.api.reviewApplication(application.id, true, "") }
+                    .onSuccess {
+                        // Incrementing changes the value, which signals readers of reload to
+                        // refresh.
+                        reload.value = reload.value + 1
+                        vm.show("已通过，店铺已开通")
+                    }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.quarelix.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.quarelix.AppViewModel
+import com.quarelix.data.RefundItem
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Click handler that launches the approval in scope, so invoke returns without waiting on the
+ * call.
+ */
+private class ApproveRefundClick(
+    private val scope: CoroutineScope,
+    private val model: AppViewModel,
+    private val item: RefundItem,
+    private val reload: MutableState<Int>,
+) : Function0<Unit> {
+    override fun invoke() {
+        scope.launch { approveRefund(model, item, reload) }
+    }
+}

@@ -1,0 +1,8 @@
+package com.quarelix.ui
+
+/**
+ * Ignores its argument; every input, including null, maps to null.
+ */
+object CartItemKeyDefault : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.quarelix.ui
+
+/**
+ * Maps a list index to the caller's key for that item.
+ */
+class CategoryTabKeyLambda(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the lookup throws.
+     */
+    override fun invoke(i: Int) = key(items[i])
+}

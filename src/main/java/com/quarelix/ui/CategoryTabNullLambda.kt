@@ -1,0 +1,9 @@
+package com.quarelix.ui
+
+/** Default contentType for CategoryTab list items: always null. */
+object CategoryTabNullLambda : (Any?) -> Nothing? {
+    /**
+     * Null gives every item the same content type, so compositions can be reused.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.quarelix.ui
+
+/**
+ * Key function for items with no key; it always returns null.
+ */
+private object ChatNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

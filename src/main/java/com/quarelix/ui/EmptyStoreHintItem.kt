@@ -1,0 +1,15 @@
+package com.quarelix.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.quarelix.AppViewModel
+
+/**
+ * List item that draws EmptyStoreHint with the view model captured here.
+ */
+internal class EmptyStoreHintItem(private val vm: AppViewModel) : @androidx.compose.runtime.Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        EmptyStoreHint(vm)
+    }
+}

@@ -1,0 +1,11 @@
+package com.quarelix.ui
+
+// Default content type for the hot keyword list: every item maps to null.
+object HotKeywordNullKey : (Any?) -> Nothing? {
+  /**
+   * The argument is ignored, so no item gets its own type.
+   */
+  override fun invoke(p1: Any?): Nothing? {
+    return null
+  }
+}

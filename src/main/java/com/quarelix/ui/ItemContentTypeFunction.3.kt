@@ -1,0 +1,9 @@
+package com.quarelix.ui
+
+private class ItemContentTypeFunction(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type. An out-of-range index throws
+     * IndexOutOfBoundsException.
+     */
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

@@ -1,0 +1,8 @@
+package com.quarelix.ui
+
+private class ItemKeyFunction(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key. An out-of-range index throws IndexOutOfBoundsException.
+     */
+    override fun invoke(p1: Int) = key(items[p1])
+}

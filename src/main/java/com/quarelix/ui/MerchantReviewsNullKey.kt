@@ -1,0 +1,8 @@
+package com.quarelix.ui
+
+/**
+ * Returns null for any argument, so it distinguishes no item.
+ */
+private object MerchantReviewsNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.quarelix.ui
+
+/**
+ * Gives every item a null content type, so all items share one type.
+ */
+internal object NoContentType : (Any?) -> Nothing? {
+    @Suppress("UNUSED_PARAMETER")
+    override fun invoke(item: Any?): Nothing? = null
+}

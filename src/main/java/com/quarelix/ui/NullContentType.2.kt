@@ -1,0 +1,8 @@
+package com.quarelix.ui
+
+internal object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null content type, whatever its value.
+     */
+    override fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,6 @@
+package com.quarelix.ui
+
+/**
+ * Gives every item a null content type, so all share one type.
+ */
+private object OrderDetailNullContentType:Function1<Any?,Nothing?>{override fun invoke(p1:Any?):Nothing?=null}

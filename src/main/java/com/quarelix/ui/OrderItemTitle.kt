@@ -1,0 +1,10 @@
+package com.quarelix.ui
+
+import com.quarelix.data.OrderItem
+
+/**
+ * Returns CharSequence so it fits as a joinToString transform.
+ */
+private object OrderItemTitle : Function1<OrderItem, CharSequence> {
+    override fun invoke(it: OrderItem): CharSequence = it.title
+}

@@ -1,0 +1,11 @@
+package com.quarelix.ui
+
+// Default content type for the product list: every item maps to null.
+object ProductNullKey : (Any?) -> Nothing? {
+  /**
+   * The argument is ignored, so no item gets its own type.
+   */
+  override fun invoke(p1: Any?): Nothing? {
+    return null
+  }
+}

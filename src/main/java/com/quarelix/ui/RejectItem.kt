@@ -1,0 +1,25 @@
+package com.quarelix.ui
+
+import androidx.compose.runtime.MutableState
+import com.quarelix.AppViewModel
+
+suspend fun rejectItem(
+    type: String,
+    vm: AppViewModel,
+    id: String,
+    rejectReason: MutableState<String>,
+    reload: MutableState<Int>
+) {
+    // Failures are swallowed, so on error nothing reloads and no message shows. Products are
+    // rejected without a reason.
+    runCatching {
+        when (type) {
+            "app" -> vm.api.reviewApplication(id, false, rejectReason.value)
+            "food" -> vm.api.reviewFoodLicense(id, false, rejectReason.value)
+            else -> vm.api.reviewProduct(id, false)
+        }
+    }.onSuccess {
+        reload.value++
+        vm.show("已拒绝")
+    }
+}

@@ -1,0 +1,31 @@
+package com.quarelix.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.quarelix.AppViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/** 管理端：处理选中的 uri。 */
+internal class UriPickedHandler(
+    private val scope: CoroutineScope,
+    private val state: MutableState<Any?>,
+    private val model: AppViewModel,
+    private val context: Context,
+    private val secondState: MutableState<Any?>,
+) : (Uri?) -> Unit {
+    /**
+     * Passes null through unchanged, so onAdminUriPicked alone decides what an empty pick means.
+     * This class adds no logic.
+     */
+    override fun invoke(picked: Uri?) {
+        onAdminUriPicked(
+            scope = scope,
+            state = state,
+            model = model,
+            context = context,
+            secondState = secondState,
+            picked = picked
+        )
+    }
+}
