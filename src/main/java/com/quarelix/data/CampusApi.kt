@@ -11,7 +11,7 @@ interface CampusApi {
     suspend fun products(category: String?, keyword: String): List<Product>
     suspend fun product(id: String): Product
     // auth
-    suspend fun sendCode(phone: String): String
+    suspend fun sendCode(phone: String): String?
     suspend fun register(phone: String, nickname: String, code: String): AuthResult
     suspend fun login(phone: String, code: String): AuthResult
     suspend fun wechatLogin(code: String): AuthResult
@@ -23,7 +23,7 @@ interface CampusApi {
      * The result is an unnamed Pair, so callers read the String and the Boolean by position.
      */
     suspend fun myEmail(): Pair<String, Boolean>
-    suspend fun sendEmailCode(email: String): String
+    suspend fun sendEmailCode(email: String): String?
     suspend fun bindEmail(email: String, code: String)
     // trolley
     suspend fun cart(): List<CartStore>
@@ -81,7 +81,7 @@ interface CampusApi {
     // merchant
     suspend fun merchantStores(): List<MerchantStore>
     suspend fun merchantProducts(storeId: String, includeArchived: Boolean = false): List<MerchantProduct>
-    suspend fun merchantOrders(storeId: String, status: String): List<MerchantOrder>
+    suspend fun merchantOrders(storeId: String?, status: String?): List<MerchantOrder>
     suspend fun ship(storeOrderId: String)
     suspend fun updateProductStatus(id: String, status: String)
     suspend fun restoreProduct(id: String)
@@ -177,7 +177,7 @@ interface CampusApi {
     suspend fun reviewRefund(id: String, approve: Boolean)
     suspend fun merchantRefunds(): List<RefundItem>
     // 浏览追踪
-    suspend fun trackView(targetType: String, targetId: String, visitorKey: String? = null): String
+    suspend fun trackView(targetType: String, targetId: String, visitorKey: String? = null): String?
     /**
      * Duration is given in milliseconds as a Long.
      */

@@ -53,8 +53,8 @@ object Catalog {
         val skus = listOf(Sku("${id}_s1", "默认规格", price, 120))
         // Rating is the same 4.9 for every product; cat is not checked against categories.
         return Product(
-            id = id, name = name, spec = spec, img = img, price = price,
-            orig = orig, sales = sales, rating = 4.9, tag = tag, cat = cat,
+            id = id, title = name, subtitle = spec, cover = img, price = price,
+            originPrice = orig, sales = sales, rating = 4.9, tags = tag, categoryId = cat,
             store = st, skus = skus
         )
     }

@@ -68,7 +68,7 @@ class DemoApi(
             ProductReview("rv_demo_1", 5, "珍珠很 Q，甜度刚好，配送也快！",
                 userName = "小明", createdAt = "2026-11-20 18:20:00",
                 images = listOf("/uploads/demo-1.webp", "/uploads/demo-2.webp"),
-                reply = "谢谢支持，欢迎再来！", replyAt = "2026-11-20 19:05:00", productId = "p_tea1",
+                merchantReply = "谢谢支持，欢迎再来！", merchantRepliedAt = "2026-11-20 19:05:00", productId = "p_tea1",
                 productTitle = "招牌珍珠奶茶", storeId = "st_tea", storeName = "青禾茶饮铺",
                 orderNo = "CG202611200001", status = "visible", userPhone = "13800008801"),
             ProductReview("rv_demo_2", 4, "味道不错，就是等的时间有点久",
@@ -133,7 +133,7 @@ class DemoApi(
     private fun favoriteCountOf(productId: String): Int = if (favorites.contains(productId)) 1 else 0
     private fun enrich(p: Product): Product {
         val s = reviewSummaryOf(p.id)
-        return p.copy(reviewCount = s.count, avgRating = s.avg,
+        return p.copy(reviewCount = s.count, reviewAvg = s.avg,
             favoriteCount = favoriteCountOf(p.id))
     }
     /** 计算订单的评价标记（已完成且仍有未评价商品）/ itemCount / reviewedCount。 */
@@ -144,7 +144,7 @@ class DemoApi(
         // True only for a completed order that still has at least one unreviewed item. An order
         // with no items gives false.
         val pendingReview = o.status == "completed" && items.any { !it.reviewed }
-        return o.copy(allReviewed = pendingReview, itemCount = total, reviewedCount = reviewedN)
+        return o.copy(canReview = pendingReview, itemCount = total, reviewedCount = reviewedN)
     }
 
     override suspend fun sendCode(phone: String): String = "123456"
@@ -202,10 +202,10 @@ class DemoApi(
             listOf("注册登录", "学生认证", "下单与钱包支付")),
     )
 
-    override suspend fun products(category: String?, keyword: String?): List<Product> {
+    override suspend fun products(category: String?, keyword: String): List<Product> {
         var list = Catalog.products
         if (!category.isNullOrBlank()) list = list.filter { it.categoryId == category }
-        if (!keyword.isNullOrBlank()) list = list.filter { it.title.contains(keyword) || it.subtitle.contains(keyword) }
+        if (keyword.isNotBlank()) list = list.filter { it.title.contains(keyword) || it.subtitle.contains(keyword) }
         return list.sortedByDescending { it.sales }.map { enrich(it) }
     }
 
@@ -248,7 +248,7 @@ class DemoApi(
         return ReviewsPage(reviewSummaryOf(id), list.drop(offset).take(limit), list.size)
     }
 
-    override suspend fun submitReview(orderId: String, orderItemId: String, rating: Int,
+    override suspend fun submitReview(orderId: String, orderItemId: String?, rating: Int,
                                       content: String, anonymous: Boolean,
                                       images: List<String>): ReviewSummary {
         // Too many images is rejected before the order is even looked up. Content is cut to 500
@@ -277,7 +277,8 @@ class DemoApi(
             orderNo = order.orderNo, status = "visible", userPhone = user.phone,
         )
         // The new review is inserted at the front so it is listed first. The reviews map is not in
-        // the persisted snapshot, so after a restart only the item's reviewed flag remains.
+        // the persisted snapshot, so after a restart the item keeps its reviewed flag but the
+        // review text is gone.
         reviews.getOrPut(item.productId) { mutableListOf() }.add(0, r)
         val newStores = order.stores.map { st ->
             st.copy(items = st.items.map {
@@ -305,7 +306,7 @@ class DemoApi(
             if (i >= 0) {
                 if (list[i].status == "hidden")
                     throw ApiException("REVIEW_HIDDEN", "该评价已被平台隐藏，无法回复")
-                list[i] = list[i].copy(reply = text, replyAt = now())
+                list[i] = list[i].copy(merchantReply = text, merchantRepliedAt = now())
                 return
             }
         }
@@ -503,8 +504,8 @@ class DemoApi(
 
     override suspend fun merchantApplyStatus(): MerchantApplication? = demoApply
 
-    override suspend fun merchantProducts(storeId: String?, includeArchived: Boolean): List<MerchantProduct> =
-        Catalog.products.filter { storeId == null || it.store?.id == storeId }.map { p ->
+    override suspend fun merchantProducts(storeId: String, includeArchived: Boolean): List<MerchantProduct> =
+        Catalog.products.filter { it.store?.id == storeId }.map { p ->
             MerchantProduct(p.id, p.title, p.price, p.cover, "on", "approved", p.sales,
                 p.skus.firstOrNull()?.stock ?: 0)
         }
@@ -566,36 +567,36 @@ class DemoApi(
 
     override suspend fun adminSummary(): AdminSummary = AdminSummary(128, 4, 0, 0, 12, 386.5)
     override suspend fun adminApplications(): List<AdminApplication> = emptyList()
-    override suspend fun reviewApplication(id: String, approve: Boolean, reason: String?) {}
+    override suspend fun reviewApplication(id: String, approve: Boolean, reason: String) {}
     override suspend fun adminProducts(): List<AdminProduct> = emptyList()
     override suspend fun adminFoodLicenses(): List<AdminFoodLicense> = emptyList()
-    override suspend fun reviewFoodLicense(id: String, approve: Boolean, reason: String?) {}
+    override suspend fun reviewFoodLicense(id: String, approve: Boolean, reason: String) {}
     override suspend fun reviewProduct(id: String, approve: Boolean) {}
     override suspend fun adminUsers(q: String): List<AdminUserItem> = emptyList()
     override suspend fun adminUserDetail(id: String): AdminUserDetail = AdminUserDetail(id, "", "")
     override suspend fun adminMerchants(): List<AdminMerchantItem> = emptyList()
     override suspend fun adminMerchantDetail(id: String): AdminMerchantDetail = AdminMerchantDetail(id, "", "")
-    override suspend fun adminOrders(status: String?, limit: Int, offset: Int): List<AdminOrderItem> = emptyList()
+    override suspend fun adminOrders(status: String, limit: Int, offset: Int): List<AdminOrderItem> = emptyList()
     override suspend fun adminRefunds(): List<AdminRefundItem> = emptyList()
     override suspend fun adminWithdrawals(): List<AdminWithdrawItem> = emptyList()
     override suspend fun adminReviewWithdrawal(id: String, approve: Boolean) {}
     override suspend fun adminReviewRefund(id: String, approve: Boolean) {}
     override suspend fun adminAudit(limit: Int, offset: Int): List<AdminAuditItem> = emptyList()
-    override suspend fun adminSetUserStatus(id: String, status: String, reason: String?) {}
+    override suspend fun adminSetUserStatus(id: String, status: String, reason: String) {}
     override suspend fun adminPenalty(storeId: String, type: String, reason: String) {}
     override suspend fun adminDeleteUser(id: String): List<String> = emptyList()
     override suspend fun adminDeleteStore(id: String): String = "店铺已关闭"
-    override suspend fun adminSendNotice(title: String, content: String, userId: String?,
-                                         userIds: List<String>?) {}
+    override suspend fun adminSendNotice(title: String, content: String, userId: String,
+                                         userIds: List<String>) {}
     override suspend fun adminNoticeTargets(q: String): List<AdminUserItem> = emptyList()
     override suspend fun adminOrderDetail(id: String): AdminOrderDetail = AdminOrderDetail(id, "", "")
 
     override suspend fun merchantStores(): List<MerchantStore> = Catalog.stores.map { s ->
         val subs = orders.flatMap { o -> o.stores.filter { it.storeName == s.name } }
         MerchantStore(s.id, s.name, s.description, rating = s.rating, sales = s.sales,
-            paidCount = subs.count { it.status == "paid" },
-            shippedCount = subs.count { it.status == "shipped" },
-            completedCount = subs.count { it.status == "completed" })
+            pendingShip = subs.count { it.status == "paid" },
+            toDeliver = subs.count { it.status == "shipped" },
+            done = subs.count { it.status == "completed" })
     }
 
     override suspend fun merchantOrders(storeId: String?, status: String?): List<MerchantOrder> {
@@ -642,7 +643,7 @@ class DemoApi(
         val storeStats = Catalog.stores.filter { storeId == null || it.id == storeId }.map { s ->
             val subs = list.filter { it.storeName == s.name }
             DashboardStore(s.id, s.name, subs.sumOf { it.payAmount }, subs.size,
-                avgOrderValue = if (subs.isEmpty()) 0.0 else subs.sumOf { it.payAmount } / subs.size)
+                avgOrder = if (subs.isEmpty()) 0.0 else subs.sumOf { it.payAmount } / subs.size)
         }
         val today = fmt.format(Date())
         val cal = Calendar.getInstance()
@@ -785,6 +786,6 @@ class DemoApi(
     }
 
     override suspend fun sendEmailCode(email: String): String? = null
-    override suspend fun trackView(targetType: String, targetId: String, visitorKey: String): String? = null
+    override suspend fun trackView(targetType: String, targetId: String, visitorKey: String?): String? = null
 
 }

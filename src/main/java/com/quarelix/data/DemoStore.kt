@@ -68,6 +68,7 @@ object DemoStore {
 
     private fun itemToJson(i: OrderItem) = JSONObject().apply {
         put("title", i.title); put("skuName", i.skuName); put("price", i.price); put("qty", i.qty); put("cover", i.cover)
+        put("id", i.id); put("productId", i.productId); put("reviewed", i.reviewed)
     }
 
     /**
@@ -76,6 +77,7 @@ object DemoStore {
     private fun itemFromJson(o: JSONObject) = OrderItem(
         title = o.optString("title"), skuName = o.optString("skuName"),
         price = o.optDouble("price", 0.0), qty = o.optInt("qty", 1), cover = o.optString("cover"),
+        id = o.optString("id"), productId = o.optString("productId"), reviewed = o.optBoolean("reviewed"),
     )
 
     private fun storeToJson(s: OrderStore) = JSONObject().apply {

@@ -61,7 +61,7 @@ object ImageCache {
             // Keyed by path, not by full URL, so one path under two base URLs shares an entry.
             cache[path]?.let { return@withContext it }   // memory
             // Disk hit = no network. Promote to memory so later lookups are free.
-            runCatching { diskFile(path)?.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.absolutePath)?.also { b -> cache[path] = b } } }
+            runCatching { diskFile(path)?.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.absolutePath)?.also { b -> cache.put(path, b) } } }
                 .getOrNull()?.let { return@withContext it }
             var conn: java.net.HttpURLConnection? = null
             try {
@@ -75,7 +75,7 @@ object ImageCache {
                 // One read of the raw bytes, decoded once (from memory) and persisted to disk.
                 val bytes = conn.inputStream.use { it.readBytes() }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.also {
-                    cache[path] = it
+                    cache.put(path, it)
                     // A failed disk write is ignored; the bitmap is still returned.
                     runCatching { diskFile(path)?.writeBytes(bytes) }
                 }
