@@ -13,6 +13,7 @@ import com.quarelix.data.HttpApi
 import com.quarelix.data.KeyValueStore
 import com.quarelix.data.User
 import com.quarelix.notify.NoticeNotifier
+import com.quarelix.ui.BASES
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -26,7 +27,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var token by mutableStateOf<String?>(prefs.getString("token", null)); private set
     var user by mutableStateOf<User?>(null); private set
     var demo by mutableStateOf(prefs.getBoolean("demo", false)); private set
-    val baseUrl = "https://api.shop.example"
+    /** 服务器地址（设置项，prefs base_url）。 */
+    var baseUrl by mutableStateOf(prefs.getString("base_url", null) ?: "https://api.shop.example"); private set
     /**
      * Stays true while the stored session is checked at startup; the init block below always
      * clears it.
@@ -61,6 +63,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var demoApi: DemoApi = DemoApi(null, kv)
 
     init {
+        BASES = listOf(baseUrl)
         if (demo) {
             viewModelScope.launch {
                 user = try { demoApi.me() } catch (_: Throwable) { null }
@@ -70,7 +73,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             viewModelScope.launch {
                 // Any failure here, including a network error, drops the stored token and leaves
                 // the user logged out.
-                try { user = getApi().me() } catch (_: Throwable) { token = null; prefs.edit().remove("token").apply() }
+                try { user = api.me() } catch (_: Throwable) { token = null; prefs.edit().remove("token").apply() }
                 booting = false
             }
         } else {
@@ -89,8 +92,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * A new HttpApi is built on each call so it always carries the current token; its network
      * callback drives offline.
      */
-    fun getApi(): CampusApi = if (demo) demoApi else HttpApi(baseUrl, token).also { api ->
+    val api: CampusApi get() = if (demo) demoApi else HttpApi(baseUrl, token).also { api ->
         api.setOnNetworkState { ok -> offline = !ok }
+    }
+
+    /** 保存服务器地址；管理控制台（AdminApi.BASES）跟随同一地址。 */
+    fun saveBaseUrl(url: String) {
+        baseUrl = url.trim().trimEnd('/')
+        prefs.edit().putString("base_url", baseUrl).apply()
+        BASES = listOf(baseUrl)
     }
 
     val loggedIn: Boolean get() = demo || token != null
@@ -102,7 +112,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun analyticsStart(type: String, id: String, onId: (String?) -> Unit) {
         viewModelScope.launch {
             // A null event id makes analyticsEnd a no-op for this view.
-            val eventId = try { getApi().trackView(type, id, analyticsVisitor) } catch (_: Throwable) { null }
+            val eventId = try { api.trackView(type, id, analyticsVisitor) } catch (_: Throwable) { null }
             onId(eventId)
         }
     }
@@ -113,7 +123,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // 45-minute stay records 30 minutes.
         val dwellMs = (System.currentTimeMillis() - startedAt).coerceIn(0L, 30 * 60 * 1000L)
         viewModelScope.launch {
-            try { getApi().trackDwell(eventId, dwellMs) } catch (_: Throwable) {}
+            try { api.trackDwell(eventId, dwellMs) } catch (_: Throwable) {}
         }
     }
 
@@ -121,7 +131,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun register(phone: String, nickname: String, code: String): Job =
         viewModelScope.launch {
             try {
-                val r = getApi().register(phone, nickname, code)
+                val r = api.register(phone, nickname, code)
                 token = r.token; user = r.user; demo = false
                 prefs.edit().putString("token", r.token).putBoolean("demo", false).apply()
                 show("注册成功，欢迎加入明德校园购")
@@ -131,7 +141,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun sendCode(phone: String, onDevCode: (String?) -> Unit): Job =
         viewModelScope.launch {
             try {
-                val c = getApi().sendCode(phone); onDevCode(c)
+                val c = api.sendCode(phone); onDevCode(c)
                 show(if (c != null) "验证码：$c（内测直接填入）" else "验证码已发送")
             } catch (e: Exception) { show(e.message ?: "发送失败") }
         }
@@ -140,7 +150,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun loginWithWeChat(code: String): Job =
         viewModelScope.launch {
             try {
-                val r = getApi().wechatLogin(code)
+                val r = api.wechatLogin(code)
                 token = r.token; user = r.user; demo = false
                 prefs.edit().putString("token", r.token).putBoolean("demo", false).apply()
                 needPhoneBind = r.needPhone
@@ -152,7 +162,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun bindPhone(phone: String, code: String): Job =
         viewModelScope.launch {
             try {
-                user = getApi().bindPhone(phone, code)
+                user = api.bindPhone(phone, code)
                 needPhoneBind = false
                 show("手机号绑定成功")
             } catch (e: Exception) { show(e.message ?: "绑定失败") }
@@ -163,7 +173,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun login(phone: String, code: String): Job =
         viewModelScope.launch {
             try {
-                val r = getApi().login(phone, code)
+                val r = api.login(phone, code)
                 token = r.token; user = r.user; demo = false
                 prefs.edit().putString("token", r.token).putBoolean("demo", false).apply()
                 show("欢迎回来")
@@ -181,7 +191,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun logout() {
-        token = null; user = null; demo = false; needPhoneBind = false
+        token = null; user = null; demo = false; needPhoneBind = false; cartCount = 0; unread = 0
         // Analytics and notice keys stay in prefs; only the session and demo flag are cleared.
         prefs.edit().remove("token").putBoolean("demo", false).apply()
         stack = emptyList(); tab = 0
@@ -191,18 +201,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The screen is popped only after success, so failed input stays on screen for
             // correction.
-            try { user = getApi().verifyStudent(examNo, realName, dorm); show("学生身份认证成功"); pop() }
+            try { user = api.verifyStudent(examNo, realName, dorm); show("学生身份认证成功"); pop() }
             catch (e: Exception) { show(e.message ?: "认证失败") }
         }
 
     fun refreshMe(): Job =
         viewModelScope.launch {
-            try { user = getApi().me() } catch (_: Throwable) {}
+            try { user = api.me() } catch (_: Throwable) {}
         }
 
     fun refreshUnread(): Job =
         viewModelScope.launch {
-            unread = try { getApi().unreadCount() } catch (_: Throwable) { 0 }
+            unread = try { api.unreadCount() } catch (_: Throwable) { 0 }
         }
 
     /**
@@ -212,13 +222,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshCartCount(): Job =
         viewModelScope.launch {
             // On failure the previous count is kept, unlike unread, which falls back to 0.
-            cartCount = try { getApi().cart().sumOf { it.items.sumOf { it.qty } } } catch (_: Throwable) { cartCount }
+            cartCount = try { api.cart().sumOf { it.items.sumOf { it.qty } } } catch (_: Throwable) { cartCount }
         }
 
     /** 加入购物车（加完刷新角标 + 提示）。 */
     fun addToCart(skuId: String, qty: Int): Job =
         viewModelScope.launch {
-            try { getApi().addCart(skuId, qty); show("已加入购物车"); refreshCartCount() }
+            try { api.addCart(skuId, qty); show("已加入购物车"); refreshCartCount() }
             catch (e: Exception) { show(e.message ?: "加入购物车失败") }
         }
 
@@ -226,14 +236,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun updateCart(cartId: String, qty: Int?, selected: Boolean?, onDone: () -> Unit = {}): Job =
         viewModelScope.launch {
             // Errors are swallowed so onDone always runs and the caller can reload the cart.
-            try { getApi().updateCart(cartId, qty, selected) } catch (_: Throwable) {}
+            try { api.updateCart(cartId, qty, selected) } catch (_: Throwable) {}
             onDone()
         }
 
     /** 购物车删行 + 刷新角标。 */
     fun removeCart(cartId: String, onDone: () -> Unit = {}): Job =
         viewModelScope.launch {
-            try { getApi().removeCart(cartId) } catch (_: Throwable) {}
+            try { api.removeCart(cartId) } catch (_: Throwable) {}
             refreshCartCount(); onDone()
         }
 
@@ -263,7 +273,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** 钱包充值，成功后刷新用户信息。 */
     fun topup(amount: Double): Job =
         viewModelScope.launch {
-            try { getApi().topup(amount); show("充值成功（演示）"); refreshMe() }
+            try { api.topup(amount); show("充值成功（演示）"); refreshMe() }
             catch (e: Exception) { show(e.message ?: "充值失败") }
         }
 
@@ -271,7 +281,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // 用 SharedPreferences 按用户记下已处理到的最新通知 id。
 
     fun refreshNotices(): Job = viewModelScope.launch {
-        val list = try { getApi().notices() } catch (_: Throwable) { return@launch }
+        val list = try { api.notices() } catch (_: Throwable) { return@launch }
         val uid = user?.id ?: "guest"
         // The baseline is kept per user id and is not cleared by logout, so switching accounts
         // does not re-announce notices.

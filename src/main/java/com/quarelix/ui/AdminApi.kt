@@ -10,6 +10,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Admin console server bases, tried in order; the app points it at its server-address setting. */
+var BASES: List<String> = listOf("https://api.shop.example")
+
 /**
  * Admin console auth + data layer.
  * Each request tries the bases in order and stops at the first one that answers.

@@ -15,7 +15,7 @@ private class ArchivedToggleLabel(
         // The label names the action a tap takes, so it shows the opposite of the current state.
         Text(
             if (showArchivedState.value) "隐藏已归档" else "查看已归档",
-            color = CG.Blue,
+            color = CG.blue,
             fontSize = 12.sp,
         )
     }

@@ -37,7 +37,7 @@ private fun ChatMenuItem(
         // Label and colour both follow the current blocked flag.
         Text(
             text = if (blocked.value) "\u89e3\u9664\u62c9\u9ed1" else "\u62c9\u9ed1\u5bf9\u65b9",
-            color = if (blocked.value) CG.Blue else CG.Red,
+            color = if (blocked.value) CG.blue else CG.red,
         )
     }
 }

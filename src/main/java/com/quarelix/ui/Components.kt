@@ -3,10 +3,12 @@ package com.quarelix.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,8 +18,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -25,6 +30,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
@@ -93,7 +99,7 @@ fun CoverBox(cover: String, size: Dp, drop: Dp = 12.dp, accent: Color = CG.blueS
         if (vm != null) {
             // The fallback size is 42% of the box, the same ratio the text branch uses. For
             // example, an 84dp box gives 35.28, which truncates to 35.
-            CoverImage(thumbKey, vm, Modifier.fillMaxSize(), thumbInline = thumbInline, fallbackSize = (size.value * 0.42f).toInt())
+            CoverImage(thumbKey, vm, Modifier.fillMaxSize(), dataUrl = thumbInline, size = (size.value * 0.42f).toInt())
         } else {
             Text(cover.ifBlank { "🛍️" }, fontSize = (size.value * 0.42f).sp)
         }
@@ -134,7 +140,7 @@ fun ProductCard(p: Product, width: Dp? = 160.dp, onClick: () -> Unit) {
                 if (vm != null) {
                     // This uses the same thumbnail-first key as CoverBox, but with a fixed
                     // fallback size that matches the 46sp text branch.
-                    CoverImage(p.coverThumb.ifBlank { p.cover }, vm, Modifier.fillMaxSize(), thumbInline = p.thumbInline, fallbackSize = 46)
+                    CoverImage(p.coverThumb.ifBlank { p.cover }, vm, Modifier.fillMaxSize(), dataUrl = p.thumbInline, size = 46)
                 } else {
                     Text(p.cover.ifBlank { "🛍️" }, fontSize = 46.sp)
                 }
@@ -267,4 +273,40 @@ fun StatRow(label: String, value: String, valueColor: Color = CG.text) {
 fun DividerLine() {
     // The 0.6dp height gives a hairline thinner than one dp.
     Box(modifier = Modifier.fillMaxWidth().height(0.6.dp).background(CG.line))
+}
+
+// 图标按钮
+@Composable
+fun IconBtn(icon: ImageVector, tint: Color = CG.sub, onClick: () -> Unit) {
+    IconButton(onClick = onClick, modifier = Modifier.size(36.dp)) { Icon(icon, null, tint = tint, modifier = Modifier.size(22.dp)) }
+}
+
+// 商品小图（有封面时加载封面）
+@Composable
+fun ProductImage(modifier: Modifier, cover: String = "") {
+    val vm = localAppViewModel.current
+    Box(modifier.clip(RoundedCornerShape(8.dp)).background(CG.blueSoft), contentAlignment = Alignment.Center) {
+        if (vm != null) CoverImage(cover, vm, Modifier.fillMaxSize()) else Text(cover.ifBlank { "🛍️" }, fontSize = 20.sp)
+    }
+}
+
+// 页面底部操作栏
+@Composable
+fun BottomBar(content: @Composable RowScope.() -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().background(CG.surface).padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
+}
+
+// 无水波纹点击
+@Composable
+fun Modifier.noRipple(onClick: () -> Unit): Modifier =
+    clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
+
+// 小节标题
+@Composable
+fun SectionTitle(text: String) {
+    Text(text, color = CG.text, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
 }

@@ -56,14 +56,14 @@ fun EmailBindDialog(vm: AppViewModel, initial: String = "", onDismiss: () -> Uni
                 // The text is trimmed on every edit, so spaces cannot be typed anywhere in the
                 // address.
                 OutlinedTextField(email, { email = it.trim() }, modifier = Modifier.fillMaxWidth(),
-                    label = {}, singleLine = true, shape = RoundedCornerShape(10.dp),
+                    label = { Text("邮箱") }, singleLine = true, shape = RoundedCornerShape(10.dp),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The length limit applies to the raw input before digits are filtered, so any
                     // edit longer than 6 characters is dropped whole rather than cut short.
                     OutlinedTextField(code, { if (it.length <= 6) code = it.filter(Char::isDigit) },
-                        modifier = Modifier.weight(1f), label = {}, singleLine = true,
+                        modifier = Modifier.weight(1f), label = { Text("验证码") }, singleLine = true,
                         shape = RoundedCornerShape(10.dp),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
                     Spacer(Modifier.width(8.dp))
@@ -103,6 +103,6 @@ fun EmailBindDialog(vm: AppViewModel, initial: String = "", onDismiss: () -> Uni
                 enabled = !busy && email.contains("@") && code.length == 6
             ) { Text(if (busy) "绑定中…" else "确认绑定") }
         },
-        dismissButton = { TextButton(onDismiss) {} }
+        dismissButton = { TextButton(onDismiss) { Text("取消") } }
     )
 }

@@ -136,14 +136,11 @@ fun LoginScreen(vm: AppViewModel) {
             GhostButton("先逛逛 · 离线体验") { vm.enterDemo() }
             Spacer(Modifier.height(30.dp))
         }
-        // The dialog stays up while vm.needPhoneBind is true. Dismissing it counts as choosing
-        // later.
-        if (vm.needPhoneBind) PhoneBindDialog(onBind = { p, c -> vm.bindPhone(p, c) }, onLater = { vm.skipPhoneBind() })
     }
 }
 
 @Composable
-private fun PhoneBindDialog(onBind: (String, String) -> Unit, onLater: () -> Unit) {
+internal fun PhoneBindDialog(onBind: (String, String) -> Unit, onLater: () -> Unit, onSendCode: (String, (String?) -> Unit) -> Unit) {
     var phone by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     AlertDialog(
@@ -159,7 +156,8 @@ private fun PhoneBindDialog(onBind: (String, String) -> Unit, onLater: () -> Uni
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(value = phone, onValueChange = { if (it.length <= 11) phone = it.filter(Char::isDigit) }, label = { Text("手机号") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = code, onValueChange = { if (it.length <= 6) code = it.filter(Char::isDigit) }, label = { Text("验证码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), singleLine = true)
+                OutlinedTextField(value = code, onValueChange = { if (it.length <= 6) code = it.filter(Char::isDigit) }, label = { Text("验证码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), singleLine = true,
+                    trailingIcon = { TextButton(onClick = { onSendCode(phone) { dev -> if (dev != null) code = dev } }, enabled = phone.length == 11) { Text("获取验证码", fontSize = 12.sp) } })
             }
         }
     )

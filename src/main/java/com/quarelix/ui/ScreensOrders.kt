@@ -58,11 +58,11 @@ fun statusText(s: String): String = when (s) {
  * Unknown codes fall back to the same blue as paid and shipped.
  */
 fun statusColor(s: String): Color = when (s) {
-    "pending_payment" -> CG.Orange
-    "paid", "shipped" -> CG.Blue
-    "completed" -> CG.Green
-    "cancelled" -> CG.Sub
-    else -> CG.Blue
+    "pending_payment" -> CG.orange
+    "paid", "shipped" -> CG.blue
+    "completed" -> CG.green
+    "cancelled" -> CG.sub
+    else -> CG.blue
 }
 
 /**
@@ -128,7 +128,7 @@ fun OrdersScreen(vm: AppViewModel, status: String = "all") {
         "done" -> orders.filter { it.status == "completed" }
         else -> orders
     }
-    Column(Modifier.fillMaxSize().background(CG.Bg)) {
+    Column(Modifier.fillMaxSize().background(CG.bg)) {
         // Filtering is local and covers loaded orders only. Load-more appears only for "all", so
         // other tabs see matches from the first page alone.
         if (loading) {
@@ -151,7 +151,7 @@ fun OrdersScreen(vm: AppViewModel, status: String = "all") {
                             }
                             loadingMore = false
                         }
-                    }, enabled = !loadingMore) { Text(if (loadingMore) "加载中…" else "加载更多", color = CG.Blue) }
+                    }, enabled = !loadingMore) { Text(if (loadingMore) "加载中…" else "加载更多", color = CG.blue) }
                 }
                 items(list) { o ->
                     Column(Modifier.fillMaxWidth().padding(horizontal = 2.dp)) {
@@ -160,12 +160,12 @@ fun OrdersScreen(vm: AppViewModel, status: String = "all") {
                             Text(statusText(o.status), color = statusColor(o.status), fontSize = 12.sp, fontWeight = FontWeight.Medium)
                             // Only unpaid orders get a countdown. A null deadline becomes "" and
                             // countdown then prints nothing.
-                            if (o.status == "pending_payment") Text(" ${countdown(o.payDeadline.orEmpty())}", color = CG.Sub, fontSize = 10.sp)
+                            if (o.status == "pending_payment") Text(" ${countdown(o.payDeadline.orEmpty())}", color = CG.sub, fontSize = 10.sp)
                             Spacer(Modifier.weight(1f))
-                            Text("¥${money(o.payAmount)}", fontWeight = FontWeight.Bold, color = CG.Orange, fontSize = 13.sp)
+                            Text("¥${money(o.payAmount)}", fontWeight = FontWeight.Bold, color = CG.orange, fontSize = 13.sp)
                         }
                         // Keeps the part before T as the date. A value with no T is shown whole.
-                        Text(o.createdAt.substringBefore("T"), color = CG.Sub, fontSize = 11.sp)
+                        Text(o.createdAt.substringBefore("T"), color = CG.sub, fontSize = 11.sp)
                     }
                 }
             }
@@ -189,7 +189,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
         loading = false
     }
     val o = order
-    Column(Modifier.fillMaxSize().background(CG.Bg)) {
+    Column(Modifier.fillMaxSize().background(CG.bg)) {
         if (loading) {
             LoadingView()
         } else if (o != null) {
@@ -214,9 +214,9 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                         else -> "售后处理中"
                     }
                     val col = when (o.refundStatus) {
-                        "approved" -> CG.Green
+                        "approved" -> CG.green
                         "rejected" -> Color.Red
-                        else -> CG.Orange
+                        else -> CG.orange
                     }
                     ElevatedCard(Modifier.fillMaxWidth()) {
                         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -224,7 +224,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                                 // An unknown refund status leaves the header as "售后 · " with no
                                 // suffix.
                                 Text("售后 · " + when (o.refundStatus) { "requested" -> "待处理"; "approved" -> "已通过"; "rejected" -> "已拒绝"; "shipped" -> "已寄回"; else -> "" }, fontWeight = FontWeight.Bold, color = col)
-                                Text(txt, color = CG.Sub, fontSize = 12.sp)
+                                Text(txt, color = CG.sub, fontSize = 12.sp)
                             }
                         }
                     }
@@ -234,7 +234,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                     Row {
                         OutlinedButton(onClick = {
                             scope.launch { runCatching { val c = vm.api.startDirectConv("order", id); vm.nav.openChat(c.id, c.title) } }
-                        }, modifier = Modifier.fillMaxWidth()) { Text("联系卖家", color = CG.Blue) }
+                        }, modifier = Modifier.fillMaxWidth()) { Text("联系卖家", color = CG.blue) }
                     }
                 }
                 // 金额卡
@@ -244,7 +244,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text("实付")
                                 Spacer(Modifier.weight(1f))
-                                Text("¥" + money(o.payAmount), color = CG.Orange, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                                Text("¥" + money(o.payAmount), color = CG.orange, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                             }
                         }
                     }
@@ -261,7 +261,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                                     Text("¥" + money(it.price), fontSize = 12.sp)
                                     // Review is offered per item, and only once the whole order is
                                     // completed.
-                                    if (o.status == "completed") TextButton(onClick = { reviewItem = it }) { Text("评价", color = CG.Blue) }
+                                    if (o.status == "completed") TextButton(onClick = { reviewItem = it }) { Text("评价", color = CG.blue) }
                                 }
                             }
                         }
@@ -376,12 +376,12 @@ private fun ReviewDialog(vm: AppViewModel, orderId: String, item: OrderItem, onD
             Row(verticalAlignment = Alignment.CenterVertically) {
                 (1..5).forEach { n ->
                     Text(if (n <= rating) "★" else "☆",
-                        color = if (n <= rating) CG.Gold else CG.Sub,
+                        color = if (n <= rating) CG.gold else CG.sub,
                         fontSize = 28.sp, modifier = Modifier
                             .clickable { rating = n }
                             .padding(horizontal = 3.dp, vertical = 2.dp))
                 }
-                Spacer(Modifier.width(6.dp)); Text("$rating 星", color = CG.Sub, fontSize = 12.sp)
+                Spacer(Modifier.width(6.dp)); Text("$rating 星", color = CG.sub, fontSize = 12.sp)
             }
             Spacer(Modifier.height(8.dp))
             // An edit that would exceed 500 chars is rejected whole. A paste that crosses the
@@ -391,11 +391,11 @@ private fun ReviewDialog(vm: AppViewModel, orderId: String, item: OrderItem, onD
                 maxLines = 5, minLines = 3, shape = RoundedCornerShape(10.dp))
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("添加图片（最多 3 张）", color = CG.Sub, fontSize = 12.sp)
+                Text("添加图片（最多 3 张）", color = CG.sub, fontSize = 12.sp)
                 Spacer(Modifier.weight(1f))
                 if (uploading) {
-                    CircularProgressIndicator(Modifier.size(14.dp), color = CG.Blue, strokeWidth = 2.dp)
-                    Spacer(Modifier.width(5.dp)); Text("上传中…", color = CG.Blue, fontSize = 10.sp)
+                    CircularProgressIndicator(Modifier.size(14.dp), color = CG.blue, strokeWidth = 2.dp)
+                    Spacer(Modifier.width(5.dp)); Text("上传中…", color = CG.blue, fontSize = 10.sp)
                 }
             }
             Spacer(Modifier.height(6.dp))
@@ -410,14 +410,14 @@ private fun ReviewDialog(vm: AppViewModel, orderId: String, item: OrderItem, onD
                     }
                 }
                 if (images.size < 3) {
-                    Box(Modifier.size(64.dp).clip(RoundedCornerShape(8.dp)).background(CG.Bg).clickable(enabled = !uploading) { picker.launch("image/*") }, contentAlignment = Alignment.Center) {
-                        if (uploading) CircularProgressIndicator(Modifier.size(18.dp), color = CG.Blue, strokeWidth = 2.dp) else Text("＋", fontSize = 24.sp, color = CG.Sub)
+                    Box(Modifier.size(64.dp).clip(RoundedCornerShape(8.dp)).background(CG.bg).clickable(enabled = !uploading) { picker.launch("image/*") }, contentAlignment = Alignment.Center) {
+                        if (uploading) CircularProgressIndicator(Modifier.size(18.dp), color = CG.blue, strokeWidth = 2.dp) else Text("＋", fontSize = 24.sp, color = CG.sub)
                     }
                 }
             }
             Spacer(Modifier.height(2.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) { Text("匿名评价", fontSize = 13.sp); Text("匿名后其他同学看不到你的昵称", fontSize = 10.sp, color = CG.Sub) }
+                Column(Modifier.weight(1f)) { Text("匿名评价", fontSize = 13.sp); Text("匿名后其他同学看不到你的昵称", fontSize = 10.sp, color = CG.sub) }
                 Switch(anonymous, { anonymous = it })
             }
         }

@@ -1,0 +1,145 @@
+package com.quarelix
+
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Category
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.quarelix.data.HomeCache
+import com.quarelix.data.ImageCache
+import com.quarelix.ui.EmptyView
+import com.quarelix.ui.LoginScreen
+import com.quarelix.ui.MeScreen
+import com.quarelix.ui.PhoneBindDialog
+import com.quarelix.ui.StudentVerifyScreen
+import com.quarelix.ui.theme.CG
+import com.quarelix.ui.theme.QuareLixTheme
+import com.quarelix.wxapi.WeChatAuth
+
+/** 全局可取的 ViewModel（Components 里的封面图按它加载）。 */
+val localAppViewModel = staticCompositionLocalOf<AppViewModel?> { null }
+
+class MainActivity : ComponentActivity() {
+    private val vm: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ImageCache.init(this)
+        HomeCache.init(this)
+        WeChatAuth.init(this)
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        setContent {
+            QuareLixTheme {
+                CompositionLocalProvider(localAppViewModel provides vm) { AppRoot(vm) }
+            }
+        }
+    }
+}
+
+private val tabs = listOf("首页" to Icons.Default.Home, "分类" to Icons.Default.Category,
+    "购物车" to Icons.Default.ShoppingCart, "消息" to Icons.Default.Chat, "我的" to Icons.Default.Person)
+
+/** 根：启动页 → 登录 → 叠加页（栈顶）或 tab 根 + 底栏；另管 toast、绑定手机号、离线提示。 */
+@Composable
+fun AppRoot(vm: AppViewModel) {
+    val context = LocalContext.current
+    vm.toast?.let { msg ->
+        LaunchedEffect(msg) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show(); vm.toast = null }
+    }
+    if (vm.booting) {
+        Column(Modifier.fillMaxSize().background(CG.surface), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+            Image(painterResource(R.drawable.mcs_logo), "明德校园购", Modifier.size(96.dp))
+            Text("明德校园购", color = CG.text, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        }
+        return
+    }
+    if (!vm.loggedIn) { LoginScreen(vm); return }
+    LaunchedEffect(vm.loggedIn, vm.tab, vm.stack.size) {
+        vm.refreshCartCount(); vm.refreshUnread(); vm.refreshNotices()
+    }
+    Column(Modifier.fillMaxSize().background(CG.bg)) {
+        if (vm.offline) Text("网络不可用，请检查服务器地址", color = CG.surface, fontSize = 12.sp,
+            modifier = Modifier.fillMaxWidth().background(CG.red).padding(6.dp))
+        if (vm.demo) Text("演示模式 · 数据仅存本机", color = CG.sub, fontSize = 11.sp,
+            modifier = Modifier.fillMaxWidth().background(CG.blueSoft).padding(horizontal = 12.dp, vertical = 3.dp))
+        val top = vm.stack.lastOrNull()
+        if (top != null) {
+            BackHandler { vm.pop() }
+            Row(Modifier.fillMaxWidth().height(48.dp).background(CG.surface), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { vm.pop() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = CG.text) }
+                Text(top.title, color = CG.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            }
+            Box(Modifier.weight(1f).fillMaxWidth()) { ScreenContent(vm, top) }
+        } else {
+            BackHandler(enabled = vm.tab != 0) { vm.resetToHome() }
+            Box(Modifier.weight(1f).fillMaxWidth()) { TabContent(vm, vm.tab) }
+            NavigationBar(containerColor = CG.surface) {
+                tabs.forEachIndexed { i, (label, icon) ->
+                    val badge = when (i) { 2 -> vm.cartCount; 3 -> vm.unread; else -> 0 }
+                    NavigationBarItem(selected = vm.tab == i, onClick = { vm.goTab(i) }, label = { Text(label) }, icon = {
+                        BadgedBox(badge = { if (badge > 0) Badge { Text("$badge") } }) { Icon(icon, label) }
+                    })
+                }
+            }
+        }
+    }
+    // The dialog stays up while vm.needPhoneBind is true. Dismissing it counts as choosing
+    // later.
+    if (vm.needPhoneBind) PhoneBindDialog(onBind = { p, c -> vm.bindPhone(p, c) }, onLater = { vm.skipPhoneBind() }, onSendCode = { p, onDev -> vm.sendCode(p, onDev) })
+}
+
+@Composable
+private fun TabContent(vm: AppViewModel, tab: Int) {
+    when (tab) {
+        4 -> MeScreen(vm)
+        else -> EmptyView("${tabs[tab].first} · 即将开放")
+    }
+}
+
+@Composable
+private fun ScreenContent(vm: AppViewModel, s: Screen) {
+    when (s) {
+        Screen.StudentVerify -> StudentVerifyScreen(vm)
+        else -> EmptyView("即将开放")
+    }
+}

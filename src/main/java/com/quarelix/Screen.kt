@@ -1,0 +1,31 @@
+package com.quarelix
+
+/** 叠加在 tab 之上的页面（AppViewModel.stack），title 显示在顶栏。 */
+sealed class Screen(val title: String) {
+    data class ProductDetail(val id: String) : Screen("商品详情")
+    data class Store(val id: String) : Screen("店铺")
+    data object Search : Screen("搜索")
+    data object Checkout : Screen("确认订单")
+    data class Pay(val orderId: String) : Screen("订单支付")
+    data object Orders : Screen("我的订单")
+    data class OrderDetail(val id: String) : Screen("订单详情")
+    data object Favorites : Screen("我的收藏")
+    data object Coupons : Screen("领券中心")
+    data object Points : Screen("我的积分")
+    data object Wallet : Screen("校园钱包")
+    data class Chat(val convId: String, val peer: String) : Screen(peer)
+    data object Changelog : Screen("更新日志")
+    data object UpdateCheck : Screen("检查更新")
+    data object StudentVerify : Screen("学生认证")
+    data object Merchant : Screen("商家中心")
+    data object MerchantApply : Screen("商家入驻")
+    data object MerchantProducts : Screen("商品管理")
+    data object MerchantDashboard : Screen("经营数据")
+    data object MerchantReviews : Screen("评价管理")
+    data object DeliverySettings : Screen("配送设置")
+    data object MerchantFood : Screen("食品经营许可")
+    data object MerchantRefunds : Screen("退款处理")
+    data object Settlement : Screen("结算")
+    data object Admin : Screen("平台管理")
+    data object AdminConsole : Screen("管理控制台")
+}
