@@ -10,6 +10,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Admin console base URLs, tried in order; the app points them at its base-URL setting. */
+var BASES: List<String> = listOf("https://api.shop.example")
+
 /**
  * Admin console auth + data layer.
  * Each request tries the bases in order and stops at the first one that answers.
