@@ -1,0 +1,32 @@
+// Backend stand-in for tests and local runs, not the real server.
+package com.quarelix.stub
+
+import com.quarelix.data.ApiException
+import com.quarelix.data.AuthResult
+import com.quarelix.data.DemoApi
+import com.quarelix.data.User
+import java.util.UUID
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+
+/** sendCode / login / register: one user and one DemoApi per phone, a new token per sign-in. */
+fun authHandlers(st: StandInState): Map<String, Handler> = mapOf(
+    "sendCode" to { _, b ->
+        // 开发环境直接返回验证码
+        "%06d".format(Random.nextInt(1_000_000)).also { st.codes[b.getString("phone")] = it }
+    },
+    "login" to { _, b -> signIn(st, b.getString("phone"), b.getString("code"), "") },
+    "register" to { _, b -> signIn(st, b.getString("phone"), b.getString("code"), b.optString("nickname")) },
+)
+
+private fun signIn(st: StandInState, phone: String, code: String, nickname: String): AuthResult {
+    if (st.codes[phone] != code) throw ApiException("CODE_INVALID", "验证码错误")
+    st.codes.remove(phone)
+    val s = st.users.getOrPut(phone) {
+        val user = User("u${st.users.size + 1}", phone, nickname.ifBlank { "同学${phone.takeLast(4)}" })
+        Session(phone, DemoApi(user, store = null))
+    }
+    val token = UUID.randomUUID().toString()
+    st.tokens[token] = s
+    return AuthResult(token, runBlocking { s.api.me() })
+}

@@ -1,0 +1,50 @@
+// Backend stand-in for tests and local runs, not the real server.
+package com.quarelix.stub
+
+import com.quarelix.data.CampusApi
+import com.quarelix.data.DemoApi
+import com.quarelix.data.JsonMapper
+import java.io.File
+import kotlin.reflect.full.callSuspendBy
+import kotlin.reflect.full.instanceParameter
+import kotlin.reflect.full.memberFunctions
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+
+/** A signed-in user: their own DemoApi does the work. */
+class Session(val phone: String, val api: DemoApi)
+
+/** Everything the stand-in keeps, in memory only. */
+class StandInState(val releaseFile: File?, val versionCode: Int, val versionName: String) {
+    val guest = DemoApi(null, store = null)
+    val codes = mutableMapOf<String, String>()       // phone -> 验证码
+    val users = mutableMapOf<String, Session>()      // phone -> session
+    val tokens = mutableMapOf<String, Session>()     // token -> session
+    val uploads = mutableMapOf<String, Pair<String, ByteArray>>()  // 文件名 -> (mime, bytes)
+}
+
+/** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */
+typealias Handler = (Session?, JSONObject) -> Any?
+
+/** Calls answered without a token (they run on the session's DemoApi if there is one, else the guest's). */
+val PUBLIC_CALLS = setOf(
+    "sendCode", "register", "login", "wechatLogin", "home", "categories", "products", "product",
+    "productReviews", "hotSearches", "store", "changelog", "checkVersion",
+)
+
+/**
+ * The handler registry: calls the stand-in answers itself instead of DemoApi. Each topic keeps
+ * its handlers in its own file and is listed here once.
+ */
+fun handlerRegistry(st: StandInState): Map<String, Handler> =
+    authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st)
+
+/** CampusApi's calls by name, for those the registry does not answer. */
+val DEMO_CALLS = CampusApi::class.memberFunctions.filter { it.isSuspend }.associateBy { it.name }
+
+/** A CampusApi call on [api]: arguments decoded from the body by parameter name and type. */
+fun callDemo(api: CampusApi, name: String, body: JSONObject): Any? {
+    val fn = DEMO_CALLS.getValue(name)
+    val args = JsonMapper.args(body, fn.parameters.drop(1)) + (fn.instanceParameter!! to api)
+    return runBlocking { fn.callSuspendBy(args) }
+}
