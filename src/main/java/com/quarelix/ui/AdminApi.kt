@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Admin console server bases, tried in order; the app points it at its server-address setting. */
+/** Admin console base URLs, tried in order; the app points them at its base-URL setting. */
 var BASES: List<String> = listOf("https://api.shop.example")
 
 /**
