@@ -37,7 +37,8 @@ val PUBLIC_CALLS = setOf(
  * its handlers in its own file and is listed here once.
  */
 fun handlerRegistry(st: StandInState): Map<String, Handler> =
-    authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st)
+    authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st) +
+        emailHandlers(st)
 
 /** CampusApi's calls by name, for those the registry does not answer. */
 val DEMO_CALLS = CampusApi::class.memberFunctions.filter { it.isSuspend }.associateBy { it.name }

@@ -1,0 +1,51 @@
+package com.quarelix
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.quarelix.stub.StandInServer
+import com.quarelix.stub.start
+import org.junit.rules.ExternalResource
+
+/**
+ * Starts the backend stand-in on a free loopback port for each test. Use as the outer rule:
+ * `RuleChain.outerRule(standIn).around(compose)`, then `compose.signIn(phone, standIn)`.
+ */
+class StandInRule(private val releaseFile: java.io.File? = null, private val versionCode: Int = 2) : ExternalResource() {
+    lateinit var server: StandInServer
+    val url get() = "http://127.0.0.1:${server.port}"
+
+    override fun before() {
+        server = start(0, releaseFile, versionCode)
+    }
+
+    override fun after() = server.stop()
+}
+
+/** Signs in on the login screen with the development code the stand-in hands back. */
+fun AndroidComposeTestRule<*, *>.signIn(phone: String, standIn: StandInRule) {
+    // The server address setting, as on the Me tab, pointed at this test's stand-in.
+    runOnUiThread { ViewModelProvider(activity as MainActivity)[AppViewModel::class.java].saveBaseUrl(standIn.url) }
+    onNodeWithText("手机号").performTextInput(phone)
+    onNodeWithText("获取验证码").performClick()
+    await { runCatching { onNodeWithText("登录").performScrollTo().assertIsEnabled() }.isSuccess }
+    onNodeWithText("登录").performClick()
+    awaitText("我的")
+}
+
+/**
+ * Waits in real time for what the app does on its IO threads (HttpApi), letting the UI idle
+ * between checks; fails after about 20 seconds.
+ */
+fun AndroidComposeTestRule<*, *>.await(condition: () -> Boolean) {
+    repeat(200) { waitForIdle(); if (condition()) return; Thread.sleep(100) }
+    throw AssertionError("condition not met in time")
+}
+
+fun AndroidComposeTestRule<*, *>.awaitText(text: String) =
+    await { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
