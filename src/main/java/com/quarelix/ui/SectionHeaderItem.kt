@@ -8,6 +8,6 @@ internal class SectionHeaderItem(private val vm: AppViewModel) : @androidx.compo
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // The header labels are fixed here, and tapping its action switches to tab 1.
-        SectionHeader("限时秒杀", "校园好物低价抢", "更多") { vm.setTab(1) }
+        SectionHeader("限时秒杀", "校园好物低价抢", "更多") { vm.goTab(1) }
     }
 }

@@ -1,0 +1,72 @@
+package com.quarelix.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.quarelix.AppViewModel
+import com.quarelix.data.Category
+import com.quarelix.data.Product
+import com.quarelix.ui.theme.CG
+
+/** 分类 tab（tab 1）：分类标签 + 该分类商品。 */
+@Composable
+fun CategoryScreen(vm: AppViewModel) {
+    var cats by remember { mutableStateOf<List<Category>>(emptyList()) }
+    var selected by remember { mutableStateOf<String?>(null) }
+    var list by remember { mutableStateOf<List<Product>?>(null) }
+    LaunchedEffect(Unit) {
+        runCatching { vm.api.categories() }.onSuccess { cats = it; if (selected == null) selected = it.firstOrNull()?.id }
+            .onFailure { vm.show(it.message ?: "加载失败"); list = emptyList() }
+    }
+    LaunchedEffect(selected) {
+        val c = selected ?: return@LaunchedEffect
+        list = null
+        list = runCatching { vm.api.products(c, "") }.onFailure { vm.show(it.message ?: "加载失败") }.getOrDefault(emptyList())
+    }
+    Column(Modifier.fillMaxSize().background(CG.bg)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            cats.forEach { c ->
+                val on = c.id == selected
+                Box(Modifier.clip(RoundedCornerShape(16.dp)).background(if (on) CG.blue else CG.surface)
+                    .clickable { selected = c.id }.padding(horizontal = 14.dp, vertical = 7.dp)) {
+                    Text("${c.icon} ${c.name}", color = if (on) Color.White else CG.text, fontSize = 12.sp)
+                }
+            }
+        }
+        val items = list
+        when {
+            items == null -> LoadingView()
+            items.isEmpty() -> EmptyView("该分类暂无商品")
+            else -> LazyColumn(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                val content = CategoryTabItemContent(items, vm)
+                items(
+                    items.size,
+                    key = CategoryTabKeyLambda({ (it as Product).id }, items),
+                    contentType = CategoryTabContentTypeLambda(CategoryTabNullLambda, items),
+                ) { i -> content(this, i) }
+            }
+        }
+    }
+}
