@@ -15,6 +15,6 @@ class ProductItem(
     val p = items[index]
     // Keyed on vm and the product, so recomposition reuses one handler per item.
     val onClick = remember(vm, p) { { productClick(vm, p) } }
-    RowItemCard(product = p, onClick = onClick)
+    RowItemCard(p = p, onClick = onClick)
   }
 }
