@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 
-private class ProductDetailAnalyticsEffect(
+internal class ProductDetailAnalyticsEffect(
     private val vm: AppViewModel,
     private val viewEventId: MutableState<String>,
     private val enteredAt: Long

@@ -22,7 +22,7 @@ import com.quarelix.ui.theme.CG
  * One lazy-list item with the product's detail text; only the title and store name vary, the
  * delivery and after-sales terms are fixed text.
  */
-private class ProductDetailItemContent(private val product: Product) {
+internal class ProductDetailItemContent(private val product: Product) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Order matters: the first padding sits outside the background, leaving an 8dp gap above

@@ -6,7 +6,7 @@ import com.quarelix.AppViewModel
 import com.quarelix.Screen
 import com.quarelix.data.Product
 
-private class StorePageItemContent(
+internal class StorePageItemContent(
     private val items: List<Product>,
     private val vm: AppViewModel
 ) {
