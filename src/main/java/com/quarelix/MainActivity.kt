@@ -47,10 +47,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quarelix.data.HomeCache
 import com.quarelix.data.ImageCache
+import com.quarelix.ui.CategoryScreen
 import com.quarelix.ui.EmptyView
+import com.quarelix.ui.HomeScreen
 import com.quarelix.ui.LoginScreen
 import com.quarelix.ui.MeScreen
 import com.quarelix.ui.PhoneBindDialog
+import com.quarelix.ui.ProductDetailScreen
+import com.quarelix.ui.SearchScreen
+import com.quarelix.ui.StoreScreen
 import com.quarelix.ui.StudentVerifyScreen
 import com.quarelix.ui.theme.CG
 import com.quarelix.ui.theme.QuareLixTheme
@@ -131,6 +136,8 @@ fun AppRoot(vm: AppViewModel) {
 @Composable
 private fun TabContent(vm: AppViewModel, tab: Int) {
     when (tab) {
+        0 -> HomeScreen(vm)
+        1 -> CategoryScreen(vm)
         4 -> MeScreen(vm)
         else -> EmptyView("${tabs[tab].first} · 即将开放")
     }
@@ -140,6 +147,9 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
 private fun ScreenContent(vm: AppViewModel, s: Screen) {
     when (s) {
         Screen.StudentVerify -> StudentVerifyScreen(vm)
+        is Screen.ProductDetail -> ProductDetailScreen(vm, s.id)
+        is Screen.Store -> StoreScreen(vm, s.id)
+        Screen.Search -> SearchScreen(vm)
         else -> EmptyView("即将开放")
     }
 }
