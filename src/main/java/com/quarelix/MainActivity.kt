@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -65,7 +66,8 @@ import com.quarelix.wxapi.WeChatAuth
 val localAppViewModel = staticCompositionLocalOf<AppViewModel?> { null }
 
 class MainActivity : ComponentActivity() {
-    private val vm: AppViewModel by viewModels()
+    // A factory of this Application, not the process-wide cached one.
+    private val vm: AppViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,12 +13,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
-import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,16 +24,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShopScreensTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    /** AndroidViewModelFactory caches the first test's Application in a static, so later tests would get
-     *  an AppViewModel on the old app's prefs (demo on, old cart): clear it around each test. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            fun reset() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            override fun evaluate() { reset(); try { base.evaluate() } finally { reset() } }
-        }
-    }.around(compose)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Before fun demo() {
         compose.onNodeWithText("先逛逛 · 离线体验").performScrollTo().performClick()
