@@ -131,6 +131,7 @@ fun AppRoot(vm: AppViewModel) {
 @Composable
 private fun TabContent(vm: AppViewModel, tab: Int) {
     when (tab) {
+        2 -> com.quarelix.ui.CartScreen(vm)
         4 -> MeScreen(vm)
         else -> EmptyView("${tabs[tab].first} · 即将开放")
     }
@@ -140,6 +141,10 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
 private fun ScreenContent(vm: AppViewModel, s: Screen) {
     when (s) {
         Screen.StudentVerify -> StudentVerifyScreen(vm)
+        Screen.Checkout -> com.quarelix.ui.CheckoutScreen(vm)
+        Screen.Orders -> com.quarelix.ui.OrdersScreen(vm)
+        is Screen.OrderDetail -> com.quarelix.ui.OrderDetailScreen(vm, s.id)
+        is Screen.Pay -> com.quarelix.ui.OrderDetailScreen(vm, s.orderId)
         else -> EmptyView("即将开放")
     }
 }

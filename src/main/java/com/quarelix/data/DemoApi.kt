@@ -454,7 +454,7 @@ class DemoApi(
     }
 
     override suspend fun orders(limit: Int, offset: Int): List<Order> =
-        orders.map { decorateOrder(it) }
+        orders.drop(offset).take(limit).map { decorateOrder(it) }
 
     /**
      * first throws NoSuchElementException for an unknown order id.
@@ -484,14 +484,23 @@ class DemoApi(
 
     /**
      * Cancels an order in any status, and an unknown id does nothing. Refund requests reach this
-     * same path.
+     * same path: an order that was paid gets its pay amount back in the wallet and shows the
+     * refund as approved.
      */
     override suspend fun cancel(id: String) {
         val idx = orders.indexOfFirst { it.id == id }
         if (idx >= 0) {
             val order = orders[idx]
+            val paid = order.status == "paid" || order.status == "shipped" || order.status == "completed"
+            if (paid) {
+                balance = money(balance + order.payAmount)
+                txns.add(0, WalletTxn(UUID.randomUUID().toString(), "refund", order.payAmount,
+                    balance, "订单退款 ${order.orderNo}", now()))
+            }
             orders[idx] = order.copy(status = "cancelled",
-                stores = order.stores.map { it.copy(status = "cancelled") })
+                stores = order.stores.map { it.copy(status = "cancelled") },
+                refundStatus = if (paid) "approved" else order.refundStatus,
+                refundAmount = if (paid) order.payAmount else order.refundAmount)
             persist()
         }
     }
@@ -558,7 +567,7 @@ class DemoApi(
     override suspend fun merchantRefunds(): List<RefundItem> = emptyList()
     override suspend fun reviewRefund(id: String, approve: Boolean) {}
 
-    // 演示模式下退款直接取消订单
+    // 演示模式下退款直接取消订单（已付款的退回钱包）
     override suspend fun applyRefund(orderId: String, reason: String) {
         cancel(orderId)
     }

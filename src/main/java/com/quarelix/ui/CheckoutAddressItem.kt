@@ -54,7 +54,7 @@ internal class CheckoutAddressItem(
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    "青枫书苑 ${addr.dorm} ${addr.detail}",
+                    "${addr.dorm} ${addr.detail}",
                     color = CG.sub,
                     fontSize = 12.sp,
                 )

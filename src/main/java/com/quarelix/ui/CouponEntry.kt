@@ -22,7 +22,7 @@ import com.quarelix.data.MyCoupon
 import com.quarelix.ui.theme.CG
 
 @Composable
-private fun LazyItemScope.CouponEntry(
+internal fun LazyItemScope.CouponEntry(
     showCoupon: MutableState<Boolean>,
     coupon: MutableState<MyCoupon?>,
     preview: MutableState<CheckoutPreview?>,

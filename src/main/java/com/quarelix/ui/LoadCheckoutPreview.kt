@@ -6,7 +6,7 @@ import com.quarelix.AppViewModel
 import com.quarelix.data.CheckoutPreview
 import com.quarelix.data.MyCoupon
 
-private suspend fun loadCheckoutPreview(
+internal suspend fun loadCheckoutPreview(
     vm: AppViewModel,
     on: Boolean,
     coupon: MutableState<MyCoupon?>,

@@ -6,7 +6,7 @@ import com.quarelix.data.Order
 import kotlinx.coroutines.CoroutineScope
 
 // Appends the next page of orders; a short page means there are no more.
-suspend fun CoroutineScope.loadOrderPage(model:AppViewModel,page:Int,orders:MutableState<List<Order>>,hasMore:MutableState<Boolean>,loadingMore:MutableState<Boolean>){
+suspend fun CoroutineScope.loadNextPage(model:AppViewModel,page:Int,orders:MutableState<List<Order>>,hasMore:MutableState<Boolean>,loadingMore:MutableState<Boolean>){
     // page is the requested count and the loaded size is the offset: asking 20 and getting 15 ends
     // paging.
     runCatching{model.api.orders(page,orders.value.size)}.onSuccess{val nextPage=it;orders.value=orders.value+nextPage;hasMore.value=nextPage.size>=page}

@@ -7,7 +7,7 @@ import com.quarelix.data.Order
 /**
  * Click handler that opens the detail screen, passing only the order id.
  */
-private class OpenOrderDetailAction(
+internal class OpenOrderDetailAction(
     private val vm: AppViewModel,
     private val order: Order,
 ) : Function0<Unit> {

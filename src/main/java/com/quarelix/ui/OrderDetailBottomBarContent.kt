@@ -15,11 +15,13 @@ import kotlinx.coroutines.launch
 
 // Bottom bar of the order detail screen: refund request and receipt confirmation.
 @Composable
-private fun RowScope.OrderDetailBottomBarContent(scope:CoroutineScope,model:AppViewModel,id:String,reload:MutableState<Int>){
+internal fun RowScope.OrderDetailBottomBarContent(scope:CoroutineScope,model:AppViewModel,id:String,reload:MutableState<Int>){
     // Weights 0.8 and 1 split the width left after the 10dp spacer, so refund gets 0.8/1.8, about
     // 44%.
-    Box(Modifier.weight(0.8f), Alignment.TopStart){GhostButton("申请退款"){scope.launch{requestRefund(model,id,reload)}}}
+    // The refund reason is always this fixed text. Each action refetches via reload only after its
+    // call returns without throwing.
+    Box(Modifier.weight(0.8f), Alignment.TopStart){GhostButton("申请退款"){scope.launch{runCatching{model.api.applyRefund(id,"不再购买");model.show("已申请退款");reload.value++}}}}
     Spacer(Modifier.width(10.dp))
     // Both actions launch in the caller's scope and receive the same reload state.
-    Box(Modifier.weight(1f), Alignment.TopStart){PrimaryButton("确认收货"){scope.launch{confirmReceipt(model,id,reload)}}}
+    Box(Modifier.weight(1f), Alignment.TopStart){PrimaryButton("确认收货"){scope.launch{runCatching{model.api.confirm(id);model.show("已确认收货");reload.value++}}}}
 }

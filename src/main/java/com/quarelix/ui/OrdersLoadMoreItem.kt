@@ -19,7 +19,7 @@ import com.quarelix.ui.theme.CG
 import kotlinx.coroutines.launch
 
 // Footer item of the orders list: a spinner while the next page loads, otherwise a button that requests it.
-private fun OrdersLoadMoreItem(
+internal fun OrdersLoadMoreItem(
     scope: kotlinx.coroutines.CoroutineScope,
     vm: AppViewModel,
     loadingMore: MutableState<Boolean>,

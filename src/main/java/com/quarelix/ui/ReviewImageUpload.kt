@@ -8,7 +8,7 @@ import com.quarelix.data.ImagePicker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun uploadReviewImage(
+internal suspend fun uploadReviewImage(
     vm: AppViewModel,
     ctx: Context,
     uri: Uri,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 import com.quarelix.data.OrderItem
 
-suspend fun submitReviewAction(
+internal suspend fun submitReviewAction(
     vm: AppViewModel,
     orderId: String,
     item: OrderItem,

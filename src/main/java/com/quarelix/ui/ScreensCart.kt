@@ -43,6 +43,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -64,11 +66,11 @@ import kotlinx.coroutines.launch
 fun CartScreen(vm: AppViewModel) {
     var groups by remember { mutableStateOf<List<CartStore>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var refresh by remember { mutableStateOf(0) }
+    val refresh = remember { mutableStateOf(0) }
     // Every cart change bumps refresh, which restarts this effect and reloads the whole cart from
     // the server. The list is never patched locally, so a row shows new values only after this
     // reload finishes.
-    LaunchedEffect(refresh) {
+    LaunchedEffect(refresh.value) {
         loading = true
         // If the request fails, groups keeps its previous value. On the first load that is the
         // empty list, so the empty view is shown.
@@ -94,48 +96,55 @@ fun CartScreen(vm: AppViewModel) {
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    items(groups) { store ->
-                        Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = CG.card)) {
-                            Column(Modifier.padding(10.dp)) {
-                                Text(store.merchantName, fontWeight = FontWeight.SemiBold)
-                                DividerLine()
-                                store.items.forEachIndexed { i, item ->
-                                    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        val selTint = if (item.selected) CG.blue else CG.line
+                    groups.forEach { store ->
+                        item { Text(store.name, fontWeight = FontWeight.SemiBold) }
+                        items(
+                            store.items.size,
+                            key = CartItemKeyLookup({ it.cartId }, store.items),
+                            contentType = CartItemTypeLookup(CartItemKeyDefault, store.items),
+                        ) { i ->
+                            val item = store.items[i]
+                            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = CG.card)) {
+                                Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                                    val selTint = if (item.selected) CG.blue else CG.line
+                                    Box(Modifier.semantics { contentDescription = "选择" }) {
                                         IconBtn(if (item.selected) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked, tint = selTint) {
                                             // Sends the opposite of the current state. The icon
                                             // updates only after the reload.
-                                            vm.toggleCartSelected(item.id, !item.selected) { refresh++ }
+                                            CartItemSelectAction(vm, item, refresh)(!item.selected)
                                         }
-                                        Spacer(Modifier.width(6.dp))
-                                        ProductImage(Modifier.size(56.dp))
-                                        Spacer(Modifier.width(6.dp))
-                                        Column(Modifier.weight(1f)) {
-                                            Text(item.name, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                                            if (item.spec.isNotEmpty()) {
-                                                Text("规格： ${item.spec}", color = CG.sub, fontSize = 11.sp)
-                                            }
-                                            PriceText(item.price)
+                                    }
+                                    Spacer(Modifier.width(6.dp))
+                                    ProductImage(Modifier.size(56.dp), item.cover)
+                                    Spacer(Modifier.width(6.dp))
+                                    Column(Modifier.weight(1f)) {
+                                        Text(item.title, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                                        if (item.skuName.isNotEmpty()) {
+                                            Text("规格： ${item.skuName}", color = CG.sub, fontSize = 11.sp)
                                         }
-                                        Row(verticalAlignment = Alignment.CenterVertically) {
+                                        PriceText(item.price)
+                                    }
+                                    val quantity = CartQuantityAction(vm, item, refresh)
+                                    Row(verticalAlignment = Alignment.CenterVertically) {
+                                        Box(Modifier.semantics { contentDescription = "减少" }) {
                                             IconBtn(Icons.Default.RemoveCircleOutline) {
                                                 // At qty 1 this asks for 0. What the row shows
                                                 // afterwards comes from the reload that follows the
                                                 // callback.
-                                                vm.updateCartQty(item.id, item.qty - 1) { refresh++ }
-                                            }
-                                            Text("${item.qty}", modifier = Modifier.padding(horizontal = 6.dp))
-                                            IconBtn(Icons.Default.AddCircleOutline) {
-                                                vm.updateCartQty(item.id, item.qty + 1) { refresh++ }
+                                                quantity(item.qty - 1)
                                             }
                                         }
-                                        Spacer(Modifier.width(8.dp))
-                                        IconBtn(Icons.Default.Delete, tint = CG.text3) {
-                                            vm.deleteCart(item.id) { refresh++ }
+                                        Text("${item.qty}", modifier = Modifier.padding(horizontal = 6.dp))
+                                        Box(Modifier.semantics { contentDescription = "增加" }) {
+                                            IconBtn(Icons.Default.AddCircleOutline) {
+                                                quantity(item.qty + 1)
+                                            }
                                         }
                                     }
-                                    // A divider goes between items only, never after the last one.
-                                    if (i < store.items.size - 1) DividerLine()
+                                    Spacer(Modifier.width(8.dp))
+                                    Box(Modifier.semantics { contentDescription = "删除" }) {
+                                        IconBtn(Icons.Default.Delete, tint = CG.text3, onClick = CartRemoveAction(vm, item, refresh))
+                                    }
                                 }
                             }
                         }
@@ -144,7 +153,7 @@ fun CartScreen(vm: AppViewModel) {
                 BottomBar {
                     Column {
                         Text("合计", color = CG.sub, fontSize = 10.sp)
-                        PriceText(total, large = true)
+                        PriceText(total, big = true)
                     }
                     Spacer(Modifier.weight(1f))
                     Box(Modifier.width(140.dp)) {
@@ -164,39 +173,41 @@ fun CartScreen(vm: AppViewModel) {
 
 @Composable
 fun CheckoutScreen(vm: AppViewModel) {
-    var preview by remember { mutableStateOf<CheckoutPreview?>(null) }
-    var myCoupons by remember { mutableStateOf<List<MyCoupon>>(emptyList()) }
-    var coupon by remember { mutableStateOf<MyCoupon?>(null) }
-    var showCoupon by remember { mutableStateOf(false) }
-    // Must be one of the keys listed in the delivery options below. The same string is sent to
-    // preview and to submitOrder.
-    var delivery by remember { mutableStateOf("merchant") }
-    var usePoints by remember { mutableStateOf(false) }
-    var addr by remember { mutableStateOf<Address?>(null) }
-    var addresses by remember { mutableStateOf<List<Address>>(emptyList()) }
-    var remark by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var showAddrPicker by remember { mutableStateOf(false) }
+    val previewState = remember { mutableStateOf<CheckoutPreview?>(null) }
+    val myCoupons = remember { mutableStateOf<List<MyCoupon>>(emptyList()) }
+    val coupon = remember { mutableStateOf<MyCoupon?>(null) }
+    val showCoupon = remember { mutableStateOf(false) }
+    // Must be one of the keys listed in the delivery options below, the keys the merchant's
+    // delivery settings save. The same string is sent to preview and to createOrder.
+    val deliveryState = remember { mutableStateOf("merchant") }
+    var delivery by deliveryState
+    val usePoints = remember { mutableStateOf(false) }
+    val addr = remember { mutableStateOf<Address?>(null) }
+    val addresses = remember { mutableStateOf<List<Address>>(emptyList()) }
+    val remarkState = remember { mutableStateOf("") }
+    var remark by remarkState
+    val busy = remember { mutableStateOf(false) }
+    val showAddrPicker = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Keyed on Unit, so this runs once per entry into the screen. The three requests run one after
     // another, and each can fail without affecting the others. No coupon is chosen yet, so the
     // first preview passes null.
     LaunchedEffect(Unit) {
-        runCatching { vm.api.preview(null, delivery, usePoints) }.onSuccess { preview = it }
+        loadCheckoutPreview(vm, usePoints.value, coupon, deliveryState, previewState)
         // Only coupons whose status is "unused" are offered for selection.
-        runCatching { vm.api.myCoupons() }.onSuccess { myCoupons = it.filter { c -> c.status == "unused" } }
+        runCatching { vm.api.myCoupons() }.onSuccess { myCoupons.value = it.filter { c -> c.status == "unused" } }
         runCatching { vm.api.addresses() }.onSuccess {
-            addresses = it
+            addresses.value = it
             // Prefers the default address and falls back to the first one. An empty list leaves
             // addr null, which keeps submit disabled.
-            addr = it.firstOrNull { a -> a.isDefault } ?: it.firstOrNull()
+            addr.value = it.firstOrNull { a -> a.isDefault } ?: it.firstOrNull()
         }
     }
 
     // Copied into a local val so the null checks below can smart-cast it, and so the whole
     // composition reads one value.
-    val pv = preview
+    val pv = previewState.value
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         LazyColumn(
             Modifier.weight(1f),
@@ -204,45 +215,19 @@ fun CheckoutScreen(vm: AppViewModel) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // 收货地址
-            item {
-                Card(colors = CardDefaults.cardColors(containerColor = CG.card), modifier = Modifier.fillMaxWidth()) {
-                    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.LocationOn, null, tint = CG.blue)
-                        Spacer(Modifier.width(8.dp))
-                        Column(Modifier.weight(1f)) {
-                            if (addr == null) {
-                                Text("请选择收货地址", color = CG.text3)
-                            } else {
-                                // addr is checked for null just above. It is a delegated property,
-                                // so it cannot be smart-cast, hence the !!.
-                                Text("${addr!!.name}  ${addr!!.phone}", fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                                Text("${addr!!.dorm}${addr!!.detail}", fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            }
-                        }
-                        Text("切换", color = CG.blue, fontSize = 12.sp, modifier = Modifier.noRipple { showAddrPicker = true })
-                    }
-                }
-            }
+            // Called from a lambda: the Compose compiler gives a class implementing a composable
+            // function type no generic invoke, so it cannot be handed to item() itself.
+            item { CheckoutAddressItem(showAddrPicker, addr)(this) }
             // 商品
             pv?.groups?.forEach { group ->
                 item {
                     Card(colors = CardDefaults.cardColors(containerColor = CG.card), modifier = Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(10.dp)) {
-                            Text(group.name, fontWeight = FontWeight.SemiBold)
+                            Text(group.storeName, fontWeight = FontWeight.SemiBold)
                             Spacer(Modifier.height(6.dp))
-                            group.items.forEach { it2 ->
-                                Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    ProductImage(Modifier.size(50.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(6.dp)))
-                                    Spacer(Modifier.width(6.dp))
-                                    Column(Modifier.weight(1f)) {
-                                        Text(it2.name, maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 13.sp)
-                                        if (!it2.spec.isNullOrEmpty()) Text("规格： ${it2.spec}", color = CG.sub, fontSize = 11.sp)
-                                    }
-                                    Column(horizontalAlignment = Alignment.End) {
-                                        PriceText(it2.price)
-                                        Text("×${it2.qty}", color = CG.text3, fontSize = 11.sp)
-                                    }
-                                }
+                            Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Text("共 ${group.count} 件 ｜ 配送费 ¥${money(group.deliveryFee)}", color = CG.sub, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                                PriceText(group.goodsAmount)
                             }
                         }
                     }
@@ -254,7 +239,7 @@ fun CheckoutScreen(vm: AppViewModel) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("配送： ", color = CG.sub, fontSize = 12.sp)
                         // Each pair is the value sent to the api and the label shown to the user.
-                        listOf("merchant" to "商家配送", "self" to "到店自提", "robot" to "校园跑腿机器人").forEach { (v, n) ->
+                        listOf("merchant" to "商家配送", "pickup" to "到店自提", "express" to "快递").forEach { (v, n) ->
                             Spacer(Modifier.width(6.dp))
                             val ch = delivery == v
                             Box(
@@ -262,7 +247,7 @@ fun CheckoutScreen(vm: AppViewModel) {
                                     .background(if (ch) CG.blue else CG.page)
                                     .padding(horizontal = 10.dp, vertical = 4.dp)
                                     .noRipple { delivery = v; scope.launch {
-                                        runCatching { vm.api.preview(coupon?.id, delivery, usePoints) }.onSuccess { preview = it }
+                                        loadCheckoutPreview(vm, usePoints.value, coupon, deliveryState, previewState)
                                     } },
                             ) { Text(n, color = if (ch) Color.White else CG.sub, fontSize = 11.sp) }
                         }
@@ -270,33 +255,16 @@ fun CheckoutScreen(vm: AppViewModel) {
                 }
             }
             // 优惠券
-            item {
-                Card(colors = CardDefaults.cardColors(containerColor = CG.card), modifier = Modifier.fillMaxWidth()) {
-                    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("优惠券")
-                        Spacer(Modifier.weight(1f))
-                        Text(
-                            coupon?.name ?: "选择优惠券",
-                            color = if (coupon != null) CG.red else CG.text3,
-                            fontSize = 13.sp,
-                            modifier = Modifier.noRipple { showCoupon = true },
-                        )
-                    }
-                }
-            }
+            item { CouponEntry(showCoupon, coupon, previewState) }
             // 积分
             item {
                 Card(colors = CardDefaults.cardColors(containerColor = CG.card), modifier = Modifier.fillMaxWidth()) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("积分抵扣")
                         Spacer(Modifier.weight(1f))
-                        Switch(checked = usePoints, onCheckedChange = {
-                            usePoints = it
-                            scope.launch {
-                                // usePoints is updated before launch, so the request carries the
-                                // new switch state.
-                                runCatching { vm.api.preview(coupon?.id, delivery, usePoints) }.onSuccess { preview = it }
-                            }
+                        Switch(checked = usePoints.value, onCheckedChange = {
+                            usePoints.value = it
+                            scope.launch { loadCheckoutPreview(vm, it, coupon, deliveryState, previewState) }
                         })
                     }
                 }
@@ -317,107 +285,43 @@ fun CheckoutScreen(vm: AppViewModel) {
             Column {
                 Text("合计", color = CG.sub, fontSize = 10.sp)
                 // Shows 0.0 until the first preview arrives, or indefinitely if it failed.
-                PriceText(pv?.payAmount ?: 0.0, large = true)
+                PriceText(pv?.payAmount ?: 0.0, big = true)
             }
             Spacer(Modifier.weight(1f))
             Box(Modifier.width(150.dp)) {
                 PrimaryButton(
-                    if (busy) "提交中…" else "提交订单",
-                    enabled = !busy && addr != null && pv != null,
+                    if (busy.value) "提交中…" else "提交订单",
+                    enabled = !busy.value && addr.value != null && pv != null,
                 ) {
-                    busy = true
-                    scope.launch {
-                        runCatching {
-                            // enabled only allows the tap when addr is non-null at composition
-                            // time.
-                            val r = vm.api.submitOrder(
-                                addressId = addr!!.id,
-                                remark = remark,
-                                couponId = coupon?.id,
-                                delivery = delivery,
-                                usePoints = usePoints,
-                            )
-                            if (r.ok) {
-                                vm.flash("下单成功")
-                                // Order matters here: Screen.Orders goes in first and Screen.Pay
-                                // then replaces it, so Pay is the screen left showing.
-                                vm.replace(Screen.Orders)
-                                vm.replace(Screen.Pay(r.orderId))
-                            } else vm.flash(r.msg, false)
-                        }.onFailure { vm.flash("提交失败", false) }
-                        // Runs after both success and failure, because runCatching swallows the
-                        // exception. That re-enables the button either way.
-                        busy = false
-                    }
+                    busy.value = true
+                    // Creates the order, then replaces this screen with the order's detail.
+                    scope.launch { placeOrder(vm, addr, remarkState, coupon, deliveryState, usePoints, busy) }
                 }
             }
         }
     }
 
-    if (showCoupon) {
+    if (showCoupon.value) {
         AlertDialog(
-            onDismissRequest = { showCoupon = false },
-            confirmButton = { TextButton(onClick = { showCoupon = false }) { Text("关闭") } },
+            onDismissRequest = { showCoupon.value = false },
+            confirmButton = { TextButton(onClick = { showCoupon.value = false }) { Text("关闭") } },
             title = { Text("选择优惠券") },
-            text = {
-                Column {
-                    myCoupons.forEach { c ->
-                        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable {
-                            // coupon is set before launch, so the preview is requested with c.id.
-                            coupon = c
-                            showCoupon = false
-                            scope.launch {
-                                runCatching { vm.api.preview(coupon?.id, delivery, usePoints) }.onSuccess { preview = it }
-                            }
-                        }, verticalAlignment = Alignment.CenterVertically) {
-                            // Compared by id, not by object identity.
-                            Icon(if (coupon?.id == c.id) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked, null, tint = CG.red)
-                            Spacer(Modifier.width(6.dp))
-                            Column {
-                                Text(c.name, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                                // For example, faceValue 8.5 becomes "8.5" and minSpend 30.0
-                                // becomes "30". Both use the default locale's number format.
-                                Text("${if (c.couponType == "percent") "折扣" else "面额"} ¥${"%.1f".format(c.faceValue)} ｜ 满 ¥${"%.0f".format(c.minSpend)} ｜ 剩${c.expireDays}天", color = CG.text3, fontSize = 11.sp)
-                            }
-                        }
-                    }
-                    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable {
-                        // Cleared before launch, so the preview is requested with a null coupon
-                        // id.
-                        coupon = null
-                        showCoupon = false
-                        scope.launch {
-                            runCatching { vm.api.preview(coupon?.id, delivery, usePoints) }.onSuccess { preview = it }
-                        }
-                    }, verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.RadioButtonUnchecked, null, tint = CG.sub)
-                        Spacer(Modifier.width(6.dp))
-                        Text("不使用优惠券")
-                    }
-                }
-            },
+            text = { CouponPickerContent(scope, vm, coupon, showCoupon, deliveryState, usePoints, previewState, myCoupons) },
         )
     }
 
-    if (showAddrPicker) {
+    if (showAddrPicker.value) {
         AddressDialog(
-            onDismiss = { showAddrPicker = false },
+            onDismiss = { showAddrPicker.value = false },
             onSave = { a ->
-                showAddrPicker = false
-                scope.launch {
-                    // A failed save is ignored and the list is reloaded anyway. The selection is
-                    // reset to the default or first address, not necessarily the one just entered.
-                    runCatching { vm.api.addAddress(a) }
-                    runCatching { vm.api.addresses() }.onSuccess {
-                        addresses = it
-                        addr = it.firstOrNull { x -> x.isDefault } ?: it.firstOrNull()
-                    }
-                }
+                showAddrPicker.value = false
+                // Saves the address, reloads the list and selects the one just saved.
+                scope.launch { AddAddressRefresh(vm, a, addresses, addr).run() }
             },
-            existing = addresses,
+            existing = addresses.value,
             onPick = { a ->
-                addr = a
-                showAddrPicker = false
+                addr.value = a
+                showAddrPicker.value = false
             },
         )
     }

@@ -32,8 +32,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quarelix.AppViewModel
+import com.quarelix.Screen
 import com.quarelix.data.Order
 import com.quarelix.data.OrderItem
+import com.quarelix.data.OrderStore
 import com.quarelix.ui.theme.CG
 import kotlinx.coroutines.launch
 import java.time.Duration
@@ -101,10 +103,14 @@ private fun countdown(deadline: String): String {
 /** 订单列表支持 status 过滤：all/pending/paid/done */
 @Composable
 fun OrdersScreen(vm: AppViewModel, status: String = "all") {
-    var orders by remember { mutableStateOf<List<Order>>(emptyList()) }
+    // The filter starts at the given status and is switched by the chips above the list.
+    var status by remember { mutableStateOf(status) }
+    val ordersState = remember { mutableStateOf<List<Order>>(emptyList()) }
+    var orders by ordersState
     var loading by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var hasMore by remember { mutableStateOf(true) }
+    val loadingMoreState = remember { mutableStateOf(false) }
+    val hasMoreState = remember { mutableStateOf(true) }
+    var hasMore by hasMoreState
     var reload by remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
     val PAGE = 20
@@ -129,6 +135,15 @@ fun OrdersScreen(vm: AppViewModel, status: String = "all") {
         else -> orders
     }
     Column(Modifier.fillMaxSize().background(CG.bg)) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("all" to "全部", "pending" to "待付款", "paid" to "待收货", "done" to "已完成").forEach { (v, n) ->
+                val ch = status == v
+                Box(
+                    Modifier.clip(RoundedCornerShape(8.dp)).background(if (ch) CG.blue else CG.surface)
+                        .noRipple { status = v }.padding(horizontal = 10.dp, vertical = 4.dp),
+                ) { Text(n, color = if (ch) Color.White else CG.sub, fontSize = 12.sp) }
+            }
+        }
         // Filtering is local and covers loaded orders only. Load-more appears only for "all", so
         // other tabs see matches from the first page alone.
         if (loading) {
@@ -138,24 +153,9 @@ fun OrdersScreen(vm: AppViewModel, status: String = "all") {
         } else {
             LazyColumn(contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                // 全部订单支持分页加载
-                if (hasMore && status == "all") item {
-                    TextButton(onClick = {
-                        loadingMore = true
-                        scope.launch {
-                            // The offset is the unfiltered count already loaded. A failure keeps
-                            // hasMore, so the button re-enables for a retry.
-                            runCatching { vm.api.orders(PAGE, orders.size) }.onSuccess {
-                                orders = orders + it
-                                hasMore = it.size >= PAGE
-                            }
-                            loadingMore = false
-                        }
-                    }, enabled = !loadingMore) { Text(if (loadingMore) "加载中…" else "加载更多", color = CG.blue) }
-                }
                 items(list) { o ->
-                    Column(Modifier.fillMaxWidth().padding(horizontal = 2.dp)) {
-                        Text("订单 ${o.id.take(18)}", fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    Column(Modifier.fillMaxWidth().clickable(onClick = OpenOrderDetailAction(vm, o)).padding(horizontal = 2.dp)) {
+                        Text("订单 ${o.orderNo}", fontSize = 13.sp, fontWeight = FontWeight.Medium)
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(statusText(o.status), color = statusColor(o.status), fontSize = 12.sp, fontWeight = FontWeight.Medium)
                             // Only unpaid orders get a countdown. A null deadline becomes "" and
@@ -168,6 +168,8 @@ fun OrdersScreen(vm: AppViewModel, status: String = "all") {
                         Text(o.createdAt.substringBefore("T"), color = CG.sub, fontSize = 11.sp)
                     }
                 }
+                // 全部订单支持分页加载：the offset is the unfiltered count already loaded.
+                if (hasMore && status == "all") item(content = OrdersLoadMoreItem(scope, vm, loadingMoreState, PAGE, ordersState, hasMoreState))
             }
         }
     }
@@ -177,7 +179,8 @@ fun OrdersScreen(vm: AppViewModel, status: String = "all") {
 fun OrderDetailScreen(vm: AppViewModel, id: String) {
     var order by remember { mutableStateOf<Order?>(null) }
     var loading by remember { mutableStateOf(true) }
-    var reload by remember { mutableStateOf(0) }
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
     var paying by remember { mutableStateOf(false) }
     var reviewItem by remember { mutableStateOf<OrderItem?>(null) }
     val scope = rememberCoroutineScope()
@@ -207,9 +210,9 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                 // 退款/售后状态卡
                 if (o.refundStatus.isNotBlank()) item {
                     val txt = when (o.refundStatus) {
-                        "requested" -> "退款申请中：${o.refundReason.orEmpty()}"
-                        "approved" -> "退款已通过" + (if ((o.refundAmount ?: 0) > 0) " · 退回 ¥${money(o.refundAmount)}" else "") + (if (o.refundNote.orEmpty().isNotBlank()) " · ${o.refundNote}" else "")
-                        "rejected" -> "退款被拒绝" + (if (o.refundNote.orEmpty().isNotBlank()) "：${o.refundNote}" else "")
+                        "requested" -> "退款申请中"
+                        "approved" -> "退款已通过" + (if (o.refundAmount > 0.0) " · 退回 ¥${money(o.refundAmount)}" else "")
+                        "rejected" -> "退款被拒绝"
                         "shipped" -> "已寄回商品，等待卖家确认"
                         else -> "售后处理中"
                     }
@@ -233,7 +236,10 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                 item {
                     Row {
                         OutlinedButton(onClick = {
-                            scope.launch { runCatching { val c = vm.api.startDirectConv("order", id); vm.nav.openChat(c.id, c.title) } }
+                            // Order and OrderStore carry no seller id: the first store's id stands for the
+                            // seller, and the order id lets the server find the seller.
+                            val s = o.stores.firstOrNull()
+                            scope.launch { runCatching { val c = vm.api.openConversation(s?.id.orEmpty(), id); vm.push(Screen.Chat(c, s?.storeName.orEmpty().ifBlank { "联系卖家" })) } }
                         }, modifier = Modifier.fillMaxWidth()) { Text("联系卖家", color = CG.blue) }
                     }
                 }
@@ -250,18 +256,24 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                     }
                 }
                 // 分商户商品
-                items(o.stores) { s ->
+                items(
+                    o.stores.size,
+                    key = OrderDetailItemKey({ (it as OrderStore).id }, o.stores),
+                    contentType = OrderDetailItemContentType(OrderDetailNullContentType, o.stores),
+                ) { i ->
+                    val s = o.stores[i]
                     ElevatedCard(Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(12.dp)) {
-                            Text(s.name, fontWeight = FontWeight.Bold)
+                            Text(s.storeName, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.height(4.dp))
                             s.items.forEach { it ->
                                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 2.dp)) {
                                     Text(it.title + " ×" + it.qty, fontSize = 12.sp, modifier = Modifier.weight(1f))
                                     Text("¥" + money(it.price), fontSize = 12.sp)
-                                    // Review is offered per item, and only once the whole order is
-                                    // completed.
-                                    if (o.status == "completed") TextButton(onClick = { reviewItem = it }) { Text("评价", color = CG.blue) }
+                                    // Review is offered per item not yet reviewed, and only once the
+                                    // whole order is completed.
+                                    if (o.status == "completed" && !it.reviewed) TextButton(onClick = { reviewItem = it }) { Text("评价", color = CG.blue) }
+                                    else if (it.reviewed) Text("  已评价", color = CG.sub, fontSize = 12.sp)
                                 }
                             }
                         }
@@ -269,7 +281,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                 }
                 item { ElevatedCard(Modifier.fillMaxWidth()) { Column(Modifier.padding(12.dp)) {
                     Text("订单信息", fontWeight = FontWeight.Bold)
-                    Text("订单号: ${o.id}", fontSize = 12.sp)
+                    Text("订单号: ${o.orderNo}", fontSize = 12.sp)
                     Text("下单时间: ${o.createdAt.substringBefore("T")}", fontSize = 12.sp)
                 } } }
             }
@@ -278,7 +290,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                 "pending_payment" -> BottomBar {
                     Box(Modifier.weight(1f)) {
                         // A failed cancel is silent. Only checkout reports its error.
-                        GhostButton("取消订单") { scope.launch { runCatching { vm.api.cancelOrder(id); vm.show("订单已取消"); reload++ } } }
+                        GhostButton("取消订单") { scope.launch { runCatching { vm.api.cancel(id); vm.show("订单已取消"); reload++ } } }
                     }
                     Spacer(Modifier.width(10.dp))
                     Box(Modifier.weight(1.4f)) {
@@ -287,21 +299,14 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                         PrimaryButton(if (paying) "支付中…" else "钱包支付 ¥" + money(o.payAmount), !paying) {
                             paying = true
                             scope.launch {
-                                runCatching { vm.api.checkout(id, "wallet"); vm.show("支付成功"); reload++ }
+                                runCatching { vm.api.pay(id); vm.show("支付成功"); reload++ }
                                     .onFailure { vm.show(it.message ?: "支付失败") }
                                 paying = false
                             }
                         }
                     }
                 }
-                "paid", "shipped" -> BottomBar {
-                    // The refund reason is always this fixed text.
-                    TextButton(onClick = { scope.launch { runCatching { vm.api.refundRequest(id, "不再购买"); vm.show("已申请退款"); reload++ } } }) { Text("申请退款", color = Color.Red) }
-                    Spacer(Modifier.weight(1f))
-                    Button(onClick = {
-                        scope.launch { runCatching { vm.api.confirmReceipt(id); vm.show("已确认收货"); reload++ } }
-                    }) { Text("确认收货") }
-                }
+                "paid", "shipped" -> BottomBar { OrderDetailBottomBarContent(scope, vm, id, reloadState) }
                 else -> {}
             }
         } else {
@@ -322,13 +327,19 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
 private fun ReviewDialog(vm: AppViewModel, orderId: String, item: OrderItem, onDismiss: () -> Unit, onDone: () -> Unit) {
     // State is remembered only while the dialog is composed, so each opening starts at 5 stars
     // with empty fields.
-    var rating by remember { mutableStateOf(5) }
-    var content by remember { mutableStateOf("") }
-    var anonymous by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val ratingState = remember { mutableStateOf(5) }
+    var rating by ratingState
+    val contentState = remember { mutableStateOf("") }
+    var content by contentState
+    val anonymousState = remember { mutableStateOf(false) }
+    var anonymous by anonymousState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // 已上传的图片
-    var images by remember { mutableStateOf<List<ReviewImageSlot>>(emptyList()) }
-    var uploading by remember { mutableStateOf(false) }
+    val imagesState = remember { mutableStateOf<List<ReviewImageSlot>>(emptyList()) }
+    var images by imagesState
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
@@ -337,36 +348,18 @@ private fun ReviewDialog(vm: AppViewModel, orderId: String, item: OrderItem, onD
         // uploading, so uploads never overlap.
         if (images.size >= 3) { vm.show("最多添加 3 张图片"); return@rememberLauncherForActivityResult }
         uploading = true
-        scope.launch {
-            runCatching {
-                val part = readImagePart(context, uri, "file")
-                val up = vm.api.uploadReviewImage(part)
-                // Appends to the current list at completion, so removals made during the upload
-                // are kept.
-                images = images + ReviewImageSlot(url = up.url, preview = resolveMediaUrl(up.url))
-            }.onFailure {
-                vm.show(it.message ?: "图片上传失败")
-            }
-            // Reset after success or failure, which re-enables submit and the add tile.
-            uploading = false
-        }
+        // Appends to the current list at completion, so removals made during the upload are kept;
+        // uploading is reset after success or failure, which re-enables submit and the add tile.
+        scope.launch { uploadReviewImage(vm, context, uri, imagesState, uploadingState) }
     }
     // The dialog can't be dismissed while a submission is in flight.
     AlertDialog(onDismissRequest = { if (!busy) onDismiss() }, confirmButton = {
         TextButton(onClick = {
             busy = true
-            scope.launch {
-                runCatching {
-                    // Image URLs are sent comma-joined. No images gives "" and then null.
-                    // anonymous is sent as 1 or 0.
-                    vm.api.review(oid = orderId, oiid = item.id, rating = rating, content = content, anonymous = if (anonymous) 1 else 0, images = images.map { it.url }.joinToString(",").ifBlank { null })
-                    // onDone runs only on success. busy is reset only on failure, because success
-                    // closes the dialog.
-                    vm.show("评价成功"); onDone()
-                }.onFailure { vm.show(it.message ?: "评价失败"); busy = false }
-            }
+            // onDone runs only on success.
+            scope.launch { submitReviewAction(vm, orderId, item, ratingState, contentState, anonymousState, imagesState, onDone, busyState) }
         }, enabled = !busy && !uploading) {
-            Text(if (busy) "提交中…" else if (uploading) "图片上传中…" else "提交")
+            ReviewSubmitLabel(busyState, uploadingState)
         }
     }, dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("取消") } }, title = { Text("评价") }, text = {
         Column(Modifier.heightIn(max = 470.dp).verticalScroll(rememberScrollState())) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 import com.quarelix.data.CheckoutPreview
 
-private suspend fun fetchCheckoutPreview(
+internal suspend fun clearCoupon(
     vm: AppViewModel,
     delivery: MutableState<String>,
     usePoints: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.quarelix.AppViewModel
 import com.quarelix.data.CheckoutPreview
 import com.quarelix.data.MyCoupon
 
-private suspend fun fetchCouponPreview(
+internal suspend fun applyCoupon(
     vm: AppViewModel,
     c: MyCoupon,
     delivery: MutableState<String>,

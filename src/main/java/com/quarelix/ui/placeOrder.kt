@@ -7,7 +7,7 @@ import com.quarelix.Screen
 import com.quarelix.data.Address
 import com.quarelix.data.MyCoupon
 
-private suspend fun placeOrder(
+internal suspend fun placeOrder(
     vm: AppViewModel,
     addr: MutableState<Address?>,
     remark: MutableState<String>,
