@@ -15,18 +15,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircleOutline
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material.icons.filled.RemoveCircleOutline
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -88,7 +85,7 @@ fun CartScreen(vm: AppViewModel) {
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         when {
             loading -> LoadingView()
-            // Tests the groups, not the items, so a store with no items still renders as a card.
+            // Tests the groups, not the items, so a store with no items still renders its name.
             groups.isEmpty() -> EmptyView("购物车还是空的，去逛逛吧")
             else -> {
                 LazyColumn(

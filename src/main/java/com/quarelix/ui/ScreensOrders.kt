@@ -13,7 +13,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
@@ -289,7 +288,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
             when (o.status) {
                 "pending_payment" -> BottomBar {
                     Box(Modifier.weight(1f)) {
-                        // A failed cancel is silent. Only checkout reports its error.
+                        // A failed cancel is silent. Only the payment reports its error.
                         GhostButton("取消订单") { scope.launch { runCatching { vm.api.cancel(id); vm.show("订单已取消"); reload++ } } }
                     }
                     Spacer(Modifier.width(10.dp))
