@@ -140,6 +140,7 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
     when (tab) {
         0 -> HomeScreen(vm)
         1 -> CategoryScreen(vm)
+        2 -> com.quarelix.ui.CartScreen(vm)
         4 -> MeScreen(vm)
         else -> EmptyView("${tabs[tab].first} · 即将开放")
     }
@@ -152,6 +153,10 @@ private fun ScreenContent(vm: AppViewModel, s: Screen) {
         is Screen.ProductDetail -> ProductDetailScreen(vm, s.id)
         is Screen.Store -> StoreScreen(vm, s.id)
         Screen.Search -> SearchScreen(vm)
+        Screen.Checkout -> com.quarelix.ui.CheckoutScreen(vm)
+        Screen.Orders -> com.quarelix.ui.OrdersScreen(vm)
+        is Screen.OrderDetail -> com.quarelix.ui.OrderDetailScreen(vm, s.id)
+        is Screen.Pay -> com.quarelix.ui.OrderDetailScreen(vm, s.orderId)
         else -> EmptyView("即将开放")
     }
 }
