@@ -37,6 +37,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +50,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.pm.PackageInfoCompat
 import com.quarelix.data.HomeCache
 import com.quarelix.data.ImageCache
 import com.quarelix.ui.EmptyView
@@ -54,6 +60,11 @@ import com.quarelix.ui.PhoneBindDialog
 import com.quarelix.ui.StudentVerifyScreen
 import com.quarelix.ui.theme.CG
 import com.quarelix.ui.theme.QuareLixTheme
+import com.quarelix.ui.update.UpdateCenter
+import com.quarelix.ui.update.UpdateCheckPage
+import com.quarelix.ui.update.UpdateDialogHost
+import com.quarelix.ui.update.UpdateState
+import com.quarelix.ui.update.glassPalette
 import com.quarelix.wxapi.WeChatAuth
 
 /** 全局可取的 ViewModel（Components 里的封面图按它加载）。 */
@@ -94,6 +105,16 @@ fun AppRoot(vm: AppViewModel) {
         return
     }
     if (!vm.loggedIn) { LoginScreen(vm); return }
+    // 应用内更新：一个 UpdateCenter（随服务器地址重建），登录后静默检查；有新版本时弹窗，版本要求时强制。
+    val updateScope = rememberCoroutineScope()
+    val updates = remember(vm.demo, vm.baseUrl) {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        UpdateCenter(vm.api, context, updateScope, PackageInfoCompat.getLongVersionCode(info).toInt(), info.versionName.orEmpty())
+    }
+    var updateForced by remember(updates) { mutableStateOf<Boolean?>(null) } // null: 不弹窗
+    LaunchedEffect(updates) {
+        updates.check(showChecking = false) { has -> if (has) updateForced = (updates.state as? UpdateState.Available)?.force == true }
+    }
     LaunchedEffect(vm.loggedIn, vm.tab, vm.stack.size) {
         vm.refreshCartCount(); vm.refreshUnread(); vm.refreshNotices()
     }
@@ -109,7 +130,7 @@ fun AppRoot(vm: AppViewModel) {
                 IconButton(onClick = { vm.pop() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = CG.text) }
                 Text(top.title, color = CG.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }
-            Box(Modifier.weight(1f).fillMaxWidth()) { ScreenContent(vm, top) }
+            Box(Modifier.weight(1f).fillMaxWidth()) { ScreenContent(vm, top, updates) }
         } else {
             BackHandler(enabled = vm.tab != 0) { vm.resetToHome() }
             Box(Modifier.weight(1f).fillMaxWidth()) { TabContent(vm, vm.tab) }
@@ -126,6 +147,7 @@ fun AppRoot(vm: AppViewModel) {
     // The dialog stays up while vm.needPhoneBind is true. Dismissing it counts as choosing
     // later.
     if (vm.needPhoneBind) PhoneBindDialog(onBind = { p, c -> vm.bindPhone(p, c) }, onLater = { vm.skipPhoneBind() }, onSendCode = { p, onDev -> vm.sendCode(p, onDev) })
+    updateForced?.let { forced -> UpdateDialogHost(updates, glassPalette(CG.darkMode), onDismiss = { updateForced = null }, forceBlocking = forced) }
 }
 
 @Composable
@@ -137,9 +159,10 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
 }
 
 @Composable
-private fun ScreenContent(vm: AppViewModel, s: Screen) {
+private fun ScreenContent(vm: AppViewModel, s: Screen, updates: UpdateCenter) {
     when (s) {
         Screen.StudentVerify -> StudentVerifyScreen(vm)
+        Screen.UpdateCheck -> UpdateCheckPage(updates, glassPalette(CG.darkMode), onClose = { vm.pop() })
         else -> EmptyView("即将开放")
     }
 }

@@ -16,12 +16,15 @@ import org.junit.rules.ExternalResource
  * Starts the backend stand-in on a free loopback port for each test. Use as the outer rule:
  * `RuleChain.outerRule(standIn).around(compose)`, then `compose.signIn(phone, standIn)`.
  */
-class StandInRule(private val releaseFile: java.io.File? = null, private val versionCode: Int = 2) : ExternalResource() {
+class StandInRule(
+    private val releaseFile: java.io.File? = null, private val versionCode: Int = 2,
+    private val releaseSha256: String? = null, private val releaseDelayMs: Long = 0,
+) : ExternalResource() {
     lateinit var server: StandInServer
     val url get() = "http://127.0.0.1:${server.port}"
 
     override fun before() {
-        server = start(0, releaseFile, versionCode)
+        server = start(0, releaseFile, versionCode, releaseSha256 = releaseSha256, releaseDelayMs = releaseDelayMs)
     }
 
     override fun after() = server.stop()

@@ -15,7 +15,7 @@ import org.json.JSONObject
 class Session(val phone: String, val api: DemoApi)
 
 /** Everything the stand-in keeps, in memory only. */
-class StandInState(val releaseFile: File?, val versionCode: Int, val versionName: String) {
+class StandInState(val releaseFile: File?, val versionCode: Int, val versionName: String, val releaseSha256: String? = null) {
     val guest = DemoApi(null, store = null)
     val codes = mutableMapOf<String, String>()       // phone -> 验证码
     val users = mutableMapOf<String, Session>()      // phone -> session

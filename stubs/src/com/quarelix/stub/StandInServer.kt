@@ -16,8 +16,10 @@ import org.json.JSONObject
  * first, else the caller's DemoApi), GET /api/health, /uploads/<name>, /release/<name>.
  * Requests are handled one at a time on the server's own thread.
  */
-class StandInServer(private val server: HttpServer, private val st: StandInState) {
+class StandInServer(private val server: HttpServer, private val st: StandInState, private val releaseDelayMs: Long = 0) {
     val port: Int get() = server.address.port
+    /** The Range headers of the release downloads, in order. */
+    val releaseRanges: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val handlers = handlerRegistry(st)
 
     init { server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } } }
@@ -60,10 +62,11 @@ class StandInServer(private val server: HttpServer, private val st: StandInState
         }
     }
 
-    /** The release file, honouring "Range: bytes=N-" (206) for resumed downloads. */
+    /** The release file, honouring "Range: bytes=N-" (206) for resumed downloads; [releaseDelayMs] after each 64 KB. */
     private fun release(ex: HttpExchange, name: String) {
         val f = st.releaseFile?.takeIf { it.name == name } ?: return failure(ex, 404, "NOT_FOUND", "文件不存在")
         val size = f.length()
+        ex.requestHeaders.getFirst("Range")?.let { releaseRanges += it }
         val from = Regex("^bytes=(\\d+)-$").find(ex.requestHeaders.getFirst("Range").orEmpty())?.groupValues?.get(1)?.toLong()
         if (from != null && from >= size) {
             ex.responseHeaders.add("Content-Range", "bytes */$size")
@@ -78,7 +81,11 @@ class StandInServer(private val server: HttpServer, private val st: StandInState
         RandomAccessFile(f, "r").use { raf ->
             raf.seek(start)
             val buf = ByteArray(1 shl 16)
-            while (true) { val n = raf.read(buf); if (n <= 0) break; ex.responseBody.write(buf, 0, n) }
+            while (true) {
+                val n = raf.read(buf); if (n <= 0) break
+                ex.responseBody.write(buf, 0, n)
+                if (releaseDelayMs > 0) { ex.responseBody.flush(); Thread.sleep(releaseDelayMs) }
+            }
         }
     }
 
@@ -95,10 +102,17 @@ class StandInServer(private val server: HttpServer, private val st: StandInState
     }
 }
 
-/** Starts the stand-in on 127.0.0.1:[port] (0 = any free port); [releaseFile] is offered by checkVersion. */
-fun start(port: Int, releaseFile: File? = null, versionCode: Int = 2, versionName: String = "$versionCode.0"): StandInServer {
+/**
+ * Starts the stand-in on 127.0.0.1:[port] (0 = any free port); [releaseFile] is offered by checkVersion,
+ * with [releaseSha256] instead of its own checksum when given, and served slowly with [releaseDelayMs].
+ */
+fun start(
+    port: Int, releaseFile: File? = null, versionCode: Int = 2, versionName: String = "$versionCode.0",
+    releaseSha256: String? = null, releaseDelayMs: Long = 0,
+): StandInServer {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    return StandInServer(server, StandInState(releaseFile, versionCode, versionName)).also { server.start() }
+    return StandInServer(server, StandInState(releaseFile, versionCode, versionName, releaseSha256), releaseDelayMs)
+        .also { server.start() }
 }
 
 /** Arguments: port [release file [version code]]. */

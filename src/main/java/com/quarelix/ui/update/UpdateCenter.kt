@@ -23,10 +23,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.withTimeout
 
 /**
  * 应用内更新状态机与下载管理器。
@@ -65,11 +66,15 @@ class UpdateCenter(
         callbacks?.onCheckStart()
         scope.launch {
             try {
-                val v = withTimeoutOrNull(15_000) { api.checkVersion() }
-                    ?: throw ApiException("TIMEOUT", "检查超时，请检查网络后重试")
+                // null 表示服务器尚未发布任何版本（视为已是最新），只有真正超时才报"检查超时"
+                val v = try {
+                    withTimeout(15_000) { api.checkVersion() }
+                } catch (e: TimeoutCancellationException) {
+                    throw ApiException("TIMEOUT", "检查超时，请检查网络后重试")
+                }
                 callbacks?.onCheckResult(v, null)
-                val hasUpdate = v.versionCode > currentVersionCode
-                if (hasUpdate) {
+                val hasUpdate = v != null && v.versionCode > currentVersionCode
+                if (v != null && hasUpdate) {
                     // 已存在且完整(含 SHA 校验)的新包 → 直接进入可安装状态，不重复下载
                     if (apkFile.exists() && verifyApk(v)) {
                         state = UpdateState.Ready(v, apkFile.absolutePath, apkFile.length())

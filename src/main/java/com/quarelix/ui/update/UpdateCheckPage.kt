@@ -269,7 +269,7 @@ private fun DownloadingBlock(s: UpdateState.Downloading, center: UpdateCenter, p
             progress = s.progress,
             palette = palette,
             modifier = Modifier.fillMaxWidth(),
-            strokeWidth = 12
+            height = 12
         )
 
         Spacer(Modifier.height(12.dp))
@@ -307,7 +307,7 @@ private fun DownloadingBlock(s: UpdateState.Downloading, center: UpdateCenter, p
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // 暂停/继续
             GlassButton(
-                label = if (s.paused) "继续" else "暂停",
+                text = if (s.paused) "继续" else "暂停",
                 palette = palette,
                 modifier = Modifier.weight(1f),
                 primary = s.paused,

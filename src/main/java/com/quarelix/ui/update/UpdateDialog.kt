@@ -1,7 +1,6 @@
 package com.quarelix.ui.update
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -22,7 +21,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -93,57 +91,10 @@ fun UpdateDialogHost(
         exit = fadeOut(tween(150)) + slideOutVertically(tween(200)) { it / 8 } +
           scaleOut(tween(200), targetScale = 0.96f),
       ) {
-        // widthIn comes before padding, so the 20dp side padding sits inside the 340dp cap and
-        // leaves at most 300dp for content.
-        GlassCard(
-          palette = palette,
-          modifier = Modifier
-            .widthIn(max = 340.dp)
-            .padding(horizontal = 20.dp),
-          highlight = true,
-        ) {
-          // The content is chosen by the current state; Idle and Checking share the checking view,
-          // and Installing shows an empty card.
-          Crossfade(
-            targetState = state,
-            animationSpec = tween(240),
-            label = "update-state-content",
-          ) { s ->
-            when (s) {
-              is UpdateState.Idle, is UpdateState.Checking -> CheckingContent(palette)
-              is UpdateState.Available -> AvailableContent(
-                version = s.version,
-                forced = forceBlocking,
-                palette = palette,
-                onUpdate = {
-                  haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                  center.startDownload()
-                },
-                onLater = onDismiss,
-              )
-              is UpdateState.Downloading -> DownloadingContent(
-                downloading = s,
-                palette = palette,
-                center = center,
-              )
-              is UpdateState.Ready -> ReadyContent(
-                ready = s,
-                palette = palette,
-                center = center,
-                onLater = onDismiss,
-              )
-              is UpdateState.Failed -> FailedContent(
-                message = s.message,
-                palette = palette,
-                onRetry = center::startDownload,
-              )
-              is UpdateState.NoUpdate -> LatestContent(
-                palette = palette,
-                onOk = onDismiss,
-              )
-              is UpdateState.Installing -> {}
-            }
-          }
+        // The card and its body come from UpdateDialogVisibleContent + UpdateDialogCardContent,
+        // which render every UpdateState (forced when forceBlocking or the state's own force).
+        with(UpdateDialogVisibleContent(palette, state, forceBlocking, haptic, center, onDismiss)) {
+          invoke()
         }
       }
     }
@@ -277,7 +228,7 @@ internal fun AvailableContent(
     // 强制更新无"稍后提醒"
     if (!forced) {
       Box(modifier = Modifier.weight(1f)) {
-        GlassButton("稍后提醒", palette, highlighted = false, onClick = onLater)
+        GlassButton("稍后提醒", palette, primary = false, onClick = onLater)
       }
     }
     // Without the later button, the update button fills the row; otherwise the widths split 1 :
@@ -347,14 +298,14 @@ internal fun DownloadingContent(
     GlassButton(
       text = if (downloading.paused) "继续" else "暂停",
       palette = palette,
-      highlighted = downloading.paused,
+      primary = downloading.paused,
       onClick = { if (downloading.paused) center.resume() else center.pause() },
       modifier = Modifier.weight(1f),
     )
     GlassButton(
       text = "取消",
       palette = palette,
-      highlighted = false,
+      primary = false,
       onClick = { center.cancel() },
       modifier = Modifier.weight(1f),
     )
@@ -415,14 +366,14 @@ internal fun ReadyContent(
     GlassButton(
       text = "稍后提醒",
       palette = palette,
-      highlighted = false,
+      primary = false,
       onClick = onLater,
     )
   }
 }
 
 /**
- * Shows the error message with a single retry action that restarts the download.
+ * Shows the error message with a single retry action; the card's retry checks again.
  */
 @Composable
 internal fun FailedContent(

@@ -39,10 +39,10 @@ internal class UpdateDialogCardContent(
                 // Gets the combined blocking flag, not the raw forceBlocking.
                 AvailableContent(
                     version = state.version,
-                    forceBlocking = blocking,
+                    forced = blocking,
                     palette = palette,
-                    onDownload = onDownload,
-                    onDismiss = onDismiss,
+                    onUpdate = onDownload,
+                    onLater = onDismiss,
                 )
             }
             is UpdateState.Downloading ->
