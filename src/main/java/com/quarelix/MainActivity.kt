@@ -131,6 +131,7 @@ fun AppRoot(vm: AppViewModel) {
 @Composable
 private fun TabContent(vm: AppViewModel, tab: Int) {
     when (tab) {
+        3 -> com.quarelix.ui.ConversationsScreen(vm)
         4 -> MeScreen(vm)
         else -> EmptyView("${tabs[tab].first} · 即将开放")
     }
@@ -140,6 +141,12 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
 private fun ScreenContent(vm: AppViewModel, s: Screen) {
     when (s) {
         Screen.StudentVerify -> StudentVerifyScreen(vm)
+        Screen.Favorites -> com.quarelix.ui.FavoritesScreen(vm)
+        Screen.Points -> com.quarelix.ui.PointsScreen(vm)
+        Screen.Coupons -> com.quarelix.ui.CouponsScreen(vm)
+        Screen.Wallet -> com.quarelix.ui.WalletScreen(vm)
+        is Screen.Chat -> com.quarelix.ui.ChatScreen(vm, s.convId)
+        Screen.Changelog -> com.quarelix.ui.ChangelogScreen(vm)
         else -> EmptyView("即将开放")
     }
 }

@@ -1,9 +1,10 @@
 package com.quarelix.ui
 
+import com.quarelix.data.ChangelogEntry
 import kotlin.jvm.internal.Lambda
 
 // Resolves the content type of the changelog item at a given list index.
-class ChangelogItemContentTypeLambda(private val contentType: Function1<Any?, Any?>, private val items: List<ChangeLogItem>) : Lambda<Any?>(1), Function1<Int, Any?> {
+class ChangelogItemContentTypeLambda(private val contentType: Function1<Any?, Any?>, private val items: List<ChangelogEntry>) : Lambda<Any?>(1), Function1<Int, Any?> {
 
     override fun invoke(index: Int): Any? {
         // An index outside items throws IndexOutOfBoundsException.

@@ -1,6 +1,10 @@
 package com.quarelix.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -9,9 +13,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
@@ -24,11 +30,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quarelix.AppViewModel
 import com.quarelix.data.ChangelogEntry
+import com.quarelix.ui.theme.CG
 
 @Composable
 fun ChangelogScreen(vm: AppViewModel) {
@@ -101,7 +112,8 @@ fun ChangelogScreen(vm: AppViewModel) {
         }
 
         val list = entries.value
-        items(list) { entry ->
+        items(list.size, contentType = ChangelogItemContentTypeLambda({ null }, list)) { i ->
+            val entry = list[i]
             val open = openVersion.value == entry.version
             CgCard(modifier = Modifier.pageGap()) {
                 Row(
@@ -147,5 +159,31 @@ fun ChangelogScreen(vm: AppViewModel) {
                 }
             }
         }
+    }
+}
+
+// ---- 更新记录页自己的小套件 ----
+
+private val LightMuted: Color get() = CG.sub
+private val CgGreen: Color get() = CG.green
+
+/** 卡片之间的间距。 */
+private fun Modifier.pageGap(): Modifier = padding(bottom = 12.dp)
+
+@Composable
+private fun CgCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(CG.surface).padding(16.dp), content = content)
+}
+
+@Composable
+private fun Pill(text: String, color: Color = CG.blue) {
+    Text(text, color = color, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(color.copy(alpha = 0.12f)).padding(horizontal = 8.dp, vertical = 2.dp))
+}
+
+@Composable
+private fun IconChip(icon: ImageVector, onClick: () -> Unit, size: Dp) {
+    Box(Modifier.size(size).clip(CircleShape).background(CG.surfaceSoft).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+        Icon(icon, contentDescription = null, tint = CG.sub)
     }
 }

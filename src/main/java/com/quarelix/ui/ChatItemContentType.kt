@@ -3,7 +3,7 @@ package com.quarelix.ui
 /**
  * Turns an item content-type function into an index lookup; the result may be null.
  */
-private class ChatItemContentType<T>(
+internal class ChatItemContentType<T>(
     val contentType: (T) -> Any?,
     val items: List<T>,
 ) : (Int) -> Any? {

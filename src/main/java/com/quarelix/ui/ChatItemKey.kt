@@ -3,7 +3,7 @@ package com.quarelix.ui
 /**
  * Turns an item key function into an index lookup on items; out-of-range indexes throw.
  */
-private class ChatItemKey<T>(
+internal class ChatItemKey<T>(
     val key: (T) -> Any,
     val items: List<T>,
 ) : (Int) -> Any {

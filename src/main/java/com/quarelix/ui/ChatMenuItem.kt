@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ChatMenuItem(
+internal fun ChatMenuItem(
     scope: CoroutineScope,
     vm: AppViewModel,
     convId: String,

@@ -3,6 +3,6 @@ package com.quarelix.ui
 /**
  * Key function for items with no key; it always returns null.
  */
-private object ChatNoKey : (Any?) -> Nothing? {
+internal object ChatNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

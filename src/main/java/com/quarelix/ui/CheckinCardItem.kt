@@ -32,14 +32,14 @@ import kotlinx.coroutines.launch
  *  - 今日已签：置灰「今日已签到」，并显示今天所得积分与连续签到天数。
  *  - 签到成功后更新本地积分信息并让明细重新加载。
  */
-private class CheckinCardItem(
+internal class CheckinCardItem(
     private val info: PointsInfo,
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val checking: MutableState<Boolean>,
     private val infoState: MutableState<PointsInfo?>,
     private val reloadState: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(item: LazyItemScope) {
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CG.surface).padding(16.dp)) {
             if (info.todayChecked) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.quarelix.data.PointTxn
 
-private class PointTxnItem(private val items: List<PointTxn>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class PointTxnItem(private val items: List<PointTxn>) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Draws the transaction at index; the scope receiver is not used.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.quarelix.data.PointsInfo
 
-private class PointsHeaderItem(private val info: PointsInfo) : @Composable LazyItemScope.() -> Unit {
+internal class PointsHeaderItem(private val info: PointsInfo) : @Composable (LazyItemScope) -> Unit {
     /**
      * The LazyItemScope receiver is unused; the card only needs info.
      */

@@ -1,7 +1,7 @@
 /*
  * Loads the user's favorite products from vm.api into local Compose state and shows them as a
  * header plus one card each. Loading runs when the screen enters and again whenever the reload key
- * changes. Removing an item calls the favorite toggle, shows a toast and filters the item out of
+ * changes. Removing an item calls removeFavorite, shows a toast and filters the item out of
  * the local list, with no refetch. FavoriteCard only lays out one product and hands its two taps
  * back to the screen through callbacks.
  */
@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.quarelix.AppViewModel
+import com.quarelix.Screen
 import com.quarelix.data.Product
 import com.quarelix.ui.theme.CG
 
@@ -97,13 +98,13 @@ fun FavoritesScreen(vm: AppViewModel) {
                 items(items, key = { it.id }) { p ->
                     FavoriteCard(
                         p = p,
-                        onClick = { vm.openProduct(p) },
+                        onClick = { vm.push(Screen.ProductDetail(p.id)) },
                         onRemove = {
                             scope.launch {
-                                // A failed toggle is ignored. The toast and local removal still
+                                // A failed removal is ignored. The toast and local removal still
                                 // run, so the card disappears either way.
-                                try { vm.api.toggleFavorite(p.id) } catch (e: Throwable) {}
-                                vm.toast("已取消收藏")
+                                try { vm.api.removeFavorite(p.id) } catch (e: Throwable) {}
+                                vm.show("已取消收藏")
                                 // Drops every entry with this id from whatever list is current
                                 // when the coroutine reaches this line.
                                 items = items.filter { it.id != p.id }

@@ -18,8 +18,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -54,13 +52,16 @@ import kotlinx.coroutines.launch
 // ════════════════════════════════════════════════
 @Composable
 fun PointsScreen(vm: AppViewModel) {
-    var info by remember { mutableStateOf<PointsInfo?>(null) }
+    val infoState = remember { mutableStateOf<PointsInfo?>(null) }
+    var info by infoState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var checkedIn by remember { mutableStateOf(false) }
+    // True while a check-in request is in flight (CheckinCardItem disables its button).
+    val checking = remember { mutableStateOf(false) }
     // A counter used only as the effect key. Each increment restarts the fetch, whatever its
     // value.
-    var retry by remember { mutableStateOf(0) }
+    val retryState = remember { mutableStateOf(0) }
+    var retry by retryState
     val scope = rememberCoroutineScope()
 
     // 拉取积分详情；retry 变化时重拉（已有数据时失败不覆盖）
@@ -94,58 +95,13 @@ fun PointsScreen(vm: AppViewModel) {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // 总积分大卡片
-                    item { PointsHeaderCard(p) }
+                    item(content = PointsHeaderItem(p))
 
-                    // 立即签到按钮
-                    item {
-                        // 再次打开页面时后端 todayChecked 为真，按钮置灰
-                        val todayDone = p.todayChecked || checkedIn
-                        // Covers the gap between the tap and the response. `onClick` and `enabled`
-                        // both check it, so a second tap does nothing while a request is in
-                        // flight.
-                        var busy by remember { mutableStateOf(false) }
-                        Button(
-                            onClick = {
-                                if (todayDone || busy) return@Button
-                                busy = true
-                                scope.launch {
-                                    // `checkedIn` is set only on success. If the call fails, the
-                                    // button stays enabled unless the refetch reports
-                                    // `todayChecked`.
-                                    runCatching { vm.api.post("checkin", emptyMap()) }
-                                        .onSuccess { checkedIn = true; vm.flash("签到成功 +${p.todayPoints} 积分") }
-                                        .onFailure { vm.flash(it.message ?: "签到失败") }
-                                    busy = false
-                                    // This runs after both success and failure, so a failed
-                                    // check-in still pulls fresh server state. `busy` is cleared
-                                    // first so the button re-enables as soon as the request ends.
-                                    retry++ // 重拉积分详情，同步余额与签到状态
-                                }
-                            },
-                            enabled = !todayDone && !busy,
-                            modifier = Modifier.fillMaxWidth().height(48.dp),
-                            shape = RoundedCornerShape(14.dp),
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = CG.orange,
-                                disabledContainerColor = CG.orangeSoft.copy(alpha = 0.3f),
-                                disabledContentColor = CG.sub,
-                            ),
-                        ) {
-                            Text(
-                                when {
-                                    // `todayDone` is checked before `busy`, so once today counts
-                                    // as done the label never shows the in-progress text.
-                                    todayDone -> "✓ 今日已签到"
-                                    busy -> "签到中…"
-                                    else -> "立即签到（基础 +${p.todayPoints} 分）"
-                                },
-                                fontWeight = FontWeight.Bold, fontSize = 14.sp,
-                            )
-                        }
-                    }
+                    // 签到卡：未签时按钮标明签到可得的积分（基础 + 连签加成，封顶 dailyMax）
+                    item(content = CheckinCardItem(p, scope, vm, checking, infoState, retryState))
 
                     // 规则卡
-                    item { PointsRulesCard(p) }
+                    item(content = PointsRulesItem(p))
 
                     item { SectionTitle("积分流水") }
                     if (p.transactions.isEmpty()) {
@@ -165,7 +121,7 @@ fun PointsScreen(vm: AppViewModel) {
                         }
                     } else {
                         // No keys are given, so rows are tracked by position in the list.
-                        items(p.transactions) { txn -> PointTxnRow(txn) }
+                        items(p.transactions.size, itemContent = PointTxnItem(p.transactions))
                     }
 
                     item { Spacer(Modifier.height(40.dp)) }
@@ -176,7 +132,7 @@ fun PointsScreen(vm: AppViewModel) {
 }
 
 @Composable
-private fun PointsHeaderCard(info: PointsInfo) {
+internal fun PointsHeaderCard(info: PointsInfo) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -203,8 +159,6 @@ private fun PointsHeaderCard(info: PointsInfo) {
         Row(Modifier.fillMaxWidth()) {
             HeaderStat("累计获取", "${info.totalEarned}")
             HeaderStat("连续签到", "${info.streak} 天")
-            // This reads only the server's `todayChecked`, not the local `checkedIn`. The header
-            // changes only after the refetch.
             HeaderStat("今日状态", if (info.todayChecked) "已签 +${info.todayPoints}" else "未签到")
         }
     }
@@ -220,7 +174,7 @@ private fun RowScope.HeaderStat(label: String, value: String) {
 }
 
 @Composable
-private fun PointsRulesCard(info: PointsInfo) {
+internal fun PointsRulesCard(info: PointsInfo) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -268,7 +222,7 @@ private fun txnTypeText(t: String): String = when (t) {
 }
 
 @Composable
-private fun PointTxnRow(txn: PointTxn) {
+internal fun PointTxnRow(txn: PointTxn) {
     Row(
         Modifier
             .fillMaxWidth()

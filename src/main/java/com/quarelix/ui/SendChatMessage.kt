@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 import com.quarelix.data.ChatMessage
 
-private suspend fun sendChatMessage(
+internal suspend fun sendChatMessage(
     vm: AppViewModel,
     convId: String,
     text: String,

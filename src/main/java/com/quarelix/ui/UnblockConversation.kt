@@ -3,7 +3,7 @@ package com.quarelix.ui
 import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 
-private suspend fun unblockConversation(
+internal suspend fun unblockConversation(
     model: AppViewModel,
     convId: String,
     blocked: MutableState<Boolean>,
