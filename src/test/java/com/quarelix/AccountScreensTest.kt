@@ -1,7 +1,6 @@
 package com.quarelix
 
 import android.app.NotificationManager
-import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -158,14 +157,15 @@ class AccountScreensTest {
 
     @Test fun newNoticeRaisesOneSystemNotification() {
         compose.signIn("13900000108", standIn)
-        val prefs = compose.activity.getSharedPreferences("quarelix", Context.MODE_PRIVATE)
-        compose.await { prefs.contains("last_notice_id_${vm.user!!.id}") }
+        // The first refresh after sign-in only records the baseline (no notices yet).
+        compose.onNodeWithText("消息").performClick()
+        compose.awaitText("暂无会话，去商品页联系卖家吧")
+        repeat(5) { compose.waitForIdle(); Thread.sleep(100) }
         runBlocking { otherUser("13900000109").adminSendNotice("停水通知", "今晚 22 点起 6 号楼停水", "") }
         val shadow = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
-        compose.onNodeWithText("消息").performClick()
+        compose.onNodeWithText("我的").performClick()
         compose.await { shadow.allNotifications.size == 1 }
         awaitToast("新通知：停水通知")
-        compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText("首页").performClick()
         repeat(10) { compose.waitForIdle(); Thread.sleep(100) }
         assertEquals(1, shadow.allNotifications.size)

@@ -95,13 +95,13 @@ fun PointsScreen(vm: AppViewModel) {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // 总积分大卡片
-                    item(content = PointsHeaderItem(p))
+                    item { PointsHeaderItem(p)(this) }
 
                     // 签到卡：未签时按钮标明签到可得的积分（基础 + 连签加成，封顶 dailyMax）
-                    item(content = CheckinCardItem(p, scope, vm, checking, infoState, retryState))
+                    item { CheckinCardItem(p, scope, vm, checking, infoState, retryState)(this) }
 
                     // 规则卡
-                    item(content = PointsRulesItem(p))
+                    item { PointsRulesItem(p)(this) }
 
                     item { SectionTitle("积分流水") }
                     if (p.transactions.isEmpty()) {
@@ -121,7 +121,8 @@ fun PointsScreen(vm: AppViewModel) {
                         }
                     } else {
                         // No keys are given, so rows are tracked by position in the list.
-                        items(p.transactions.size, itemContent = PointTxnItem(p.transactions))
+                        val txnItem = PointTxnItem(p.transactions)
+                        items(p.transactions.size) { i -> txnItem(this, i) }
                     }
 
                     item { Spacer(Modifier.height(40.dp)) }
