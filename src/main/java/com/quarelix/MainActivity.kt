@@ -163,6 +163,7 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
         0 -> HomeScreen(vm)
         1 -> CategoryScreen(vm)
         2 -> com.quarelix.ui.CartScreen(vm)
+        3 -> com.quarelix.ui.ConversationsScreen(vm)
         4 -> MeScreen(vm)
         else -> EmptyView("${tabs[tab].first} · 即将开放")
     }
@@ -180,6 +181,12 @@ private fun ScreenContent(vm: AppViewModel, s: Screen, updates: UpdateCenter) {
         is Screen.OrderDetail -> com.quarelix.ui.OrderDetailScreen(vm, s.id)
         is Screen.Pay -> com.quarelix.ui.OrderDetailScreen(vm, s.orderId)
         Screen.UpdateCheck -> UpdateCheckPage(updates, glassPalette(CG.darkMode), onClose = { vm.pop() })
+        Screen.Favorites -> com.quarelix.ui.FavoritesScreen(vm)
+        Screen.Points -> com.quarelix.ui.PointsScreen(vm)
+        Screen.Coupons -> com.quarelix.ui.CouponsScreen(vm)
+        Screen.Wallet -> com.quarelix.ui.WalletScreen(vm)
+        is Screen.Chat -> com.quarelix.ui.ChatScreen(vm, s.convId)
+        Screen.Changelog -> com.quarelix.ui.ChangelogScreen(vm)
         else -> EmptyView("即将开放")
     }
 }
