@@ -52,6 +52,12 @@ import com.quarelix.ui.LoginScreen
 import com.quarelix.ui.MeScreen
 import com.quarelix.ui.PhoneBindDialog
 import com.quarelix.ui.StudentVerifyScreen
+import com.quarelix.ui.MerchantScreen
+import com.quarelix.ui.MerchantApplyScreen
+import com.quarelix.ui.MerchantProductsScreen
+import com.quarelix.ui.DeliverySettingsScreen
+import com.quarelix.ui.SettlementScreen
+import com.quarelix.ui.MerchantReviewsScreen
 import com.quarelix.ui.theme.CG
 import com.quarelix.ui.theme.QuareLixTheme
 import com.quarelix.wxapi.WeChatAuth
@@ -140,6 +146,12 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
 private fun ScreenContent(vm: AppViewModel, s: Screen) {
     when (s) {
         Screen.StudentVerify -> StudentVerifyScreen(vm)
+        Screen.Merchant -> MerchantScreen(vm)
+        Screen.MerchantApply -> MerchantApplyScreen(vm)
+        Screen.MerchantProducts -> MerchantProductsScreen(vm)
+        Screen.DeliverySettings -> DeliverySettingsScreen(vm)
+        Screen.Settlement -> SettlementScreen(vm)
+        Screen.MerchantReviews -> MerchantReviewsScreen(vm)
         else -> EmptyView("即将开放")
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import com.quarelix.ui.theme.CG
 
-private class ArchivedToggleLabel(
+internal class ArchivedToggleLabel(
     private val showArchivedState: MutableState<Boolean>,
 ) {
     @Composable

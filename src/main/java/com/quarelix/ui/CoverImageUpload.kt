@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 import com.quarelix.data.ImagePicker
 
-private class CoverImageUpload(
+internal class CoverImageUpload(
     private val vm: AppViewModel,
     private val context: Context,
     private val uri: Uri,

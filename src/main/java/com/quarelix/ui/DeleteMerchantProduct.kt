@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 import com.quarelix.data.MerchantProduct
 
-private suspend fun deleteMerchantProduct(model: AppViewModel, product: MerchantProduct, deleteTarget: MutableState<MerchantProduct?>, reload: MutableState<Int>) {
+internal suspend fun deleteMerchantProduct(model: AppViewModel, product: MerchantProduct, deleteTarget: MutableState<MerchantProduct?>, reload: MutableState<Int>) {
   // deleteTarget and reload change only on success, so a failed delete leaves both as they were.
   runCatching { model.api.deleteProduct(product.id) }
     .onSuccess {

@@ -5,7 +5,7 @@ import com.quarelix.data.MerchantProduct
 
 internal class DeleteProductAction(
     val product: MerchantProduct,
-    val deleteTarget: MutableState<MerchantProduct>,
+    val deleteTarget: MutableState<MerchantProduct?>,
 ) : () -> Unit {
     /**
      * Only marks the delete target; no deletion happens here.

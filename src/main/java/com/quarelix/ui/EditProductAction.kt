@@ -5,7 +5,7 @@ import com.quarelix.data.MerchantProduct
 
 internal class EditProductAction(
     val product: MerchantProduct,
-    val editing: MutableState<MerchantProduct>,
+    val editing: MutableState<MerchantProduct?>,
 ) : () -> Unit {
     /**
      * Only records the product to edit; nothing is saved here.

@@ -7,7 +7,7 @@ import com.quarelix.data.MerchantProduct
 /**
  * Holds the edit-form states and writes the product back through vm.api.updateProduct.
  */
-private class EditProductSaveAction(
+internal class EditProductSaveAction(
     private val vm: AppViewModel,
     private val product: MerchantProduct,
     private val titleState: MutableState<String>,

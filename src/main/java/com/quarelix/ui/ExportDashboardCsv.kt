@@ -5,11 +5,12 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import com.quarelix.AppViewModel
+import com.quarelix.data.CsvExport
 import java.io.File
 import kotlin.text.Charsets
 
 /** 把当前看板区间导出 CSV 文件,通过 ACTION_SEND 分享 */
-private suspend fun exportDashboardCsv(
+internal suspend fun exportDashboardCsv(
     vm: AppViewModel,
     fromArg: String?,
     toArg: String?,
@@ -18,24 +19,7 @@ private suspend fun exportDashboardCsv(
 ) {
     try {
         val resp = vm.api.exportDashboard(null, fromArg, toArg)
-        val baseDir = ctx.cacheDir.canonicalFile
-        // A blank filename falls back to the default; canonicalizing resolves ".." so the check
-        // below sees the real target.
-        val cacheDir = File(baseDir, resp.filename.ifBlank { "quarelix-dashboard.csv" }).canonicalFile
-        // Rejects any name that resolves outside the cache directory, e.g. "../x.csv".
-        if (!cacheDir.path.startsWith(baseDir.path + File.separator)) {
-            throw IllegalArgumentException("导出文件名无效")
-        }
-        cacheDir.writeText(resp.csv, Charsets.UTF_8)
-        val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", cacheDir)
-        val share = Intent(Intent.ACTION_SEND).apply {
-            type = "text/csv"
-            putExtra(Intent.EXTRA_STREAM, uri)
-            putExtra(Intent.EXTRA_SUBJECT, "青禾校园购看板导出")
-            // Lets the app chosen from the share sheet read the content URI.
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        ctx.startActivity(Intent.createChooser(share, "导出看板 CSV"))
+        shareCsv(ctx, resp, "quarelix-dashboard.csv", "青禾校园购看板导出", "导出看板 CSV")
         vm.show("已生成 ${resp.filename}")
     } catch (e: Exception) {
         vm.show(e.message ?: "导出失败")
@@ -43,4 +27,26 @@ private suspend fun exportDashboardCsv(
         // Cleared on success and on failure alike.
         exporting.value = false
     }
+}
+
+/** Writes [resp] to the cache directory and offers it through ACTION_SEND (FileProvider). */
+internal fun shareCsv(ctx: Context, resp: CsvExport, fallbackName: String, subject: String, chooser: String) {
+    val baseDir = ctx.cacheDir.canonicalFile
+    // A blank filename falls back to the default; canonicalizing resolves ".." so the check
+    // below sees the real target.
+    val cacheDir = File(baseDir, resp.filename.ifBlank { fallbackName }).canonicalFile
+    // Rejects any name that resolves outside the cache directory, e.g. "../x.csv".
+    if (!cacheDir.path.startsWith(baseDir.path + File.separator)) {
+        throw IllegalArgumentException("导出文件名无效")
+    }
+    cacheDir.writeText(resp.csv, Charsets.UTF_8)
+    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", cacheDir)
+    val share = Intent(Intent.ACTION_SEND).apply {
+        type = "text/csv"
+        putExtra(Intent.EXTRA_STREAM, uri)
+        putExtra(Intent.EXTRA_SUBJECT, subject)
+        // Lets the app chosen from the share sheet read the content URI.
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    ctx.startActivity(Intent.createChooser(share, chooser))
 }

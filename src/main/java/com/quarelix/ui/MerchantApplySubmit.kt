@@ -3,7 +3,7 @@ package com.quarelix.ui
 import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 
-private class MerchantApplySubmit(
+internal class MerchantApplySubmit(
     private val vm: AppViewModel,
     private val storeNameState: MutableState<String>,
     private val contactState: MutableState<String>,

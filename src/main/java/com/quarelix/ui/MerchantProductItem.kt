@@ -25,7 +25,6 @@ import com.quarelix.AppViewModel
 import com.quarelix.data.MerchantProduct
 import com.quarelix.ui.theme.CG
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // One card per merchant product, with edit/delete and status actions.
 internal fun LazyListScope.MerchantProductList(
@@ -40,7 +39,7 @@ internal fun LazyListScope.MerchantProductList(
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(
             CG.surface).padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                CoverImage(p.cover, vm, Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)), iconSize = 22)
+                CoverImage(p.cover, vm, Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)), size = 22)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text(p.title, fontSize = 14.sp, fontWeight = FontWeight.Medium)
@@ -61,26 +60,18 @@ internal fun LazyListScope.MerchantProductList(
             Row(verticalAlignment = Alignment.Top) {
                 // These buttons only record the chosen product in shared state and change nothing
                 // themselves.
-                TextButton(onClick = { editing.value = p }) { Text("编辑", fontSize = 12.sp) }
-                TextButton(onClick = { deleteTarget.value = p }) { Text("删除", fontSize = 12.sp,
+                TextButton(onClick = EditProductAction(p, editing)) { Text("编辑", fontSize = 12.sp) }
+                TextButton(onClick = DeleteProductAction(p, deleteTarget)) { Text("删除", fontSize = 12.sp,
                     color = CG.red) }
                 // Pushes the status action to the right end of the row.
                 Spacer(Modifier.weight(1f))
                 // Archived products can only ask to be reactivated, and only approved ones can be
                 // toggled on or off. Reviewing and rejected products get no action here.
                 when (p.reviewStatus) {
-                    "archived" -> TextButton(onClick = { scope.launch {
-                        val r = vm.requestActivate("product", p.id, p.shopId)
-                        // The counter is bumped only on success, so a failed request leaves the
-                        // list as it was, with no message shown here.
-                        if (r.ok) reload.value++
-                    } }) { Text("申请重新上架", fontSize = 12.sp) }
-                    "approved" -> TextButton(onClick = { scope.launch {
-                        val r = vm.toggleProductStatus(p.id)
-                        // The button label follows the current status, but the list refreshes only
-                        // after a successful toggle.
-                        if (r.ok) reload.value++
-                    } }) { Text(if (p.status == "on") "下架" else "上架", fontSize = 12.sp) }
+                    "archived" -> TextButton(onClick = RestoreProductAction(scope, vm, p, reload)) { Text("申请重新上架", fontSize = 12.sp) }
+                    "approved" -> TextButton(onClick = ToggleProductStatusAction(scope, vm, p, reload)) {
+                        with(MerchantProductStatusLabel(p)) { Label() }
+                    }
                 }
             }
         }

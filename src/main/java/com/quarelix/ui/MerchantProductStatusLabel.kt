@@ -10,7 +10,7 @@ import com.quarelix.data.MerchantProduct
  * Only the exact status "on" picks the first label; any other status, including unknown ones, gets
  * the second.
  */
-private class MerchantProductStatusLabel(private val product: MerchantProduct) {
+internal class MerchantProductStatusLabel(private val product: MerchantProduct) {
   @Composable
   fun RowScope.Label() = Text(if (product.status == "on") "下架" else "上架", fontSize = 12.sp)
 }

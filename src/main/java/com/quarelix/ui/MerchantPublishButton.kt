@@ -1,5 +1,6 @@
 package com.quarelix.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,7 +9,7 @@ import com.quarelix.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MerchantPublishButton(
+internal class MerchantPublishButton(
   private val scope: CoroutineScope,
   private val model: AppViewModel,
   private val title: MutableState<String>,
@@ -27,6 +28,6 @@ private class MerchantPublishButton(
         // "12a" becomes 0.
         runCatching { model.api.createProduct(title.value, price.value.toDoubleOrNull() ?: 0.0, stock.value.toIntOrNull() ?: 0, sub.value, coverUrl.value) }
           .onSuccess { showAdd.value = false; reload.value++; model.show("已提交审核") }
-          .onFailure { model.show(it.message ?: "发布失败") } }; Unit } }) { }
+          .onFailure { model.show(it.message ?: "发布失败") } }; Unit } }) { Text("发布") }
   }
 }

@@ -2,12 +2,12 @@ package com.quarelix.ui
 
 import com.quarelix.data.ProductReview
 
-private class MerchantReviewsKeyLambda(
-    private val key: (ProductReview) -> Any?,
+internal class MerchantReviewsKeyLambda(
+    private val key: (ProductReview) -> Any,
     private val items: List<ProductReview>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Adapts a per-review function to index lookup; index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -23,9 +23,9 @@ import com.quarelix.ui.theme.CG
 internal class ProductsHeaderRow(
     val products: MutableState<List<MerchantProduct>>,
     val showArchived: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(p1: LazyItemScope) {
         // Reading through the delegate makes this item recompose whenever the list is replaced.
         val products by products
         var showArchived by showArchived
@@ -37,7 +37,7 @@ internal class ProductsHeaderRow(
             Spacer(Modifier.weight(1f))
             // Writes back to the shared flag, which also changes EmptyProductsItem's message.
             TextButton(onClick = { showArchived = !showArchived }) {
-                Text(if (showArchived) "隐藏归档" else "查看归档")
+                with(ArchivedToggleLabel(this@ProductsHeaderRow.showArchived)) { Content() }
             }
         }
     }

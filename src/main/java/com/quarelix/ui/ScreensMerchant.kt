@@ -65,11 +65,15 @@ fun MerchantScreen(vm: AppViewModel) {
     var selectedStore by remember { mutableStateOf<String?>(null) }
     // Only used as the LaunchedEffect key. Each increment cancels a load still in progress and
     // starts a new one.
-    var refreshKey by remember { mutableStateOf(0) }
+    val refreshKeyState = remember { mutableStateOf(0) }
+    var refreshKey by refreshKeyState
     // busyOrderId and busy are handed to child order views together with setters. This screen only
     // stores them and passes them down.
     var busyOrderId by remember { mutableStateOf<String?>(null) }
-    var uploading by remember { mutableStateOf(false) }
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
+    // "订单与发货" folds the menu away so the order list has the screen.
+    var ordersOnly by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -83,11 +87,9 @@ fun MerchantScreen(vm: AppViewModel) {
             // uses the composition scope, so leaving the screen cancels the upload.
             uploading = true
             scope.launch {
-                uploadMerchantLogo(vm, context, uri)
-                uploading = false
-                // Reloading after the upload refetches stores, so the header can show the new
-                // logo.
-                refreshKey++
+                // Clears uploading and, after a saved logo, bumps refreshKey, which refetches
+                // stores so the header can show the new logo.
+                uploadMerchantLogo(vm, context, uri, uploadingState, refreshKeyState)
             }
         }
     }
@@ -98,10 +100,14 @@ fun MerchantScreen(vm: AppViewModel) {
     // gets a null store.
     LaunchedEffect(refreshKey) {
         loading = true
+        error = null
         try {
             stores = vm.api.merchantStores()
             if (selectedStore == null) selectedStore = stores.firstOrNull()?.id
             orders = vm.api.merchantOrders(selectedStore, null)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // A newer refreshKey cancelled this load; that is not a failure.
+            throw e
         } catch (e: Throwable) {
             // A failure in either call leaves the lists that were not yet assigned unchanged and
             // stores the message for the error branch. If stores load but orders fail, stores are
@@ -124,7 +130,7 @@ fun MerchantScreen(vm: AppViewModel) {
             // Always shows the first store's logo, whichever store is selected. With no stores, an
             // empty url is passed.
             Box(Modifier.size(52.dp).clip(RoundedCornerShape(14.dp)).background(CG.surface), contentAlignment = Alignment.TopStart) {
-                CoverImage(url = stores.firstOrNull()?.logo ?: "", model = vm, modifier = Modifier.fillMaxSize(), emojiSize = 24)
+                CoverImage(stores.firstOrNull()?.logo ?: "", vm, Modifier.fillMaxSize(), size = 24)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
@@ -154,7 +160,12 @@ fun MerchantScreen(vm: AppViewModel) {
         }
 
         // 功能菜单
-        Column(
+        if (ordersOnly) Column(
+            Modifier.fillMaxWidth().padding(12.dp)
+                .clip(RoundedCornerShape(14.dp)).background(CG.surface)
+        ) {
+            MerchantMenu("☰", "功能菜单", "看板、商品、评价、配送、结算…") { ordersOnly = false }
+        } else Column(
             Modifier.fillMaxWidth().padding(12.dp)
                 .clip(RoundedCornerShape(14.dp)).background(CG.surface)
         ) {
@@ -164,7 +175,7 @@ fun MerchantScreen(vm: AppViewModel) {
             DividerLine()
             MerchantMenu("📦", "商品管理", "发布、上架/下架") { vm.push(Screen.MerchantProducts) }
             DividerLine()
-            MerchantMenu("🚚", "订单与发货", "本店待发货订单") { }
+            MerchantMenu("🚚", "订单与发货", "本店待发货订单") { ordersOnly = true }
             DividerLine()
             MerchantMenu("💬", "评价管理", "查看评价、回复买家") { vm.push(Screen.MerchantReviews) }
             DividerLine()
@@ -211,13 +222,13 @@ fun MerchantScreen(vm: AppViewModel) {
                 // Store switcher: selecting a store reloads its orders
                 item {
                     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CG.surface).padding(vertical = 12.dp)) {
-                        // Each store is shown as its pending count over its id. The selected
+                        // Each store is shown as its pending count over its name. The selected
                         // store's count is drawn in blue. A click sets selectedStore and bumps
                         // refreshKey, so the effect refetches the store list and that store's
                         // orders.
                         stores.forEach { store ->
                             Box(Modifier.clickable { selectedStore = store.id; refreshKey++ }) {
-                                MerchantStat(store.id, store.pendingShip, if (store.id == selectedStore) CG.blue else CG.sub)
+                                MerchantStat(store.name, store.pendingShip, if (store.id == selectedStore) CG.blue else CG.sub)
                             }
                         }
                     }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -39,7 +38,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quarelix.AppViewModel
-import com.quarelix.data.MerchantReplyReq
 import com.quarelix.data.MerchantStore
 import com.quarelix.data.ProductReview
 import com.quarelix.ui.theme.CG
@@ -54,8 +52,10 @@ fun MerchantReviewsScreen(vm: AppViewModel) {
     var loading by remember { mutableStateOf(true) }
     var err by remember { mutableStateOf<String?>(null) }
     var reloadKey by remember { mutableStateOf(0) }
-    var replyTarget by remember { mutableStateOf<ProductReview?>(null) }
-    var previewImg by remember { mutableStateOf<String?>(null) }
+    val replyTargetState = remember { mutableStateOf<ProductReview?>(null) }
+    var replyTarget by replyTargetState
+    val previewImgState = remember { mutableStateOf<String?>(null) }
+    var previewImg by previewImgState
 
     // Runs once. activeStore is set only while still null, so it never overrides a store the user
     // already picked. If this call fails, stores stays empty and activeStore stays null.
@@ -108,8 +108,10 @@ fun MerchantReviewsScreen(vm: AppViewModel) {
             err != null -> EmptyView("加载失败：${err}")
             reviews.isEmpty() -> EmptyView("暂时没有收到评价")
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(reviews) { r ->
-                    MerchantReviewCard(vm, r, onReply = { replyTarget = r }, onImageClick = { previewImg = it })
+                val list = reviews
+                items(list.size, key = MerchantReviewsKeyLambda({ r: ProductReview -> r.id }, list),
+                    contentType = MerchantReviewsContentTypeLambda(MerchantReviewsNullKey, list)) { i ->
+                    MerchantReviewItem(i, list, vm, replyTargetState, previewImgState)
                 }
             }
         }
@@ -213,33 +215,22 @@ private fun MerchantReplyDialog(
 ) {
     // Keyed on review.id, so opening the dialog for another review starts from that review's
     // existing reply instead of leftover text.
-    var content by remember(review.id) { mutableStateOf(review.merchantReply) }
-    var submitting by remember { mutableStateOf(false) }
+    val content = remember(review.id) { mutableStateOf(review.merchantReply) }
+    val submitting = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     AlertDialog(
-        onDismissRequest = { if (!submitting) onDismiss() },
+        onDismissRequest = { if (!submitting.value) onDismiss() },
         confirmButton = {
             TextButton(
-                enabled = !submitting && content.isNotBlank(),
+                enabled = !submitting.value && content.value.isNotBlank(),
                 onClick = {
-                    submitting = true
-                    scope.launch {
-                        // The toast and onDone run inside runCatching, so an exception from them
-                        // is also reported as a failed reply.
-                        runCatching {
-                            model.api.merchantReply(review.id, MerchantReplyReq(content = content.trim()))
-                            model.toast("已发送回复")
-                            onDone()
-                        }.onFailure { model.toast("回复失败：${it.message}") }
-                        // Runs after success or failure. On success, onDone has already removed
-                        // the dialog.
-                        submitting = false
-                    }
+                    submitting.value = true
+                    scope.launch { submitMerchantReply(model, review, content, onDone, submitting) }
                 }
-            ) { if (submitting) Text("提交中…") else Text("提交") }
+            ) { MerchantReplySubmitLabel(submitting) }
         },
         dismissButton = {
-            TextButton(enabled = !submitting, onClick = onDismiss) { Text("取消") }
+            TextButton(enabled = !submitting.value, onClick = onDismiss) { Text("取消") }
         },
         title = { Text(if (review.merchantReply.isBlank()) "回复评价" else "修改回复", fontSize = 16.sp) },
         text = {
@@ -252,8 +243,8 @@ private fun MerchantReplyDialog(
                 }
                 Spacer(Modifier.height(10.dp))
                 OutlinedTextField(
-                    value = content,
-                    onValueChange = { if (it.length <= 500) content = it },
+                    value = content.value,
+                    onValueChange = { if (it.length <= 500) content.value = it },
                     label = { Text("回复内容") },
                     placeholder = { Text("感谢评价，欢迎再来光顾") },
                     minLines = 3,
@@ -261,7 +252,7 @@ private fun MerchantReplyDialog(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp)
                 )
-                Text("${content.length}/500", color = CG.sub, fontSize = 10.sp, modifier = Modifier.align(Alignment.End))
+                Text("${content.value.length}/500", color = CG.sub, fontSize = 10.sp, modifier = Modifier.align(Alignment.End))
             }
         }
     )

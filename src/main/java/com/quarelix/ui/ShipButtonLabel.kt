@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import com.quarelix.data.MerchantOrder
 
-private class ShipButtonLabel(private val order: MerchantOrder, private val busyId: MutableState<String?>) : @Composable ((RowScope) -> Unit) {
+internal class ShipButtonLabel(private val order: MerchantOrder, private val busyId: MutableState<String?>) : @Composable ((RowScope) -> Unit) {
     @Composable
     override fun invoke(p1: RowScope) {
         // Only the order whose id matches busyId shows the shipping text. Every other order keeps

@@ -6,7 +6,7 @@ import com.quarelix.data.MerchantOrder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShipClickHandler(private val order: MerchantOrder, private val scope: CoroutineScope, private val busyId: MutableState<String?>, private val model: AppViewModel, private val reload: MutableState<Int>) : (() -> Unit) {
+internal class ShipClickHandler(private val order: MerchantOrder, private val scope: CoroutineScope, private val busyId: MutableState<String?>, private val model: AppViewModel, private val reload: MutableState<Int>) : (() -> Unit) {
     override fun invoke() {
         // Set before launching so the label changes at once. Only one id is held, so a click on
         // another order replaces it.

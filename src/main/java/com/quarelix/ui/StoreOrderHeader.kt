@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Header row of the store order list with the CSV export action.
-private class StoreOrderHeader(private val scope: CoroutineScope, private val model: AppViewModel, private val context: Context, private val exporting: MutableState<Boolean>, private val selectedStore: MutableState<String?>) : @Composable ((LazyItemScope) -> Unit) {
+internal class StoreOrderHeader(private val scope: CoroutineScope, private val model: AppViewModel, private val context: Context, private val exporting: MutableState<Boolean>, private val selectedStore: MutableState<String?>) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {

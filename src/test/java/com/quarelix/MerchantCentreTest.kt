@@ -1,0 +1,184 @@
+package com.quarelix
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.quarelix.data.HttpApi
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Other users act over HTTP: a signed-in HttpApi for [phone]. */
+fun StandInRule.user(phone: String): HttpApi = runBlocking {
+    val guest = HttpApi(url, null)
+    HttpApi(url, guest.login(phone, guest.sendCode(phone)!!).token)
+}
+
+/** [phone] applies and an admin approves: the stand-in gives it 明德茶饮铺 (st_tea). */
+fun StandInRule.merchant(phone: String) = runBlocking {
+    user(phone).applyMerchant("明德茶饮铺", phone, "奶茶")
+    val admin = user("13900000099")
+    admin.reviewApplication(admin.adminApplications().first { it.phone == phone }.id, true, "")
+}
+
+/** A buyer's paid order of one 招牌珍珠奶茶 (st_tea); returns (buyer, order id). */
+fun StandInRule.paidOrder(phone: String): Pair<HttpApi, String> = runBlocking {
+    val b = user(phone)
+    b.addCart("p_tea1_s1", 1)
+    val id = b.createOrder(b.addresses().first().id, "").orderId
+    b.pay(id)
+    b to id
+}
+
+/** The merchant centre from the Me tab. */
+fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.openMerchant(entry: String? = null) {
+    onNodeWithText("我的").performClick()
+    onNodeWithText("商家中心").performScrollTo().performClick()
+    if (entry != null) onNodeWithText(entry).performClick()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class MerchantCentreTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    @Test fun applyingShowsThePendingStatus() {
+        compose.signIn("13900000011", standIn)
+        compose.openMerchant("申请入驻")
+        compose.awaitText("提交申请")
+        compose.onNodeWithText("店铺名称").performTextInput("小林咖啡")
+        compose.onNodeWithText("联系方式").performTextInput("13900000011")
+        compose.onNodeWithText("提交申请").performClick()
+        compose.awaitText("审核中")
+        compose.onNodeWithText("小林咖啡").assertExists()
+    }
+
+    @Test fun productPublishEditShelfArchiveRestoreDelete() {
+        standIn.merchant("13900000012")
+        compose.signIn("13900000012", standIn)
+        compose.openMerchant("商品管理")
+        compose.awaitText("＋ 发布新商品")
+        compose.onNodeWithText("＋ 发布新商品").performClick()
+        compose.onNodeWithText("商品名称").performTextInput("桂花拿铁")
+        compose.onNodeWithText("价格（元）").performTextInput("12")
+        compose.onNodeWithText("库存").performTextInput("5")
+        compose.onNodeWithText("上传封面").performClick()
+        val picked = File(compose.activity.cacheDir, "cover.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        compose.runOnUiThread {
+            val shadow = shadowOf(compose.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        compose.awaitText("封面已就绪")
+        compose.onNodeWithText("发布").performClick()
+        compose.awaitText("审核中")
+        compose.onNodeWithText("桂花拿铁").assertExists()
+        runBlocking {
+            val admin = standIn.user("13900000099")
+            val p = admin.adminProducts().single { it.title == "桂花拿铁" }
+            admin.reviewProduct(p.id, true)
+            assertTrue(standIn.user("13900000012").merchantProducts("st_tea").first().cover.startsWith("/uploads/"))
+        }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("商品管理").performClick()
+        compose.awaitText("在售")
+        compose.onAllNodesWithText("编辑")[0].performClick()
+        compose.onNodeWithText("12").performTextClearance()
+        compose.onNodeWithText("价格（元）").performTextInput("15")
+        compose.onNodeWithText("保存").performClick()
+        compose.awaitText("¥15 · 库存 5 · 已售 0")
+        compose.onAllNodesWithText("下架")[0].performClick()
+        compose.awaitText("已下架")
+        compose.onAllNodesWithText("删除")[0].performClick()
+        compose.onNodeWithText("确定删除").performClick()
+        compose.await { compose.onAllNodesWithText("桂花拿铁").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("查看已归档").performClick()
+        compose.awaitText("已归档")
+        compose.onNodeWithText("申请重新上架").performClick()
+        compose.awaitText("审核中")
+        repeat(2) {
+            compose.onAllNodesWithText("删除")[0].performClick()
+            compose.onNodeWithText("确定删除").performClick()
+            compose.await { compose.onAllNodesWithText("确定删除").fetchSemanticsNodes().isEmpty() }
+        }
+        compose.await { compose.onAllNodesWithText("桂花拿铁").fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { standIn.user("13900000012").merchantProducts("st_tea", true) }.none { it.title == "桂花拿铁" })
+    }
+
+    @Test fun paidOrderIsShippedAndOrdersExportAsCsv() {
+        standIn.merchant("13900000013")
+        val (buyer, orderId) = standIn.paidOrder("13900000023")
+        compose.signIn("13900000013", standIn)
+        compose.openMerchant("订单与发货")
+        compose.awaitText("立即发货")
+        compose.onNodeWithText("招牌珍珠奶茶").assertExists()
+        compose.onNodeWithText("立即发货").performClick()
+        compose.awaitText("已发货")
+        assertEquals("shipped", runBlocking { buyer.order(orderId) }.stores.single().status)
+
+        compose.onNodeWithText("导出 CSV").performClick()
+        compose.awaitText("导出 CSV")
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.quarelix.fileprovider", uri.authority)
+        val csv = File(compose.activity.cacheDir, uri.lastPathSegment!!).readText()
+        assertTrue(csv.contains(runBlocking { buyer.order(orderId) }.orderNo) && csv.contains("shipped"))
+    }
+
+    @Test fun settlingMovesCompletedOrdersToTheWallet() {
+        standIn.merchant("13900000014")
+        val (buyer, orderId) = standIn.paidOrder("13900000024")
+        val merchant = standIn.user("13900000014")
+        runBlocking {
+            merchant.ship(merchant.merchantOrders(null, "paid").single().id)
+            buyer.confirm(orderId)
+        }
+        compose.signIn("13900000014", standIn)
+        compose.openMerchant("结算")
+        compose.awaitText("立即结算 ¥11.40")
+        compose.onNodeWithText("¥200", substring = true).assertExists()
+        compose.onNodeWithText("立即结算 ¥11.40").performClick()
+        compose.awaitText("¥211.40")
+        assertEquals(211.4, runBlocking { merchant.wallet() }.balance, 0.001)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MerchantReviewsTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    @Test fun replyShowsOnTheProductsReviews() {
+        standIn.merchant("13900000015")
+        compose.signIn("13900000015", standIn)
+        compose.openMerchant("评价管理")
+        compose.awaitText("回复评价")
+        compose.onNodeWithText("回复评价").performClick()
+        compose.onNodeWithText("回复内容").performTextInput("谢谢反馈，会更快出餐")
+        compose.onNodeWithText("提交回复").performClick()
+        compose.awaitText("谢谢反馈，会更快出餐")
+        val page = runBlocking { standIn.user("13900000025").productReviews("p_tea1") }
+        assertEquals("谢谢反馈，会更快出餐", page.items.single { it.id == "rv_demo_2" }.merchantReply)
+    }
+}

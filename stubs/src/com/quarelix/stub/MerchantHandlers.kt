@@ -1,0 +1,247 @@
+// Backend stand-in for tests and local runs, not the real server.
+package com.quarelix.stub
+
+import com.quarelix.data.AdminApplication
+import com.quarelix.data.AdminProduct
+import com.quarelix.data.ApiException
+import com.quarelix.data.Catalog
+import com.quarelix.data.CsvExport
+import com.quarelix.data.MerchantApplication
+import com.quarelix.data.MerchantOrder
+import com.quarelix.data.MerchantProduct
+import com.quarelix.data.MerchantStore
+import com.quarelix.data.ProductReview
+import com.quarelix.data.SettlementInfo
+import com.quarelix.data.SettlementRecord
+import com.quarelix.data.SettlementStore
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+
+/** A body field that may be absent or JSON null. */
+internal fun JSONObject.strOrNull(k: String): String? = if (isNull(k)) null else getString(k)
+
+internal fun stamp(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
+
+/** Every buyer's sub-orders of one store (each buyer's orders live in their own DemoApi). */
+internal fun storeOrders(st: StandInState, storeId: String, status: String? = null): List<MerchantOrder> =
+    st.users.values.flatMap { runBlocking { it.api.merchantOrders(storeId, status) } }.sortedByDescending { it.createdAt }
+
+/**
+ * The merchant side. Applications: `applyMerchant`, `merchantApplyStatus`, and for the admin side
+ * `adminApplications`/`reviewApplication`; approving makes the applicant the owner of a catalogue
+ * store (the one named like the application, else the first one nobody owns). The owner's stores
+ * and orders are gathered from every buyer's DemoApi (`merchantStores`, `merchantOrders`, `ship`,
+ * `exportMerchantOrders`); logo and delivery settings (`setStoreLogo`, `setDelivery` keyed
+ * pickup/merchant/express); products (catalogue ones plus published ones: `merchantProducts`, `createProduct`
+ * (to review), `updateProduct`, `updateProductStatus`, `deleteProduct` (archives; deleting an
+ * archived one removes it), `restoreProduct` (back to review), and `adminProducts`/`reviewProduct`);
+ * settlement of completed sub-orders into the owner's wallet (`settlement`, `settle`).
+ */
+fun merchantHandlers(st: StandInState): Map<String, Handler> {
+    val apps = mutableListOf<AdminApplication>()              // newest first
+    val rejectReasons = mutableMapOf<String, String>()         // application id -> reason
+    val owners = mutableMapOf<String, String>()                // store id -> owner's phone
+    val logos = mutableMapOf<String, String>()                 // store id -> logo url
+    val products = linkedMapOf<String, Pair<String, MerchantProduct>>()  // product id -> (store id, product)
+    val settled = mutableSetOf<String>()                       // settled sub-order ids
+    val records = mutableMapOf<String, MutableList<SettlementRecord>>()  // phone -> settlements
+    val delivery = mutableMapOf<String, DeliverySetting>()     // store id -> saved settings
+    val replies = mutableMapOf<String, Pair<String, String>>() // review id -> (reply, time)
+
+    fun owned(s: Session?) = Catalog.stores.filter { owners[it.id] == s!!.phone }
+    fun ownStore(s: Session?, storeId: String?): String {
+        val mine = owned(s).map { it.id }
+        if (mine.isEmpty()) throw ApiException("NOT_MERCHANT", "你还不是商家")
+        if (storeId.isNullOrBlank()) return mine.first()
+        if (storeId !in mine) throw ApiException("FORBIDDEN", "不是你的店铺")
+        return storeId
+    }
+    fun seed(storeId: String) = Catalog.products.filter { it.store?.id == storeId }.forEach { p ->
+        if (p.id !in products && "deleted:${p.id}" !in products) products[p.id] = storeId to
+            MerchantProduct(p.id, p.title, p.price, p.cover, "on", "approved", p.sales, p.skus.firstOrNull()?.stock ?: 0)
+    }
+    fun ownProduct(s: Session?, id: String): MerchantProduct {
+        owned(s).forEach { seed(it.id) }
+        val (storeId, p) = products[id] ?: throw ApiException("PRODUCT_NOT_FOUND", "商品不存在")
+        ownStore(s, storeId)
+        return p
+    }
+    fun put(p: MerchantProduct) { products[p.id] = products.getValue(p.id).first to p }
+    fun withReply(r: ProductReview) = replies[r.id]?.let { (t, at) -> r.copy(merchantReply = t, merchantRepliedAt = at) } ?: r
+    fun unsettled(storeId: String) = storeOrders(st, storeId, "completed").filter { it.id !in settled }
+
+    return mapOf(
+        "applyMerchant" to { s, b ->
+            val name = b.getString("storeName").trim()
+            if (name.isEmpty() || b.getString("contact").isBlank()) throw ApiException("FIELDS_REQUIRED", "请填写店铺名称和联系方式")
+            if (apps.any { it.phone == s!!.phone && it.status == "pending" }) throw ApiException("APPLY_PENDING", "已有申请在审核中")
+            val me = runBlocking { s!!.api.me() }
+            apps.add(0, AdminApplication(UUID.randomUUID().toString(), name, b.getString("contact"),
+                b.getString("reason"), s!!.phone, me.nickname))
+            null
+        },
+        "merchantApplyStatus" to { s, _ ->
+            apps.firstOrNull { it.phone == s!!.phone }?.let {
+                MerchantApplication(it.status, it.storeName, it.contact, it.reason, rejectReasons[it.id] ?: "")
+            }
+        },
+        "adminApplications" to { _, _ -> apps.toList() },
+        "reviewApplication" to { _, b ->
+            val i = apps.indexOfFirst { it.id == b.getString("id") }
+            if (i < 0) throw ApiException("APPLICATION_NOT_FOUND", "申请不存在")
+            val a = apps[i]
+            if (a.status != "pending") throw ApiException("ALREADY_REVIEWED", "该申请已审核")
+            val approve = b.getBoolean("approve")
+            if (approve) {
+                val free = Catalog.stores.filter { it.id !in owners }
+                val store = free.firstOrNull { it.name == a.storeName } ?: free.firstOrNull()
+                    ?: throw ApiException("NO_STORE", "暂无可开的店铺")
+                owners[store.id] = a.phone
+            } else rejectReasons[a.id] = b.optString("reason")
+            apps[i] = a.copy(status = if (approve) "approved" else "rejected")
+            null
+        },
+        "merchantStores" to { s, _ ->
+            owned(s).map { c ->
+                val subs = storeOrders(st, c.id)
+                MerchantStore(c.id, c.name, c.description, logos[c.id] ?: "", c.rating, c.sales,
+                    pendingShip = subs.count { it.status == "paid" }, toDeliver = subs.count { it.status == "shipped" },
+                    done = subs.count { it.status == "completed" })
+            }
+        },
+        "merchantOrders" to { s, b -> storeOrders(st, ownStore(s, b.strOrNull("storeId")), b.strOrNull("status")) },
+        "ship" to { s, b ->
+            val id = b.getString("storeOrderId")
+            val o = owned(s).flatMap { storeOrders(st, it.id) }.firstOrNull { it.id == id }
+                ?: throw ApiException("ORDER_NOT_FOUND", "订单不存在")
+            if (o.status != "paid") throw ApiException("ORDER_STATUS_INVALID", "该订单当前不可发货")
+            st.users.values.forEach { runBlocking { it.api.ship(id) } }
+            null
+        },
+        "exportMerchantOrders" to { s, b ->
+            val list = storeOrders(st, ownStore(s, b.strOrNull("storeId")), b.strOrNull("status"))
+            val sb = StringBuilder("\uFEFF子订单号,主订单号,店铺,状态,实付金额,收货人,收货地址\n")
+            list.forEach { o -> sb.append("${o.id},${o.orderNo},${o.storeName},${o.status},${o.payAmount},${o.addressName},${o.addressDetail}\n") }
+            CsvExport("quarelix-orders-${System.currentTimeMillis()}.csv", sb.toString())
+        },
+        "setStoreLogo" to { s, b ->
+            val url = b.getString("url")
+            owned(s).ifEmpty { throw ApiException("NOT_MERCHANT", "你还不是商家") }.forEach { logos[it.id] = url }
+            null
+        },
+        "setDelivery" to { s, b ->
+            val methods = b.getJSONArray("methods").let { a -> (0 until a.length()).map { a.getString(it) } }
+            if (methods.isEmpty() || methods.any { it !in DELIVERY_KEYS }) throw ApiException("DELIVERY_INVALID", "配送方式不合法")
+            val fee = b.getDouble("deliveryFee")
+            if (fee < 0) throw ApiException("DELIVERY_INVALID", "配送费不能为负")
+            owned(s).ifEmpty { throw ApiException("NOT_MERCHANT", "你还不是商家") }.forEach {
+                delivery[it.id] = DeliverySetting(methods, b.getString("pickupPlace"), fee)
+            }
+            null
+        },
+        "merchantProducts" to { s, b ->
+            val storeId = ownStore(s, b.strOrNull("storeId"))
+            seed(storeId)
+            val all = b.optBoolean("includeArchived", false)
+            // newest first
+            products.values.filter { it.first == storeId }.map { it.second }.filter { all || it.reviewStatus != "archived" }.reversed()
+        },
+        "createProduct" to { s, b ->
+            val storeId = ownStore(s, null)
+            val title = b.getString("title").trim()
+            val price = b.getDouble("price")
+            if (title.isEmpty()) throw ApiException("TITLE_REQUIRED", "请填写商品名称")
+            if (price <= 0) throw ApiException("PRICE_INVALID", "价格必须大于 0")
+            val id = "p_" + UUID.randomUUID().toString().take(8)
+            products[id] = storeId to MerchantProduct(id, title, price, b.optString("cover"), "off", "reviewing", 0, b.getInt("stock").coerceAtLeast(0))
+            id
+        },
+        "updateProduct" to { s, b ->
+            val p = ownProduct(s, b.getString("id"))
+            put(p.copy(title = b.strOrNull("title")?.takeIf { it.isNotBlank() } ?: p.title,
+                price = if (b.isNull("price")) p.price else b.getDouble("price").also {
+                    if (it <= 0) throw ApiException("PRICE_INVALID", "价格必须大于 0") },
+                stock = if (b.isNull("stock")) p.stock else b.getInt("stock").coerceAtLeast(0),
+                cover = b.strOrNull("cover") ?: p.cover))
+            // 已通知的收藏用户数
+            st.users.values.count { u -> p.id in runBlocking { u.api.getFavoriteIds() } }
+        },
+        "updateProductStatus" to { s, b ->
+            val p = ownProduct(s, b.getString("id"))
+            val status = b.getString("status")
+            if (status != "on" && status != "off") throw ApiException("STATUS_INVALID", "状态不合法")
+            if (p.reviewStatus != "approved") throw ApiException("PRODUCT_NOT_APPROVED", "审核通过后才能上下架")
+            put(p.copy(status = status)); null
+        },
+        "deleteProduct" to { s, b ->
+            val p = ownProduct(s, b.getString("id"))
+            if (p.reviewStatus == "archived") {
+                products.remove(p.id); products["deleted:${p.id}"] = "" to p
+                "商品已删除"
+            } else { put(p.copy(status = "off", reviewStatus = "archived")); "商品已下架归档，可在归档中恢复" }
+        },
+        "restoreProduct" to { s, b ->
+            val p = ownProduct(s, b.getString("id"))
+            if (p.reviewStatus != "archived") throw ApiException("PRODUCT_NOT_ARCHIVED", "商品未归档")
+            put(p.copy(status = "off", reviewStatus = "reviewing")); null
+        },
+        "adminProducts" to { _, _ ->
+            products.values.filter { it.second.reviewStatus == "reviewing" }.map { (storeId, p) ->
+                AdminProduct(p.id, p.title, p.price, Catalog.stores.firstOrNull { it.id == storeId }?.name ?: "")
+            }
+        },
+        "reviewProduct" to { _, b ->
+            val (storeId, p) = products[b.getString("id")] ?: throw ApiException("PRODUCT_NOT_FOUND", "商品不存在")
+            val approve = b.getBoolean("approve")
+            products[p.id] = storeId to p.copy(reviewStatus = if (approve) "approved" else "rejected", status = if (approve) "on" else "off")
+            null
+        },
+        "merchantReviews" to { s, b ->
+            val storeId = ownStore(s, b.strOrNull("storeId"))
+            runBlocking { s!!.api.merchantReviews(storeId) }.map(::withReply)
+        },
+        "replyReview" to { s, b ->
+            val id = b.getString("reviewId")
+            val mine = owned(s).flatMap { runBlocking { s!!.api.merchantReviews(it.id) } }
+            if (mine.none { it.id == id }) throw ApiException("REVIEW_NOT_FOUND", "评价不存在")
+            // DemoApi checks the text and the review's status; the reply is kept here for every reader.
+            runBlocking { s!!.api.replyReview(id, b.getString("reply")) }
+            replies[id] = b.getString("reply").trim() to stamp()
+            null
+        },
+        "productReviews" to { s, b ->
+            val page = runBlocking { (s?.api ?: st.guest).productReviews(b.getString("id"), b.optInt("limit", 20), b.optInt("offset", 0)) }
+            page.copy(items = page.items.map(::withReply))
+        },
+        "settlement" to { s, _ ->
+            val mine = owned(s)
+            val stores = mine.map { c ->
+                val open = unsettled(c.id)
+                val done = storeOrders(st, c.id, "completed").filter { it.id in settled }
+                SettlementStore(c.id, c.name, open.sumOf { it.payAmount }, open.sumOf { it.payAmount }, 1,
+                    done.sumOf { it.payAmount }, open.size)
+            }
+            SettlementInfo(stores, runBlocking { s!!.api.wallet() }.balance, records[s!!.phone].orEmpty())
+        },
+        "settle" to { s, _ ->
+            val open = owned(s).flatMap { unsettled(it.id) }
+            if (open.isEmpty()) throw ApiException("NOTHING_TO_SETTLE", "暂无可结算的订单")
+            val amount = Math.round(open.sumOf { it.payAmount } * 100) / 100.0
+            settled += open.map { it.id }
+            // The owner's DemoApi has only topup for money in; it is the settlement's way into the wallet.
+            runBlocking { s!!.api.topup(amount) }
+            records.getOrPut(s!!.phone) { mutableListOf() }.add(0, SettlementRecord(UUID.randomUUID().toString(), amount, open.size, stamp()))
+            amount
+        },
+    )
+}
+
+/** The delivery keys DeliverySettingsScreen saves and checkout offers. */
+val DELIVERY_KEYS = listOf("pickup", "merchant", "express")
+
+data class DeliverySetting(val methods: List<String>, val pickupPlace: String, val fee: Double)
+
