@@ -64,6 +64,12 @@ import com.quarelix.ui.ProductDetailScreen
 import com.quarelix.ui.SearchScreen
 import com.quarelix.ui.StoreScreen
 import com.quarelix.ui.StudentVerifyScreen
+import com.quarelix.ui.MerchantScreen
+import com.quarelix.ui.MerchantApplyScreen
+import com.quarelix.ui.MerchantProductsScreen
+import com.quarelix.ui.DeliverySettingsScreen
+import com.quarelix.ui.SettlementScreen
+import com.quarelix.ui.MerchantReviewsScreen
 import com.quarelix.ui.theme.CG
 import com.quarelix.ui.theme.QuareLixTheme
 import com.quarelix.ui.update.UpdateCenter
@@ -187,6 +193,12 @@ private fun ScreenContent(vm: AppViewModel, s: Screen, updates: UpdateCenter) {
         Screen.Wallet -> com.quarelix.ui.WalletScreen(vm)
         is Screen.Chat -> com.quarelix.ui.ChatScreen(vm, s.convId)
         Screen.Changelog -> com.quarelix.ui.ChangelogScreen(vm)
+        Screen.Merchant -> MerchantScreen(vm)
+        Screen.MerchantApply -> MerchantApplyScreen(vm)
+        Screen.MerchantProducts -> MerchantProductsScreen(vm)
+        Screen.DeliverySettings -> DeliverySettingsScreen(vm)
+        Screen.Settlement -> SettlementScreen(vm)
+        Screen.MerchantReviews -> MerchantReviewsScreen(vm)
         else -> EmptyView("即将开放")
     }
 }
