@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.quarelix.data.HttpApi
@@ -173,11 +174,12 @@ class MerchantReviewsTest {
         standIn.merchant("13900000015")
         compose.signIn("13900000015", standIn)
         compose.openMerchant("评价管理")
-        compose.awaitText("回复评价")
+        compose.awaitText("修改回复")
+        compose.onNode(androidx.compose.ui.test.hasScrollToNodeAction()).performScrollToNode(androidx.compose.ui.test.hasText("回复评价"))
         compose.onNodeWithText("回复评价").performClick()
         compose.onNodeWithText("回复内容").performTextInput("谢谢反馈，会更快出餐")
         compose.onNodeWithText("提交回复").performClick()
-        compose.awaitText("谢谢反馈，会更快出餐")
+        compose.await { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "回复成功" }
         val page = runBlocking { standIn.user("13900000025").productReviews("p_tea1") }
         assertEquals("谢谢反馈，会更快出餐", page.items.single { it.id == "rv_demo_2" }.merchantReply)
     }
