@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quarelix.data.HomeCache
 import com.quarelix.data.ImageCache
+import com.quarelix.ui.AdminConsoleScreen
 import com.quarelix.ui.EmptyView
 import com.quarelix.ui.LoginScreen
 import com.quarelix.ui.MeScreen
@@ -140,6 +141,7 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
 private fun ScreenContent(vm: AppViewModel, s: Screen) {
     when (s) {
         Screen.StudentVerify -> StudentVerifyScreen(vm)
+        Screen.AdminConsole -> AdminConsoleScreen(vm)
         else -> EmptyView("即将开放")
     }
 }

@@ -32,6 +32,7 @@ class StandInServer(private val server: HttpServer, private val st: StandInState
             get && path.startsWith("/uploads/") -> st.uploads[path.removePrefix("/uploads/")]
                 ?.let { (mime, data) -> bytes(ex, 200, mime, data) } ?: failure(ex, 404, "NOT_FOUND", "图片不存在")
             get && path.startsWith("/release/") -> release(ex, path.removePrefix("/release/"))
+            path.startsWith("/api/admin/") -> consoleRequest(ex, handlers.getValue(CONSOLE))
             path.startsWith("/api/") -> api(ex, path.removePrefix("/api/"))
             else -> failure(ex, 404, "NOT_FOUND", "接口不存在")
         }
@@ -105,5 +106,6 @@ fun start(port: Int, releaseFile: File? = null, versionCode: Int = 2, versionNam
 fun main(args: Array<String>) {
     val s = start(args.getOrNull(0)?.toInt() ?: 8080, args.getOrNull(1)?.let(::File), args.getOrNull(2)?.toInt() ?: 2)
     println("Backend stand-in on http://127.0.0.1:${s.port} (Ctrl+C to stop)")
+    println("Admin console bootstrap account: $BOOT_USER / $BOOT_PASSWORD, login key $BOOT_KEY")
     Thread.currentThread().join()
 }

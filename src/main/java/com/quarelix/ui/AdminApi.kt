@@ -237,9 +237,9 @@ internal object AdminApi {
     suspend fun products(token: String) = list1(token, "/api/admin/products?status=reviewing")
     suspend fun licenses(token: String) = list1(token, "/api/admin/food-licenses?status=pending")
 
-    private fun list1(token: String, path: String): List<ReviewApp> {
+    private suspend fun list1(token: String, path: String): List<ReviewApp> = withContext(Dispatchers.IO) {
         val arr = request("GET", path, token, null).optJSONArray("data") ?: JSONArray()
-        return buildList {
+        buildList {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 // Falls back to title when storeName is blank, and to nickname when reason is

@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import androidx.compose.runtime.MutableState
 
-suspend fun deleteUserAndReload(
+internal suspend fun deleteUserAndReload(
     token: String,
     user: AdminUser,
     confirmDelete: MutableState<AdminUser?>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Both input fields are cleared only on success. After a failure they stay filled so the user can
  * retry.
  */
-private suspend fun loginCoroutine(
+internal suspend fun loginCoroutine(
     username: MutableState<String>,
     password: MutableState<String>,
     loginKey: MutableState<String>,
@@ -19,8 +19,9 @@ private suspend fun loginCoroutine(
     runCatching {
         AdminApi.login(username.value, password.value, loginKey.value)
     }.onSuccess { tk ->
-        // Persist the session and clear the credentials from the form
-        token.value = tk; prefs.edit().putString("token", tk).apply()
+        // Persist the session under the console's own key (the customer session keeps "token") and
+        // clear the credentials from the form
+        token.value = tk; prefs.edit().putString(CONSOLE_TOKEN_KEY, tk).apply()
         password.value = ""; loginKey.value = ""
     }.onFailure {
         error.value = it.message ?: "登录失败"

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RegisterButton(
+internal fun RegisterButton(
     scope: CoroutineScope,
     regInvite: MutableState<String>,
     regUser: MutableState<String>,

@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun reviewApproveCoroutine(
+internal suspend fun reviewApproveCoroutine(
     token: String,
     app: ReviewApp,
     tab: MutableState<Int>,

@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun reviewRejectCoroutine(
+internal suspend fun reviewRejectCoroutine(
     token: String,
     app: ReviewApp,
     tab: MutableState<Int>,

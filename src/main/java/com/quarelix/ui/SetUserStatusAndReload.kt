@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun setUserStatusAndReload(
+internal suspend fun setUserStatusAndReload(
     token: String,
     user: AdminUser,
     status: String,

@@ -19,7 +19,7 @@ internal fun LazyItemScope.StoreListItem(
     val store = items[index]
     // Remembered per store, so recomposition reuses the handler; a tap makes this store the
     // selected one.
-    val onClick = remember(store) { { selectedStore.value = store } }
+    val onClick = remember(store) { StoreSelectAction(store, selectedStore) }
     Glass(
         Modifier
             .fillMaxWidth()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This is a callable object, usable wherever a () -> Unit handler is expected.
  */
-class StoreSelectAction(
+internal class StoreSelectAction(
     private val store: AdminStore,
     private val selected: MutableState<AdminStore?>
 ) : () -> Unit {

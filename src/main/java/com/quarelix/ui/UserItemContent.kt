@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class UserItemContent(
+internal class UserItemContent(
     private val items: List<AdminUser>,
     private val selected: MutableState<AdminUser?>,
 ) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun UsersRowActions(
+internal fun UsersRowActions(
     user: AdminUser,
     scope: CoroutineScope,
     token: String,
@@ -44,7 +44,7 @@ private fun UsersRowActions(
             } else {
                 val onUnban: () -> Unit = remember(scope, token, user) { {
                     // Runs at once, with no reason prompt.
-                    scope.launch { banUser(token, user, selected, reload) }
+                    scope.launch { unbanUser(token, user, selected, reload) }
                 } }
                 TextButton(onClick = onUnban) {
                     Text("رفع الحظر", color = Brand, fontSize = 13.sp, fontWeight = FontWeight.Bold)

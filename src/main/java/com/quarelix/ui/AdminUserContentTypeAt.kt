@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-class ItemContentTypeAt(
+internal class AdminUserContentTypeAt(
     private val contentType: (AdminUser) -> Any,
     private val items: List<AdminUser>,
 ) : Function1<Any?, Any> {

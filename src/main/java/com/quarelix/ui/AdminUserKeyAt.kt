@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-class ItemKeyAt(
+internal class AdminUserKeyAt(
     private val key: (AdminUser) -> Any,
     private val items: List<AdminUser>,
 ) : Function1<Any?, Any> {
