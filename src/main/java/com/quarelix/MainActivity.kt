@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.quarelix.data.HomeCache
 import com.quarelix.data.ImageCache
 import com.quarelix.ui.AdminConsoleScreen
+import com.quarelix.ui.AdminScreen
 import com.quarelix.ui.EmptyView
 import com.quarelix.ui.LoginScreen
 import com.quarelix.ui.MeScreen
@@ -142,6 +143,7 @@ private fun ScreenContent(vm: AppViewModel, s: Screen) {
     when (s) {
         Screen.StudentVerify -> StudentVerifyScreen(vm)
         Screen.AdminConsole -> AdminConsoleScreen(vm)
+        Screen.Admin -> AdminScreen(vm)
         else -> EmptyView("即将开放")
     }
 }

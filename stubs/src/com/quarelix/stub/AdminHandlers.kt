@@ -1,7 +1,16 @@
 // Backend stand-in for tests and local runs, not the real server.
 package com.quarelix.stub
 
+import com.quarelix.data.AdminApplication
+import com.quarelix.data.AdminMerchantDetail
+import com.quarelix.data.AdminMerchantItem
+import com.quarelix.data.AdminProduct
+import com.quarelix.data.AdminRefundItem
+import com.quarelix.data.AdminUserDetail
+import com.quarelix.data.AdminUserItem
+import com.quarelix.data.AdminWithdrawItem
 import com.quarelix.data.ApiException
+import com.quarelix.data.NoticeItem
 import com.quarelix.data.Catalog
 import com.quarelix.data.JsonMapper
 import com.sun.net.httpserver.HttpExchange
@@ -70,7 +79,7 @@ internal class AdminBook(val st: StandInState) {
         val s = store(id)
         when (type) {
             "warn" -> s.warnings += reason
-            "suspend" -> s.status = "suspended"
+            "suspend" -> s.status = "paused"
             "ban" -> s.status = "banned"
             "resume" -> s.status = "open"
             else -> throw ApiException("TYPE_INVALID", "处罚类型不合法")
@@ -92,7 +101,125 @@ internal class AdminBook(val st: StandInState) {
 /** The admin handlers: the console's router under [CONSOLE] and the in-app admin calls, over one [AdminBook]. */
 fun adminHandlers(st: StandInState): Map<String, Handler> {
     val book = AdminBook(st)
-    return mapOf<String, Handler>(CONSOLE to { _, req -> consoleRoute(book, req) }) + merchantApplyHandlers(book)
+    return mapOf<String, Handler>(CONSOLE to { _, req -> consoleRoute(book, req) }) + merchantApplyHandlers(book) +
+        inAppAdminHandlers(book) + withdrawalHandlers(book) + noticeHandlers(book)
+}
+
+/**
+ * Shop users the stand-in marks admin (`User.isAdmin`, set when the user is made): a fixed development phone, for
+ * tests and local runs. Sign in with it to reach 平台管理.
+ */
+val ADMIN_PHONES = setOf("13800000000")
+
+private fun requireAdmin(s: Session?) {
+    if (s == null || s.phone !in ADMIN_PHONES) throw ApiException("FORBIDDEN", "无管理权限")
+}
+
+/** Runs [f] for an admin caller only. */
+private fun admin(f: (JSONObject) -> Any?): Handler = { s, b -> requireAdmin(s); f(b) }
+
+// ---- In-app admin (CampusApi admin calls): users, merchants, products review, applications ----
+internal fun inAppAdminHandlers(book: AdminBook): Map<String, Handler> {
+    fun item(s: Session): AdminUserItem {
+        val u = book.userOf(s)
+        return AdminUserItem(u.id, u.phone, u.nickname, balance = runBlocking { s.api.wallet().balance },
+            orderCount = runBlocking { s.api.orders(1000, 0).size }, isAdmin = s.phone in ADMIN_PHONES)
+    }
+    fun users(q: String) = book.sessions().map(::item).filter { q.isBlank() || q in it.nickname || q in it.phone }
+    return mapOf(
+        "adminUsers" to admin { b -> users(b.optString("q")) },
+        "adminNoticeTargets" to admin { b -> users(b.optString("q")) },
+        "adminUserDetail" to admin { b ->
+            val s = book.sessionById(b.getString("id"))
+            val i = item(s)
+            AdminUserDetail(i.id, i.phone, i.nickname, book.statusOf(i.id), i.balance, orderCount = i.orderCount,
+                isAdmin = i.isAdmin, storeNames = book.stores.filter { it.phone == i.phone }.map { it.name },
+                banReason = book.userStatus[i.id]?.second.orEmpty())
+        },
+        "adminSetUserStatus" to admin { b -> book.setUserStatus(b.getString("id"), b.getString("status"), b.optString("reason")) },
+        "adminDeleteUser" to admin { b ->
+            val phone = book.userOf(book.sessionById(b.getString("id"))).phone
+            book.deleteUser(b.getString("id"))
+            val closed = book.stores.filter { it.phone == phone }
+            book.stores.removeAll(closed)
+            closed.map { it.name }
+        },
+        "adminMerchants" to admin { _ ->
+            book.stores.map { AdminMerchantItem(it.id, it.name, it.status, it.phone, it.owner, Catalog.products.count { p -> p.store?.id == it.id }) }
+        },
+        "adminMerchantDetail" to admin { b ->
+            val it = book.store(b.getString("id"))
+            AdminMerchantDetail(it.id, it.name, it.status, it.owner, it.phone, Catalog.products.count { p -> p.store?.id == it.id })
+        },
+        "adminPenalty" to admin { b -> book.penalty(b.getString("storeId"), b.getString("type"), b.optString("reason")) },
+        "adminDeleteStore" to admin { b ->
+            val st = book.store(b.getString("id")); book.stores.remove(st); "已删除店铺「${st.name}」"
+        },
+        "adminApplications" to admin { _ ->
+            book.applications.filter { it.status == "pending" }.map {
+                AdminApplication(it.id, it.storeName, it.contact, it.reason, it.phone, it.nickname, it.status)
+            }
+        },
+        "reviewApplication" to admin { b -> book.reviewApplication(b.getString("id"), b.getBoolean("approve"), b.optString("reason")) },
+        "adminProducts" to admin { _ ->
+            book.products.filter { it.status == "pending" }.map { AdminProduct(it.id, it.title, book.amounts[it.id] ?: 0.0, it.sub) }
+        },
+        "reviewProduct" to admin { b -> book.review(book.products, b.getString("id"), b.getBoolean("approve")) },
+        // A merchant's new product waits in the review queue (the merchant issue writes its own).
+        "createProduct" to { s, b ->
+            val id = book.newId("p_")
+            val store = book.stores.firstOrNull { it.phone == s!!.phone }?.name ?: book.userOf(s!!).nickname
+            book.products += QueueRow(id, b.getString("title"), store)
+            book.amounts[id] = b.optDouble("price", 0.0)
+            id
+        },
+    )
+}
+
+// ---- Withdrawals (a user asks; the admin approves or declines). The account issue writes its own. ----
+internal fun withdrawalHandlers(book: AdminBook): Map<String, Handler> = mapOf(
+    "withdraw" to { s, b ->
+        val u = book.userOf(s!!)
+        val id = book.newId("wd_")
+        book.withdrawals += QueueRow(id, u.nickname, u.phone)
+        book.amounts[id] = b.getDouble("amount")
+        Unit
+    },
+    "adminWithdrawals" to admin { _ ->
+        book.withdrawals.filter { it.status == "pending" }.map {
+            AdminWithdrawItem(it.id, book.amounts[it.id] ?: 0.0, it.title, it.sub, it.status)
+        }
+    },
+    "adminReviewWithdrawal" to admin { b -> book.review(book.withdrawals, b.getString("id"), b.getBoolean("approve")) },
+    "adminRefunds" to admin { _ ->
+        book.refunds.filter { it.status == "pending" }.map { AdminRefundItem(it.id, it.title, book.amounts[it.id] ?: 0.0, it.sub, it.status) }
+    },
+    "adminReviewRefund" to admin { b -> book.review(book.refunds, b.getString("id"), b.getBoolean("approve")) },
+)
+
+// ---- Notices (the admin sends; the user reads). The account issue writes its own. ----
+internal fun noticeHandlers(book: AdminBook): Map<String, Handler> {
+    val notices = mutableMapOf<String, MutableList<NoticeItem>>()  // user id -> notices
+    var next = 1
+    return mapOf(
+        "adminSendNotice" to admin { b ->
+            val ids = buildList {
+                b.optJSONArray("userIds")?.let { a -> for (i in 0 until a.length()) add(a.getString(i)) }
+                b.optString("userId").takeIf { it.isNotBlank() }?.let(::add)
+            }.distinct()
+            val targets = if (ids.isEmpty()) book.sessions().map { book.userOf(it).id } else ids
+            targets.forEach {
+                notices.getOrPut(it) { mutableListOf() } += NoticeItem(next++, b.getString("title"), b.getString("content"),
+                    java.time.LocalDateTime.now().toString().take(19).replace('T', ' '), broadcast = ids.isEmpty())
+            }
+            Unit
+        },
+        "notices" to { s, _ -> notices[book.userOf(s!!).id].orEmpty().reversed() },
+        "readNotice" to { s, b ->
+            notices[book.userOf(s!!).id]?.replaceAll { if (it.id == b.getInt("id")) it.copy(read = true) else it }
+            Unit
+        },
+    )
 }
 
 // ---- Merchant applications (a user applies; the admin reviews). The merchant issue writes its own. ----

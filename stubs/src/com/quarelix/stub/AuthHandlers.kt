@@ -23,7 +23,7 @@ private fun signIn(st: StandInState, phone: String, code: String, nickname: Stri
     if (st.codes[phone] != code) throw ApiException("CODE_INVALID", "验证码错误")
     st.codes.remove(phone)
     val s = st.users.getOrPut(phone) {
-        val user = User("u${st.users.size + 1}", phone, nickname.ifBlank { "同学${phone.takeLast(4)}" })
+        val user = User("u${st.users.size + 1}", phone, nickname.ifBlank { "同学${phone.takeLast(4)}" }, isAdmin = phone in ADMIN_PHONES)
         Session(phone, DemoApi(user, store = null))
     }
     val token = UUID.randomUUID().toString()

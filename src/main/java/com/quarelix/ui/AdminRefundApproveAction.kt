@@ -8,7 +8,7 @@ import com.quarelix.data.AdminRefundItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdminRefundApproveAction(
+internal class AdminRefundApproveAction(
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val item: AdminRefundItem,

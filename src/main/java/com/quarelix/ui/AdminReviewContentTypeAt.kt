@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import com.quarelix.data.AdminApplication
 
-private class AdminReviewContentTypeAt(
+internal class AdminReviewContentTypeAt(
     private val contentType: (AdminApplication) -> Any?,
     private val items: List<AdminApplication>,
 ) : (Int) -> Any? {

@@ -35,7 +35,7 @@ internal fun AdminReviewItem(
     items: List<AdminFoodLicense>,
     scope: CoroutineScope,
     vm: AppViewModel,
-    reloadDelegate: MutableState<Boolean>
+    reloadDelegate: MutableState<Int>
 ) {
     // index must lie within items, or this throws before anything is drawn.
     val c = items[index]
@@ -54,26 +54,25 @@ internal fun AdminReviewItem(
             verticalAlignment = Alignment.Top) {
             TextButton(onClick = {
                 scope.launch {
-                    // Approval passes false and no reason, while rejection below passes true with
-                    // a fixed reason.
-                    vm.adminReviewLicense(c.id, false, null)
+                    // Approval passes true and no reason; rejection below passes false with a
+                    // fixed reason.
+                    vm.adminReviewLicense(c.id, true, null)
                     com.quarelix.ui.toast(vm, "审核已通过")
                     // The toast and this flip run only after the review call returns; if it
-                    // throws, neither runs. Flipping rather than assigning true changes the value
-                    // on every action.
-                    reloadDelegate.value = !reloadDelegate.value
+                    // throws, neither runs. Counting up changes the value on every action.
+                    reloadDelegate.value += 1
                 }
-            }) {}
+            }) { Text("通过") }
             // Taking the remaining width pushes the reject button to the row's far end.
             Spacer(Modifier.weight(1f))
             Button(onClick = {
                 scope.launch {
-                    vm.adminReviewLicense(c.id, true, "证照信息不清晰或已过期")
+                    vm.adminReviewLicense(c.id, false, "证照信息不清晰或已过期")
                     com.quarelix.ui.toast(vm, "已驳回并通知商家")
-                    reloadDelegate.value = !reloadDelegate.value
+                    reloadDelegate.value += 1
                 }
             }, Modifier.height(34.dp),
-                shape = RoundedCornerShape(18.dp)) {}
+                shape = RoundedCornerShape(18.dp)) { Text("驳回", fontSize = 12.sp) }
         }
     }
 }

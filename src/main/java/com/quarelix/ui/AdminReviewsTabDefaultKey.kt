@@ -3,6 +3,6 @@ package com.quarelix.ui
 /**
  * Ignores its argument and yields null for every item.
  */
-private object AdminReviewsTabDefaultKey : (Any?) -> Any? {
+internal object AdminReviewsTabDefaultKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

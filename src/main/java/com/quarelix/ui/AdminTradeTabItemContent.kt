@@ -30,11 +30,11 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one withdraw row. index must lie within items, or items[index] throws.
  */
 @Composable
-private fun LazyItemScope.AdminTradeTabItemContent(
+internal fun LazyItemScope.AdminTradeTabItemContent(
     items: List<AdminWithdrawItem>,
     coroutineScope: CoroutineScope,
     viewModel: AppViewModel,
-    reload: MutableState<Boolean>,
+    reload: MutableState<Int>,
     index: Int
 ) {
         val w = items[index]
@@ -50,10 +50,10 @@ private fun LazyItemScope.AdminTradeTabItemContent(
                     }
                     // Both actions get the row captured here plus reload, so they act on this
                     // exact item, not on whatever later sits at index.
-                    TextButton(onClick = { confirmTrade(coroutineScope, viewModel, w, reload) }) {}
+                    TextButton(onClick = AdminWithdrawApproveAction(coroutineScope, viewModel, w, reload)) { Text("通过") }
                     Button(
-                        onClick = { rejectTrade(coroutineScope, viewModel, w, reload) },
+                        onClick = AdminWithdrawDeclineAction(coroutineScope, viewModel, w, reload),
                         shape = RoundedCornerShape(18.dp), modifier = Modifier.height(32.dp)
-                    ) {}
+                    ) { Text("拒绝", fontSize = 12.sp) }
                 }
 }

@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import com.quarelix.data.AdminWithdrawItem
 
-private class AdminTradeTabItemContentType(
+internal class AdminTradeTabItemContentType(
     private val contentType: Function1<AdminWithdrawItem, Any?>,
     private val items: List<AdminWithdrawItem>
 ) : Function1<Int, Any?> {

@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import com.quarelix.data.AdminWithdrawItem
 
-private class AdminTradeTabItemKey(
+internal class AdminTradeTabItemKey(
     private val key: Function1<AdminWithdrawItem, Any>,
     private val items: List<AdminWithdrawItem>
 ) : Function1<Int, Any> {

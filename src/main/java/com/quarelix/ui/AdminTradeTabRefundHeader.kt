@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 
 import com.quarelix.data.AdminRefundItem
 
-private class AdminTradeTabRefundHeader(
+internal class AdminTradeTabRefundHeader(
     private val refunds: MutableState<List<AdminRefundItem>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Reading refunds.value here recomposes the header when the list is replaced, keeping the
      * count current.

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 
 import com.quarelix.data.AdminWithdrawItem
 
-private class AdminTradeTabWithdrawHeader(
+internal class AdminTradeTabWithdrawHeader(
     private val withdrawals: MutableState<List<AdminWithdrawItem>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Reading withdrawals.value here recomposes the header when the list is replaced, keeping the
      * count current.

@@ -22,6 +22,7 @@ internal fun AdminUsersTabRowContent(
     scope: CoroutineScope,
     detailState: MutableState<AdminUserDetail?>,
     detail: AdminUserDetail,
+    banReason: MutableState<String>,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         TextButton(onClick = {
@@ -38,6 +39,7 @@ internal fun AdminUsersTabRowContent(
                             currentStatus,
                             detail.id,
                             "banned",
+                            banReason.value,
                             reload,
                         )
                     }

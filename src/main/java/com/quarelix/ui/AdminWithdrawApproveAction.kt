@@ -8,7 +8,7 @@ import com.quarelix.data.AdminWithdrawItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdminWithdrawApproveAction(
+internal class AdminWithdrawApproveAction(
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val item: AdminWithdrawItem,
@@ -17,6 +17,6 @@ private class AdminWithdrawApproveAction(
     override fun invoke() {
         // Passing true approves. A failed call is caught by runCatching and leaves reload
         // unchanged.
-        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, true) }.onSuccess { reload.value += 1 } }
+        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, true) }.onSuccess { model.show("已通过提现"); reload.value += 1 } }
     }
 }

@@ -8,7 +8,7 @@ import com.quarelix.data.AdminWithdrawItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdminWithdrawDeclineAction(
+internal class AdminWithdrawDeclineAction(
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val item: AdminWithdrawItem,
@@ -17,6 +17,6 @@ private class AdminWithdrawDeclineAction(
     override fun invoke() {
         // Passing false declines. runCatching keeps a failed call from escaping the coroutine, and
         // only success increments reload.
-        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, false) }.onSuccess { reload.value++ } }
+        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, false) }.onSuccess { model.show("已拒绝提现"); reload.value++ } }
     }
 }

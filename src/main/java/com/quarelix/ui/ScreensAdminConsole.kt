@@ -102,7 +102,7 @@ internal suspend fun storeAction(
     }
 }
 
-private fun storeStatusCn(status: String) = when (status) { "open" -> "营业中"; "suspended" -> "已停权"; "banned" -> "已封禁"; else -> status }
+private fun storeStatusCn(status: String) = when (status) { "open" -> "营业中"; "paused" -> "已停权"; "banned" -> "已封禁"; else -> status }
 
 @Composable
 internal fun StoreItemContent(store: AdminStore) {
@@ -214,7 +214,7 @@ private fun ConsoleSignIn(vm: AppViewModel, prefs: SharedPreferences, token: Mut
 }
 
 @Composable
-private fun ConsoleTabs(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
+internal fun ConsoleTabs(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         labels.forEachIndexed { i, t ->

@@ -6,7 +6,7 @@ import com.quarelix.data.AdminProduct
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdminProductRejectAction(
+internal class AdminReviewPrimaryAction(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val product: AdminProduct,

@@ -1,0 +1,320 @@
+package com.quarelix.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.quarelix.AppViewModel
+import com.quarelix.data.AdminApplication
+import com.quarelix.data.AdminFoodLicense
+import com.quarelix.data.AdminMerchantDetail
+import com.quarelix.data.AdminMerchantItem
+import com.quarelix.data.AdminProduct
+import com.quarelix.data.AdminRefundItem
+import com.quarelix.data.AdminUserDetail
+import com.quarelix.data.AdminUserItem
+import com.quarelix.data.AdminWithdrawItem
+import com.quarelix.data.AllReviewsComparator
+import com.quarelix.data.ProductReview
+import com.quarelix.ui.theme.CG
+import kotlinx.coroutines.launch
+
+/** Sets a user's status (with the ban reason typed in the panel) and refreshes the list. */
+internal suspend fun saveUserStatus(model: AppViewModel, currentStatus: MutableState<String>, id: String, status: String,
+                                    reason: String, reload: MutableState<Int>) {
+    runCatching { model.api.adminSetUserStatus(id, status, reason) }
+        .onSuccess { currentStatus.value = status; model.show("已封禁"); reload.value += 1 }
+        .onFailure { model.show(it.message ?: "操作失败") }
+}
+
+internal fun toast(vm: AppViewModel, msg: String) = vm.show(msg)
+
+internal fun categoryCn(category: String) = when (category) {
+    "tea", "drink" -> "饮品"; "food", "meal" -> "餐饮"; "snack" -> "零食"; "bakery" -> "烘焙"; else -> category
+}
+
+@Composable
+fun AdminScreen(vm: AppViewModel) {
+    var tab by remember { mutableStateOf(0) }
+    Column(Modifier.fillMaxSize()) {
+        ConsoleTabs(listOf("用户", "商家", "交易", "审核", "评价"), tab) { tab = it }
+        when (tab) {
+            0 -> AdminUsersTab(vm)
+            1 -> AdminMerchantsTab(vm)
+            2 -> AdminTradeTab(vm)
+            3 -> AdminReviewCentreTab(vm)
+            else -> AdminReviewsTab(vm)
+        }
+    }
+}
+
+@Composable
+private fun AdminUsersTab(vm: AppViewModel) {
+    val scope = rememberCoroutineScope()
+    val reload = remember { mutableStateOf(0) }
+    var q by remember { mutableStateOf("") }
+    var users by remember { mutableStateOf<List<AdminUserItem>?>(null) }
+    val detailState = remember { mutableStateOf<AdminUserDetail?>(null) }
+    val currentStatus = remember { mutableStateOf("active") }
+    val noticeTarget = remember { mutableStateOf<String?>(null) }
+    val confirmDelete = remember { mutableStateOf<String?>(null) }
+    val banReason = remember { mutableStateOf("") }
+    LaunchedEffect(q, reload.value) {
+        users = runCatching { vm.api.adminUsers(q) }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+        detailState.value?.let { d -> runCatching { vm.api.adminUserDetail(d.id) }.onSuccess { detailState.value = it } }
+    }
+    Column(Modifier.fillMaxSize()) {
+        OutlinedTextField(q, { q = it }, label = { Text("搜索昵称或手机号") }, singleLine = true,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
+        detailState.value?.let { d ->
+            Column(Modifier.fillMaxWidth().padding(12.dp)) {
+                Text("${d.nickname} · ${d.phone}", color = CG.text, fontWeight = FontWeight.SemiBold)
+                Text(if (d.status == "active") "状态：正常" else "状态：已封禁（${d.banReason}）",
+                    color = if (d.status == "active") CG.green else CG.red, fontSize = 13.sp)
+                Text("余额 ¥${money(d.balance)} · 订单 ${d.orderCount}", color = CG.sub, fontSize = 12.sp)
+                if (currentStatus.value == "active") OutlinedTextField(banReason.value, { banReason.value = it },
+                    label = { Text("封禁原因") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                Box(Modifier.horizontalScroll(rememberScrollState())) {
+                    AdminUsersTabRowContent(vm, reload, currentStatus, noticeTarget, confirmDelete, scope, detailState, d, banReason)
+                }
+            }
+        }
+        val list = users
+        when {
+            list == null -> LoadingView()
+            list.isEmpty() -> EmptyView("没有用户")
+            else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(list.size, key = AdminUsersTabKeyLambda({ u: AdminUserItem -> u.id }, list),
+                    contentType = AdminUsersTabContentTypeLambda({ _: AdminUserItem -> "user" }, list)) { i ->
+                    val u = list[i]
+                    Text("${u.nickname} · ${u.phone}", color = CG.text, fontSize = 14.sp,
+                        modifier = Modifier.fillMaxWidth().clickable {
+                            scope.launch {
+                                runCatching { vm.api.adminUserDetail(u.id) }.onSuccess {
+                                    detailState.value = it; currentStatus.value = it.status; banReason.value = ""
+                                }.onFailure { vm.show(it.message ?: "加载失败") }
+                            }
+                        }.padding(vertical = 8.dp))
+                }
+            }
+        }
+    }
+    confirmDelete.value?.let { uid ->
+        AlertDialog(onDismissRequest = { confirmDelete.value = null }, title = { Text("永久删除该用户？") },
+            text = { Text("删除后不可恢复，其店铺将一并关闭。") },
+            confirmButton = { TextButton(onClick = { scope.launch { deleteUserAndReport(vm, uid, detailState, confirmDelete, reload) } }) { Text("确认删除", color = CG.red) } },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = null }) { Text("取消") } })
+    }
+    noticeTarget.value?.let { uid -> AdminNoticeDialog(vm, uid) { noticeTarget.value = null } }
+}
+
+/** 发送通知：收件人默认是当前用户，可在 adminNoticeTargets 里另选。 */
+@Composable
+private fun AdminNoticeDialog(vm: AppViewModel, userId: String, close: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var title by remember { mutableStateOf("") }
+    var content by remember { mutableStateOf("") }
+    var target by remember { mutableStateOf(userId) }
+    var targets by remember { mutableStateOf<List<AdminUserItem>>(emptyList()) }
+    LaunchedEffect(Unit) { targets = runCatching { vm.api.adminNoticeTargets("") }.getOrDefault(emptyList()) }
+    AlertDialog(onDismissRequest = close, title = { Text("发送通知") },
+        text = {
+            Column {
+                Row(Modifier.horizontalScroll(rememberScrollState())) {
+                    targets.forEach { t ->
+                        Text(t.nickname, fontSize = 12.sp, color = if (t.id == target) CG.blue else CG.sub,
+                            modifier = Modifier.clickable { target = t.id }.padding(6.dp))
+                    }
+                }
+                OutlinedTextField(title, { title = it }, label = { Text("标题") }, singleLine = true)
+                OutlinedTextField(content, { content = it }, label = { Text("内容") })
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = title.isNotBlank() && content.isNotBlank(), onClick = {
+                scope.launch {
+                    runCatching { vm.api.adminSendNotice(title, content, target) }
+                        .onSuccess { vm.show("通知已发送"); close() }.onFailure { vm.show(it.message ?: "发送失败") }
+                }
+            }) { Text("发送") }
+        },
+        dismissButton = { TextButton(onClick = close) { Text("取消") } })
+}
+
+@Composable
+private fun AdminMerchantsTab(vm: AppViewModel) {
+    val scope = rememberCoroutineScope()
+    val reloadState = remember { mutableStateOf(0) }
+    var stores by remember { mutableStateOf<List<AdminMerchantItem>?>(null) }
+    val detailState = remember { mutableStateOf<AdminMerchantDetail?>(null) }
+    LaunchedEffect(reloadState.value, detailState.value) {
+        if (detailState.value == null) stores = runCatching { vm.api.adminMerchants() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+    }
+    Column(Modifier.fillMaxSize()) {
+        detailState.value?.let { d ->
+            Column(Modifier.fillMaxWidth().padding(12.dp)) {
+                Text(d.name, color = CG.text, fontWeight = FontWeight.SemiBold)
+                Text("${d.ownerName} ${d.ownerPhone} · 商品 ${d.products} · 订单 ${d.orderCount}", color = CG.sub, fontSize = 12.sp)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = { scope.launch { AdminMerchantsTabPenaltyAction(vm, d, detailState)(this) } }) {
+                        AdminMerchantsTabStatusText(d)(this)
+                    }
+                    TextButton(onClick = { scope.launch { AdminMerchantsTabDeleteAction(vm, d, detailState, reloadState)(this) } }) {
+                        Text("删除店铺", color = CG.red, fontSize = 12.sp)
+                    }
+                    TextButton(onClick = { detailState.value = null }) { Text("关闭", fontSize = 12.sp) }
+                }
+            }
+        }
+        val list = stores
+        when {
+            list == null -> LoadingView()
+            list.isEmpty() -> EmptyView("暂无商家")
+            else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(list.size, key = AdminMerchantsTabKeyLookup({ (it as AdminMerchantItem).id }, list),
+                    contentType = AdminMerchantsTabContentTypeLookup(AdminMerchantsTabNullKey, list)) { i ->
+                    val m = list[i]
+                    Row(Modifier.fillMaxWidth().clickable {
+                        scope.launch { runCatching { vm.api.adminMerchantDetail(m.id) }.onSuccess { detailState.value = it } }
+                    }.padding(vertical = 8.dp)) {
+                        Text(m.name, color = CG.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                        Text(if (m.status == "paused") "已暂停" else "营业中", color = if (m.status == "paused") CG.red else CG.green, fontSize = 12.sp)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AdminTradeTab(vm: AppViewModel) {
+    val scope = rememberCoroutineScope()
+    val reload = remember { mutableStateOf(0) }
+    val refunds = remember { mutableStateOf<List<AdminRefundItem>>(emptyList()) }
+    val withdrawals = remember { mutableStateOf<List<AdminWithdrawItem>>(emptyList()) }
+    LaunchedEffect(reload.value) {
+        refunds.value = runCatching { vm.api.adminRefunds() }.getOrDefault(emptyList())
+        withdrawals.value = runCatching { vm.api.adminWithdrawals() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+    }
+    LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { AdminTradeTabRefundHeader(refunds)(this) }
+        items(refunds.value.size) { i ->
+            val r = refunds.value[i]
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("${r.orderNo} · ¥${money(r.amount)} · ${r.phone}", color = CG.text, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                TextButton(onClick = AdminRefundApproveAction(scope, vm, r, reload)) { Text("同意退款") }
+            }
+        }
+        item { AdminTradeTabWithdrawHeader(withdrawals)(this) }
+        val ws = withdrawals.value
+        items(ws.size, key = AdminTradeTabItemKey({ it.id }, ws), contentType = AdminTradeTabItemContentType({ "withdraw" }, ws)) { i ->
+            AdminTradeTabItemContent(ws, scope, vm, reload, i)
+        }
+    }
+}
+
+@Composable
+private fun AdminReviewCentreTab(vm: AppViewModel) {
+    val scope = rememberCoroutineScope()
+    val reload = remember { mutableStateOf(0) }
+    var apps by remember { mutableStateOf<List<AdminApplication>>(emptyList()) }
+    var products by remember { mutableStateOf<List<AdminProduct>>(emptyList()) }
+    var licenses by remember { mutableStateOf<List<AdminFoodLicense>>(emptyList()) }
+    LaunchedEffect(reload.value) {
+        apps = runCatching { vm.api.adminApplications() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+        products = runCatching { vm.api.adminProducts() }.getOrDefault(emptyList())
+        licenses = runCatching { vm.api.adminFoodLicenses() }.getOrDefault(emptyList())
+    }
+    val appContent = AdminReviewItemContent(apps, scope, vm, reload)
+    LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { SectionTitle("入驻申请（${apps.size}）") }
+        items(apps.size, key = AdminReviewKeyAt({ it.id }, apps), contentType = AdminReviewContentTypeAt({ "app" }, apps)) { i ->
+            appContent(this, i)
+        }
+        item { SectionTitle("商品审核（${products.size}）") }
+        items(products.size, key = AdminReviewKeyLambda({ (it as AdminProduct).id }, products),
+            contentType = AdminReviewContentTypeLambda(AdminReviewDefaultKey, products)) { i ->
+            AdminReviewItemContent(products, i, scope, vm, reload)
+        }
+        item { SectionTitle("食品证照（${licenses.size}）") }
+        items(licenses.size) { i -> AdminReviewItem(this, i, licenses, scope, vm, reload) }
+    }
+}
+
+@Composable
+private fun AdminReviewsTab(vm: AppViewModel) {
+    val scope = rememberCoroutineScope()
+    val reload = remember { mutableStateOf(0) }
+    var status by remember { mutableStateOf(0) }
+    var q by remember { mutableStateOf("") }
+    val busyId = remember { mutableStateOf<String?>(null) }
+    val previewImage = remember { mutableStateOf("") }
+    var reviews by remember { mutableStateOf<List<ProductReview>?>(null) }
+    val statuses = listOf("all", "visible", "hidden")
+    LaunchedEffect(status, q, reload.value) {
+        reviews = runCatching { vm.api.adminReviews(statuses[status], q) }
+            .getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }.sortedWith(AllReviewsComparator<ProductReview>())
+    }
+    Column(Modifier.fillMaxSize()) {
+        ConsoleTabs(listOf("全部", "显示中", "已隐藏"), status) { status = it }
+        OutlinedTextField(q, { q = it }, label = { Text("搜索评价") }, singleLine = true,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
+        val list = reviews
+        when {
+            list == null -> LoadingView()
+            list.isEmpty() -> EmptyView("暂无评价")
+            else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(list.size, key = AdminReviewsTabKeyLambda({ (it as ProductReview).id }, list),
+                    contentType = AdminReviewsTabContentTypeLambda(AdminReviewsTabDefaultKey, list)) { i ->
+                    val r = list[i]
+                    val hidden = r.status == "hidden"
+                    Column(Modifier.fillMaxWidth()) {
+                        Text("${r.userName} · ${r.productTitle}${if (hidden) " · 已隐藏" else ""}", color = CG.sub, fontSize = 12.sp)
+                        Text(r.content, color = CG.text, fontSize = 13.sp)
+                        Row {
+                            r.images.forEach { img ->
+                                CoverImage(img, vm, Modifier.size(48.dp).clickable(onClick = AdminReviewPreviewClick(img, previewImage)))
+                            }
+                        }
+                        Row {
+                            TextButton(onClick = AdminReviewToggleClick(r, scope, busyId, vm, hidden, reload)) {
+                                AdminReviewToggleLabel(r, hidden, busyId)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    if (previewImage.value.isNotEmpty()) {
+        AlertDialog(onDismissRequest = { previewImage.value = "" }, confirmButton = {
+            TextButton(onClick = { previewImage.value = "" }) { Text("关闭") }
+        }, text = { CoverImage(previewImage.value, vm, Modifier.fillMaxWidth().size(240.dp)) })
+    }
+}

@@ -1,0 +1,99 @@
+package com.quarelix
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.quarelix.stub.ADMIN_PHONES
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AdminScreenTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private fun openAdmin(tab: String? = null) {
+        compose.signIn(ADMIN_PHONES.first(), standIn)
+        compose.onNodeWithText("我的").performClick()
+        compose.awaitText("平台管理")
+        compose.onNodeWithText("平台管理").performScrollTo().performClick()
+        tab?.let { compose.onNodeWithText(it).performClick() }
+    }
+
+    private fun awaitToast(text: String) = compose.await { ShadowToast.getTextOfLatestToast() == text }
+
+    @Test fun banUserWithReasonThenUnban() {
+        standIn.userApi("13900000031")
+        openAdmin()
+        compose.awaitText("同学0031 · 13900000031")
+        compose.onAllNodesWithText("同学0031 · 13900000031")[0].performClick()
+        compose.awaitText("状态：正常")
+        compose.onNodeWithText("封禁原因").performTextInput("刷单")
+        compose.onNodeWithText("封禁").performScrollTo().performClick()
+        compose.awaitText("状态：已封禁（刷单）")
+        compose.onNodeWithText("解封").performScrollTo().performClick()
+        compose.awaitText("状态：正常")
+    }
+
+    @Test fun sentNoticeReachesTheUser() {
+        val user = standIn.userApi("13900000032")
+        openAdmin()
+        compose.awaitText("同学0032 · 13900000032")
+        compose.onAllNodesWithText("同学0032 · 13900000032")[0].performClick()
+        compose.awaitText("状态：正常")
+        compose.onNodeWithText("通知").performScrollTo().performClick()
+        compose.onNodeWithText("标题").performTextInput("系统维护")
+        compose.onNodeWithText("内容").performTextInput("今晚停机一小时")
+        compose.onNodeWithText("发送").performClick()
+        awaitToast("通知已发送")
+        assert(runBlocking { user.notices() }.any { it.title == "系统维护" && it.content == "今晚停机一小时" })
+    }
+
+    @Test fun approveApplicationAndRejectProduct() {
+        val shop = standIn.userApi("13900000033")
+        runBlocking { shop.applyMerchant("阿明水果摊", "13900000033", "卖水果"); shop.createProduct("烂苹果", 3.0, 5, "") }
+        openAdmin("审核")
+        compose.awaitText("阿明水果摊")
+        compose.awaitText("烂苹果")
+        compose.onAllNodesWithText("通过")[0].performClick()
+        awaitToast("已通过，店铺已开通")
+        compose.gone("阿明水果摊")
+        compose.onNodeWithText("驳回").performClick()
+        compose.gone("烂苹果")
+        assert(runBlocking { shop.merchantApplyStatus() }?.status == "approved")
+    }
+
+    @Test fun approveOneWithdrawalDeclineAnother() {
+        runBlocking { standIn.userApi("13900000034").withdraw(10.0); standIn.userApi("13900000035").withdraw(20.0) }
+        openAdmin("交易")
+        compose.awaitText("待审批提现（2）")
+        compose.onAllNodesWithText("通过")[0].performClick()
+        awaitToast("已通过提现")
+        compose.awaitText("待审批提现（1）")
+        compose.onNodeWithText("拒绝").performClick()
+        awaitToast("已拒绝提现")
+        compose.awaitText("待审批提现（0）")
+    }
+
+    @Test fun hideReviewThenRestore() {
+        openAdmin("评价")
+        compose.await { compose.onAllNodesWithText("隐藏").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("隐藏")[0].performClick()
+        awaitToast("已隐藏该评价")
+        compose.onNodeWithText("已隐藏").performClick()
+        compose.await { compose.onAllNodes(hasText(" · 已隐藏", substring = true)).fetchSemanticsNodes().size == 1 }
+        compose.onAllNodesWithText("恢复")[0].performClick()
+        awaitToast("已恢复该评价")
+        compose.awaitText("暂无评价")
+    }
+}
