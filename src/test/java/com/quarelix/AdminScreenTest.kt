@@ -87,13 +87,14 @@ class AdminScreenTest {
 
     @Test fun hideReviewThenRestore() {
         openAdmin("评价")
+        fun restoreButtons(n: Int) = compose.await { compose.onAllNodesWithText("恢复").fetchSemanticsNodes().size == n }
         compose.await { compose.onAllNodesWithText("隐藏").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("隐藏")[0].performClick()
         awaitToast("已隐藏该评价")
         compose.onNodeWithText("已隐藏").performClick()
-        compose.await { compose.onAllNodes(hasText(" · 已隐藏", substring = true)).fetchSemanticsNodes().size == 1 }
+        restoreButtons(2)  // the demo data has one hidden review already
         compose.onAllNodesWithText("恢复")[0].performClick()
         awaitToast("已恢复该评价")
-        compose.awaitText("暂无评价")
+        restoreButtons(1)
     }
 }
