@@ -55,6 +55,8 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.quarelix.data.HomeCache
 import com.quarelix.data.ImageCache
 import com.quarelix.ui.CategoryScreen
+import com.quarelix.ui.AdminConsoleScreen
+import com.quarelix.ui.AdminScreen
 import com.quarelix.ui.EmptyView
 import com.quarelix.ui.HomeScreen
 import com.quarelix.ui.LoginScreen
@@ -199,6 +201,8 @@ private fun ScreenContent(vm: AppViewModel, s: Screen, updates: UpdateCenter) {
         Screen.DeliverySettings -> DeliverySettingsScreen(vm)
         Screen.Settlement -> SettlementScreen(vm)
         Screen.MerchantReviews -> MerchantReviewsScreen(vm)
+        Screen.AdminConsole -> AdminConsoleScreen(vm)
+        Screen.Admin -> AdminScreen(vm)
         else -> EmptyView("即将开放")
     }
 }

@@ -3,6 +3,7 @@ package com.quarelix
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -146,6 +147,7 @@ class AccountScreensTest {
     @Test fun blockThenUnblock() {
         val (a, conv) = contactTeaShop("在吗")
         compose.onNodeWithText("在吗").performClick()
+        compose.await { compose.onAllNodesWithContentDescription("更多").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("拉黑对方").performClick()
         awaitToast("已拉黑")

@@ -75,7 +75,12 @@ class UpdateDownloadTest {
         compose.onNodeWithText("立即更新").performClick()
         compose.awaitText("下载完成")
         compose.onNodeWithText("安装新版本").performClick()
-        val intent = shadowOf(compose.activity).nextStartedActivity
+        var started: Intent? = null
+        compose.await {
+            started = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            started != null
+        }
+        val intent = started!!
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.quarelix.fileprovider/cache/update.apk", intent.data.toString())
