@@ -21,6 +21,7 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     val users = mutableMapOf<String, Session>()      // phone -> session
     val tokens = mutableMapOf<String, Session>()     // token -> session
     val uploads = mutableMapOf<String, Pair<String, ByteArray>>()  // 文件名 -> (mime, bytes)
+    val owners = mutableMapOf<String, String>()      // store id -> owner's phone (an approved application)
 }
 
 /** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */
