@@ -314,18 +314,4 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // it.
         if (maxId > lastSeen) prefs.edit().putInt(key, maxId).apply()
     }
-
-    // ---- In-app admin review centre (AdminReviewItemContent, AdminReviewItem) ----
-    /** 审核入驻申请：通过开通店铺；拒绝时附上固定原因。 */
-    suspend fun reviewVendorApplication(id: String, approve: Boolean) {
-        runCatching { api.reviewApplication(id, approve, if (approve) "" else "资料不符合要求") }
-            .onSuccess { show(if (approve) "已通过，店铺已开通" else "已拒绝") }
-            .onFailure { show(it.message ?: "操作失败") }
-    }
-
-    /** 审核食品证照；reason 为空表示无原因。失败时提示原因。 */
-    suspend fun adminReviewLicense(id: String, approve: Boolean, reason: String?) {
-        runCatching { api.reviewFoodLicense(id, approve, reason.orEmpty()) }
-            .onFailure { show(it.message ?: "操作失败") }
-    }
 }

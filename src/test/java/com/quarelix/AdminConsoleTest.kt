@@ -19,7 +19,6 @@ import com.quarelix.stub.BOOT_PASSWORD
 import com.quarelix.stub.BOOT_USER
 import com.quarelix.ui.AdminApi
 import kotlinx.coroutines.runBlocking
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -27,11 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** A second shop user acting straight through HttpApi (sendCode → login). */
-fun StandInRule.userApi(phone: String): HttpApi {
-    val guest = HttpApi(url, null)
-    return runBlocking { HttpApi(url, guest.login(phone, guest.sendCode(phone)!!).token) }
-}
-
 fun AndroidComposeTestRule<*, *>.gone(text: String) = await { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,8 +125,8 @@ class AdminConsoleTest {
         compose.gone("数码小铺")
     }
 
-    @Ignore("open (issue 12): the stand-in keeps applications twice (AdminHandlers vs MerchantHandlers); join them") @Test fun approveApplicationInReviewCentre() {
-        runBlocking { standIn.userApi("13900000026").applyMerchant("阿明水果摊", "13900000026", "卖水果") }
+    @Test fun approveApplicationInReviewCentre() {
+        runBlocking { standIn.user("13900000026").applyMerchant("阿明水果摊", "13900000026", "卖水果") }
         signedInConsole("13900000016")
         compose.onNodeWithText("审核中心").performClick()
         compose.awaitText("阿明水果摊")
@@ -140,6 +134,7 @@ class AdminConsoleTest {
         compose.awaitText("暂无待审核")
         compose.onNodeWithText("商家").performClick()
         compose.awaitText("明德茶饮铺")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("阿明水果摊"))
+        // the applicant now owns a store of the list
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("13900000026", substring = true))
     }
 }

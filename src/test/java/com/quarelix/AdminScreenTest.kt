@@ -7,9 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.quarelix.stub.ADMIN_PHONES
 import kotlinx.coroutines.runBlocking
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -34,7 +34,7 @@ class AdminScreenTest {
     private fun awaitToast(text: String) = compose.await { ShadowToast.getTextOfLatestToast() == text }
 
     @Test fun banUserWithReasonThenUnban() {
-        standIn.userApi("13900000031")
+        standIn.user("13900000031")
         openAdmin()
         compose.awaitText("同学0031 · 13900000031")
         compose.onAllNodesWithText("同学0031 · 13900000031")[0].performClick()
@@ -47,7 +47,7 @@ class AdminScreenTest {
     }
 
     @Test fun sentNoticeReachesTheUser() {
-        val user = standIn.userApi("13900000032")
+        val user = standIn.user("13900000032")
         openAdmin()
         compose.awaitText("同学0032 · 13900000032")
         compose.onAllNodesWithText("同学0032 · 13900000032")[0].performClick()
@@ -60,9 +60,13 @@ class AdminScreenTest {
         assert(runBlocking { user.notices() }.any { it.title == "系统维护" && it.content == "今晚停机一小时" })
     }
 
-    @Ignore("open (issue 11): products and applications kept twice in the stand-in (AdminHandlers vs MerchantHandlers); join them") @Test fun approveApplicationAndRejectProduct() {
-        val shop = standIn.userApi("13900000033")
-        runBlocking { shop.applyMerchant("阿明水果摊", "13900000033", "卖水果"); shop.createProduct("烂苹果", 3.0, 5, "") }
+    @Test fun approveApplicationAndRejectProductWithReason() {
+        standIn.merchant("13900000036")
+        val shop = standIn.user("13900000036")
+        runBlocking {
+            shop.createProduct("烂苹果", 3.0, 5, "")
+            standIn.user("13900000033").applyMerchant("阿明水果摊", "13900000033", "卖水果")
+        }
         openAdmin("审核")
         compose.awaitText("阿明水果摊")
         compose.awaitText("烂苹果")
@@ -70,12 +74,15 @@ class AdminScreenTest {
         awaitToast("已通过，店铺已开通")
         compose.gone("阿明水果摊")
         compose.onNodeWithText("驳回").performClick()
+        compose.onNodeWithText("商品信息不符合规范").performTextReplacement("图片与实物不符")
+        compose.onNodeWithText("确认驳回").performClick()
+        awaitToast("已拒绝")
         compose.gone("烂苹果")
-        assert(runBlocking { shop.merchantApplyStatus() }?.status == "approved")
+        assert(runBlocking { shop.merchantProducts("st_tea") }.first { it.title == "烂苹果" }.reviewStatus == "rejected")
     }
 
-    @Ignore("open (issue 11): the stand-in keeps withdrawals twice (AdminHandlers vs WithdrawHandlers); join them") @Test fun approveOneWithdrawalDeclineAnother() {
-        runBlocking { standIn.userApi("13900000034").withdraw(10.0); standIn.userApi("13900000035").withdraw(20.0) }
+    @Test fun approveOneWithdrawalDeclineAnother() {
+        runBlocking { standIn.user("13900000034").withdraw(10.0); standIn.user("13900000035").withdraw(20.0) }
         openAdmin("交易")
         compose.awaitText("待审批提现（2）")
         compose.onAllNodesWithText("通过")[0].performClick()

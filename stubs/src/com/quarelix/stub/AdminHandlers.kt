@@ -2,6 +2,7 @@
 package com.quarelix.stub
 
 import com.quarelix.data.AdminApplication
+import com.quarelix.data.AdminFoodLicense
 import com.quarelix.data.AdminMerchantDetail
 import com.quarelix.data.AdminMerchantItem
 import com.quarelix.data.AdminProduct
@@ -10,7 +11,6 @@ import com.quarelix.data.AdminUserDetail
 import com.quarelix.data.AdminUserItem
 import com.quarelix.data.AdminWithdrawItem
 import com.quarelix.data.ApiException
-import com.quarelix.data.NoticeItem
 import com.quarelix.data.Catalog
 import com.quarelix.data.JsonMapper
 import com.sun.net.httpserver.HttpExchange
@@ -22,8 +22,10 @@ import org.json.JSONObject
 
 /**
  * The admin side of the stand-in: the admin console's REST paths (`/api/admin/...`, AdminApi) and
- * the shared state they and the in-app admin calls read and write: console accounts, invites,
- * console tokens, the shop users' status, stores and the review queues.
+ * the state they and the in-app admin calls share: console accounts, invites, console tokens, the
+ * shop users' status and the stores' status. The queues (applications, products, licences, refunds,
+ * withdrawals) belong to the handlers of their topic; the console reads and reviews them through the
+ * registry's calls, as the app does.
  *
  * Console bootstrap account (tests and local runs; printed at start): [BOOT_USER] / [BOOT_PASSWORD]
  * with login key [BOOT_KEY]. Further accounts register with an invite made by a signed-in console.
@@ -36,32 +38,33 @@ const val BOOT_KEY = "standin-boot-key"
 const val CONSOLE = "admin/"
 
 internal class ConsoleAccount(var username: String, val displayName: String, var password: String, var key: String, val role: String)
-internal class StoreRow(val id: String, val name: String, val owner: String, val phone: String, var status: String = "open",
+internal class StoreRow(val id: String, val name: String, var status: String = "open",
                         val warnings: MutableList<String> = mutableListOf())
-internal class AppRow(val id: String, val phone: String, val nickname: String, val storeName: String, val contact: String,
-                      val reason: String, var status: String = "pending", var rejectReason: String = "")
-internal class QueueRow(val id: String, val title: String, val sub: String, var status: String = "pending", var reason: String = "")
 
-/** What the admin handlers keep, created once per stand-in inside [adminHandlers]. */
-internal class AdminBook(val st: StandInState) {
+/** What the admin handlers keep, created once per stand-in inside [adminHandlers]; [registry] answers the other calls. */
+internal class AdminBook(val st: StandInState, val registry: () -> Map<String, Handler>) {
     val accounts = mutableMapOf(BOOT_USER to ConsoleAccount(BOOT_USER, "管理员", BOOT_PASSWORD, BOOT_KEY, "super"))
     val invites = mutableMapOf<String, String>()            // code -> role
     val consoleTokens = mutableMapOf<String, String>()      // token -> username
     val userStatus = mutableMapOf<String, Pair<String, String>>()  // user id -> (status, reason)
-    val stores = Catalog.stores.map { StoreRow(it.id, it.name, "", "") }.toMutableList()
-    val applications = mutableListOf<AppRow>()
-    val products = mutableListOf<QueueRow>()    // 待审核商品
-    val licenses = mutableListOf<QueueRow>()    // 待审核食品证照
-    val refunds = mutableListOf<QueueRow>()     // 退款申请 (title = orderNo, sub = phone)
-    val withdrawals = mutableListOf<QueueRow>() // 提现申请 (title = nickname, sub = phone)
-    val amounts = mutableMapOf<String, Double>()  // refund / withdrawal id -> amount
+    val stores = Catalog.stores.map { StoreRow(it.id, it.name) }.toMutableList()
 
     fun sessions() = st.users.values.toList()
     fun userOf(s: Session) = runBlocking { s.api.me() }
     fun sessionById(id: String) = sessions().firstOrNull { userOf(it).id == id } ?: throw ApiException("NOT_FOUND", "用户不存在")
     fun statusOf(id: String) = userStatus[id]?.first ?: "active"
     fun store(id: String) = stores.firstOrNull { it.id == id } ?: throw ApiException("NOT_FOUND", "店铺不存在")
-    fun newId(prefix: String) = prefix + UUID.randomUUID().toString().take(8)
+    fun phoneOf(r: StoreRow) = st.owners[r.id].orEmpty()
+    fun ownerOf(r: StoreRow) = st.users[phoneOf(r)]?.let { userOf(it).nickname }.orEmpty()
+
+    /** A call as the server answers it (registry handler, else DemoApi), made on the console's behalf. */
+    fun call(name: String, body: JSONObject = JSONObject()): Any? {
+        val h = registry()[name]
+        return if (h != null) h(null, body) else callDemo(st.guest, name, body)
+    }
+    /** The pending rows of a queue call, its items of type [T]. */
+    inline fun <reified T> pending(name: String, status: (T) -> String) =
+        (call(name) as List<*>).filterIsInstance<T>().filter { status(it) in setOf("pending", "reviewing") }
 
     fun setUserStatus(id: String, status: String, reason: String) {
         sessionById(id)
@@ -85,24 +88,12 @@ internal class AdminBook(val st: StandInState) {
             else -> throw ApiException("TYPE_INVALID", "处罚类型不合法")
         }
     }
-    fun reviewApplication(id: String, approve: Boolean, reason: String) {
-        val a = applications.firstOrNull { it.id == id } ?: throw ApiException("NOT_FOUND", "申请不存在")
-        a.status = if (approve) "approved" else "rejected"
-        a.rejectReason = if (approve) "" else reason
-        if (approve) stores += StoreRow(newId("st_"), a.storeName, a.nickname, a.phone)
-    }
-    fun review(list: MutableList<QueueRow>, id: String, approve: Boolean, reason: String = "") {
-        val r = list.firstOrNull { it.id == id } ?: throw ApiException("NOT_FOUND", "内容不存在")
-        r.status = if (approve) "approved" else "rejected"
-        r.reason = reason
-    }
 }
 
 /** The admin handlers: the console's router under [CONSOLE] and the in-app admin calls, over one [AdminBook]. */
-fun adminHandlers(st: StandInState): Map<String, Handler> {
-    val book = AdminBook(st)
-    return mapOf<String, Handler>(CONSOLE to { _, req -> consoleRoute(book, req) }) + merchantApplyHandlers(book) +
-        inAppAdminHandlers(book) + withdrawalHandlers(book) + noticeHandlers(book)
+fun adminHandlers(st: StandInState, registry: () -> Map<String, Handler>): Map<String, Handler> {
+    val book = AdminBook(st, registry)
+    return mapOf<String, Handler>(CONSOLE to { _, req -> consoleRoute(book, req) }) + inAppAdminHandlers(book)
 }
 
 /**
@@ -118,7 +109,7 @@ private fun requireAdmin(s: Session?) {
 /** Runs [f] for an admin caller only. */
 private fun admin(f: (JSONObject) -> Any?): Handler = { s, b -> requireAdmin(s); f(b) }
 
-// ---- In-app admin (CampusApi admin calls): users, merchants, products review, applications ----
+// ---- In-app admin (CampusApi admin calls): users and merchants ----
 internal fun inAppAdminHandlers(book: AdminBook): Map<String, Handler> {
     fun item(s: Session): AdminUserItem {
         val u = book.userOf(s)
@@ -133,110 +124,30 @@ internal fun inAppAdminHandlers(book: AdminBook): Map<String, Handler> {
             val s = book.sessionById(b.getString("id"))
             val i = item(s)
             AdminUserDetail(i.id, i.phone, i.nickname, book.statusOf(i.id), i.balance, orderCount = i.orderCount,
-                isAdmin = i.isAdmin, storeNames = book.stores.filter { it.phone == i.phone }.map { it.name },
+                isAdmin = i.isAdmin, storeNames = book.stores.filter { book.phoneOf(it) == i.phone }.map { it.name },
                 banReason = book.userStatus[i.id]?.second.orEmpty())
         },
         "adminSetUserStatus" to admin { b -> book.setUserStatus(b.getString("id"), b.getString("status"), b.optString("reason")) },
         "adminDeleteUser" to admin { b ->
             val phone = book.userOf(book.sessionById(b.getString("id"))).phone
             book.deleteUser(b.getString("id"))
-            val closed = book.stores.filter { it.phone == phone }
+            val closed = book.stores.filter { book.phoneOf(it) == phone }
             book.stores.removeAll(closed)
             closed.map { it.name }
         },
         "adminMerchants" to admin { _ ->
-            book.stores.map { AdminMerchantItem(it.id, it.name, it.status, it.phone, it.owner, Catalog.products.count { p -> p.store?.id == it.id }) }
+            book.stores.map { AdminMerchantItem(it.id, it.name, it.status, book.phoneOf(it), book.ownerOf(it), Catalog.products.count { p -> p.store?.id == it.id }) }
         },
         "adminMerchantDetail" to admin { b ->
             val it = book.store(b.getString("id"))
-            AdminMerchantDetail(it.id, it.name, it.status, it.owner, it.phone, Catalog.products.count { p -> p.store?.id == it.id })
+            AdminMerchantDetail(it.id, it.name, it.status, book.ownerOf(it), book.phoneOf(it), Catalog.products.count { p -> p.store?.id == it.id })
         },
         "adminPenalty" to admin { b -> book.penalty(b.getString("storeId"), b.getString("type"), b.optString("reason")) },
         "adminDeleteStore" to admin { b ->
             val st = book.store(b.getString("id")); book.stores.remove(st); "已删除店铺「${st.name}」"
         },
-        "adminApplications" to admin { _ ->
-            book.applications.filter { it.status == "pending" }.map {
-                AdminApplication(it.id, it.storeName, it.contact, it.reason, it.phone, it.nickname, it.status)
-            }
-        },
-        "reviewApplication" to admin { b -> book.reviewApplication(b.getString("id"), b.getBoolean("approve"), b.optString("reason")) },
-        "adminProducts" to admin { _ ->
-            book.products.filter { it.status == "pending" }.map { AdminProduct(it.id, it.title, book.amounts[it.id] ?: 0.0, it.sub) }
-        },
-        "reviewProduct" to admin { b -> book.review(book.products, b.getString("id"), b.getBoolean("approve")) },
-        // A merchant's new product waits in the review queue (the merchant issue writes its own).
-        "createProduct" to { s, b ->
-            val id = book.newId("p_")
-            val store = book.stores.firstOrNull { it.phone == s!!.phone }?.name ?: book.userOf(s!!).nickname
-            book.products += QueueRow(id, b.getString("title"), store)
-            book.amounts[id] = b.optDouble("price", 0.0)
-            id
-        },
     )
 }
-
-// ---- Withdrawals (a user asks; the admin approves or declines). The account issue writes its own. ----
-internal fun withdrawalHandlers(book: AdminBook): Map<String, Handler> = mapOf(
-    "withdraw" to { s, b ->
-        val u = book.userOf(s!!)
-        val id = book.newId("wd_")
-        book.withdrawals += QueueRow(id, u.nickname, u.phone)
-        book.amounts[id] = b.getDouble("amount")
-        Unit
-    },
-    "adminWithdrawals" to admin { _ ->
-        book.withdrawals.filter { it.status == "pending" }.map {
-            AdminWithdrawItem(it.id, book.amounts[it.id] ?: 0.0, it.title, it.sub, it.status)
-        }
-    },
-    "adminReviewWithdrawal" to admin { b -> book.review(book.withdrawals, b.getString("id"), b.getBoolean("approve")) },
-    "adminRefunds" to admin { _ ->
-        book.refunds.filter { it.status == "pending" }.map { AdminRefundItem(it.id, it.title, book.amounts[it.id] ?: 0.0, it.sub, it.status) }
-    },
-    "adminReviewRefund" to admin { b -> book.review(book.refunds, b.getString("id"), b.getBoolean("approve")) },
-)
-
-// ---- Notices (the admin sends; the user reads). The account issue writes its own. ----
-internal fun noticeHandlers(book: AdminBook): Map<String, Handler> {
-    val notices = mutableMapOf<String, MutableList<NoticeItem>>()  // user id -> notices
-    var next = 1
-    return mapOf(
-        "adminSendNotice" to admin { b ->
-            val ids = buildList {
-                b.optJSONArray("userIds")?.let { a -> for (i in 0 until a.length()) add(a.getString(i)) }
-                b.optString("userId").takeIf { it.isNotBlank() }?.let(::add)
-            }.distinct()
-            val targets = if (ids.isEmpty()) book.sessions().map { book.userOf(it).id } else ids
-            targets.forEach {
-                notices.getOrPut(it) { mutableListOf() } += NoticeItem(next++, b.getString("title"), b.getString("content"),
-                    java.time.LocalDateTime.now().toString().take(19).replace('T', ' '), broadcast = ids.isEmpty())
-            }
-            Unit
-        },
-        "notices" to { s, _ -> notices[book.userOf(s!!).id].orEmpty().reversed() },
-        "readNotice" to { s, b ->
-            notices[book.userOf(s!!).id]?.replaceAll { if (it.id == b.getInt("id")) it.copy(read = true) else it }
-            Unit
-        },
-    )
-}
-
-// ---- Merchant applications (a user applies; the admin reviews). The merchant issue writes its own. ----
-internal fun merchantApplyHandlers(book: AdminBook): Map<String, Handler> = mapOf(
-    "applyMerchant" to { s, b ->
-        val u = book.userOf(s!!)
-        book.applications.removeAll { it.phone == s.phone && it.status == "pending" }
-        book.applications += AppRow(book.newId("app_"), s.phone, u.nickname, b.getString("storeName"),
-            b.optString("contact"), b.optString("reason"))
-        Unit
-    },
-    "merchantApplyStatus" to { s, _ ->
-        book.applications.lastOrNull { it.phone == s!!.phone }?.let {
-            com.quarelix.data.MerchantApplication(it.status, it.storeName, it.contact, it.reason, it.rejectReason)
-        }
-    },
-)
 
 /** One console request: `{method, path (after /api/admin/), query, token, body}`. */
 private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
@@ -296,7 +207,7 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
         p.size == 3 && method == "POST" && p[0] == "users" && p[2] == "logout" -> book.logoutUser(id)
         p.size == 2 && method == "DELETE" && p[0] == "users" -> book.deleteUser(id)
         route == "GET merchants" -> book.stores.map { s ->
-            mapOf("id" to s.id, "name" to s.name, "nickname" to s.owner, "phone" to s.phone, "status" to s.status,
+            mapOf("id" to s.id, "name" to s.name, "nickname" to book.ownerOf(s), "phone" to book.phoneOf(s), "status" to s.status,
                 "products" to Catalog.products.count { it.store?.id == s.id }, "orders" to 0)
         }
         p.size == 3 && method == "POST" && p[0] == "stores" && p[2] == "penalty" ->
@@ -313,35 +224,32 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
                     "payAmount" to it.payAmount, "status" to it.status, "createdAt" to it.createdAt)
             }
         }
-        route == "GET refunds" -> book.refunds.filter { it.status == "pending" }.map {
-            mapOf("id" to it.id, "orderNo" to it.title, "phone" to it.sub, "amount" to (book.amounts[it.id] ?: 0.0))
+        route == "GET refunds" -> book.pending<AdminRefundItem>("adminRefunds") { it.status }.map {
+            mapOf("id" to it.id, "orderNo" to it.orderNo, "phone" to it.phone, "amount" to it.amount)
         }
-        route == "GET withdrawals" -> book.withdrawals.filter { it.status == "pending" }.map {
-            mapOf("id" to it.id, "nickname" to it.title, "phone" to it.sub, "amount" to (book.amounts[it.id] ?: 0.0))
+        route == "GET withdrawals" -> book.pending<AdminWithdrawItem>("adminWithdrawals") { it.status }.map {
+            mapOf("id" to it.id, "nickname" to it.nickname, "phone" to it.phone, "amount" to it.amount)
         }
-        route == "GET applications" -> book.applications.filter { it.status == "pending" }.map {
+        route == "GET applications" -> book.pending<AdminApplication>("adminApplications") { it.status }.map {
             mapOf("id" to it.id, "storeName" to it.storeName, "reason" to it.reason, "nickname" to it.nickname)
         }
-        route == "GET products" -> book.products.filter { it.status == "pending" }.map {
-            mapOf("id" to it.id, "title" to it.title, "nickname" to it.sub)
+        route == "GET products" -> book.pending<AdminProduct>("adminProducts") { it.reviewStatus }.map {
+            mapOf("id" to it.id, "title" to it.title, "nickname" to it.storeName)
         }
-        route == "GET food-licenses" -> book.licenses.filter { it.status == "pending" }.map {
-            mapOf("id" to it.id, "storeName" to it.title, "nickname" to it.sub)
+        route == "GET food-licenses" -> book.pending<AdminFoodLicense>("adminFoodLicenses") { it.status }.map {
+            mapOf("id" to it.id, "storeName" to it.storeName, "nickname" to it.nickname)
         }
         p.size == 3 && method == "POST" && p[2] == "review" -> {
-            val approve = b.getBoolean("approve")
-            when (p[0]) {
-                "applications" -> book.reviewApplication(id, approve, "")
-                "products" -> book.review(book.products, id, approve)
-                "food-licenses" -> book.review(book.licenses, id, approve)
-                "refunds" -> book.review(book.refunds, id, approve)
-                "withdrawals" -> book.review(book.withdrawals, id, approve)
-                else -> throw ApiException("NOT_FOUND", "接口不存在")
-            }
+            val call = REVIEW_CALLS[p[0]] ?: throw ApiException("NOT_FOUND", "接口不存在")
+            book.call(call, JSONObject().put("id", id).put("approve", b.getBoolean("approve")).put("reason", b.optString("reason")))
         }
         else -> throw ApiException("NOT_FOUND", "接口不存在")
     }
 }
+
+/** The console's review paths and the calls that review each queue. */
+private val REVIEW_CALLS = mapOf("applications" to "reviewApplication", "products" to "reviewProduct",
+    "food-licenses" to "reviewFoodLicense", "refunds" to "adminReviewRefund", "withdrawals" to "adminReviewWithdrawal")
 
 private fun newKey() = UUID.randomUUID().toString().replace("-", "").take(16)
 
@@ -356,11 +264,11 @@ private fun overview(book: AdminBook): Map<String, Any> {
     val orders = book.sessions().flatMap { runBlocking { it.api.orders(1000, 0) } }
     return mapOf(
         "today" to mapOf("gmv" to orders.sumOf { it.payAmount }, "orders" to orders.size, "users" to book.sessions().size),
-        "queues" to mapOf("applications" to book.applications.count { it.status == "pending" },
-            "products" to book.products.count { it.status == "pending" },
-            "licenses" to book.licenses.count { it.status == "pending" },
-            "refunds" to book.refunds.count { it.status == "pending" },
-            "withdrawals" to book.withdrawals.count { it.status == "pending" }),
+        "queues" to mapOf("applications" to book.pending<AdminApplication>("adminApplications") { it.status }.size,
+            "products" to book.pending<AdminProduct>("adminProducts") { it.reviewStatus }.size,
+            "licenses" to book.pending<AdminFoodLicense>("adminFoodLicenses") { it.status }.size,
+            "refunds" to book.pending<AdminRefundItem>("adminRefunds") { it.status }.size,
+            "withdrawals" to book.pending<AdminWithdrawItem>("adminWithdrawals") { it.status }.size),
         "trend" to emptyList<Any>(), "topStores" to emptyList<Any>(),
         "recentOrders" to orders.take(10).map { mapOf("orderNo" to it.orderNo, "payAmount" to it.payAmount, "status" to it.status) },
     )

@@ -37,10 +37,13 @@ val PUBLIC_CALLS = setOf(
  * The handler registry: calls the stand-in answers itself instead of DemoApi. Each topic keeps
  * its handlers in its own file and is listed here once.
  */
-fun handlerRegistry(st: StandInState): Map<String, Handler> =
-    authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st) +
-        emailHandlers(st) + adminHandlers(st) + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
+fun handlerRegistry(st: StandInState): Map<String, Handler> {
+    lateinit var all: Map<String, Handler>
+    all = authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st) +
+        emailHandlers(st) + adminHandlers(st) { all } + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
         withdrawHandlers(st) + merchantHandlers(st)
+    return all
+}
 
 /** CampusApi's calls by name, for those the registry does not answer. */
 val DEMO_CALLS = CampusApi::class.memberFunctions.filter { it.isSuspend }.associateBy { it.name }

@@ -89,7 +89,7 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
                 MerchantApplication(it.status, it.storeName, it.contact, it.reason, rejectReasons[it.id] ?: "")
             }
         },
-        "adminApplications" to { _, _ -> apps.toList() },
+        "adminApplications" to { _, _ -> apps.filter { it.status == "pending" } },
         "reviewApplication" to { _, b ->
             val i = apps.indexOfFirst { it.id == b.getString("id") }
             if (i < 0) throw ApiException("APPLICATION_NOT_FOUND", "申请不存在")

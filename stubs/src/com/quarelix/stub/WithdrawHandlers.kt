@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Withdrawals: withdraw records a pending withdrawal (id, user phone, amount, status) and takes the
  * amount off the balance; adminReviewWithdrawal approves it or rejects it (the amount comes back);
- * adminWithdrawals lists them. wallet is the user's DemoApi wallet with these entries merged in at
+ * adminWithdrawals lists the pending ones. wallet is the user's DemoApi wallet with these entries merged in at
  * the place they happened and balances recomputed; frozen is the pending total. DemoApi's own
  * payments still check its own balance only.
  */
@@ -49,7 +49,7 @@ fun withdrawHandlers(st: StandInState): Map<String, Handler> {
             null
         },
         "adminWithdrawals" to { _, _ ->
-            withdrawals.reversed().map { w ->
+            withdrawals.filter { it.status == "pending" }.reversed().map { w ->
                 val u = st.users[w.phone]?.let { runBlocking { it.api.me() } }
                 AdminWithdrawItem(w.id, w.amount, u?.nickname.orEmpty(), w.phone, w.status, w.at)
             }

@@ -25,7 +25,6 @@ import com.quarelix.AppViewModel
 import com.quarelix.data.AdminFoodLicense
 import com.quarelix.ui.theme.CG
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // 营业执照审核列表项
 @Composable
@@ -35,7 +34,9 @@ internal fun AdminReviewItem(
     items: List<AdminFoodLicense>,
     scope: CoroutineScope,
     vm: AppViewModel,
-    reloadDelegate: MutableState<Int>
+    reloadDelegate: MutableState<Int>,
+    rejectReason: MutableState<String>,
+    rejectTarget: MutableState<Pair<String, String>?>,
 ) {
     // index must lie within items, or this throws before anything is drawn.
     val c = items[index]
@@ -52,26 +53,10 @@ internal fun AdminReviewItem(
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top) {
-            TextButton(onClick = {
-                scope.launch {
-                    // Approval passes true and no reason; rejection below passes false with a
-                    // fixed reason.
-                    vm.adminReviewLicense(c.id, true, null)
-                    com.quarelix.ui.toast(vm, "审核已通过")
-                    // The toast and this flip run only after the review call returns; if it
-                    // throws, neither runs. Counting up changes the value on every action.
-                    reloadDelegate.value += 1
-                }
-            }) { Text("通过") }
+            TextButton(onClick = ApproveFoodLicenseAction(scope, vm, c, reloadDelegate)) { Text("通过") }
             // Taking the remaining width pushes the reject button to the row's far end.
             Spacer(Modifier.weight(1f))
-            Button(onClick = {
-                scope.launch {
-                    vm.adminReviewLicense(c.id, false, "证照信息不清晰或已过期")
-                    com.quarelix.ui.toast(vm, "已驳回并通知商家")
-                    reloadDelegate.value += 1
-                }
-            }, Modifier.height(34.dp),
+            Button(onClick = RejectFoodLicenseAction(c, rejectReason, rejectTarget), Modifier.height(34.dp),
                 shape = RoundedCornerShape(18.dp)) { Text("驳回", fontSize = 12.sp) }
         }
     }

@@ -27,8 +27,8 @@ import com.quarelix.ui.theme.CG
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * index must lie within items, or items[index] throws. Both buttons get actions built from this
- * product, scope, view model and reload counter.
+ * index must lie within items, or items[index] throws. Reject opens the reason dialog; approve
+ * reviews this product and bumps the reload counter.
  */
 @Composable
 internal fun LazyItemScope.AdminReviewItemContent(
@@ -36,7 +36,9 @@ internal fun LazyItemScope.AdminReviewItemContent(
     index: Int,
     coroutineScope: CoroutineScope,
     vm: AppViewModel,
-    reload: MutableState<Int>
+    reload: MutableState<Int>,
+    rejectReason: MutableState<String>,
+    rejectTarget: MutableState<Pair<String, String>?>,
 ) {
     val product = items[index]
     Column(
@@ -53,24 +55,14 @@ internal fun LazyItemScope.AdminReviewItemContent(
         Spacer(Modifier.Companion.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Companion.Top) {
             TextButton(
-                onClick = AdminReviewPrimaryAction(
-                    coroutineScope,
-                    vm,
-                    product,
-                    reload
-                ),
+                onClick = RejectProductAction(product, rejectReason, rejectTarget),
                 content = { Text("驳回") }
             )
             // The weighted spacer takes all free width, pushing the filled button to the row's
             // end.
             Spacer(Modifier.Companion.weight(1F))
             Button(
-                AdminReviewSecondaryAction(
-                    coroutineScope,
-                    vm,
-                    product,
-                    reload
-                ),
+                ApproveProductAction(coroutineScope, vm, product, reload),
                 Modifier.Companion.height(34.dp),
                 shape = RoundedCornerShape(18.dp),
                 content = { Text("通过") }

@@ -53,8 +53,6 @@ internal suspend fun saveUserStatus(model: AppViewModel, currentStatus: MutableS
         .onFailure { model.show(it.message ?: "操作失败") }
 }
 
-internal fun toast(vm: AppViewModel, msg: String) = vm.show(msg)
-
 internal fun categoryCn(category: String) = when (category) {
     "tea", "drink" -> "饮品"; "food", "meal" -> "餐饮"; "snack" -> "零食"; "bakery" -> "烘焙"; else -> category
 }
@@ -111,7 +109,7 @@ private fun AdminUsersTab(vm: AppViewModel) {
             list.isEmpty() -> EmptyView("没有用户")
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(list.size, key = AdminUsersTabKeyLambda({ u: AdminUserItem -> u.id }, list),
-                    contentType = AdminUsersTabContentTypeLambda({ _: AdminUserItem -> "user" }, list)) { i ->
+                    contentType = AdminUsersTabContentTypeLambda(AdminUsersTabNullLambda, list)) { i ->
                     val u = list[i]
                     Text("${u.nickname} · ${u.phone}", color = CG.text, fontSize = 14.sp,
                         modifier = Modifier.fillMaxWidth().clickable {
@@ -233,7 +231,7 @@ private fun AdminTradeTab(vm: AppViewModel) {
         }
         item { AdminTradeTabWithdrawHeader(withdrawals)(this) }
         val ws = withdrawals.value
-        items(ws.size, key = AdminTradeTabItemKey({ it.id }, ws), contentType = AdminTradeTabItemContentType({ "withdraw" }, ws)) { i ->
+        items(ws.size, key = AdminTradeTabItemKey({ it.id }, ws), contentType = AdminTradeTabItemContentType(AdminTradeTabNullKey, ws)) { i ->
             AdminTradeTabItemContent(ws, scope, vm, reload, i)
         }
     }
@@ -251,7 +249,10 @@ private fun AdminReviewCentreTab(vm: AppViewModel) {
         products = runCatching { vm.api.adminProducts() }.getOrDefault(emptyList())
         licenses = runCatching { vm.api.adminFoodLicenses() }.getOrDefault(emptyList())
     }
-    val appContent = AdminReviewItemContent(apps, scope, vm, reload)
+    // The reject actions fill these; the dialog below sends the reason.
+    val rejectReason = remember { mutableStateOf("") }
+    val rejectTarget = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val appContent = AdminReviewItemContent(apps, scope, vm, reload, rejectReason, rejectTarget)
     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { SectionTitle("入驻申请（${apps.size}）") }
         items(apps.size, key = AdminReviewKeyAt({ it.id }, apps), contentType = AdminReviewContentTypeAt({ "app" }, apps)) { i ->
@@ -260,10 +261,21 @@ private fun AdminReviewCentreTab(vm: AppViewModel) {
         item { SectionTitle("商品审核（${products.size}）") }
         items(products.size, key = AdminReviewKeyLambda({ (it as AdminProduct).id }, products),
             contentType = AdminReviewContentTypeLambda(AdminReviewDefaultKey, products)) { i ->
-            AdminReviewItemContent(products, i, scope, vm, reload)
+            AdminReviewItemContent(products, i, scope, vm, reload, rejectReason, rejectTarget)
         }
         item { SectionTitle("食品证照（${licenses.size}）") }
-        items(licenses.size) { i -> AdminReviewItem(this, i, licenses, scope, vm, reload) }
+        items(licenses.size, contentType = AdminReviewContentTypeLambda(AdminReviewItemKey, licenses)) { i ->
+            AdminReviewItem(this, i, licenses, scope, vm, reload, rejectReason, rejectTarget)
+        }
+    }
+    rejectTarget.value?.let { (type, id) ->
+        AlertDialog(onDismissRequest = { rejectTarget.value = null }, title = { Text("驳回原因") },
+            text = { OutlinedTextField(rejectReason.value, { rejectReason.value = it }, singleLine = true) },
+            confirmButton = { TextButton(onClick = {
+                rejectTarget.value = null
+                scope.launch { rejectItem(type, vm, id, rejectReason, reload) }
+            }) { Text("确认驳回") } },
+            dismissButton = { TextButton(onClick = { rejectTarget.value = null }) { Text("取消") } })
     }
 }
 
