@@ -201,6 +201,8 @@ private fun ScreenContent(vm: AppViewModel, s: Screen, updates: UpdateCenter) {
         Screen.DeliverySettings -> DeliverySettingsScreen(vm)
         Screen.Settlement -> SettlementScreen(vm)
         Screen.MerchantReviews -> MerchantReviewsScreen(vm)
+        Screen.MerchantFood -> com.quarelix.ui.MerchantFoodScreen(vm)
+        Screen.MerchantRefunds -> com.quarelix.ui.MerchantRefundsScreen(vm)
         Screen.AdminConsole -> AdminConsoleScreen(vm)
         Screen.Admin -> AdminScreen(vm)
         else -> EmptyView("即将开放")

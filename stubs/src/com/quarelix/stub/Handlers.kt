@@ -21,6 +21,8 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     val users = mutableMapOf<String, Session>()      // phone -> session
     val tokens = mutableMapOf<String, Session>()     // token -> session
     val uploads = mutableMapOf<String, Pair<String, ByteArray>>()  // 文件名 -> (mime, bytes)
+    // store id -> owner's phone: granted in MerchantHandlers; refunds and food licences read it too
+    val owners = mutableMapOf<String, String>()
 }
 
 /** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */
@@ -39,7 +41,9 @@ val PUBLIC_CALLS = setOf(
 fun handlerRegistry(st: StandInState): Map<String, Handler> =
     authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st) +
         emailHandlers(st) + adminHandlers(st) + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
-        withdrawHandlers(st) + merchantHandlers(st)
+        withdrawHandlers(st) + merchantHandlers(st) +
+        foodLicenseHandlers(st) +
+        refundHandlers(st)
 
 /** CampusApi's calls by name, for those the registry does not answer. */
 val DEMO_CALLS = CampusApi::class.memberFunctions.filter { it.isSuspend }.associateBy { it.name }

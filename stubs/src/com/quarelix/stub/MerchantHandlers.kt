@@ -44,7 +44,7 @@ internal fun storeOrders(st: StandInState, storeId: String, status: String? = nu
 fun merchantHandlers(st: StandInState): Map<String, Handler> {
     val apps = mutableListOf<AdminApplication>()              // newest first
     val rejectReasons = mutableMapOf<String, String>()         // application id -> reason
-    val owners = mutableMapOf<String, String>()                // store id -> owner's phone
+    val owners = st.owners                                     // store id -> owner's phone
     val logos = mutableMapOf<String, String>()                 // store id -> logo url
     val products = linkedMapOf<String, Pair<String, MerchantProduct>>()  // product id -> (store id, product)
     val settled = mutableSetOf<String>()                       // settled sub-order ids

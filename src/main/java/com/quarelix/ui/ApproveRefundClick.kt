@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Click handler that launches the approval in scope, so invoke returns without waiting on the
  * call.
  */
-private class ApproveRefundClick(
+internal class ApproveRefundClick(
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val item: RefundItem,

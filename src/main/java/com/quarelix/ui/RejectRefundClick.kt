@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Click handler that launches the rejection in scope, so invoke returns without waiting on the
  * call.
  */
-private class RejectRefundClick(
+internal class RejectRefundClick(
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val item: RefundItem,
