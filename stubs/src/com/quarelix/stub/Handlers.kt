@@ -21,7 +21,8 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     val users = mutableMapOf<String, Session>()      // phone -> session
     val tokens = mutableMapOf<String, Session>()     // token -> session
     val uploads = mutableMapOf<String, Pair<String, ByteArray>>()  // 文件名 -> (mime, bytes)
-    val owners = mutableMapOf<String, String>()      // store id -> owner's phone (an approved application)
+    // store id -> owner's phone: granted in MerchantHandlers; the admin handlers, refunds and food licences read it too
+    val owners = mutableMapOf<String, String>()
 }
 
 /** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */
@@ -41,7 +42,9 @@ fun handlerRegistry(st: StandInState): Map<String, Handler> {
     lateinit var all: Map<String, Handler>
     all = authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st) +
         emailHandlers(st) + adminHandlers(st) { all } + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
-        withdrawHandlers(st) + merchantHandlers(st)
+        withdrawHandlers(st) + merchantHandlers(st) +
+        foodLicenseHandlers(st) +
+        refundHandlers(st)
     return all
 }
 
