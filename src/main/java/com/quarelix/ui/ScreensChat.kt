@@ -64,7 +64,10 @@ fun ConversationsScreen(vm: AppViewModel) {
             l == null -> LoadingView()
             l.isEmpty() -> EmptyView("暂无会话，去商品页联系卖家吧")
             else -> LazyColumn(contentPadding = PaddingValues(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(l, key = { it.id }) { c -> ConversationRow(c) { vm.push(Screen.Chat(c.id, c.peer?.nickname ?: "会话")) } }
+                items(l.size, key = ConversationKeyAt({ c: Conversation -> c.id }, l), contentType = ConversationContentTypeAt(ConversationNullItemKey, l)) { i ->
+                    val c = l[i]
+                    ConversationRow(c) { vm.push(Screen.Chat(c.id, c.peer?.nickname ?: "会话")) }
+                }
             }
         }
     }

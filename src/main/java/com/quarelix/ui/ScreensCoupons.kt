@@ -76,7 +76,9 @@ fun CouponsScreen(vm: AppViewModel) {
             LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (center.isEmpty()) item { EmptyView("暂无可领取优惠券") }
                 // The card is clickable only when it is not soldOut and remaining is above 0.
-                items(center) { c ->
+                items(center.size, key = CouponCenterKeyFunction({ (it as Coupon).id }, center),
+                    contentType = CouponCenterContentTypeFunction(CouponCenterNullItemKey, center)) { i ->
+                    val c = center[i]
                     CouponCard(couponFace(c), c.title, "满 ${money(c.minSpend)} 可用 · ${if (c.ownerType == "store") c.storeName else "全平台"}", if (c.soldOut) "已领完" else "领取", enabled = !c.soldOut && c.remaining > 0) {
                         // A successful claim bumps reload, which refetches both lists so
                         // remaining, soldOut and the 我的券 count update.
@@ -87,7 +89,9 @@ fun CouponsScreen(vm: AppViewModel) {
         } else {
             LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (mine.isEmpty()) item { EmptyView("还没有优惠券，去领券中心看看吧") }
-                items(mine) { m ->
+                items(mine.size, key = MyCouponKeyFunction({ (it as MyCoupon).id }, mine),
+                    contentType = MyCouponContentTypeFunction(MyCouponNullContentType, mine)) { i ->
+                    val m = mine[i]
                     val sub = when (m.status) { "used" -> "已使用"; "expired" -> "已过期"; else -> "满 ${money(m.minSpend)} 可用 · ${if (m.ownerType == "store") m.storeName else "全平台"}" }
                     // These cards are never clickable. selected greys out every coupon whose
                     // status is not unused.

@@ -71,7 +71,7 @@ fun HomeScreen(vm: AppViewModel) {
                 item { SectionHeader("为你推荐") }
                 item { HomeRecommendItem(d, vm)(this) }
                 item { SectionHeaderItem(vm)(this) }
-                items(d.flash.sortedWith(HomeProductComparator<Product>())) { p ->
+                items(d.flash.sortedWith(HomeProductComparator<Product>()), contentType = HomeFlashDefaultKey) { p ->
                     Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp)) { RowItemCard(p, HomeProductDetailClick(vm, p)) }
                 }
             }

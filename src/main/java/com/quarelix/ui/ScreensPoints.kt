@@ -122,7 +122,7 @@ fun PointsScreen(vm: AppViewModel) {
                     } else {
                         // No keys are given, so rows are tracked by position in the list.
                         val txnItem = PointTxnItem(p.transactions)
-                        items(p.transactions.size) { i -> txnItem(this, i) }
+                        items(p.transactions.size, contentType = PointTxnNullContentType) { i -> txnItem(this, i) }
                     }
 
                     item { Spacer(Modifier.height(40.dp)) }

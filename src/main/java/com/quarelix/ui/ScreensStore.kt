@@ -63,6 +63,7 @@ fun StoreScreen(vm: AppViewModel, id: String) {
         }
         if (items.isEmpty()) item { EmptyView("店铺暂无在售商品") }
         val content = StorePageItemContent(items, vm)
-        items(items.size) { i -> with(content) { invoke(i) } }
+        items(items.size, key = StoreProductKeyAtIndex({ (it as Product).id }, items),
+            contentType = StoreProductContentTypeAtIndex(StoreProductNullContentType, items)) { i -> with(content) { invoke(i) } }
     }
 }

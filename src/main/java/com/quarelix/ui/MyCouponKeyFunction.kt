@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-private class ItemKeyFunction(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any? {
+internal class MyCouponKeyFunction(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * Maps a list index to its item's key. An out-of-range index throws IndexOutOfBoundsException.
      */

@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-private class ItemContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+internal class ConversationContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     /**
      * Maps a list index to that item's content type; the index must be in range.
      */

@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-private class ItemKeyAt(
+internal class ProductReviewKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-private class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
+internal class ConversationKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     /**
      * Maps a list index to that item's key; the index must be within items.
      */

@@ -3,6 +3,4 @@ package com.quarelix.ui
 /**
  * Returns null for every item, so all items share one content type.
  */
-object NullContentType : (Any?) -> Nothing? {
-  override fun invoke(item: Any?): Nothing? = null
-}
+internal val PointTxnNullContentType: (Any) -> Any? = { null }

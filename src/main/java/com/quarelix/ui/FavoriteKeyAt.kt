@@ -1,7 +1,7 @@
 package com.quarelix.ui
 
 // Maps a list index to the key of the item at that index.
-private class ItemKeyAt(private val key: Function1<Any?, Any>, private val items: List<*>) : Function1<Int, Any> {
+internal class FavoriteKeyAt(private val key: Function1<Any?, Any>, private val items: List<*>) : Function1<Int, Any> {
     /**
      * Index must lie within items, and key must return a non-null value.
      */

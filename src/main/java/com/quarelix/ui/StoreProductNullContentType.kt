@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-internal object NullContentType : (Any?) -> Nothing? {
+internal object StoreProductNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, whatever its value.
      */

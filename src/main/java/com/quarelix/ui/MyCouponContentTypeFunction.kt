@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-private class ItemContentTypeFunction(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class MyCouponContentTypeFunction(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps an index to its item's content type. An out-of-range index throws
      * IndexOutOfBoundsException.

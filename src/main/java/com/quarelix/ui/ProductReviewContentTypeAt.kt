@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-private class ContentTypeAt(
+internal class ProductReviewContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.quarelix.ui
 /**
  * Returns null for every item, whatever its value or type.
  */
-object NullItemKey : Function1<Any?, Nothing?> {
+object ConversationNullItemKey : Function1<Any?, Nothing?> {
     override fun invoke(p1: Any?): Nothing? = null
 }

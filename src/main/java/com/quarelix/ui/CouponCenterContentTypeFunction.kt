@@ -3,6 +3,6 @@ package com.quarelix.ui
 /**
  * Turns an index into that item's content type; an index outside the list throws.
  */
-class ItemContentTypeFunction(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+class CouponCenterContentTypeFunction(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
   override fun invoke(index: Int): Any? = contentType(items[index])
 }

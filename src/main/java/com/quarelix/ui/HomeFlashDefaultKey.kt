@@ -1,0 +1,8 @@
+package com.quarelix.ui
+
+/**
+ * A null content type for every flash-sale item, so all of them share one type.
+ */
+object HomeFlashDefaultKey : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? = null
+}

@@ -1,4 +1,0 @@
-package com.quarelix.ui
-
-// Default item mapping that yields null for every item.
-private object NullItemKey : Function1<Any?, Any?> { override fun invoke(p1: Any?): Any? = null }
