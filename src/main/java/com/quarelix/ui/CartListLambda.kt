@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 import com.quarelix.data.Address
 import com.quarelix.data.CartItem
+import com.quarelix.data.CartStore
 import com.quarelix.data.CheckoutPreview
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,13 +14,13 @@ import kotlinx.coroutines.CoroutineScope
  * object.
  */
 class CartListLambda(
-    private val preview: CheckoutPreview,
+    private val preview: CheckoutPreview?,
     private val dialogState: MutableState<Boolean>,
     private val addrState: MutableState<Address?>,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val reloadState: MutableState<Int>,
-    private val cartState: MutableState<List<CartItem>>,
+    private val cartState: MutableState<List<CartStore>>,
     private val selectState: MutableState<Set<Int>>,
     private val editState: MutableState<CartItem?>,
     private val removeState: MutableState<CartItem?>,

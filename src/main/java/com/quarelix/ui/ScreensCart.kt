@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircleOutline
 import androidx.compose.material.icons.filled.CheckCircle
@@ -31,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,10 +51,12 @@ import androidx.compose.ui.unit.sp
 import com.quarelix.AppViewModel
 import com.quarelix.Screen
 import com.quarelix.data.Address
+import com.quarelix.data.CartItem
 import com.quarelix.data.CartStore
 import com.quarelix.data.CheckoutPreview
 import com.quarelix.data.MyCoupon
 import com.quarelix.ui.theme.CG
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ============================================================================
@@ -61,9 +65,19 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun CartScreen(vm: AppViewModel) {
-    var groups by remember { mutableStateOf<List<CartStore>>(emptyList()) }
+    val groupsState = remember { mutableStateOf<List<CartStore>>(emptyList()) }
+    var groups by groupsState
     var loading by remember { mutableStateOf(true) }
     val refresh = remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+    // CartListLambda also carries the states of a cart with a checkout preview, an address picker
+    // and edit/remove dialogs. This cart has none of them, so they stay at their empty values.
+    val dialog = remember { mutableStateOf(false) }
+    val addr = remember { mutableStateOf<Address?>(null) }
+    val selectedIds = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val editing = remember { mutableStateOf<CartItem?>(null) }
+    val removing = remember { mutableStateOf<CartItem?>(null) }
+    val selectedCount = remember { mutableStateOf(0) }
     // Every cart change bumps refresh, which restarts this effect and reloads the whole cart from
     // the server. The list is never patched locally, so a row shows new values only after this
     // reload finishes.
@@ -92,61 +106,8 @@ fun CartScreen(vm: AppViewModel) {
                     Modifier.weight(1f),
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    groups.forEach { store ->
-                        item { Text(store.name, fontWeight = FontWeight.SemiBold) }
-                        items(
-                            store.items.size,
-                            key = CartItemKeyLookup({ it.cartId }, store.items),
-                            contentType = CartItemTypeLookup(CartItemKeyDefault, store.items),
-                        ) { i ->
-                            val item = store.items[i]
-                            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = CG.card)) {
-                                Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    val selTint = if (item.selected) CG.blue else CG.line
-                                    Box(Modifier.semantics { contentDescription = "选择" }) {
-                                        IconBtn(if (item.selected) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked, tint = selTint) {
-                                            // Sends the opposite of the current state. The icon
-                                            // updates only after the reload.
-                                            CartItemSelectAction(vm, item, refresh)(!item.selected)
-                                        }
-                                    }
-                                    Spacer(Modifier.width(6.dp))
-                                    ProductImage(Modifier.size(56.dp), item.cover)
-                                    Spacer(Modifier.width(6.dp))
-                                    Column(Modifier.weight(1f)) {
-                                        Text(item.title, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                                        if (item.skuName.isNotEmpty()) {
-                                            Text("规格： ${item.skuName}", color = CG.sub, fontSize = 11.sp)
-                                        }
-                                        PriceText(item.price)
-                                    }
-                                    val quantity = CartQuantityAction(vm, item, refresh)
-                                    Row(verticalAlignment = Alignment.CenterVertically) {
-                                        Box(Modifier.semantics { contentDescription = "减少" }) {
-                                            IconBtn(Icons.Default.RemoveCircleOutline) {
-                                                // At qty 1 this asks for 0. What the row shows
-                                                // afterwards comes from the reload that follows the
-                                                // callback.
-                                                quantity(item.qty - 1)
-                                            }
-                                        }
-                                        Text("${item.qty}", modifier = Modifier.padding(horizontal = 6.dp))
-                                        Box(Modifier.semantics { contentDescription = "增加" }) {
-                                            IconBtn(Icons.Default.AddCircleOutline) {
-                                                quantity(item.qty + 1)
-                                            }
-                                        }
-                                    }
-                                    Spacer(Modifier.width(8.dp))
-                                    Box(Modifier.semantics { contentDescription = "删除" }) {
-                                        IconBtn(Icons.Default.Delete, tint = CG.text3, onClick = CartRemoveAction(vm, item, refresh))
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                    content = CartListLambda(null, dialog, addr, scope, vm, refresh, groupsState, selectedIds, editing, removing, selectedCount),
+                )
                 BottomBar {
                     Column {
                         Text("合计", color = CG.sub, fontSize = 10.sp)
@@ -157,6 +118,79 @@ fun CartScreen(vm: AppViewModel) {
                         // No item list is passed along. The checkout screen requests its own
                         // preview without item ids.
                         PrimaryButton("去结算($selCount)", selCount > 0) { vm.push(Screen.Checkout) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The cart's list, one header per store followed by that store's items. It reads cartState,
+ * reloadState and vm only; the other parameters are the states CartListLambda carries along.
+ */
+internal fun buildCartList(
+    preview: CheckoutPreview?,
+    dialogState: MutableState<Boolean>,
+    addrState: MutableState<Address?>,
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    reloadState: MutableState<Int>,
+    cartState: MutableState<List<CartStore>>,
+    selectState: MutableState<Set<Int>>,
+    editState: MutableState<CartItem?>,
+    removeState: MutableState<CartItem?>,
+    totalState: MutableState<Int>,
+    listScope: LazyListScope,
+) = with(listScope) {
+    cartState.value.forEach { store ->
+        item { Text(store.name, fontWeight = FontWeight.SemiBold) }
+        items(
+            store.items.size,
+            key = CartItemKeyLookup({ it.cartId }, store.items),
+            contentType = CartItemTypeLookup(CartItemKeyDefault, store.items),
+        ) { i ->
+            val item = store.items[i]
+            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = CG.card)) {
+                Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    val selTint = if (item.selected) CG.blue else CG.line
+                    Box(Modifier.semantics { contentDescription = "选择" }) {
+                        IconBtn(if (item.selected) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked, tint = selTint) {
+                            // Sends the opposite of the current state. The icon
+                            // updates only after the reload.
+                            CartItemSelectAction(vm, item, reloadState)(!item.selected)
+                        }
+                    }
+                    Spacer(Modifier.width(6.dp))
+                    ProductImage(Modifier.size(56.dp), item.cover)
+                    Spacer(Modifier.width(6.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text(item.title, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                        if (item.skuName.isNotEmpty()) {
+                            Text("规格： ${item.skuName}", color = CG.sub, fontSize = 11.sp)
+                        }
+                        PriceText(item.price)
+                    }
+                    val quantity = CartQuantityAction(vm, item, reloadState)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.semantics { contentDescription = "减少" }) {
+                            IconBtn(Icons.Default.RemoveCircleOutline) {
+                                // At qty 1 this asks for 0. What the row shows
+                                // afterwards comes from the reload that follows the
+                                // callback.
+                                quantity(item.qty - 1)
+                            }
+                        }
+                        Text("${item.qty}", modifier = Modifier.padding(horizontal = 6.dp))
+                        Box(Modifier.semantics { contentDescription = "增加" }) {
+                            IconBtn(Icons.Default.AddCircleOutline) {
+                                quantity(item.qty + 1)
+                            }
+                        }
+                    }
+                    Spacer(Modifier.width(8.dp))
+                    Box(Modifier.semantics { contentDescription = "删除" }) {
+                        IconBtn(Icons.Default.Delete, tint = CG.text3, onClick = CartRemoveAction(vm, item, reloadState))
                     }
                 }
             }
