@@ -104,6 +104,14 @@ class ShopScreensTest {
         compose.onNodeWithText("机械键盘 87 键").assertDoesNotExist()
     }
 
+    @Test fun productDetailListsItsReviews() {
+        compose.onNodeWithText("分类").performClick()
+        compose.onNodeWithText("🥤 奶茶饮品").performScrollTo().performClick()
+        compose.onNodeWithText("招牌珍珠奶茶").performClick()
+        scrollTo("味道不错，就是等的时间有点久")
+        compose.onNodeWithText("珍珠很 Q，甜度刚好，配送也快！").assertExists()
+    }
+
     @Test fun contactSellerOpensChatWithStore() {
         openSnackPack()
         click("联系卖家")
