@@ -69,11 +69,11 @@ class DemoApi(
                 userName = "小明", createdAt = "2026-11-20 18:20:00",
                 images = listOf("/uploads/demo-1.webp", "/uploads/demo-2.webp"),
                 merchantReply = "谢谢支持，欢迎再来！", merchantRepliedAt = "2026-11-20 19:05:00", productId = "p_tea1",
-                productTitle = "招牌珍珠奶茶", storeId = "st_tea", storeName = "青禾茶饮铺",
+                productTitle = "招牌珍珠奶茶", storeId = "st_tea", storeName = "明德茶饮铺",
                 orderNo = "CG202611200001", status = "visible", userPhone = "13800008801"),
             ProductReview("rv_demo_2", 4, "味道不错，就是等的时间有点久",
                 userName = "李同学", createdAt = "2026-11-19 21:10:00",
-                productId = "p_tea1", productTitle = "招牌珍珠奶茶", storeId = "st_tea", storeName = "青禾茶饮铺",
+                productId = "p_tea1", productTitle = "招牌珍珠奶茶", storeId = "st_tea", storeName = "明德茶饮铺",
                 orderNo = "CG202611190007", status = "visible", userPhone = "13800008802"),
         )
         reviews["p_snack1"] = mutableListOf(
@@ -85,7 +85,7 @@ class DemoApi(
         reviews["p_tea3"] = mutableListOf(
             ProductReview("rv_demo_4", 1, "（演示）疑似广告内容，已由平台隐藏", anonymous = true,
                 userName = "匿名同学", createdAt = "2026-11-18 09:30:00",
-                productId = "p_tea3", productTitle = "柠檬绿茶", storeId = "st_tea", storeName = "青禾茶饮铺",
+                productId = "p_tea3", productTitle = "柠檬绿茶", storeId = "st_tea", storeName = "明德茶饮铺",
                 orderNo = "CG202611180003", status = "hidden", userPhone = "13800008804"),
         )
     }
