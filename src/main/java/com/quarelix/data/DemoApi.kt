@@ -685,9 +685,9 @@ class DemoApi(
         val sb = StringBuilder("\uFEFF日期,店铺,GMV,订单数,浏览量,平均停留(秒),热度\n")
         val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         for (o in list) {
-            // createdAt must hold epoch milliseconds here. Any other text, such as the "yyyy-MM-dd
-            // HH:mm:ss" strings written by now(), makes the row use today's date.
-            val day = runCatching { fmt.format(Date(o.createdAt.toLong())) }
+            // createdAt is the "yyyy-MM-dd HH:mm:ss" text now() writes; its date part is the row's
+            // date. Text that does not start with a date makes the row use today's date.
+            val day = runCatching { fmt.format(fmt.parse(o.createdAt)!!) }
                 .getOrDefault(fmt.format(Date()))
             sb.append("$day,${o.storeName},${o.payAmount},1,0,0,0\n")
         }

@@ -56,4 +56,14 @@ class DemoApiTest {
         }
         assertEquals("pending_payment", api.order(r.orderId).status)
     }
+
+    @Test fun dashboardCsvRowsCarryTheOrdersDate() = runBlocking {
+        val kv = MapStore()
+        val api = DemoApi(null, kv)
+        api.addCart("p_tea1_s1", 1)
+        api.pay(api.createOrder("a1", "").orderId)
+        val snap = DemoStore.load(kv)!!
+        DemoStore.save(kv, snap.copy(orders = snap.orders.map { it.copy(createdAt = "2026-01-02 10:00:00") }))
+        assertTrue(DemoApi(null, kv).exportDashboard("st_tea", null, null).csv.contains("\n2026-01-02,"))
+    }
 }
