@@ -198,6 +198,7 @@ private fun ScreenContent(vm: AppViewModel, s: Screen, updates: UpdateCenter) {
         Screen.Merchant -> MerchantScreen(vm)
         Screen.MerchantApply -> MerchantApplyScreen(vm)
         Screen.MerchantProducts -> MerchantProductsScreen(vm)
+        Screen.MerchantDashboard -> com.quarelix.ui.MerchantDashboardScreen(vm)
         Screen.DeliverySettings -> DeliverySettingsScreen(vm)
         Screen.Settlement -> SettlementScreen(vm)
         Screen.MerchantReviews -> MerchantReviewsScreen(vm)

@@ -39,7 +39,7 @@ val PUBLIC_CALLS = setOf(
 fun handlerRegistry(st: StandInState): Map<String, Handler> =
     authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st) +
         emailHandlers(st) + adminHandlers(st) + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
-        withdrawHandlers(st) + merchantHandlers(st)
+        withdrawHandlers(st) + merchantHandlers(st).let { it + dashboardHandlers(st, it) }
 
 /** CampusApi's calls by name, for those the registry does not answer. */
 val DEMO_CALLS = CampusApi::class.memberFunctions.filter { it.isSuspend }.associateBy { it.name }

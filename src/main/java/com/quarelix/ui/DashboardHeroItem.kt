@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.quarelix.data.MerchantDashboard
 
 /** 数据看板 - 顶部总览 */
-private class DashboardHeroItem(private val d: MerchantDashboard) {
+internal class DashboardHeroItem(private val d: MerchantDashboard) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Draws the top overview section from the snapshot d.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.quarelix.data.MerchantDashboard
 
 /** 数据看板 - KPI 指标 */
-private class DashboardKpisItem(private val d: MerchantDashboard) {
+internal class DashboardKpisItem(private val d: MerchantDashboard) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Draws the KPI metrics section from the snapshot d.

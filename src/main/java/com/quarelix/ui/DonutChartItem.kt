@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.quarelix.data.MerchantDashboard
 
 /** 数据看板 - 状态分布 donut */
-private class DonutChartItem(private val d: MerchantDashboard) {
+internal class DonutChartItem(private val d: MerchantDashboard) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Only the status counts of d feed the donut.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.quarelix.data.MerchantDashboard
 
 /** 数据看板 - 热卖商品 + 平均停留 */
-private class HeatBarItem(private val d: MerchantDashboard) {
+internal class HeatBarItem(private val d: MerchantDashboard) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Hot products and average stay time share one card.

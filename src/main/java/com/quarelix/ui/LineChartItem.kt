@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.quarelix.data.MerchantDashboard
 
 /** 数据看板 - 趋势折线图,可切换线模式 */
-private class LineChartItem(
+internal class LineChartItem(
     private val d: MerchantDashboard,
     private val lineMode: MutableState<String>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.quarelix.data.MerchantDashboard
 
 /** 数据看板 - 低库存告警 */
-private class LowStockItem(private val d: MerchantDashboard) {
+internal class LowStockItem(private val d: MerchantDashboard) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Only the low-stock list of d reaches this card.

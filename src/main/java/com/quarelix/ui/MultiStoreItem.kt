@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.quarelix.data.MerchantDashboard
 
 /** 数据看板 - 多门店 */
-private class MultiStoreItem(private val d: MerchantDashboard) {
+internal class MultiStoreItem(private val d: MerchantDashboard) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Only the per-store list of d reaches the card.

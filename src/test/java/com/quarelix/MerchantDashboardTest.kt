@@ -1,0 +1,55 @@
+package com.quarelix
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class MerchantDashboardTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    @Test fun sevenDaysShowThePaidTotalAndExportAsCsv() {
+        standIn.merchant("13900000016")
+        standIn.paidOrder("13900000026")
+        standIn.paidOrder("13900000027")
+        compose.signIn("13900000016", standIn)
+        compose.openMerchant("数据看板")
+        compose.awaitText("¥22.80")
+        compose.onNodeWithText("${LocalDate.now().minusDays(6)} ~ ${LocalDate.now()} · 7 天成交额").assertExists()
+        compose.onNodeWithText("2 单 · 今日 ¥22.80 / 2 单 · 待发货 2").assertExists()
+
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("导出 CSV"))
+        compose.onNodeWithText("导出 CSV").performClick()
+        // The first started activity may be the notification permission request.
+        var chooser: Intent? = null
+        compose.await {
+            chooser = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.quarelix.fileprovider", uri.authority)
+        val csv = File(compose.activity.cacheDir, uri.lastPathSegment!!).readText()
+        assertTrue(csv, csv.contains("${LocalDate.now()},明德茶饮铺,22.8,2,"))
+    }
+}
