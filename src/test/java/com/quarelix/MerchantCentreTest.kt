@@ -163,6 +163,26 @@ class MerchantCentreTest {
         compose.awaitText("¥211.40")
         assertEquals(211.4, runBlocking { merchant.wallet() }.balance, 0.001)
     }
+
+    @Test fun checkoutOffersTheSavedDelivery() {
+        standIn.merchant("13900000016")
+        compose.signIn("13900000016", standIn)
+        compose.openMerchant("配送设置")
+        compose.onNodeWithText("配送费（元）").performTextClearance()
+        compose.onNodeWithText("配送费（元）").performTextInput("2.5")
+        // 校园自提 and 商家配送 are on, 快递 off
+        compose.onNodeWithText("保存设置").performClick()
+        compose.await { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "已保存" }
+        runBlocking {
+            val b = standIn.user("13900000026").apply { addCart("p_tea1_s1", 1) }
+            assertEquals(listOf(2.5, 0.0), listOf("merchant", "pickup").map { b.preview(null, it).groups.single().deliveryFee })
+            val addr = b.addresses().first().id
+            assertEquals("明德茶饮铺未开通快递", runCatching { b.createOrder(addr, "", null, "express") }.exceptionOrNull()?.message)
+            val o = b.createOrder(addr, "", null, "merchant")
+            assertEquals(12.4, o.payAmount, 0.001)
+            assertEquals(187.6, b.pay(o.orderId), 0.001)
+        }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)

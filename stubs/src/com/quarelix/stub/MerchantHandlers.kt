@@ -36,7 +36,7 @@ internal fun storeOrders(st: StandInState, storeId: String, status: String? = nu
  * store (the one named like the application, else the first one nobody owns). The owner's stores
  * and orders are gathered from every buyer's DemoApi (`merchantStores`, `merchantOrders`, `ship`,
  * `exportMerchantOrders`); logo and delivery settings (`setStoreLogo`, `setDelivery` keyed
- * pickup/merchant/express); products (catalogue ones plus published ones: `merchantProducts`, `createProduct`
+ * pickup/merchant/express, which the buyers' `preview`/`createOrder` honour); products (catalogue ones plus published ones: `merchantProducts`, `createProduct`
  * (to review), `updateProduct`, `updateProductStatus`, `deleteProduct` (archives; deleting an
  * archived one removes it), `restoreProduct` (back to review), and `adminProducts`/`reviewProduct`);
  * settlement of completed sub-orders into the owner's wallet (`settlement`, `settle`).
@@ -73,6 +73,13 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
     fun put(p: MerchantProduct) { products[p.id] = products.getValue(p.id).first to p }
     fun withReply(r: ProductReview) = replies[r.id]?.let { (t, at) -> r.copy(merchantReply = t, merchantRepliedAt = at) } ?: r
     fun unsettled(storeId: String) = storeOrders(st, storeId, "completed").filter { it.id !in settled }
+    // Checkout offers a store's saved methods only: pickup is free, the others cost the saved fee.
+    fun deliveryFee(storeId: String, method: String): Double? = delivery[storeId]?.let { d ->
+        if (method !in d.methods) throw ApiException("DELIVERY_UNAVAILABLE",
+            "${Catalog.stores.first { it.id == storeId }.name}未开通${DELIVERY_LABELS[method] ?: method}")
+        if (method == "pickup") 0.0 else d.fee
+    }
+    fun checkout(s: Session?, name: String, b: JSONObject) = callDemo(s!!.api.also { it.storeDeliveryFee = ::deliveryFee }, name, b)
 
     return mapOf(
         "applyMerchant" to { s, b ->
@@ -143,6 +150,8 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             }
             null
         },
+        "preview" to { s, b -> checkout(s, "preview", b) },
+        "createOrder" to { s, b -> checkout(s, "createOrder", b) },
         "merchantProducts" to { s, b ->
             val storeId = ownStore(s, b.strOrNull("storeId"))
             seed(storeId)
@@ -242,6 +251,7 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
 
 /** The delivery keys DeliverySettingsScreen saves and checkout offers. */
 val DELIVERY_KEYS = listOf("pickup", "merchant", "express")
+private val DELIVERY_LABELS = mapOf("pickup" to "到店自提", "merchant" to "商家配送", "express" to "快递")
 
 data class DeliverySetting(val methods: List<String>, val pickupPlace: String, val fee: Double)
 

@@ -395,33 +395,42 @@ class DemoApi(
 
     override suspend fun setDelivery(methods: List<String>, pickupPlace: String, deliveryFee: Double) {}
 
+    /**
+     * A store's fee for a delivery method where its merchant saved settings, else null (pickup is then
+     * free, other methods cost the catalogue's fee); it throws ApiException for a method the store
+     * does not offer. The stand-in points it at its merchants' saved settings.
+     */
+    var storeDeliveryFee: (storeId: String, method: String) -> Double? = { _, _ -> null }
+
     override suspend fun setStoreLogo(url: String) {}
 
     override suspend fun preview(couponUserId: String?, deliveryMethod: String?,
                                  usePoints: Boolean): CheckoutPreview {
         val selected = cart.filter { it.selected }
         if (selected.isEmpty()) throw ApiException("CART_EMPTY", "请先选择要结算的商品")
+        val method = deliveryMethod ?: "merchant"
         val groups = selected.groupBy { it.productId }.values.map { it.first() }
             .groupBy { item ->
                 Catalog.products.first { it.id == item.productId }.store?.id ?: ""
             }.map { (storeId, items) ->
                 val s = Catalog.stores.firstOrNull { it.id == storeId }
-                CheckoutGroup(storeId, s?.name ?: "", s?.deliveryFee ?: 0.0,
+                val fee = storeDeliveryFee(storeId, method) ?: if (method == "pickup") 0.0 else s?.deliveryFee ?: 0.0
+                CheckoutGroup(storeId, s?.name ?: "", fee,
                     money(items.sumOf { it.price * it.qty }), items.size)
             }
         val goods = money(groups.sumOf { it.goodsAmount })
         val delivery = money(groups.sumOf { it.deliveryFee })
-        return CheckoutPreview(groups, goods, delivery, money(goods + delivery))
+        return CheckoutPreview(groups, goods, delivery, money(goods + delivery), deliveryMethod = method)
     }
 
     override suspend fun createOrder(addressId: String, remark: String, couponUserId: String?,
                                      deliveryMethod: String?, usePoints: Boolean): CreateOrderResult {
         val selected = cart.filter { it.selected }
         if (selected.isEmpty()) throw ApiException("CART_EMPTY", "请先选择要结算的商品")
-        // preview() runs with its default arguments. The parent order's pay, goods and delivery
-        // totals come from it, while each sub-order's payAmount is computed separately below as
-        // goods plus that store's delivery fee.
-        val pv = preview()
+        // The parent order's pay, goods and delivery totals come from preview() with the same
+        // arguments; each sub-order's payAmount is computed below as goods plus that store's
+        // delivery fee in it.
+        val pv = preview(couponUserId, deliveryMethod, usePoints)
         // An unknown addressId is not rejected. The order is then stored with a null address.
         val address = addresses.firstOrNull { it.id == addressId }
         val orderId = UUID.randomUUID().toString()
@@ -434,7 +443,7 @@ class DemoApi(
             OrderStore(
                 id = soId, storeName = storeName, status = "pending_payment",
                 payAmount = money(items.sumOf { it.price * it.qty } +
-                        (Catalog.stores.firstOrNull { it.id == storeId }?.deliveryFee ?: 0.0)),
+                        (pv.groups.firstOrNull { it.storeId == storeId }?.deliveryFee ?: 0.0)),
                 items = items.map {
                     OrderItem(it.title, it.skuName, it.price, it.qty, it.cover,
                         UUID.randomUUID().toString(), it.productId, false)
@@ -445,7 +454,7 @@ class DemoApi(
         // the same millisecond get the same orderNo, while the id stays unique.
         val orderNo = "CG" + System.currentTimeMillis().toString().takeLast(10)
         val order = Order(orderId, orderNo, "pending_payment", pv.payAmount,
-            pv.goodsAmount, pv.deliveryFee, now(), now(), address, orderStores, remark)
+            pv.goodsAmount, pv.deliveryFee, now(), now(), address, orderStores, remark, pv.deliveryMethod)
         orders.add(0, order)
         // Only the lines that were checked out leave the cart. Unselected lines stay in it.
         cart.removeAll { it.selected }
