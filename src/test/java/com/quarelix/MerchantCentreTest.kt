@@ -16,7 +16,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -191,7 +190,7 @@ class MerchantReviewsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
-    @Ignore("open (issue 10): passes alone, fails in the full run: awaits 修改回复 in vain; find why") @Test fun replyShowsOnTheProductsReviews() {
+    @Test fun replyShowsOnTheProductsReviews() {
         standIn.merchant("13900000015")
         compose.signIn("13900000015", standIn)
         compose.openMerchant("评价管理")
