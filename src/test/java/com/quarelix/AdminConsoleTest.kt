@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.quarelix.data.HttpApi
 import com.quarelix.stub.BOOT_KEY
 import com.quarelix.stub.BOOT_PASSWORD
 import com.quarelix.stub.BOOT_USER
@@ -24,9 +22,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** A second shop user acting straight through HttpApi (sendCode → login). */
-fun AndroidComposeTestRule<*, *>.gone(text: String) = await { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
 @RunWith(RobolectricTestRunner::class)
 class AdminConsoleTest {

@@ -7,11 +7,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.quarelix.data.HttpApi
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,35 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** Other users act over HTTP: a signed-in HttpApi for [phone]. */
-fun StandInRule.user(phone: String): HttpApi = runBlocking {
-    val guest = HttpApi(url, null)
-    HttpApi(url, guest.login(phone, guest.sendCode(phone)!!).token)
-}
-
-/** [phone] applies and an admin approves: the stand-in gives it 明德茶饮铺 (st_tea). */
-fun StandInRule.merchant(phone: String) = runBlocking {
-    user(phone).applyMerchant("明德茶饮铺", phone, "奶茶")
-    val admin = user("13900000099")
-    admin.reviewApplication(admin.adminApplications().first { it.phone == phone }.id, true, "")
-}
-
-/** A buyer's paid order of one 招牌珍珠奶茶 (st_tea); returns (buyer, order id). */
-fun StandInRule.paidOrder(phone: String): Pair<HttpApi, String> = runBlocking {
-    val b = user(phone)
-    b.addCart("p_tea1_s1", 1)
-    val id = b.createOrder(b.addresses().first().id, "").orderId
-    b.pay(id)
-    b to id
-}
-
-/** The merchant centre from the Me tab. */
-fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.openMerchant(entry: String? = null) {
-    onNodeWithText("我的").performClick()
-    onNodeWithText("商家中心").performScrollTo().performClick()
-    if (entry != null) onNodeWithText(entry).performClick()
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")

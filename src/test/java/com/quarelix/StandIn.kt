@@ -8,8 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.quarelix.data.HttpApi
 import com.quarelix.stub.StandInServer
 import com.quarelix.stub.start
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
@@ -52,3 +54,35 @@ fun AndroidComposeTestRule<*, *>.await(condition: () -> Boolean) {
 
 fun AndroidComposeTestRule<*, *>.awaitText(text: String) =
     await { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until no node shows [text]. */
+fun AndroidComposeTestRule<*, *>.gone(text: String) = await { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+/** Other users act over HTTP: a signed-in HttpApi for [phone]. */
+fun StandInRule.user(phone: String): HttpApi = runBlocking {
+    val guest = HttpApi(url, null)
+    HttpApi(url, guest.login(phone, guest.sendCode(phone)!!).token)
+}
+
+/** [phone] applies and an admin approves: the stand-in gives it 明德茶饮铺 (st_tea). */
+fun StandInRule.merchant(phone: String) = runBlocking {
+    user(phone).applyMerchant("明德茶饮铺", phone, "奶茶")
+    val admin = user("13900000099")
+    admin.reviewApplication(admin.adminApplications().first { it.phone == phone }.id, true, "")
+}
+
+/** A buyer's paid order of one 招牌珍珠奶茶 (st_tea); returns (buyer, order id). */
+fun StandInRule.paidOrder(phone: String): Pair<HttpApi, String> = runBlocking {
+    val b = user(phone)
+    b.addCart("p_tea1_s1", 1)
+    val id = b.createOrder(b.addresses().first().id, "").orderId
+    b.pay(id)
+    b to id
+}
+
+/** The merchant centre from the Me tab. */
+fun AndroidComposeTestRule<*, *>.openMerchant(entry: String? = null) {
+    onNodeWithText("我的").performClick()
+    onNodeWithText("商家中心").performScrollTo().performClick()
+    if (entry != null) onNodeWithText(entry).performClick()
+}
