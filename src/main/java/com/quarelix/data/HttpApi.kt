@@ -1,8 +1,7 @@
 package com.quarelix.data
 
+import com.quarelix.ui.jsonRequest
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlin.reflect.typeOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -191,24 +190,8 @@ class HttpApi(private val baseUrl: String, private val token: String?) : CampusA
     }
 
     private suspend fun send(method: String, path: String, body: String?): JSONObject = withContext(Dispatchers.IO) {
-        val code: Int
-        val text: String
-        try {
-            val conn = (URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
-                requestMethod = method
-                connectTimeout = 15000
-                readTimeout = 20000
-                setRequestProperty("Accept", "application/json")
-                if (token != null) setRequestProperty("Authorization", "Bearer $token")
-                if (body != null) {
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json")
-                    outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                }
-            }
-            code = conn.responseCode
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+        val (code, text) = try {
+            jsonRequest(baseUrl.trimEnd('/') + path, method, token, body)
         } catch (e: IOException) {
             onNetworkState?.invoke(false)
             throw ApiException("NETWORK", e.message ?: "")

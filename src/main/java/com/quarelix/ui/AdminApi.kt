@@ -279,26 +279,7 @@ internal object AdminApi {
     }
 
     private fun requestAt(base: String, method: String, path: String, token: String?, body: String?): JSONObject {
-        val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
-            requestMethod = method
-            // These limits apply to each base, so a full failure can take this long once per entry
-            // in BASES.
-            connectTimeout = 15000
-            readTimeout = 20000
-            setRequestProperty("Accept", "application/json")
-            if (token != null) setRequestProperty("Authorization", "Bearer $token")
-            // A non-null body, even "{}", switches the connection to output mode and sets the JSON
-            // content type.
-            if (body != null) {
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-                outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            }
-        }
-        val code = conn.responseCode
-        // errorStream can be null, in which case the text below is empty.
-        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+        val (code, text) = jsonRequest(base + path, method, token, body)
         // The body is read before this check. The message "UNAUTHORIZED" is matched by request to
         // stop the base loop, so both places must use the same string.
         if (code == 401) throw IllegalStateException("UNAUTHORIZED")
@@ -311,4 +292,29 @@ internal object AdminApi {
         }
         return JSONObject(text)
     }
+}
+
+/** One JSON request to [url] (AdminApi and HttpApi): the reply's status code and its text. */
+internal fun jsonRequest(url: String, method: String, token: String?, body: String?): Pair<Int, String> {
+    val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        requestMethod = method
+        // For AdminApi these limits apply to each base, so a full failure can take this long once
+        // per entry in BASES.
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+        if (token != null) setRequestProperty("Authorization", "Bearer $token")
+        // A non-null body, even "{}", switches the connection to output mode and sets the JSON
+        // content type.
+        if (body != null) {
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+        }
+    }
+    val code = conn.responseCode
+    // errorStream can be null, in which case the text below is empty.
+    val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+    val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+    return code to text
 }
