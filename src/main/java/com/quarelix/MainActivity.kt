@@ -206,6 +206,5 @@ private fun ScreenContent(vm: AppViewModel, s: Screen, updates: UpdateCenter) {
         Screen.MerchantRefunds -> com.quarelix.ui.MerchantRefundsScreen(vm)
         Screen.AdminConsole -> AdminConsoleScreen(vm)
         Screen.Admin -> AdminScreen(vm)
-        else -> EmptyView("即将开放")
     }
 }
