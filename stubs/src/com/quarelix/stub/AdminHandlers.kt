@@ -56,15 +56,19 @@ internal class AdminBook(val st: StandInState, val registry: () -> Map<String, H
     fun store(id: String) = stores.firstOrNull { it.id == id } ?: throw ApiException("NOT_FOUND", "店铺不存在")
     fun phoneOf(r: StoreRow) = st.owners[r.id].orEmpty()
     fun ownerOf(r: StoreRow) = st.users[phoneOf(r)]?.let { userOf(it).nickname }.orEmpty()
-
-    /** A call as the server answers it (registry handler, else DemoApi), made on the console's behalf. */
-    fun call(name: String, body: JSONObject = JSONObject()): Any? {
-        val h = registry()[name]
-        return if (h != null) h(null, body) else callDemo(st.guest, name, body)
+    fun userItem(s: Session): AdminUserItem {
+        val u = userOf(s)
+        return AdminUserItem(u.id, u.phone, u.nickname, balance = runBlocking { s.api.wallet().balance },
+            orderCount = runBlocking { s.api.orders(1000, 0).size }, isAdmin = s.phone in ADMIN_PHONES)
     }
-    /** The pending rows of a queue call, its items of type [T]. */
-    inline fun <reified T> pending(name: String, status: (T) -> String) =
-        (call(name) as List<*>).filterIsInstance<T>().filter { status(it) in setOf("pending", "reviewing") }
+    fun users(q: String) = sessions().map(::userItem).filter { q.isBlank() || q in it.nickname || q in it.phone }
+    fun merchantItem(r: StoreRow) =
+        AdminMerchantItem(r.id, r.name, r.status, phoneOf(r), ownerOf(r), Catalog.products.count { it.store?.id == r.id })
+
+    /** A registry call made on the console's behalf. */
+    fun call(name: String, body: JSONObject = JSONObject()): Any? = registry().getValue(name)(null, body)
+    /** A review queue (each queue call lists its pending rows), its items of type [T]. */
+    inline fun <reified T> queue(name: String) = (call(name) as List<*>).filterIsInstance<T>()
 
     fun setUserStatus(id: String, status: String, reason: String) {
         sessionById(id)
@@ -72,11 +76,12 @@ internal class AdminBook(val st: StandInState, val registry: () -> Map<String, H
         userStatus[id] = status to reason
     }
     fun logoutUser(id: String) { val s = sessionById(id); st.tokens.values.removeAll { it === s } }
-    fun deleteUser(id: String) {
+    fun deleteUser(id: String): Session {
         val s = sessionById(id)
         st.tokens.values.removeAll { it === s }
         st.users.values.removeAll { it === s }
         userStatus.remove(id)
+        return s
     }
     fun penalty(id: String, type: String, reason: String) {
         val s = store(id)
@@ -111,36 +116,28 @@ private fun admin(f: (JSONObject) -> Any?): Handler = { s, b -> requireAdmin(s);
 
 // ---- In-app admin (CampusApi admin calls): users and merchants ----
 internal fun inAppAdminHandlers(book: AdminBook): Map<String, Handler> {
-    fun item(s: Session): AdminUserItem {
-        val u = book.userOf(s)
-        return AdminUserItem(u.id, u.phone, u.nickname, balance = runBlocking { s.api.wallet().balance },
-            orderCount = runBlocking { s.api.orders(1000, 0).size }, isAdmin = s.phone in ADMIN_PHONES)
-    }
-    fun users(q: String) = book.sessions().map(::item).filter { q.isBlank() || q in it.nickname || q in it.phone }
     return mapOf(
-        "adminUsers" to admin { b -> users(b.optString("q")) },
-        "adminNoticeTargets" to admin { b -> users(b.optString("q")) },
+        "adminUsers" to admin { b -> book.users(b.optString("q")) },
+        "adminNoticeTargets" to admin { b -> book.users(b.optString("q")) },
         "adminUserDetail" to admin { b ->
-            val s = book.sessionById(b.getString("id"))
-            val i = item(s)
+            val i = book.userItem(book.sessionById(b.getString("id")))
             AdminUserDetail(i.id, i.phone, i.nickname, book.statusOf(i.id), i.balance, orderCount = i.orderCount,
                 isAdmin = i.isAdmin, storeNames = book.stores.filter { book.phoneOf(it) == i.phone }.map { it.name },
                 banReason = book.userStatus[i.id]?.second.orEmpty())
         },
         "adminSetUserStatus" to admin { b -> book.setUserStatus(b.getString("id"), b.getString("status"), b.optString("reason")) },
         "adminDeleteUser" to admin { b ->
-            val phone = book.userOf(book.sessionById(b.getString("id"))).phone
-            book.deleteUser(b.getString("id"))
+            val phone = book.deleteUser(b.getString("id")).phone
             val closed = book.stores.filter { book.phoneOf(it) == phone }
             book.stores.removeAll(closed)
             closed.map { it.name }
         },
         "adminMerchants" to admin { _ ->
-            book.stores.map { AdminMerchantItem(it.id, it.name, it.status, book.phoneOf(it), book.ownerOf(it), Catalog.products.count { p -> p.store?.id == it.id }) }
+            book.stores.map(book::merchantItem)
         },
         "adminMerchantDetail" to admin { b ->
-            val it = book.store(b.getString("id"))
-            AdminMerchantDetail(it.id, it.name, it.status, book.ownerOf(it), book.phoneOf(it), Catalog.products.count { p -> p.store?.id == it.id })
+            val it = book.merchantItem(book.store(b.getString("id")))
+            AdminMerchantDetail(it.id, it.name, it.status, it.nickname, it.phone, it.products)
         },
         "adminPenalty" to admin { b -> book.penalty(b.getString("storeId"), b.getString("type"), b.optString("reason")) },
         "adminDeleteStore" to admin { b ->
@@ -198,17 +195,17 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
             book.invites[code] = b.optString("role", "admin"); mapOf("code" to code)
         }
         route == "GET overview" -> overview(book)
-        route == "GET users" -> book.sessions().map { userRow(book, it) }.filter {
-            val kw = q["q"].orEmpty()
-            kw.isEmpty() || (it["nickname"] as String).contains(kw) || (it["phone"] as String).contains(kw)
+        route == "GET users" -> book.users(q["q"].orEmpty()).map {
+            mapOf("id" to it.id, "nickname" to it.nickname, "phone" to it.phone, "balance" to it.balance,
+                "orderCount" to it.orderCount, "status" to book.statusOf(it.id))
         }
         p.size == 3 && method == "POST" && p[0] == "users" && p[2] == "status" ->
             book.setUserStatus(id, b.getString("status"), b.optString("reason"))
         p.size == 3 && method == "POST" && p[0] == "users" && p[2] == "logout" -> book.logoutUser(id)
-        p.size == 2 && method == "DELETE" && p[0] == "users" -> book.deleteUser(id)
-        route == "GET merchants" -> book.stores.map { s ->
-            mapOf("id" to s.id, "name" to s.name, "nickname" to book.ownerOf(s), "phone" to book.phoneOf(s), "status" to s.status,
-                "products" to Catalog.products.count { it.store?.id == s.id }, "orders" to 0)
+        p.size == 2 && method == "DELETE" && p[0] == "users" -> { book.deleteUser(id); Unit }
+        route == "GET merchants" -> book.stores.map(book::merchantItem).map {
+            mapOf("id" to it.id, "name" to it.name, "nickname" to it.nickname, "phone" to it.phone, "status" to it.status,
+                "products" to it.products, "orders" to it.orders)
         }
         p.size == 3 && method == "POST" && p[0] == "stores" && p[2] == "penalty" ->
             book.penalty(id, b.getString("type"), b.optString("reason"))
@@ -224,19 +221,19 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
                     "payAmount" to it.payAmount, "status" to it.status, "createdAt" to it.createdAt)
             }
         }
-        route == "GET refunds" -> book.pending<AdminRefundItem>("adminRefunds") { it.status }.map {
+        route == "GET refunds" -> book.queue<AdminRefundItem>("adminRefunds").map {
             mapOf("id" to it.id, "orderNo" to it.orderNo, "phone" to it.phone, "amount" to it.amount)
         }
-        route == "GET withdrawals" -> book.pending<AdminWithdrawItem>("adminWithdrawals") { it.status }.map {
+        route == "GET withdrawals" -> book.queue<AdminWithdrawItem>("adminWithdrawals").map {
             mapOf("id" to it.id, "nickname" to it.nickname, "phone" to it.phone, "amount" to it.amount)
         }
-        route == "GET applications" -> book.pending<AdminApplication>("adminApplications") { it.status }.map {
+        route == "GET applications" -> book.queue<AdminApplication>("adminApplications").map {
             mapOf("id" to it.id, "storeName" to it.storeName, "reason" to it.reason, "nickname" to it.nickname)
         }
-        route == "GET products" -> book.pending<AdminProduct>("adminProducts") { it.reviewStatus }.map {
+        route == "GET products" -> book.queue<AdminProduct>("adminProducts").map {
             mapOf("id" to it.id, "title" to it.title, "nickname" to it.storeName)
         }
-        route == "GET food-licenses" -> book.pending<AdminFoodLicense>("adminFoodLicenses") { it.status }.map {
+        route == "GET food-licenses" -> book.queue<AdminFoodLicense>("adminFoodLicenses").map {
             mapOf("id" to it.id, "storeName" to it.storeName, "nickname" to it.nickname)
         }
         p.size == 3 && method == "POST" && p[2] == "review" -> {
@@ -253,22 +250,13 @@ private val REVIEW_CALLS = mapOf("applications" to "reviewApplication", "product
 
 private fun newKey() = UUID.randomUUID().toString().replace("-", "").take(16)
 
-private fun userRow(book: AdminBook, s: Session): Map<String, Any> {
-    val u = book.userOf(s)
-    return mapOf("id" to u.id, "nickname" to u.nickname, "phone" to u.phone,
-        "balance" to runBlocking { s.api.wallet().balance }, "orderCount" to runBlocking { s.api.orders(1000, 0).size },
-        "status" to book.statusOf(u.id))
-}
-
 private fun overview(book: AdminBook): Map<String, Any> {
     val orders = book.sessions().flatMap { runBlocking { it.api.orders(1000, 0) } }
     return mapOf(
         "today" to mapOf("gmv" to orders.sumOf { it.payAmount }, "orders" to orders.size, "users" to book.sessions().size),
-        "queues" to mapOf("applications" to book.pending<AdminApplication>("adminApplications") { it.status }.size,
-            "products" to book.pending<AdminProduct>("adminProducts") { it.reviewStatus }.size,
-            "licenses" to book.pending<AdminFoodLicense>("adminFoodLicenses") { it.status }.size,
-            "refunds" to book.pending<AdminRefundItem>("adminRefunds") { it.status }.size,
-            "withdrawals" to book.pending<AdminWithdrawItem>("adminWithdrawals") { it.status }.size),
+        "queues" to mapOf("applications" to "adminApplications", "products" to "adminProducts",
+            "licenses" to "adminFoodLicenses", "refunds" to "adminRefunds", "withdrawals" to "adminWithdrawals",
+        ).mapValues { (book.call(it.value) as List<*>).size },
         "trend" to emptyList<Any>(), "topStores" to emptyList<Any>(),
         "recentOrders" to orders.take(10).map { mapOf("orderNo" to it.orderNo, "payAmount" to it.payAmount, "status" to it.status) },
     )

@@ -6,9 +6,6 @@ import com.quarelix.data.Catalog
 import com.quarelix.data.ChatMessage
 import com.quarelix.data.ChatPeer
 import com.quarelix.data.Conversation
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -49,7 +46,7 @@ fun chatHandlers(st: StandInState): Map<String, Handler> {
     return mapOf(
         "openConversation" to { s, b ->
             val target = b.getString("targetUserId")
-            val orderId = if (b.isNull("orderId")) "" else b.getString("orderId")
+            val orderId = b.strOrNull("orderId").orEmpty()
             if (store(target) == null && userById(target) == null) throw ApiException("USER_NOT_FOUND", "对方不存在")
             if (target == me(s!!).id) throw ApiException("CONV_SELF", "不能和自己聊天")
             (convs.firstOrNull { it.customer == s.phone && it.target == target && it.orderId == orderId }
@@ -73,7 +70,7 @@ fun chatHandlers(st: StandInState): Map<String, Handler> {
             val content = b.getString("content").trim()
             if (content.isEmpty()) throw ApiException("CONTENT_EMPTY", "消息不能为空")
             if ((if (sd == 'c') 'o' else 'c') in c.blocked) throw ApiException("CONV_BLOCKED", "对方已拒收你的消息")
-            c.msgs += Msg(++seq, sd, me(s!!).id, content, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date()))
+            c.msgs += Msg(++seq, sd, me(s!!).id, content, stamp())
             c.readUpTo[sd] = seq
             true
         },

@@ -1,40 +1,34 @@
 // Backend stand-in for tests and local runs, not the real server.
 package com.quarelix.stub
 
-import com.quarelix.data.ApiException
 import com.quarelix.data.CsvExport
 import com.quarelix.data.DashboardDay
 import com.quarelix.data.DashboardStore
 import com.quarelix.data.MerchantDashboard
 import com.quarelix.data.MerchantOrder
-import com.quarelix.data.MerchantStore
+import com.quarelix.data.Store
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 
 /**
  * The merchant dashboard over every buyer's orders of the owner's stores (the owner's own DemoApi
  * holds only the owner's orders): `merchantDashboard` (the last `days` days up to today, or
  * `from`..`to`, 1..92 days; one store or all the owner's) and `exportDashboard` (one CSV row per
- * day and store). Paid, shipped and completed sub-orders count as sold. Which stores the caller
- * owns is read from the merchant handlers' `merchantStores`.
+ * day and store). Paid, shipped and completed sub-orders count as sold.
  */
-fun dashboardHandlers(st: StandInState, merchant: Map<String, Handler>): Map<String, Handler> {
+fun dashboardHandlers(st: StandInState): Map<String, Handler> {
     val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val sold = setOf("paid", "shipped", "completed")
 
-    fun stores(s: Session?, storeId: String?): List<MerchantStore> {
-        @Suppress("UNCHECKED_CAST")
-        val mine = merchant.getValue("merchantStores")(s, JSONObject()) as List<MerchantStore>
-        if (mine.isEmpty()) throw ApiException("NOT_MERCHANT", "你还不是商家")
-        if (storeId.isNullOrBlank()) return mine
-        return mine.filter { it.id == storeId }.ifEmpty { throw ApiException("FORBIDDEN", "不是你的店铺") }
+    fun stores(s: Session?, storeId: String?): List<Store> {
+        val id = ownStore(st, s, storeId)
+        return owned(st, s).filter { storeId.isNullOrBlank() || it.id == id }
     }
     // (buyer's phone, sub-order) for each buyer's orders of these stores
-    fun orders(stores: List<MerchantStore>): List<Pair<String, MerchantOrder>> = st.users.values.flatMap { u ->
+    fun orders(stores: List<Store>): List<Pair<String, MerchantOrder>> = st.users.values.flatMap { u ->
         stores.flatMap { c -> runBlocking { u.api.merchantOrders(c.id, null) }.map { u.phone to it } }
     }
     fun range(days: Int, from: String?, to: String?): List<String> {
@@ -44,7 +38,6 @@ fun dashboardHandlers(st: StandInState, merchant: Map<String, Handler>): Map<Str
         val cal = Calendar.getInstance()
         return (0 until n).map { i -> cal.time = if (f != null && t != null) t else Date(); cal.add(Calendar.DAY_OF_MONTH, i - n + 1); fmt.format(cal.time) }
     }
-    fun cents(v: Double) = Math.round(v * 100) / 100.0
     fun List<Pair<String, MerchantOrder>>.gmv() = cents(sumOf { it.second.payAmount })
     fun List<Pair<String, MerchantOrder>>.avg() = if (isEmpty()) 0.0 else cents(gmv() / size)
     fun MerchantOrder.day() = createdAt.take(10)

@@ -3,7 +3,6 @@ package com.quarelix.stub
 
 import com.quarelix.data.AdminFoodLicense
 import com.quarelix.data.ApiException
-import com.quarelix.data.Catalog
 import com.quarelix.data.FoodLicense
 import java.time.LocalDate
 import java.util.UUID
@@ -23,7 +22,7 @@ fun foodLicenseHandlers(st: StandInState): Map<String, Handler> {
 
     return mapOf(
         "submitFoodLicense" to { s, b ->
-            val store = Catalog.stores.firstOrNull { st.owners[it.id] == s!!.phone }
+            val store = owned(st, s).firstOrNull()
                 ?: throw ApiException("NOT_MERCHANT", "你还不是商家")
             val category = b.getString("category").trim()
             val no = b.getString("licenseNo").trim()

@@ -42,7 +42,7 @@ fun handlerRegistry(st: StandInState): Map<String, Handler> {
     lateinit var all: Map<String, Handler>
     all = authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st) +
         emailHandlers(st) + adminHandlers(st) { all } + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
-        withdrawHandlers(st) + merchantHandlers(st).let { it + dashboardHandlers(st, it) } +
+        withdrawHandlers(st) + merchantHandlers(st) + dashboardHandlers(st) +
         foodLicenseHandlers(st) +
         refundHandlers(st)
     return all

@@ -26,6 +26,20 @@ internal fun JSONObject.strOrNull(k: String): String? = if (isNull(k)) null else
 
 internal fun stamp(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
 
+internal fun cents(v: Double) = Math.round(v * 100) / 100.0
+
+/** The catalogue stores [s] owns (granted by an approved application). */
+internal fun owned(st: StandInState, s: Session?) = Catalog.stores.filter { st.owners[it.id] == s!!.phone }
+
+/** [storeId] when [s] owns it, or [s]'s first store when it is blank. */
+internal fun ownStore(st: StandInState, s: Session?, storeId: String?): String {
+    val mine = owned(st, s).map { it.id }
+    if (mine.isEmpty()) throw ApiException("NOT_MERCHANT", "你还不是商家")
+    if (storeId.isNullOrBlank()) return mine.first()
+    if (storeId !in mine) throw ApiException("FORBIDDEN", "不是你的店铺")
+    return storeId
+}
+
 /** Every buyer's sub-orders of one store (each buyer's orders live in their own DemoApi). */
 internal fun storeOrders(st: StandInState, storeId: String, status: String? = null): List<MerchantOrder> =
     st.users.values.flatMap { runBlocking { it.api.merchantOrders(storeId, status) } }.sortedByDescending { it.createdAt }
@@ -52,22 +66,14 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
     val delivery = mutableMapOf<String, DeliverySetting>()     // store id -> saved settings
     val replies = mutableMapOf<String, Pair<String, String>>() // review id -> (reply, time)
 
-    fun owned(s: Session?) = Catalog.stores.filter { owners[it.id] == s!!.phone }
-    fun ownStore(s: Session?, storeId: String?): String {
-        val mine = owned(s).map { it.id }
-        if (mine.isEmpty()) throw ApiException("NOT_MERCHANT", "你还不是商家")
-        if (storeId.isNullOrBlank()) return mine.first()
-        if (storeId !in mine) throw ApiException("FORBIDDEN", "不是你的店铺")
-        return storeId
-    }
     fun seed(storeId: String) = Catalog.products.filter { it.store?.id == storeId }.forEach { p ->
         if (p.id !in products && "deleted:${p.id}" !in products) products[p.id] = storeId to
             MerchantProduct(p.id, p.title, p.price, p.cover, "on", "approved", p.sales, p.skus.firstOrNull()?.stock ?: 0)
     }
     fun ownProduct(s: Session?, id: String): MerchantProduct {
-        owned(s).forEach { seed(it.id) }
+        owned(st, s).forEach { seed(it.id) }
         val (storeId, p) = products[id] ?: throw ApiException("PRODUCT_NOT_FOUND", "商品不存在")
-        ownStore(s, storeId)
+        ownStore(st, s, storeId)
         return p
     }
     fun put(p: MerchantProduct) { products[p.id] = products.getValue(p.id).first to p }
@@ -113,31 +119,31 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             null
         },
         "merchantStores" to { s, _ ->
-            owned(s).map { c ->
+            owned(st, s).map { c ->
                 val subs = storeOrders(st, c.id)
                 MerchantStore(c.id, c.name, c.description, logos[c.id] ?: "", c.rating, c.sales,
                     pendingShip = subs.count { it.status == "paid" }, toDeliver = subs.count { it.status == "shipped" },
                     done = subs.count { it.status == "completed" })
             }
         },
-        "merchantOrders" to { s, b -> storeOrders(st, ownStore(s, b.strOrNull("storeId")), b.strOrNull("status")) },
+        "merchantOrders" to { s, b -> storeOrders(st, ownStore(st, s, b.strOrNull("storeId")), b.strOrNull("status")) },
         "ship" to { s, b ->
             val id = b.getString("storeOrderId")
-            val o = owned(s).flatMap { storeOrders(st, it.id) }.firstOrNull { it.id == id }
+            val o = owned(st, s).flatMap { storeOrders(st, it.id) }.firstOrNull { it.id == id }
                 ?: throw ApiException("ORDER_NOT_FOUND", "订单不存在")
             if (o.status != "paid") throw ApiException("ORDER_STATUS_INVALID", "该订单当前不可发货")
             st.users.values.forEach { runBlocking { it.api.ship(id) } }
             null
         },
         "exportMerchantOrders" to { s, b ->
-            val list = storeOrders(st, ownStore(s, b.strOrNull("storeId")), b.strOrNull("status"))
+            val list = storeOrders(st, ownStore(st, s, b.strOrNull("storeId")), b.strOrNull("status"))
             val sb = StringBuilder("\uFEFF子订单号,主订单号,店铺,状态,实付金额,收货人,收货地址\n")
             list.forEach { o -> sb.append("${o.id},${o.orderNo},${o.storeName},${o.status},${o.payAmount},${o.addressName},${o.addressDetail}\n") }
             CsvExport("quarelix-orders-${System.currentTimeMillis()}.csv", sb.toString())
         },
         "setStoreLogo" to { s, b ->
             val url = b.getString("url")
-            owned(s).ifEmpty { throw ApiException("NOT_MERCHANT", "你还不是商家") }.forEach { logos[it.id] = url }
+            owned(st, s).ifEmpty { throw ApiException("NOT_MERCHANT", "你还不是商家") }.forEach { logos[it.id] = url }
             null
         },
         "setDelivery" to { s, b ->
@@ -145,7 +151,7 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             if (methods.isEmpty() || methods.any { it !in DELIVERY_KEYS }) throw ApiException("DELIVERY_INVALID", "配送方式不合法")
             val fee = b.getDouble("deliveryFee")
             if (fee < 0) throw ApiException("DELIVERY_INVALID", "配送费不能为负")
-            owned(s).ifEmpty { throw ApiException("NOT_MERCHANT", "你还不是商家") }.forEach {
+            owned(st, s).ifEmpty { throw ApiException("NOT_MERCHANT", "你还不是商家") }.forEach {
                 delivery[it.id] = DeliverySetting(methods, b.getString("pickupPlace"), fee)
             }
             null
@@ -153,14 +159,14 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
         "preview" to { s, b -> checkout(s, "preview", b) },
         "createOrder" to { s, b -> checkout(s, "createOrder", b) },
         "merchantProducts" to { s, b ->
-            val storeId = ownStore(s, b.strOrNull("storeId"))
+            val storeId = ownStore(st, s, b.strOrNull("storeId"))
             seed(storeId)
             val all = b.optBoolean("includeArchived", false)
             // newest first
             products.values.filter { it.first == storeId }.map { it.second }.filter { all || it.reviewStatus != "archived" }.reversed()
         },
         "createProduct" to { s, b ->
-            val storeId = ownStore(s, null)
+            val storeId = ownStore(st, s, null)
             val title = b.getString("title").trim()
             val price = b.getDouble("price")
             if (title.isEmpty()) throw ApiException("TITLE_REQUIRED", "请填写商品名称")
@@ -210,12 +216,12 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             null
         },
         "merchantReviews" to { s, b ->
-            val storeId = ownStore(s, b.strOrNull("storeId"))
+            val storeId = ownStore(st, s, b.strOrNull("storeId"))
             runBlocking { s!!.api.merchantReviews(storeId) }.map(::withReply)
         },
         "replyReview" to { s, b ->
             val id = b.getString("reviewId")
-            val mine = owned(s).flatMap { runBlocking { s!!.api.merchantReviews(it.id) } }
+            val mine = owned(st, s).flatMap { runBlocking { s!!.api.merchantReviews(it.id) } }
             if (mine.none { it.id == id }) throw ApiException("REVIEW_NOT_FOUND", "评价不存在")
             // DemoApi checks the text and the review's status; the reply is kept here for every reader.
             runBlocking { s!!.api.replyReview(id, b.getString("reply")) }
@@ -227,19 +233,18 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             page.copy(items = page.items.map(::withReply))
         },
         "settlement" to { s, _ ->
-            val mine = owned(s)
+            val mine = owned(st, s)
             val stores = mine.map { c ->
-                val open = unsettled(c.id)
-                val done = storeOrders(st, c.id, "completed").filter { it.id in settled }
+                val (done, open) = storeOrders(st, c.id, "completed").partition { it.id in settled }
                 SettlementStore(c.id, c.name, open.sumOf { it.payAmount }, open.sumOf { it.payAmount }, 1,
                     done.sumOf { it.payAmount }, open.size)
             }
             SettlementInfo(stores, runBlocking { s!!.api.wallet() }.balance, records[s!!.phone].orEmpty())
         },
         "settle" to { s, _ ->
-            val open = owned(s).flatMap { unsettled(it.id) }
+            val open = owned(st, s).flatMap { unsettled(it.id) }
             if (open.isEmpty()) throw ApiException("NOTHING_TO_SETTLE", "暂无可结算的订单")
-            val amount = Math.round(open.sumOf { it.payAmount } * 100) / 100.0
+            val amount = cents(open.sumOf { it.payAmount })
             settled += open.map { it.id }
             // The owner's DemoApi has only topup for money in; it is the settlement's way into the wallet.
             runBlocking { s!!.api.topup(amount) }

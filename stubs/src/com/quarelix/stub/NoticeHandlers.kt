@@ -3,9 +3,6 @@ package com.quarelix.stub
 
 import com.quarelix.data.ApiException
 import com.quarelix.data.NoticeItem
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -31,9 +28,9 @@ fun noticeHandlers(st: StandInState): Map<String, Handler> {
         },
         "adminSendNotice" to { _, b ->
             val ids = b.optJSONArray("userIds")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
-            val to = (ids + if (b.isNull("userId")) "" else b.getString("userId")).filter { it.isNotBlank() }.toSet()
+            val to = (ids + b.strOrNull("userId").orEmpty()).filter { it.isNotBlank() }.toSet()
             notices += Notice(notices.size + 1, b.getString("title"), b.getString("content"),
-                SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date()), to)
+                stamp(), to)
             null
         },
     )

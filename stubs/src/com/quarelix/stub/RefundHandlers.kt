@@ -26,7 +26,7 @@ private data class RefundRequest(
 fun refundHandlers(st: StandInState): Map<String, Handler> {
     val requests = mutableListOf<RefundRequest>()   // newest first
 
-    fun mine(phone: String) = st.owners.filterValues { it == phone }.keys
+    fun mine(s: Session?) = owned(st, s).map { it.id }.toSet()
     fun find(id: String, storeIds: Set<String>? = null) = requests.firstOrNull { r ->
         r.id == id && (storeIds == null || r.storeIds.any { it in storeIds })
     } ?: throw ApiException("REFUND_NOT_FOUND", "退款申请不存在")
@@ -53,11 +53,11 @@ fun refundHandlers(st: StandInState): Map<String, Handler> {
             null
         },
         "merchantRefunds" to { s, _ ->
-            val stores = mine(s!!.phone)
+            val stores = mine(s)
             requests.filter { r -> r.storeIds.any { it in stores } }
                 .map { RefundItem(it.id, it.orderNo, it.amount, it.reason, it.status, it.createdAt) }
         },
-        "reviewRefund" to { s, b -> review(find(b.getString("id"), mine(s!!.phone)), b.getBoolean("approve")); null },
+        "reviewRefund" to { s, b -> review(find(b.getString("id"), mine(s)), b.getBoolean("approve")); null },
         "adminRefunds" to { _, _ ->
             requests.filter { it.status == "pending" }
                 .map { AdminRefundItem(it.id, it.orderNo, it.amount, it.phone, it.status, it.createdAt) }

@@ -67,8 +67,9 @@ class StandInServer(private val server: HttpServer, private val st: StandInState
     private fun release(ex: HttpExchange, name: String) {
         val f = st.releaseFile?.takeIf { it.name == name } ?: return failure(ex, 404, "NOT_FOUND", "文件不存在")
         val size = f.length()
-        ex.requestHeaders.getFirst("Range")?.let { releaseRanges += it }
-        val from = Regex("^bytes=(\\d+)-$").find(ex.requestHeaders.getFirst("Range").orEmpty())?.groupValues?.get(1)?.toLong()
+        val range = ex.requestHeaders.getFirst("Range")
+        range?.let { releaseRanges += it }
+        val from = Regex("^bytes=(\\d+)-$").find(range.orEmpty())?.groupValues?.get(1)?.toLong()
         if (from != null && from >= size) {
             ex.responseHeaders.add("Content-Range", "bytes */$size")
             ex.sendResponseHeaders(416, -1)

@@ -5,9 +5,6 @@ import com.quarelix.data.AdminWithdrawItem
 import com.quarelix.data.ApiException
 import com.quarelix.data.WalletInfo
 import com.quarelix.data.WalletTxn
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -22,8 +19,6 @@ fun withdrawHandlers(st: StandInState): Map<String, Handler> {
     val withdrawals = mutableListOf<Withdrawal>()
     var seq = 0
     val added = mutableMapOf<String, MutableList<Pair<Int, WalletTxn>>>()   // phone -> (DemoApi entries before it, entry)
-    fun now() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
-    fun cents(v: Double) = Math.round(v * 100) / 100.0
     fun wallet(s: Session): WalletInfo {
         val demo = runBlocking { s.api.wallet() }
         val own = demo.txns.reversed()                                   // oldest first
@@ -35,7 +30,7 @@ fun withdrawHandlers(st: StandInState): Map<String, Handler> {
     }
     fun add(s: Session, type: String, amount: Double, note: String) {
         val n = runBlocking { s.api.wallet() }.txns.size
-        added.getOrPut(s.phone) { mutableListOf() } += n to WalletTxn("wt${++seq}", type, amount, 0.0, note, now())
+        added.getOrPut(s.phone) { mutableListOf() } += n to WalletTxn("wt${++seq}", type, amount, 0.0, note, stamp())
     }
     return mapOf(
         "wallet" to { s, _ -> wallet(s!!) },
@@ -44,7 +39,7 @@ fun withdrawHandlers(st: StandInState): Map<String, Handler> {
             if (amount <= 0) throw ApiException("AMOUNT_INVALID", "提现金额有误")
             val balance = wallet(s!!).balance
             if (amount > balance) throw ApiException("BALANCE_NOT_ENOUGH", "可提现余额不足（¥${"%.2f".format(balance)}）")
-            withdrawals += Withdrawal("wd${withdrawals.size + 1}", s.phone, amount, "pending", now())
+            withdrawals += Withdrawal("wd${withdrawals.size + 1}", s.phone, amount, "pending", stamp())
             add(s, "withdraw", -amount, "余额提现")
             null
         },
