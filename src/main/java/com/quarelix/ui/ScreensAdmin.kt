@@ -84,8 +84,10 @@ private fun AdminUsersTab(vm: AppViewModel) {
     val confirmDelete = remember { mutableStateOf<String?>(null) }
     val banReason = remember { mutableStateOf("") }
     LaunchedEffect(q, reload.value) {
-        users = runCatching { vm.api.adminUsers(q) }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
-        detailState.value?.let { d -> runCatching { vm.api.adminUserDetail(d.id) }.onSuccess { detailState.value = it } }
+        users = loadCatching { vm.api.adminUsers(q) }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+    }
+    LaunchedEffect(reload.value) {
+        detailState.value?.let { d -> loadCatching { vm.api.adminUserDetail(d.id) }.onSuccess { detailState.value = it } }
     }
     Column(Modifier.fillMaxSize()) {
         OutlinedTextField(q, { q = it }, label = { Text("搜索昵称或手机号") }, singleLine = true,
@@ -172,7 +174,7 @@ private fun AdminMerchantsTab(vm: AppViewModel) {
     var stores by remember { mutableStateOf<List<AdminMerchantItem>?>(null) }
     val detailState = remember { mutableStateOf<AdminMerchantDetail?>(null) }
     LaunchedEffect(reloadState.value, detailState.value) {
-        if (detailState.value == null) stores = runCatching { vm.api.adminMerchants() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+        if (detailState.value == null) stores = loadCatching { vm.api.adminMerchants() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
     }
     Column(Modifier.fillMaxSize()) {
         detailState.value?.let { d ->
@@ -217,8 +219,8 @@ private fun AdminTradeTab(vm: AppViewModel) {
     val refunds = remember { mutableStateOf<List<AdminRefundItem>>(emptyList()) }
     val withdrawals = remember { mutableStateOf<List<AdminWithdrawItem>>(emptyList()) }
     LaunchedEffect(reload.value) {
-        refunds.value = runCatching { vm.api.adminRefunds() }.getOrDefault(emptyList())
-        withdrawals.value = runCatching { vm.api.adminWithdrawals() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+        refunds.value = loadCatching { vm.api.adminRefunds() }.getOrDefault(emptyList())
+        withdrawals.value = loadCatching { vm.api.adminWithdrawals() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
     }
     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { AdminTradeTabRefundHeader(refunds)(this) }
@@ -245,9 +247,9 @@ private fun AdminReviewCentreTab(vm: AppViewModel) {
     var products by remember { mutableStateOf<List<AdminProduct>>(emptyList()) }
     var licenses by remember { mutableStateOf<List<AdminFoodLicense>>(emptyList()) }
     LaunchedEffect(reload.value) {
-        apps = runCatching { vm.api.adminApplications() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
-        products = runCatching { vm.api.adminProducts() }.getOrDefault(emptyList())
-        licenses = runCatching { vm.api.adminFoodLicenses() }.getOrDefault(emptyList())
+        apps = loadCatching { vm.api.adminApplications() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+        products = loadCatching { vm.api.adminProducts() }.getOrDefault(emptyList())
+        licenses = loadCatching { vm.api.adminFoodLicenses() }.getOrDefault(emptyList())
     }
     // The reject actions fill these; the dialog below sends the reason.
     val rejectReason = remember { mutableStateOf("") }
@@ -290,7 +292,7 @@ private fun AdminReviewsTab(vm: AppViewModel) {
     var reviews by remember { mutableStateOf<List<ProductReview>?>(null) }
     val statuses = listOf("all", "visible", "hidden")
     LaunchedEffect(status, q, reload.value) {
-        reviews = runCatching { vm.api.adminReviews(statuses[status], q) }
+        reviews = loadCatching { vm.api.adminReviews(statuses[status], q) }
             .getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }.sortedWith(AllReviewsComparator<ProductReview>())
     }
     Column(Modifier.fillMaxSize()) {

@@ -137,7 +137,7 @@ internal fun onAdminUriPicked(
 
 /** Loads a console list; an expired console token signs the console out, other failures are shown. */
 private suspend fun <T> consoleLoad(vm: AppViewModel, expired: () -> Unit, block: suspend () -> List<T>): List<T> =
-    runCatching { block() }.getOrElse {
+    loadCatching { block() }.getOrElse {
         if (it.message == "UNAUTHORIZED") expired() else vm.show(it.message ?: "加载失败")
         emptyList()
     }

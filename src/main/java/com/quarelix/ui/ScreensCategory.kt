@@ -43,7 +43,7 @@ fun CategoryScreen(vm: AppViewModel) {
     LaunchedEffect(selected) {
         val c = selected ?: return@LaunchedEffect
         list = null
-        list = runCatching { vm.api.products(c, "") }.onFailure { vm.show(it.message ?: "加载失败") }.getOrDefault(emptyList())
+        list = loadCatching { vm.api.products(c, "") }.onFailure { vm.show(it.message ?: "加载失败") }.getOrDefault(emptyList())
     }
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

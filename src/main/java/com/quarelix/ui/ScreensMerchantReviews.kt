@@ -41,7 +41,6 @@ import com.quarelix.AppViewModel
 import com.quarelix.data.MerchantStore
 import com.quarelix.data.ProductReview
 import com.quarelix.ui.theme.CG
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 // 商家后台：商品评价管理。商家可对评价回复，平台隐藏的评价不可回复。可切换多店。
@@ -75,11 +74,9 @@ fun MerchantReviewsScreen(vm: AppViewModel) {
         loading = true; err = null
         // On failure, reviews keeps the previous list. The when below shows err before checking
         // the list.
-        val result = runCatching { vm.api.merchantReviews(activeStore) }
-        // runCatching also catches the cancellation of a restart: a cancelled load stops here, so
-        // it cannot set err (or loading = false) over the state of the load that replaced it.
-        ensureActive()
-        result.onSuccess { reviews = it }.onFailure { err = it.message }
+        loadCatching { vm.api.merchantReviews(activeStore) }
+            .onSuccess { reviews = it }
+            .onFailure { err = it.message }
         loading = false
     }
 
