@@ -1,7 +1,8 @@
 package com.quarelix.data
 
-import com.quarelix.ui.jsonRequest
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlin.reflect.typeOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -204,4 +205,29 @@ class HttpApi(private val baseUrl: String, private val token: String?) : CampusA
         throw ApiException(if (fixed || err == null) "HTTP_$code" else err.optString("code", "HTTP_$code"),
             err?.optString("message").orEmpty())
     }
+}
+
+/** One JSON request to [url] (AdminApi and HttpApi): the reply's status code and its text. */
+internal fun jsonRequest(url: String, method: String, token: String?, body: String?): Pair<Int, String> {
+    val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        requestMethod = method
+        // For AdminApi these limits apply to each base, so a full failure can take this long once
+        // per entry in BASES.
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+        if (token != null) setRequestProperty("Authorization", "Bearer $token")
+        // A non-null body, even "{}", switches the connection to output mode and sets the JSON
+        // content type.
+        if (body != null) {
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+        }
+    }
+    val code = conn.responseCode
+    // errorStream can be null, in which case the text below is empty.
+    val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+    val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+    return code to text
 }

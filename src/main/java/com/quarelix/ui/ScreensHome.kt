@@ -41,6 +41,8 @@ import com.quarelix.data.HomeProductComparator
 import com.quarelix.data.Product
 import com.quarelix.data.Store
 import com.quarelix.ui.theme.CG
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** 首页（tab 0）：搜索入口、分类与店铺、为你推荐、限时秒杀。离线时用上次缓存。 */
 @Composable
@@ -49,9 +51,9 @@ fun HomeScreen(vm: AppViewModel) {
     var failed by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         try {
-            data = vm.api.home().also { HomeCache.save(it) }
+            data = vm.api.home().also { withContext(Dispatchers.IO) { HomeCache.save(it) } }
         } catch (e: Exception) {
-            data = HomeCache.load()
+            data = withContext(Dispatchers.IO) { HomeCache.load() }
             failed = data == null
             if (failed) vm.show(e.message ?: "加载失败")
         }
