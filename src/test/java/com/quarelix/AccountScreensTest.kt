@@ -21,7 +21,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
@@ -34,19 +33,6 @@ class AccountScreensTest {
     /** The signed-in user's own api (what the product detail screen would call). */
     private fun myApi() = HttpApi(standIn.url, vm.token)
 
-    /** A second user acting straight through the api. */
-    private fun otherUser(phone: String): HttpApi = runBlocking {
-        val guest = HttpApi(standIn.url, null)
-        HttpApi(standIn.url, guest.login(phone, guest.sendCode(phone)!!).token)
-    }
-
-    private fun openFromMe(entry: String) {
-        compose.onNodeWithText("我的").performClick()
-        compose.onNodeWithText(entry).performScrollTo().performClick()
-    }
-
-    private fun awaitToast(text: String) = compose.await { ShadowToast.getTextOfLatestToast() == text }
-
     private fun refused(code: String, call: suspend () -> Unit) {
         val e = runCatching { runBlocking { call() } }.exceptionOrNull()
         assertTrue("expected $code, got $e", e is ApiException && e.code == code)
@@ -55,7 +41,7 @@ class AccountScreensTest {
     @Test fun favouriteShowsInListAndIsRemovedThere() {
         compose.signIn("13900000101", standIn)
         runBlocking { myApi().addFavorite("p_tea1") }
-        openFromMe("我的收藏")
+        compose.openFromMe("我的收藏")
         compose.awaitText("招牌珍珠奶茶")
         compose.onNodeWithText("取消收藏").performClick()
         compose.awaitText("还没有收藏，去逛逛喜欢的商品吧")
@@ -64,24 +50,24 @@ class AccountScreensTest {
 
     @Test fun checkInOnceADay() {
         compose.signIn("13900000102", standIn)
-        openFromMe("我的积分")
+        compose.openFromMe("我的积分")
         // Day 1 of a streak: base 5, no bonus yet.
         compose.awaitText("立即签到 +5 积分")
         compose.onNodeWithText("立即签到 +5 积分").performClick()
-        awaitToast("签到成功 +5 积分")
+        compose.awaitToast("签到成功 +5 积分")
         compose.awaitText("今日已签到")
         refused("ALREADY_CHECKED_IN") { myApi().checkin() }
     }
 
     @Test fun claimedCouponIsInMyCoupons() {
         compose.signIn("13900000103", standIn)
-        openFromMe("领券中心")
+        compose.openFromMe("领券中心")
         compose.awaitText("新人立减券")
         compose.onNodeWithText("新人立减券").performClick()
-        awaitToast("领取成功")
+        compose.awaitToast("领取成功")
         compose.awaitText("我的券 1")
         compose.onNodeWithText("新人立减券").performClick()
-        awaitToast("你已经领过这张券了")
+        compose.awaitToast("你已经领过这张券了")
         compose.onNodeWithText("我的券 1").performClick()
         compose.onNodeWithText("去使用").assertExists()
         compose.onNodeWithText("新人立减券").assertExists()
@@ -89,7 +75,7 @@ class AccountScreensTest {
 
     @Test fun topUpAndWithdrawMoveTheBalance() {
         compose.signIn("13900000104", standIn)
-        openFromMe("校园钱包")
+        compose.openFromMe("校园钱包")
         compose.awaitText("¥200")
         compose.onNodeWithText("充值").performClick()
         compose.onNodeWithText("充值金额").performTextInput("50")
@@ -105,25 +91,25 @@ class AccountScreensTest {
         compose.onNodeWithText("提现").performClick()
         compose.onNodeWithText("提现金额").performTextInput("1000")
         compose.onNodeWithText("提交申请").performClick()
-        awaitToast("可提现余额不足（¥220.00）")
+        compose.awaitToast("可提现余额不足（¥220.00）")
     }
 
     @Test fun rechargeMakesAPendingOrder() {
         compose.signIn("13900000105", standIn)
-        openFromMe("校园钱包")
+        compose.openFromMe("校园钱包")
         compose.awaitText("¥200")
         compose.onNodeWithText("充值").performClick()
         compose.onNodeWithText("充值金额").performTextInput("20")
         compose.onNodeWithText("微信支付").performClick()
         compose.await { compose.onAllNodes(hasText("待支付", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("查询支付结果").performClick()
-        awaitToast("尚未支付")
+        compose.awaitToast("尚未支付")
     }
 
     /** User A contacts the tea shop (a store id); B, signed in here, runs the store's side. */
     private fun contactTeaShop(text: String): Pair<HttpApi, String> {
         compose.signIn("13900000107", standIn)
-        val a = otherUser("13900000106")
+        val a = standIn.user("13900000106")
         val conv = runBlocking { a.openConversation("st_tea", null).also { a.sendMessage(it, text) } }
         compose.onNodeWithText("消息").performClick()
         compose.awaitText(text)
@@ -150,10 +136,10 @@ class AccountScreensTest {
         compose.await { compose.onAllNodesWithContentDescription("更多").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("拉黑对方").performClick()
-        awaitToast("已拉黑")
+        compose.awaitToast("已拉黑")
         refused("CONV_BLOCKED") { a.sendMessage(conv, "还在吗") }
         compose.onNodeWithText("解除拉黑").performClick()
-        awaitToast("已解除拉黑")
+        compose.awaitToast("已解除拉黑")
         assertTrue(runBlocking { a.sendMessage(conv, "还在吗") })
     }
 
@@ -163,11 +149,11 @@ class AccountScreensTest {
         compose.onNodeWithText("消息").performClick()
         compose.awaitText("暂无会话，去商品页联系卖家吧")
         repeat(5) { compose.waitForIdle(); Thread.sleep(100) }
-        runBlocking { otherUser("13900000109").adminSendNotice("停水通知", "今晚 22 点起 6 号楼停水", "") }
+        runBlocking { standIn.user("13900000109").adminSendNotice("停水通知", "今晚 22 点起 6 号楼停水", "") }
         val shadow = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
         compose.onNodeWithText("我的").performClick()
         compose.await { shadow.allNotifications.size == 1 }
-        awaitToast("新通知：停水通知")
+        compose.awaitToast("新通知：停水通知")
         compose.onNodeWithText("首页").performClick()
         repeat(10) { compose.waitForIdle(); Thread.sleep(100) }
         assertEquals(1, shadow.allNotifications.size)
@@ -175,7 +161,7 @@ class AccountScreensTest {
 
     @Test fun changelogListsItsEntries() {
         compose.signIn("13900000110", standIn)
-        openFromMe("更新日志")
+        compose.openFromMe("更新日志")
         compose.awaitText("0.1.0 · 2026-11-06")
         compose.onNodeWithText("第一个可运行版本").assertExists()
         compose.onNodeWithText("• 注册登录").performScrollTo().assertExists()

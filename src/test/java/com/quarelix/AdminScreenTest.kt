@@ -1,6 +1,5 @@
 package com.quarelix
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,12 +9,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.quarelix.stub.ADMIN_PHONES
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AdminScreenTest {
@@ -30,8 +30,6 @@ class AdminScreenTest {
         compose.onNodeWithText("平台管理").performScrollTo().performClick()
         tab?.let { compose.onNodeWithText(it).performClick() }
     }
-
-    private fun awaitToast(text: String) = compose.await { ShadowToast.getTextOfLatestToast() == text }
 
     @Test fun banUserWithReasonThenUnban() {
         standIn.user("13900000031")
@@ -56,8 +54,8 @@ class AdminScreenTest {
         compose.onNodeWithText("标题").performTextInput("系统维护")
         compose.onNodeWithText("内容").performTextInput("今晚停机一小时")
         compose.onNodeWithText("发送").performClick()
-        awaitToast("通知已发送")
-        assert(runBlocking { user.notices() }.any { it.title == "系统维护" && it.content == "今晚停机一小时" })
+        compose.awaitToast("通知已发送")
+        assertTrue(runBlocking { user.notices() }.any { it.title == "系统维护" && it.content == "今晚停机一小时" })
     }
 
     @Test fun approveApplicationAndRejectProductWithReason() {
@@ -71,14 +69,14 @@ class AdminScreenTest {
         compose.awaitText("阿明水果摊")
         compose.awaitText("烂苹果")
         compose.onAllNodesWithText("通过")[0].performClick()
-        awaitToast("已通过，店铺已开通")
+        compose.awaitToast("已通过，店铺已开通")
         compose.gone("阿明水果摊")
         compose.onNodeWithText("驳回").performClick()
         compose.onNodeWithText("商品信息不符合规范").performTextReplacement("图片与实物不符")
         compose.onNodeWithText("确认驳回").performClick()
-        awaitToast("已拒绝")
+        compose.awaitToast("已拒绝")
         compose.gone("烂苹果")
-        assert(runBlocking { shop.merchantProducts("st_tea") }.first { it.title == "烂苹果" }.reviewStatus == "rejected")
+        assertEquals("rejected", runBlocking { shop.merchantProducts("st_tea") }.first { it.title == "烂苹果" }.reviewStatus)
     }
 
     @Test fun approveOneWithdrawalDeclineAnother() {
@@ -86,23 +84,23 @@ class AdminScreenTest {
         openAdmin("交易")
         compose.awaitText("待审批提现（2）")
         compose.onAllNodesWithText("通过")[0].performClick()
-        awaitToast("已通过提现")
+        compose.awaitToast("已通过提现")
         compose.awaitText("待审批提现（1）")
         compose.onNodeWithText("拒绝").performClick()
-        awaitToast("已拒绝提现")
+        compose.awaitToast("已拒绝提现")
         compose.awaitText("待审批提现（0）")
     }
 
     @Test fun hideReviewThenRestore() {
         openAdmin("评价")
         fun restoreButtons(n: Int) = compose.await { compose.onAllNodesWithText("恢复").fetchSemanticsNodes().size == n }
-        compose.await { compose.onAllNodesWithText("隐藏").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("隐藏")
         compose.onAllNodesWithText("隐藏")[0].performClick()
-        awaitToast("已隐藏该评价")
+        compose.awaitToast("已隐藏该评价")
         compose.onNodeWithText("已隐藏").performClick()
         restoreButtons(2)  // the demo data has one hidden review already
         compose.onAllNodesWithText("恢复")[0].performClick()
-        awaitToast("已恢复该评价")
+        compose.awaitToast("已恢复该评价")
         restoreButtons(1)
     }
 }

@@ -44,7 +44,7 @@ class BuyFlowTest {
     private val api get() = vm.api as DemoApi
 
     private fun text(t: String) = compose.onNodeWithText(t)
-    private fun gone(t: String) = compose.onNodeWithText(t).assertDoesNotExist()
+    private fun absent(t: String) = compose.onNodeWithText(t).assertDoesNotExist()
     private fun scrollTo(t: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(t))
     private fun demo() = text("先逛逛 · 离线体验").performScrollTo().performClick()
     private fun order(vararg skus: String) = runBlocking { skus.forEach { api.addCart(it, 1) }; api.createOrder("a1", "").orderId }
@@ -67,7 +67,7 @@ class BuyFlowTest {
         compose.onAllNodesWithContentDescription("选择")[1].performClick()
         compose.onAllNodesWithText("9.90").assertCountEquals(2); text("去结算(1)").assertExists()
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
-        gone("招牌珍珠奶茶"); text("去结算(0)").assertExists()
+        absent("招牌珍珠奶茶"); text("去结算(0)").assertExists()
         // The tab's badge is cleared from semantics by NavigationBarItem: read the count it shows.
         assertEquals(1, vm.cartCount)
     }
@@ -142,7 +142,7 @@ class BuyFlowTest {
         compose.onNode(isToggleable()).performScrollTo().performClick()
         text("提交评价").performClick()
         compose.waitUntilAtLeastOneExists(hasText("  已评价"), 5000)
-        gone("评价")
+        absent("评价")
         val r = runBlocking { api.productReviews("p_tea1") }.items.first()
         assertEquals(listOf(3, "好喝", 1, true), listOf(r.rating, r.content, r.images.size, r.anonymous))
     }
@@ -165,10 +165,10 @@ class BuyFlowTest {
         runBlocking { api.pay(order("p_book1_s1")) }
         text("我的").performClick()
         text("我的订单").performScrollTo().performClick()
-        scrollTo("加载更多"); gone("¥91")
+        scrollTo("加载更多"); absent("¥91")
         text("加载更多").performClick()
         scrollTo("¥91")
         text("待收货").performClick()
-        text("¥19").assertExists(); gone("¥11.40"); gone("¥91")
+        text("¥19").assertExists(); absent("¥11.40"); absent("¥91")
     }
 }

@@ -14,7 +14,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** The merchant centre's food licences and refund requests, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +29,7 @@ class MerchantCareTest {
         compose.openMerchant("食品经营资质")
         compose.awaitText("还没有提交过证照")
         compose.onNodeWithText("提交审核").performClick()
-        compose.await { ShadowToast.getTextOfLatestToast() == "请填写许可证编号" }
+        compose.awaitToast("请填写许可证编号")
         compose.onNodeWithText("饮品").performClick()
         compose.onNodeWithText("许可证编号").performTextInput("JY13301060012345")
         compose.onNodeWithText("有效期至（yyyy-MM-dd）").performTextInput(LocalDate.now().plusDays(10).toString())
@@ -53,7 +52,7 @@ class MerchantCareTest {
         compose.awaitText("已拒绝")
         compose.onNodeWithText("同意退款").performClick()
         compose.awaitText("已退款")
-        compose.await { compose.onAllNodesWithText("同意退款").fetchSemanticsNodes().isEmpty() }
+        compose.gone("同意退款")
         runBlocking {
             val o = approved.order(approvedId)
             assertEquals("approved", o.refundStatus)

@@ -79,7 +79,7 @@ class MerchantCentreTest {
         compose.awaitText("已下架")
         compose.onAllNodesWithText("删除")[0].performClick()
         compose.onNodeWithText("确定删除").performClick()
-        compose.await { compose.onAllNodesWithText("桂花拿铁").fetchSemanticsNodes().isEmpty() }
+        compose.gone("桂花拿铁")
         compose.onNodeWithText("查看已归档").performClick()
         compose.awaitText("已归档")
         compose.onNodeWithText("申请重新上架").performClick()
@@ -87,9 +87,9 @@ class MerchantCentreTest {
         repeat(2) {
             compose.onAllNodesWithText("删除")[0].performClick()
             compose.onNodeWithText("确定删除").performClick()
-            compose.await { compose.onAllNodesWithText("确定删除").fetchSemanticsNodes().isEmpty() }
+            compose.gone("确定删除")
         }
-        compose.await { compose.onAllNodesWithText("桂花拿铁").fetchSemanticsNodes().isEmpty() }
+        compose.gone("桂花拿铁")
         assertTrue(runBlocking { standIn.user("13900000012").merchantProducts("st_tea", true) }.none { it.title == "桂花拿铁" })
     }
 
@@ -105,13 +105,7 @@ class MerchantCentreTest {
         assertEquals("shipped", runBlocking { buyer.order(orderId) }.stores.single().status)
 
         compose.onNodeWithText("导出 CSV").performClick()
-        compose.awaitText("导出 CSV")
-        val chooser = shadowOf(compose.activity).nextStartedActivity
-        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, share.action)
-        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("com.quarelix.fileprovider", uri.authority)
-        val csv = File(compose.activity.cacheDir, uri.lastPathSegment!!).readText()
+        val csv = compose.sharedCsv()
         assertTrue(csv.contains(runBlocking { buyer.order(orderId) }.orderNo) && csv.contains("shipped"))
     }
 
@@ -140,7 +134,7 @@ class MerchantCentreTest {
         compose.onNodeWithText("配送费（元）").performTextInput("2.5")
         // 校园自提 and 商家配送 are on, 快递 off
         compose.onNodeWithText("保存设置").performClick()
-        compose.await { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "已保存" }
+        compose.awaitToast("已保存")
         runBlocking {
             val b = standIn.user("13900000026").apply { addCart("p_tea1_s1", 1) }
             assertEquals(listOf(2.5, 0.0), listOf("merchant", "pickup").map { b.preview(null, it).groups.single().deliveryFee })
@@ -168,7 +162,7 @@ class MerchantReviewsTest {
         compose.onNodeWithText("回复评价").performClick()
         compose.onNodeWithText("回复内容").performTextInput("谢谢反馈，会更快出餐")
         compose.onNodeWithText("提交回复").performClick()
-        compose.await { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "回复成功" }
+        compose.awaitToast("回复成功")
         val page = runBlocking { standIn.user("13900000025").productReviews("p_tea1") }
         assertEquals("谢谢反馈，会更快出餐", page.items.single { it.id == "rv_demo_2" }.merchantReply)
     }

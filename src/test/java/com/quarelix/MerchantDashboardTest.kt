@@ -1,23 +1,18 @@
 package com.quarelix
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import java.io.File
 import java.time.LocalDate
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,17 +34,7 @@ class MerchantDashboardTest {
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("导出 CSV"))
         compose.onNodeWithText("导出 CSV").performClick()
-        // The first started activity may be the notification permission request.
-        var chooser: Intent? = null
-        compose.await {
-            chooser = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
-            chooser != null
-        }
-        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, share.action)
-        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("com.quarelix.fileprovider", uri.authority)
-        val csv = File(compose.activity.cacheDir, uri.lastPathSegment!!).readText()
+        val csv = compose.sharedCsv()
         assertTrue(csv, csv.contains("${LocalDate.now()},明德茶饮铺,22.8,2,"))
     }
 }

@@ -1,5 +1,7 @@
 package com.quarelix
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -11,8 +13,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.quarelix.data.HttpApi
 import com.quarelix.stub.StandInServer
 import com.quarelix.stub.start
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the backend stand-in on a free loopback port for each test. Use as the outer rule:
@@ -55,6 +61,34 @@ fun AndroidComposeTestRule<*, *>.await(condition: () -> Boolean) {
 fun AndroidComposeTestRule<*, *>.awaitText(text: String) =
     await { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits until the latest toast reads [text]. */
+fun AndroidComposeTestRule<*, *>.awaitToast(text: String) = await { ShadowToast.getTextOfLatestToast() == text }
+
+/** An entry of the Me tab. */
+fun AndroidComposeTestRule<*, *>.openFromMe(entry: String) {
+    onNodeWithText("我的").performClick()
+    onNodeWithText(entry).performScrollTo().performClick()
+}
+
+/** Waits for the activity the app starts with [action]; one started before it (a permission request) is passed over. */
+fun AndroidComposeTestRule<*, *>.awaitStarted(action: String): Intent {
+    var started: Intent? = null
+    await {
+        started = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == action }
+        started != null
+    }
+    return started!!
+}
+
+/** The CSV the app shares: a chooser around ACTION_SEND of a FileProvider file in the cache. */
+fun AndroidComposeTestRule<*, *>.sharedCsv(): String {
+    val share = awaitStarted(Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    assertEquals(Intent.ACTION_SEND, share.action)
+    val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+    assertEquals("com.quarelix.fileprovider", uri.authority)
+    return File(activity.cacheDir, uri.lastPathSegment!!).readText()
+}
+
 /** Waits until no node shows [text]. */
 fun AndroidComposeTestRule<*, *>.gone(text: String) = await { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
@@ -82,7 +116,6 @@ fun StandInRule.paidOrder(phone: String): Pair<HttpApi, String> = runBlocking {
 
 /** The merchant centre from the Me tab. */
 fun AndroidComposeTestRule<*, *>.openMerchant(entry: String? = null) {
-    onNodeWithText("我的").performClick()
-    onNodeWithText("商家中心").performScrollTo().performClick()
+    openFromMe("商家中心")
     if (entry != null) onNodeWithText(entry).performClick()
 }

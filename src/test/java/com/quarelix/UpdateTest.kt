@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** A release file for the stand-in: a valid ZIP (so "PK" magic) of about [kb] KB in a temp folder. */
 private fun releaseZip(kb: Int): File {
@@ -75,12 +74,7 @@ class UpdateDownloadTest {
         compose.onNodeWithText("立即更新").performClick()
         compose.awaitText("下载完成")
         compose.onNodeWithText("安装新版本").performClick()
-        var started: Intent? = null
-        compose.await {
-            started = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
-            started != null
-        }
-        val intent = started!!
+        val intent = compose.awaitStarted(Intent.ACTION_VIEW)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.quarelix.fileprovider/cache/update.apk", intent.data.toString())
