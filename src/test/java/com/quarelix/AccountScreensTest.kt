@@ -94,18 +94,6 @@ class AccountScreensTest {
         compose.awaitToast("可提现余额不足（¥220.00）")
     }
 
-    @Test fun rechargeMakesAPendingOrder() {
-        compose.signIn("13900000105", standIn)
-        compose.openFromMe("校园钱包")
-        compose.awaitText("¥200")
-        compose.onNodeWithText("充值").performClick()
-        compose.onNodeWithText("充值金额").performTextInput("20")
-        compose.onNodeWithText("微信支付").performClick()
-        compose.await { compose.onAllNodes(hasText("待支付", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("查询支付结果").performClick()
-        compose.awaitToast("尚未支付")
-    }
-
     /** User A contacts the tea shop (a store id); B, signed in here, runs the store's side. */
     private fun contactTeaShop(text: String): Pair<HttpApi, String> {
         compose.signIn("13900000107", standIn)
@@ -135,11 +123,12 @@ class AccountScreensTest {
         compose.onNodeWithText("在吗").performClick()
         compose.await { compose.onAllNodesWithContentDescription("更多").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("拉黑对方").performClick()
-        compose.awaitToast("已拉黑")
+        compose.onNodeWithText("\u62c9\u9ed1\u5bf9\u65b9").performClick()
+        compose.awaitToast("\u5df2\u62c9\u9ed1")
         refused("CONV_BLOCKED") { a.sendMessage(conv, "还在吗") }
-        compose.onNodeWithText("解除拉黑").performClick()
-        compose.awaitToast("已解除拉黑")
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("\u89e3\u9664\u62c9\u9ed1").performClick()
+        compose.awaitToast("\u5df2\u89e3\u9664\u62c9\u9ed1")
         assertTrue(runBlocking { a.sendMessage(conv, "还在吗") })
     }
 

@@ -24,7 +24,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -76,10 +75,7 @@ fun ConversationsScreen(vm: AppViewModel) {
 private fun ConversationRow(c: Conversation, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CG.surface).clickable(onClick = onClick).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(c.peer?.nickname ?: "会话", color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                if (c.blocked) { Spacer(Modifier.padding(3.dp)); SoftTag("已拉黑", CG.red) }
-            }
+            Text(c.peer?.nickname ?: "会话", color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Text(c.lastContent.ifBlank { "暂无消息" }, color = CG.sub, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Column(horizontalAlignment = Alignment.End) {
@@ -97,7 +93,7 @@ internal suspend fun refreshMessages(vm: AppViewModel, convId: String, msgs: Mut
         .onSuccess { if (it.isNotEmpty()) msgs.value = (msgs.value + it).distinctBy { m -> m.id } }
 }
 
-/** 会话：消息（每 3 秒轮询新消息并标记已读）、发送、拉黑 / 解除拉黑。 */
+/** 会话：消息（每 3 秒轮询新消息并标记已读）、发送；菜单（ChatMenuItem）切换拉黑。 */
 @Composable
 fun ChatScreen(vm: AppViewModel, convId: String) {
     val scope = rememberCoroutineScope()
@@ -119,8 +115,7 @@ fun ChatScreen(vm: AppViewModel, convId: String) {
     LaunchedEffect(msgs.value.size) { if (msgs.value.isNotEmpty()) listState.scrollToItem(msgs.value.size - 1) }
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         Row(Modifier.fillMaxWidth().background(CG.surface).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(if (blocked.value) "你已拉黑对方" else "", color = CG.red, fontSize = 12.sp, modifier = Modifier.weight(1f))
-            if (blocked.value) TextButton(onClick = { scope.launch { unblockConversation(vm, convId, blocked) } }) { Text("解除拉黑") }
+            Spacer(Modifier.weight(1f))
             Box {
                 IconButton(onClick = { showMenu.value = true }) { Icon(Icons.Filled.MoreVert, "更多", tint = CG.sub) }
                 DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {

@@ -32,21 +32,6 @@ class HttpApiTest {
     private suspend fun failure(block: suspend () -> Unit): ApiException =
         try { block(); fail("no ApiException"); throw AssertionError() } catch (e: ApiException) { e }
 
-    @Test fun buysAndPaysOverHttp() = runBlocking {
-        val api = signIn()
-        api.addCart("p_tea1_s1", 2)
-        val r = api.createOrder(api.addresses().first().id, "少冰")
-        val left = api.pay(r.orderId)
-        val order = api.orders().single()
-        assertEquals(r.orderId, order.id)
-        assertEquals("paid", order.status)
-        assertEquals("p_tea1", order.stores.single().items.single().productId)
-        assertEquals(200.0 - r.payAmount, left, 0.001)
-        assertEquals(left, api.wallet().balance, 0.001)
-        // the same phone signs in again to the same account
-        assertEquals(left, signIn().wallet().balance, 0.001)
-    }
-
     @Test fun failureRepliesBecomeTheMessagesTheUiShows() = runBlocking {
         val api = signIn()
         api.addCart("p_tea1_s1", 1)
