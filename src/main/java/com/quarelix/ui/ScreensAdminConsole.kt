@@ -55,7 +55,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The console's own session token (prefs "quarelix"); the customer session keeps "token" (MAP §8.B 11). */
+/** The console's own session token (prefs "quarelix"), kept apart from the customer session's "token". */
 internal const val CONSOLE_TOKEN_KEY = "admin_console_token"
 
 /** Colours the console fragments name. */
@@ -80,11 +80,11 @@ internal fun userCardContent(user: AdminUser): @Composable () -> Unit = {
                 modifier = Modifier.weight(1f))
             SoftTag(userStatusCn(user.status), if (user.status == "active") CG.green else Danger)
         }
-        Text("${user.phone} · 余额 ¥${"%.2f".format(user.balance)} · 订单 ${user.orders}", color = CG.sub, fontSize = 12.sp)
+        Text("${user.phone} · 余额 ¥${money(user.balance)} · 订单 ${user.orders}", color = CG.sub, fontSize = 12.sp)
     }
 }
 
-/** The unban branch of UsersRowActions: back to "active" (MAP §8.B 7: it was named banUser). */
+/** The unban branch of UsersRowActions: sets the user back to "active". */
 internal suspend fun unbanUser(token: String, user: AdminUser, selected: MutableState<AdminUser?>, reload: MutableState<Int>) {
     runCatching { AdminApi.setUserStatus(token, user.id, "active", "") }.onSuccess {
         selected.value = null
@@ -348,7 +348,7 @@ private fun ConsoleStores(vm: AppViewModel, token: String, expired: () -> Unit) 
 @Composable
 private fun ConsoleReview(vm: AppViewModel, token: String, expired: () -> Unit) {
     val scope = rememberCoroutineScope()
-    // 0 applications, 1 products, 2 food licences: the order AdminApi.reviewItem maps (MAP §8.B 16).
+    // 0 applications, 1 products, 2 food licences: the order AdminApi.reviewItem maps.
     val tab = remember { mutableStateOf(0) }
     val reload = remember { mutableStateOf(0) }
     var rows by remember { mutableStateOf<List<ReviewApp>?>(null) }
