@@ -36,6 +36,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var booting by mutableStateOf(token != null); private set
 
     var tab by mutableStateOf(0)
+    /** 分类 tab 选中的分类 id（首页分类宫格点按时设为该分类）。 */
+    var category by mutableStateOf<String?>(null)
     var stack by mutableStateOf<List<Screen>>(emptyList()); private set
     var toast by mutableStateOf<String?>(null)
     /** 未读通知数。 */

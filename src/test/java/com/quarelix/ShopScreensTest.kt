@@ -55,6 +55,12 @@ class ShopScreensTest {
         compose.onNodeWithText("招牌珍珠奶茶").assertDoesNotExist()
     }
 
+    @Test fun categoryTileOpensItsCategory() {
+        compose.onNodeWithText("数码配件").performScrollTo().performClick()
+        compose.onNodeWithText("Type-C 快充线 1.5m").assertExists()
+        compose.onNodeWithText("招牌珍珠奶茶").assertDoesNotExist()
+    }
+
     @Test fun searchShowsMatchesKeepsHistoryAndRejectsEmpty() {
         compose.onNodeWithText("🔍  搜索商品").performClick()
         click("搜索")

@@ -1,10 +1,8 @@
 package com.quarelix.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -12,8 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -21,10 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.quarelix.AppViewModel
 import com.quarelix.data.Category
 import com.quarelix.data.Product
@@ -34,7 +27,7 @@ import com.quarelix.ui.theme.CG
 @Composable
 fun CategoryScreen(vm: AppViewModel) {
     var cats by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var selected by remember { mutableStateOf<String?>(null) }
+    var selected by vm::category
     var list by remember { mutableStateOf<List<Product>?>(null) }
     LaunchedEffect(Unit) {
         runCatching { vm.api.categories() }.onSuccess { cats = it; if (selected == null) selected = it.firstOrNull()?.id }
@@ -47,13 +40,7 @@ fun CategoryScreen(vm: AppViewModel) {
     }
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            cats.forEach { c ->
-                val on = c.id == selected
-                Box(Modifier.clip(RoundedCornerShape(16.dp)).background(if (on) CG.blue else CG.surface)
-                    .clickable { selected = c.id }.padding(horizontal = 14.dp, vertical = 7.dp)) {
-                    Text("${c.icon} ${c.name}", color = if (on) Color.White else CG.text, fontSize = 12.sp)
-                }
-            }
+            cats.forEach { c -> TabChipLocal("${c.icon} ${c.name}", c.id == selected) { selected = c.id } }
         }
         val items = list
         when {

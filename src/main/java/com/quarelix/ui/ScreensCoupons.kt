@@ -102,7 +102,7 @@ fun CouponsScreen(vm: AppViewModel) {
 }
 
 @Composable
-private fun TabChipLocal(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun TabChipLocal(text: String, selected: Boolean, onClick: () -> Unit) {
     Box(Modifier.clip(RoundedCornerShape(16.dp))
         .background(if (selected) CG.blue else CG.surface)
         .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 7.dp)) {

@@ -89,7 +89,7 @@ internal fun HomeBento(data: HomeData, vm: AppViewModel) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         data.categories.chunked(3).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                row.forEach { c -> CategoryTile(c, Modifier.weight(1f)) { vm.goTab(1) } }
+                row.forEach { c -> CategoryTile(c, Modifier.weight(1f)) { vm.category = c.id; vm.goTab(1) } }
                 repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
             }
         }
