@@ -172,6 +172,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun skipPhoneBind() { needPhoneBind = false }
 
+    /** 「账号安全」：再次打开绑定手机号弹窗（微信登录时选了稍后）。 */
+    fun openPhoneBind() { needPhoneBind = true }
+
     fun login(phone: String, code: String): Job =
         viewModelScope.launch {
             try {

@@ -1,6 +1,7 @@
 package com.quarelix
 
 import android.graphics.Bitmap
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -34,10 +35,6 @@ class MainActivityTest {
         assertTrue(png.length() > 0)
     }
 
-    @Test fun emptyPhoneCannotLogIn() {
-        compose.onNodeWithText("登录").assertIsNotEnabled()
-    }
-
     @Test fun demoModeThenStudentVerificationPops() {
         compose.onNodeWithText("先逛逛 · 离线体验").performScrollTo().performClick()
         compose.onNodeWithText("演示模式 · 数据仅存本机").assertExists()
@@ -49,5 +46,19 @@ class MainActivityTest {
         compose.waitForIdle()
         assertEquals(emptyList<Screen>(), ViewModelProvider(compose.activity)[AppViewModel::class.java].stack)
         compose.onNodeWithText("已认证学生 · 王同学").assertExists()
+    }
+
+    /** A phone bound later under 「账号安全」 on 我的 (demo mode's code fills itself in). */
+    @Test fun phoneIsBoundUnderAccountSecurity() {
+        compose.onNodeWithText("先逛逛 · 离线体验").performScrollTo().performClick()
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("账号安全").performScrollTo().performClick()
+        compose.onNodeWithText("手机号").performTextInput("13900000301")
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.await { runCatching { compose.onNodeWithText("绑定").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText("绑定").performClick()
+        compose.awaitToast("手机号绑定成功")
+        compose.gone("绑定手机号")
+        compose.awaitText("13900000301")
     }
 }

@@ -60,6 +60,7 @@ fun MeScreen(vm: AppViewModel) {
         MeEntry("领券中心") { vm.push(Screen.Coupons) }
         MeEntry("我的积分") { vm.push(Screen.Points) }
         MeEntry("学生认证") { vm.push(Screen.StudentVerify) }
+        MeEntry("账号安全", u?.phone?.ifBlank { null } ?: "未绑定手机号") { vm.openPhoneBind() }
         MeEntry("绑定邮箱", email?.first?.ifBlank { null } ?: "未绑定") { showEmail = true }
         MeEntry("商家中心") { vm.push(Screen.Merchant) }
         if (u?.isAdmin == true) MeEntry("平台管理") { vm.push(Screen.Admin) }
