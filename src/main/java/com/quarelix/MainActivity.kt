@@ -141,7 +141,8 @@ fun AppRoot(vm: AppViewModel) {
         val top = vm.stack.lastOrNull()
         if (top != null) {
             BackHandler { vm.pop() }
-            Row(Modifier.fillMaxWidth().height(48.dp).background(CG.surface), verticalAlignment = Alignment.CenterVertically) {
+            // 检查更新页自带顶栏（返回 + 标题）
+            if (top != Screen.UpdateCheck) Row(Modifier.fillMaxWidth().height(48.dp).background(CG.surface), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { vm.pop() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = CG.text) }
                 Text(top.title, color = CG.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }

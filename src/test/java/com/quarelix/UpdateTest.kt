@@ -2,8 +2,10 @@ package com.quarelix
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -49,6 +51,15 @@ class UpdateCheckTest {
         compose.onNodeWithText("当前 v1.0（1）").assertExists()
     }
 
+    @Test fun checkPageHasOneHeader() {
+        compose.signIn("13900000206", standIn)
+        openUpdateCheck(compose)
+        compose.awaitText("已是最新版本")
+        compose.onAllNodesWithText("检查更新").assertCountEquals(1)
+        compose.onNodeWithText("‹").performClick()
+        compose.awaitText("我的订单")
+    }
+
     @Test fun nothingListeningFailsWithTheNetworkMessage() {
         compose.signIn("13900000202", standIn)
         compose.onNodeWithText("我的").performClick()
@@ -79,6 +90,21 @@ class UpdateDownloadTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.quarelix.fileprovider/cache/update.apk", intent.data.toString())
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test fun cancelClosesTheDialogAndThePageOffersAgain() {
+        compose.signIn("13900000207", standIn)
+        compose.awaitText("发现新版本 v2.0")
+        compose.onNodeWithText("立即更新").performClick()
+        compose.onNodeWithText("取消").performClick()
+        compose.gone("取消")
+        compose.onNodeWithText("正在检查更新…").assertDoesNotExist()
+        openUpdateCheck(compose)
+        compose.awaitText("发现新版本 v2.0")
+        compose.onNodeWithText("立即更新").performClick()
+        compose.gone("立即更新")
+        compose.onNodeWithText("取消").performClick()
+        compose.awaitText("立即更新")
     }
 
     @Test fun pausedDownloadResumesFromItsOffset() {

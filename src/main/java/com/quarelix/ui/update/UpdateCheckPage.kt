@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,6 +63,15 @@ fun UpdateCheckPage(
             once.value = true
             center.check()
         }
+    }
+
+    // 取消下载后重新检查，页面再次显示可更新的版本，而不是停在 Idle 的转圈。
+    DisposableEffect(center) {
+        val callbacks = object : UpdateCallbacks {
+            override fun onDownloadCancelled() { center.check() }
+        }
+        center.callbacks = callbacks
+        onDispose { if (center.callbacks === callbacks) center.callbacks = null }
     }
 
     Column(

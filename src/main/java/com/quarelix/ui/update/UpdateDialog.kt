@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +63,14 @@ fun UpdateDialogHost(
   // the card with no entrance.
   LaunchedEffect(Unit) { visible = true }
   val haptic = LocalHapticFeedback.current
+  // 取消下载即关闭弹窗；强制更新的弹窗不可关闭，改为重新检查，再次给出新版本。
+  DisposableEffect(center, forceBlocking) {
+    val callbacks = object : UpdateCallbacks {
+      override fun onDownloadCancelled() { if (forceBlocking) center.check() else onDismiss() }
+    }
+    center.callbacks = callbacks
+    onDispose { if (center.callbacks === callbacks) center.callbacks = null }
+  }
 
   // Dismissal is gated here as well as in DialogProperties, so a forced dialog ignores every
   // dismiss request, not just back press and outside taps.
