@@ -32,7 +32,11 @@ class ShopScreensTest {
     }
 
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
-    private fun scrollTo(text: String) = compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+    private fun scrollTo(text: String) {
+        // The home list shows once its cache is written on an IO thread, which waitForIdle does not wait for.
+        compose.await { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+    }
     private fun toast(): String { compose.waitForIdle(); return ShadowToast.getTextOfLatestToast() }
     private fun openSnackPack() { scrollTo("混合零食大礼包"); compose.onNodeWithText("混合零食大礼包").performClick() }
 
@@ -56,7 +60,8 @@ class ShopScreensTest {
     }
 
     @Test fun categoryTileOpensItsCategory() {
-        compose.onNodeWithText("数码配件").performScrollTo().performClick()
+        compose.awaitText("数码配件")
+        compose.onNodeWithText("数码配件").performClick()
         compose.onNodeWithText("Type-C 快充线 1.5m").assertExists()
         compose.onNodeWithText("招牌珍珠奶茶").assertDoesNotExist()
     }
