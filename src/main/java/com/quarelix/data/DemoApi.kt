@@ -106,7 +106,7 @@ class DemoApi(
             balance = balance, cart = cart.toList(), orders = orders.toList(), txns = txns.toList()))
     }
 
-    private fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
+    private fun now(at: Date = Date()): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(at)
     private fun shanghaiDate(daysAgo: Long = 0): String =
         LocalDate.now(ZoneId.of("Asia/Shanghai")).minusDays(daysAgo).toString()
     /**
@@ -453,8 +453,10 @@ class DemoApi(
         // "CG" plus the last 10 digits of the current epoch milliseconds. Two orders created in
         // the same millisecond get the same orderNo, while the id stays unique.
         val orderNo = "CG" + System.currentTimeMillis().toString().takeLast(10)
+        // The order is to be paid within 60 minutes of its creation.
+        val created = Date()
         val order = Order(orderId, orderNo, "pending_payment", pv.payAmount,
-            pv.goodsAmount, pv.deliveryFee, now(), now(), address, orderStores, remark, pv.deliveryMethod)
+            pv.goodsAmount, pv.deliveryFee, now(created), now(Date(created.time + 60 * 60_000L)), address, orderStores, remark, pv.deliveryMethod)
         orders.add(0, order)
         // Only the lines that were checked out leave the cart. Unselected lines stay in it.
         cart.removeAll { it.selected }

@@ -66,4 +66,12 @@ class DemoApiTest {
         DemoStore.save(kv, snap.copy(orders = snap.orders.map { it.copy(createdAt = "2026-01-02 10:00:00") }))
         assertTrue(DemoApi(null, kv).exportDashboard("st_tea", null, null).csv.contains("\n2026-01-02,"))
     }
+
+    @Test fun newOrderIsToBePaidWithinSixtyMinutes() = runBlocking {
+        val api = DemoApi(null, MapStore())
+        api.addCart("p_tea1_s1", 1)
+        val o = api.order(api.createOrder("a1", "").orderId)
+        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA)
+        assertEquals(60 * 60_000L, fmt.parse(o.payDeadline)!!.time - fmt.parse(o.createdAt)!!.time)
+    }
 }
