@@ -73,25 +73,20 @@ class AccountScreensTest {
         compose.onNodeWithText("新人立减券").assertExists()
     }
 
-    @Test fun topUpAndWithdrawMoveTheBalance() {
+    @Test fun withdrawMovesTheBalance() {
         compose.signIn("13900000104", standIn)
         compose.openFromMe("校园钱包")
         compose.awaitText("¥200")
-        compose.onNodeWithText("充值").performClick()
-        compose.onNodeWithText("充值金额").performTextInput("50")
-        compose.onNodeWithText("快捷充值（演示）").performClick()
-        compose.awaitText("¥250")
-        compose.onNodeWithText("微信充值（演示）").assertExists()
         compose.onNodeWithText("提现").performClick()
         compose.onNodeWithText("提现金额").performTextInput("30")
         compose.onNodeWithText("提交申请").performClick()
-        compose.awaitText("¥220")
+        compose.awaitText("¥170")
         compose.onNodeWithText("余额提现").assertExists()
         compose.onNodeWithText("提现审核中 ¥30").assertExists()
         compose.onNodeWithText("提现").performClick()
         compose.onNodeWithText("提现金额").performTextInput("1000")
         compose.onNodeWithText("提交申请").performClick()
-        compose.awaitToast("可提现余额不足（¥220.00）")
+        compose.awaitToast("可提现余额不足（¥170.00）")
     }
 
     @Test fun rechargeMakesAPendingOrder() {
