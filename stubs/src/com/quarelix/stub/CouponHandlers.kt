@@ -17,7 +17,7 @@ fun couponHandlers(st: StandInState): Map<String, Handler> {
         Coupon("cp_tea3", "茶饮满减券", "store", storeName("st_tea"), value = 3.0, minSpend = 15.0, remaining = 50, endAt = "2027-03-31"),
         Coupon("cp_digi20", "数码专享券", "store", storeName("st_digi"), value = 20.0, minSpend = 150.0, remaining = 2, endAt = "2027-03-31"),
     )
-    val claims = mutableListOf<Pair<String, MyCoupon>>()   // (phone, coupon claimed)
+    val claims = st.claims   // (phone, coupon claimed)
     fun view(c: Coupon): Coupon {
         val n = claims.count { it.second.couponId == c.id }
         return c.copy(remaining = c.remaining - n, claimed = n, soldOut = c.remaining - n <= 0)

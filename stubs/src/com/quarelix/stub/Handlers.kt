@@ -4,6 +4,8 @@ package com.quarelix.stub
 import com.quarelix.data.CampusApi
 import com.quarelix.data.DemoApi
 import com.quarelix.data.JsonMapper
+import com.quarelix.data.MyCoupon
+import com.quarelix.data.PointTxn
 import java.io.File
 import kotlin.reflect.full.callSuspendBy
 import kotlin.reflect.full.instanceParameter
@@ -23,6 +25,12 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     val uploads = mutableMapOf<String, Pair<String, ByteArray>>()  // 文件名 -> (mime, bytes)
     // store id -> owner's phone: granted in MerchantHandlers; the admin handlers, refunds and food licences read it too
     val owners = mutableMapOf<String, String>()
+    // (phone, claimed coupon): claimed in CouponHandlers, marked used by a placed order (CheckoutHandlers)
+    val claims = mutableListOf<Pair<String, MyCoupon>>()
+    // phone -> points spent on orders (CheckoutHandlers), newest first
+    val pointsSpent = mutableMapOf<String, MutableList<PointTxn>>()
+    // wallet entries that are settlements (made in MerchantHandlers settle, labelled by WithdrawHandlers wallet)
+    val settlements = mutableSetOf<String>()
 }
 
 /** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */
@@ -44,7 +52,7 @@ fun handlerRegistry(st: StandInState): Map<String, Handler> {
         emailHandlers(st) + adminHandlers(st) { all } + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
         withdrawHandlers(st) + merchantHandlers(st) + dashboardHandlers(st) +
         foodLicenseHandlers(st) +
-        refundHandlers(st)
+        refundHandlers(st) + checkoutHandlers(st)
     return all
 }
 

@@ -85,7 +85,7 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             "${Catalog.stores.first { it.id == storeId }.name}未开通${DELIVERY_LABELS[method] ?: method}")
         if (method == "pickup") 0.0 else d.fee
     }
-    fun checkout(s: Session?, name: String, b: JSONObject) = callDemo(s!!.api.also { it.storeDeliveryFee = ::deliveryFee }, name, b)
+    fun checkout(s: Session?, name: String, b: JSONObject) = checkoutMoney(st, s!!, name, b, ::deliveryFee)
 
     return mapOf(
         "applyMerchant" to { s, b ->
@@ -246,8 +246,9 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             if (open.isEmpty()) throw ApiException("NOTHING_TO_SETTLE", "暂无可结算的订单")
             val amount = cents(open.sumOf { it.payAmount })
             settled += open.map { it.id }
-            // The owner's DemoApi has only topup for money in; it is the settlement's way into the wallet.
+            // The owner's DemoApi has only topup for money in: its entry is marked a settlement for the wallet.
             runBlocking { s!!.api.topup(amount) }
+            st.settlements += runBlocking { s!!.api.wallet() }.txns.first().id
             records.getOrPut(s!!.phone) { mutableListOf() }.add(0, SettlementRecord(UUID.randomUUID().toString(), amount, open.size, stamp()))
             amount
         },

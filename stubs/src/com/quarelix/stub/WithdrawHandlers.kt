@@ -11,8 +11,8 @@ import kotlinx.coroutines.runBlocking
  * Withdrawals: withdraw records a pending withdrawal (id, user phone, amount, status) and takes the
  * amount off the balance; adminReviewWithdrawal approves it or rejects it (the amount comes back);
  * adminWithdrawals lists the pending ones. wallet is the user's DemoApi wallet with these entries merged in at
- * the place they happened and balances recomputed; frozen is the pending total. DemoApi's own
- * payments still check its own balance only.
+ * the place they happened and balances recomputed, and settlements (MerchantHandlers) shown as such;
+ * frozen is the pending total. pay is refused above this balance.
  */
 fun withdrawHandlers(st: StandInState): Map<String, Handler> {
     class Withdrawal(val id: String, val phone: String, val amount: Double, var status: String, val at: String)
@@ -21,7 +21,7 @@ fun withdrawHandlers(st: StandInState): Map<String, Handler> {
     val added = mutableMapOf<String, MutableList<Pair<Int, WalletTxn>>>()   // phone -> (DemoApi entries before it, entry)
     fun wallet(s: Session): WalletInfo {
         val demo = runBlocking { s.api.wallet() }
-        val own = demo.txns.reversed()                                   // oldest first
+        val own = demo.txns.map { if (it.id in st.settlements) it.copy(type = "settle", note = "") else it }.reversed()  // oldest first
         var bal = cents(demo.balance - own.sumOf { it.amount })           // opening balance
         val extra = added[s.phone].orEmpty()
         val merged = (0..own.size).flatMap { i -> extra.filter { it.first == i }.map { it.second } + listOfNotNull(own.getOrNull(i)) }
@@ -34,6 +34,15 @@ fun withdrawHandlers(st: StandInState): Map<String, Handler> {
     }
     return mapOf(
         "wallet" to { s, _ -> wallet(s!!) },
+        // DemoApi checks its own balance only: what is pending withdrawal cannot be spent meanwhile.
+        "pay" to { s, b ->
+            val balance = wallet(s!!).balance
+            val due = runBlocking { s.api.orders(Int.MAX_VALUE, 0) }
+                .firstOrNull { it.id == b.getString("id") && it.status == "pending_payment" }?.payAmount ?: 0.0
+            if (due > balance) throw ApiException("BALANCE_NOT_ENOUGH", "钱包余额不足，还差 ¥${cents(due - balance)}")
+            callDemo(s.api, "pay", b)
+            wallet(s).balance
+        },
         "withdraw" to { s, b ->
             val amount = cents(b.getDouble("amount"))
             if (amount <= 0) throw ApiException("AMOUNT_INVALID", "提现金额有误")

@@ -402,6 +402,12 @@ class DemoApi(
      */
     var storeDeliveryFee: (storeId: String, method: String) -> Double? = { _, _ -> null }
 
+    /**
+     * A checkout's coupon and points on its totals (discount, points, pay amount); DemoApi keeps no
+     * coupons and leaves them as they are. The stand-in points it at its buyers' coupons and points.
+     */
+    var checkoutDiscount: (pv: CheckoutPreview, couponUserId: String?, usePoints: Boolean) -> CheckoutPreview = { pv, _, _ -> pv }
+
     override suspend fun setStoreLogo(url: String) {}
 
     override suspend fun preview(couponUserId: String?, deliveryMethod: String?,
@@ -420,7 +426,8 @@ class DemoApi(
             }
         val goods = money(groups.sumOf { it.goodsAmount })
         val delivery = money(groups.sumOf { it.deliveryFee })
-        return CheckoutPreview(groups, goods, delivery, money(goods + delivery), deliveryMethod = method)
+        return checkoutDiscount(CheckoutPreview(groups, goods, delivery, money(goods + delivery), deliveryMethod = method),
+            couponUserId, usePoints)
     }
 
     override suspend fun createOrder(addressId: String, remark: String, couponUserId: String?,
