@@ -58,11 +58,11 @@ internal fun checkoutMoney(st: StandInState, s: Session, name: String, b: JSONOb
     }
     val result = callDemo(s.api, name, b)
     if (order) {
-        val pv = priced!!
-        val no = (result as CreateOrderResult).orderNo
-        if (b.strOrNull("couponUserId") != null) st.claims.replaceAll { if (it.first == s.phone && it.second.id == b.strOrNull("couponUserId")) it.first to it.second.copy(status = "used") else it }
-        if (pv.points.pointsUsed > 0) st.pointsSpent.getOrPut(s.phone) { mutableListOf() }.add(0, PointTxn("pt_" + UUID.randomUUID().toString().take(8),
-            "redeem", -pv.points.pointsUsed, 0, "订单抵扣 $no", stamp()))
+        val couponId = b.strOrNull("couponUserId")
+        st.claims.replaceAll { if (it.first == s.phone && it.second.id == couponId) it.first to it.second.copy(status = "used") else it }
+        val used = priced!!.points.pointsUsed
+        if (used > 0) st.pointsSpent.getOrPut(s.phone) { mutableListOf() }.add(0, PointTxn("pt_" + UUID.randomUUID().toString().take(8),
+            "redeem", -used, 0, "订单抵扣 ${(result as CreateOrderResult).orderNo}", stamp()))
     }
     return result
 }
