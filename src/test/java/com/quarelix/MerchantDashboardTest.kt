@@ -37,4 +37,18 @@ class MerchantDashboardTest {
         val csv = compose.sharedCsv()
         assertTrue(csv, csv.contains("${LocalDate.now()},明德茶饮铺,22.8,2,"))
     }
+
+    @Test fun aBuyersProductViewShowsAsViewsAndHeat() {
+        standIn.merchant("13900000017")
+        kotlinx.coroutines.runBlocking {
+            val buyer = standIn.user("13900000028")
+            buyer.trackDwell(buyer.trackView("product", "p_tea1", "visitor-28")!!, 30_000)
+        }
+        compose.signIn("13900000017", standIn)
+        compose.openMerchant("数据看板")
+        compose.awaitText("浏览量")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("1 次浏览 · 30 秒"))
+        compose.onNodeWithText("商品热度 · 平均停留 30 秒").assertExists()
+        compose.onNodeWithText("招牌珍珠奶茶").assertExists()
+    }
 }

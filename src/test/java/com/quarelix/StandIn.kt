@@ -26,13 +26,13 @@ import org.robolectric.shadows.ShadowToast
  */
 class StandInRule(
     private val releaseFile: java.io.File? = null, private val versionCode: Int = 2,
-    private val releaseSha256: String? = null, private val releaseDelayMs: Long = 0,
+    private val releaseSha256: String? = null, private val releaseDelayMs: Long = 0, private val releaseForce: Boolean = false,
 ) : ExternalResource() {
     lateinit var server: StandInServer
     val url get() = "http://127.0.0.1:${server.port}"
 
     override fun before() {
-        server = start(0, releaseFile, versionCode, releaseSha256 = releaseSha256, releaseDelayMs = releaseDelayMs)
+        server = start(0, releaseFile, versionCode, releaseSha256 = releaseSha256, releaseDelayMs = releaseDelayMs, releaseForce = releaseForce)
     }
 
     override fun after() = server.stop()

@@ -114,3 +114,17 @@ class UpdateChecksumTest {
         compose.onNodeWithText("安装新版本").assertDoesNotExist()
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateForcedTest {
+    private val standIn = StandInRule(releaseZip(8), versionCode = 2, releaseForce = true)
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    @Test fun forcedReleaseOffersNoLater() {
+        compose.signIn("13900000206", standIn)
+        compose.awaitText("此版本为必须更新，完成后才能继续使用")
+        compose.onNodeWithText("立即更新").assertExists()
+        compose.onNodeWithText("稍后提醒").assertDoesNotExist()
+    }
+}

@@ -2,19 +2,26 @@
 package com.quarelix.stub
 
 import com.quarelix.data.AdminApplication
+import com.quarelix.data.AdminAuditItem
 import com.quarelix.data.AdminFoodLicense
 import com.quarelix.data.AdminMerchantDetail
 import com.quarelix.data.AdminMerchantItem
+import com.quarelix.data.AdminOrderDetail
+import com.quarelix.data.AdminOrderItem
 import com.quarelix.data.AdminProduct
 import com.quarelix.data.AdminRefundItem
+import com.quarelix.data.AdminSummary
 import com.quarelix.data.AdminUserDetail
 import com.quarelix.data.AdminUserItem
 import com.quarelix.data.AdminWithdrawItem
 import com.quarelix.data.ApiException
 import com.quarelix.data.Catalog
 import com.quarelix.data.JsonMapper
+import com.quarelix.data.Order
+import com.quarelix.data.User
 import com.sun.net.httpserver.HttpExchange
 import java.net.URLDecoder
+import java.time.LocalDate
 import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -62,6 +69,10 @@ internal class AdminBook(val st: StandInState, val registry: () -> Map<String, H
             orderCount = runBlocking { s.api.orders(1000, 0).size }, isAdmin = s.phone in ADMIN_PHONES)
     }
     fun users(q: String) = sessions().map(::userItem).filter { q.isBlank() || q in it.nickname || q in it.phone }
+    /** Every buyer's orders, newest first, each with its buyer. */
+    fun orders(): List<Pair<User, Order>> =
+        sessions().flatMap { s -> val u = userOf(s); runBlocking { s.api.orders(1000, 0) }.map { u to it } }
+            .sortedByDescending { it.second.createdAt }
     fun merchantItem(r: StoreRow) =
         AdminMerchantItem(r.id, r.name, r.status, phoneOf(r), ownerOf(r), Catalog.products.count { it.store?.id == r.id })
 
@@ -114,9 +125,46 @@ private fun requireAdmin(s: Session?) {
 /** Runs [f] for an admin caller only. */
 private fun admin(f: (JSONObject) -> Any?): Handler = { s, b -> requireAdmin(s); f(b) }
 
-// ---- In-app admin (CampusApi admin calls): users and merchants ----
+/** Order states that count as turnover. */
+private val SOLD = setOf("paid", "shipped", "completed")
+
+/** The admin actions the audit log records (call -> target type), when they succeed. */
+private val AUDITED = mapOf(
+    "reviewApplication" to "application", "reviewProduct" to "product", "reviewFoodLicense" to "license",
+    "adminSetReviewStatus" to "review", "adminSetUserStatus" to "user", "adminPenalty" to "store",
+    "adminDeleteUser" to "user", "adminDeleteStore" to "store", "adminSendNotice" to "notice",
+    "adminReviewRefund" to "refund", "adminReviewWithdrawal" to "withdrawal",
+)
+
+/** The dispatcher's hook: a successful admin action [name] with its arguments goes on the audit log, newest first. */
+fun recordAudit(st: StandInState, name: String, body: JSONObject) {
+    val type = AUDITED[name] ?: return
+    st.audit.add(0, AdminAuditItem(st.audit.size + 1, name, type, body.toString(), stamp()))
+}
+
+// ---- In-app admin (CampusApi admin calls): users, merchants, orders, summary and audit ----
 internal fun inAppAdminHandlers(book: AdminBook): Map<String, Handler> {
     return mapOf(
+        "adminSummary" to admin { _ ->
+            val orders = book.orders().map { it.second }
+            AdminSummary(book.sessions().size, book.stores.size, book.queue<AdminApplication>("adminApplications").size,
+                book.queue<AdminProduct>("adminProducts").size, orders.size,
+                cents(orders.filter { it.status in SOLD }.sumOf { it.payAmount }))
+        },
+        "adminOrders" to admin { b ->
+            val status = b.optString("status", "all")
+            book.orders().filter { status == "all" || it.second.status == status }
+                .drop(b.optInt("offset", 0)).take(b.optInt("limit", 100))
+                .map { (u, o) -> AdminOrderItem(o.id, o.orderNo, o.status, o.payAmount, u.nickname, o.createdAt) }
+        },
+        "adminOrderDetail" to admin { b ->
+            val (u, o) = book.orders().firstOrNull { it.second.id == b.getString("id") } ?: throw ApiException("NOT_FOUND", "订单不存在")
+            AdminOrderDetail(o.id, o.orderNo, o.status, o.payAmount, o.goodsAmount, o.deliveryFee,
+                cents(o.goodsAmount + o.deliveryFee - o.payAmount), o.deliveryMethod, u.nickname, u.phone, o.remark, o.createdAt,
+                o.address?.let { "${it.name} ${it.phone} ${it.detail}" }.orEmpty(),
+                o.stores.flatMap { so -> so.items.map { "${it.title} ${it.skuName} x${it.qty}" } }, o.refundStatus)
+        },
+        "adminAudit" to admin { b -> book.st.audit.drop(b.optInt("offset", 0)).take(b.optInt("limit", 200)) },
         "adminUsers" to admin { b -> book.users(b.optString("q")) },
         "adminNoticeTargets" to admin { b -> book.users(b.optString("q")) },
         "adminUserDetail" to admin { b ->
@@ -194,7 +242,7 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
             val code = "INV" + (100000 + Random.nextInt(900000))
             book.invites[code] = b.optString("role", "admin"); mapOf("code" to code)
         }
-        route == "GET overview" -> overview(book)
+        route == "GET overview" -> overview(book, q["days"]?.toIntOrNull() ?: 7)
         route == "GET users" -> book.users(q["q"].orEmpty()).map {
             mapOf("id" to it.id, "nickname" to it.nickname, "phone" to it.phone, "balance" to it.balance,
                 "orderCount" to it.orderCount, "status" to book.statusOf(it.id))
@@ -214,12 +262,9 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
             if (b.optString("confirmName") != s.name) throw ApiException("CONFIRM_MISMATCH", "店名不一致")
             book.stores.remove(s); Unit
         }
-        route == "GET orders" -> book.sessions().flatMap { s ->
-            val u = book.userOf(s)
-            runBlocking { s.api.orders(1000, 0) }.map {
-                mapOf("id" to it.id, "orderNo" to it.orderNo, "nickname" to u.nickname, "phone" to u.phone,
-                    "payAmount" to it.payAmount, "status" to it.status, "createdAt" to it.createdAt)
-            }
+        route == "GET orders" -> book.orders().map { (u, it) ->
+            mapOf("id" to it.id, "orderNo" to it.orderNo, "nickname" to u.nickname, "phone" to u.phone,
+                "payAmount" to it.payAmount, "status" to it.status, "createdAt" to it.createdAt)
         }
         route == "GET refunds" -> book.queue<AdminRefundItem>("adminRefunds").map {
             mapOf("id" to it.id, "orderNo" to it.orderNo, "phone" to it.phone, "amount" to it.amount)
@@ -250,15 +295,25 @@ private val REVIEW_CALLS = mapOf("applications" to "reviewApplication", "product
 
 private fun newKey() = UUID.randomUUID().toString().replace("-", "").take(16)
 
-private fun overview(book: AdminBook): Map<String, Any> {
-    val orders = book.sessions().flatMap { runBlocking { it.api.orders(1000, 0) } }
+/** The console's overview: today's orders, a turnover point per day of the last [days] days, stores by turnover, recent orders. */
+private fun overview(book: AdminBook, days: Int): Map<String, Any> {
+    val all = book.orders()
+    val sold = all.map { it.second }.filter { it.status in SOLD }
+    val today = LocalDate.now().toString()
+    val todays = all.map { it.second }.filter { it.createdAt.startsWith(today) }
+    val dates = (days.coerceIn(1, 92) - 1 downTo 0).map { LocalDate.now().minusDays(it.toLong()).toString() }
     return mapOf(
-        "today" to mapOf("gmv" to orders.sumOf { it.payAmount }, "orders" to orders.size, "users" to book.sessions().size),
+        "today" to mapOf("gmv" to cents(todays.filter { it.status in SOLD }.sumOf { it.payAmount }), "orders" to todays.size,
+            "users" to book.sessions().size),
         "queues" to mapOf("applications" to "adminApplications", "products" to "adminProducts",
             "licenses" to "adminFoodLicenses", "refunds" to "adminRefunds", "withdrawals" to "adminWithdrawals",
         ).mapValues { (book.call(it.value) as List<*>).size },
-        "trend" to emptyList<Any>(), "topStores" to emptyList<Any>(),
-        "recentOrders" to orders.take(10).map { mapOf("orderNo" to it.orderNo, "payAmount" to it.payAmount, "status" to it.status) },
+        "trend" to dates.map { d -> mapOf("date" to d, "gmv" to cents(sold.filter { it.createdAt.startsWith(d) }.sumOf { it.payAmount })) },
+        "topStores" to sold.flatMap { it.stores }.groupBy { it.storeName }.map { (n, l) -> mapOf("name" to n, "gmv" to cents(l.sumOf { it.payAmount })) }
+            .sortedByDescending { it["gmv"] as Double }.take(10),
+        "recentOrders" to all.take(10).map { (u, o) ->
+            mapOf("orderNo" to o.orderNo, "nickname" to u.nickname, "phone" to u.phone, "payAmount" to o.payAmount, "status" to o.status)
+        },
     )
 }
 

@@ -9,24 +9,50 @@ import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 
-/** sendCode / login / register: one user and one DemoApi per phone, a new token per sign-in. */
-fun authHandlers(st: StandInState): Map<String, Handler> = mapOf(
-    "sendCode" to { _, b ->
-        // 开发环境直接返回验证码
-        "%06d".format(Random.nextInt(1_000_000)).also { st.codes[b.getString("phone")] = it }
-    },
-    "login" to { _, b -> signIn(st, b.getString("phone"), b.getString("code"), "") },
-    "register" to { _, b -> signIn(st, b.getString("phone"), b.getString("code"), b.optString("nickname")) },
-)
+/**
+ * sendCode / login / register: one user and one DemoApi per phone, a new token per sign-in.
+ * wechatLogin: one user per WeChat code, listed under `wx:<code>` and answered `needPhone` until
+ * bindPhone (checked against the phone's code) gives it a phone.
+ */
+fun authHandlers(st: StandInState): Map<String, Handler> {
+    val wechat = mutableMapOf<String, Session>()   // WeChat code -> its user
+    return mapOf(
+        "sendCode" to { _, b ->
+            // 开发环境直接返回验证码
+            "%06d".format(Random.nextInt(1_000_000)).also { st.codes[b.getString("phone")] = it }
+        },
+        "login" to { _, b -> signIn(st, b.getString("phone"), b.getString("code"), "") },
+        "register" to { _, b -> signIn(st, b.getString("phone"), b.getString("code"), b.optString("nickname")) },
+        "wechatLogin" to { _, b ->
+            val code = b.getString("code")
+            val isNew = code !in wechat
+            val s = wechat.getOrPut(code) { newSession(st, "wx:$code", "", "微信用户${st.users.size + 1}").also { st.users[it.phone] = it } }
+            val user = runBlocking { s.api.me() }
+            AuthResult(newToken(st, s), user, needPhone = user.phone.isEmpty(), isNew = isNew)
+        },
+        "bindPhone" to { s, b ->
+            val phone = b.getString("phone")
+            if (st.codes[phone] != b.getString("code")) throw ApiException("CODE_INVALID", "验证码错误")
+            if (st.users[phone].let { it != null && it !== s }) throw ApiException("PHONE_TAKEN", "该手机号已被其他账号使用")
+            st.codes.remove(phone)
+            st.users.remove(s!!.phone)
+            s.phone = phone
+            st.users[phone] = s
+            runBlocking { s.api.bindPhone(phone, "") }
+        },
+    )
+}
 
 private fun signIn(st: StandInState, phone: String, code: String, nickname: String): AuthResult {
     if (st.codes[phone] != code) throw ApiException("CODE_INVALID", "验证码错误")
     st.codes.remove(phone)
-    val s = st.users.getOrPut(phone) {
-        val user = User("u${st.users.size + 1}", phone, nickname.ifBlank { "同学${phone.takeLast(4)}" }, isAdmin = phone in ADMIN_PHONES)
-        Session(phone, DemoApi(user, store = null))
-    }
-    val token = UUID.randomUUID().toString()
-    st.tokens[token] = s
-    return AuthResult(token, runBlocking { s.api.me() })
+    val s = st.users.getOrPut(phone) { newSession(st, phone, phone, nickname.ifBlank { "同学${phone.takeLast(4)}" }) }
+    return AuthResult(newToken(st, s), runBlocking { s.api.me() })
 }
+
+/** A new user keyed [key] with [phone] and their own DemoApi (listed in `st.users` by the caller). */
+private fun newSession(st: StandInState, key: String, phone: String, nickname: String) =
+    Session(key, DemoApi(User("u${st.users.size + 1}", phone, nickname, isAdmin = phone in ADMIN_PHONES), store = null))
+
+/** A new token for [s]. */
+private fun newToken(st: StandInState, s: Session) = UUID.randomUUID().toString().also { st.tokens[it] = s }

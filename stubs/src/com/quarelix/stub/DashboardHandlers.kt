@@ -3,23 +3,30 @@ package com.quarelix.stub
 
 import com.quarelix.data.CsvExport
 import com.quarelix.data.DashboardDay
+import com.quarelix.data.DashboardHeat
+import com.quarelix.data.DashboardStock
 import com.quarelix.data.DashboardStore
 import com.quarelix.data.MerchantDashboard
 import com.quarelix.data.MerchantOrder
+import com.quarelix.data.MerchantProduct
 import com.quarelix.data.Store
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 
 /**
  * The merchant dashboard over every buyer's orders of the owner's stores (the owner's own DemoApi
  * holds only the owner's orders): `merchantDashboard` (the last `days` days up to today, or
  * `from`..`to`, 1..92 days; one store or all the owner's) and `exportDashboard` (one CSV row per
- * day and store). Paid, shipped and completed sub-orders count as sold.
+ * day and store). Paid, shipped and completed sub-orders count as sold. Browse figures come from the
+ * views of the stores and their products (`st.views`): views, distinct visitors, average stay, and a
+ * heat of views plus a view per minute stayed; products (through the registry's `merchantProducts`)
+ * with stock up to [LOW_STOCK] are listed as low.
  */
-fun dashboardHandlers(st: StandInState): Map<String, Handler> {
+fun dashboardHandlers(st: StandInState, registry: () -> Map<String, Handler>): Map<String, Handler> {
     val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val sold = setOf("paid", "shipped", "completed")
 
@@ -41,6 +48,14 @@ fun dashboardHandlers(st: StandInState): Map<String, Handler> {
     fun List<Pair<String, MerchantOrder>>.gmv() = cents(sumOf { it.second.payAmount })
     fun List<Pair<String, MerchantOrder>>.avg() = if (isEmpty()) 0.0 else cents(gmv() / size)
     fun MerchantOrder.day() = createdAt.take(10)
+    // each store's products, by the owner's own call
+    fun products(s: Session?, c: Store) = (registry().getValue("merchantProducts")(s, JSONObject().put("storeId", c.id)
+        .put("includeArchived", true)) as List<*>).filterIsInstance<MerchantProduct>()
+    // the views of a store's page and of its products
+    fun views(c: Store, ps: List<MerchantProduct>, dates: List<String>) =
+        st.views.filter { v -> v.at.take(10) in dates && (if (v.type == "store") v.targetId == c.id else ps.any { it.id == v.targetId }) }
+    fun List<View>.staySec() = filter { it.dwellMs > 0 }.let { l -> if (l.isEmpty()) 0.0 else cents(l.sumOf { it.dwellMs } / 1000.0 / l.size) }
+    fun List<View>.heat() = cents(size + sumOf { it.dwellMs } / 60_000.0)
 
     return mapOf(
         "merchantDashboard" to { s, b ->
@@ -50,6 +65,9 @@ fun dashboardHandlers(st: StandInState): Map<String, Handler> {
             val inRange = all.filter { it.second.day() in dates }
             val paid = inRange.filter { it.second.status in sold }
             val today = all.filter { it.second.status in sold && it.second.day() == fmt.format(Date()) }
+            val ps = mine.associateWith { products(s, it) }
+            val viewsOf = mine.associateWith { views(it, ps.getValue(it), dates) }
+            val seen = viewsOf.values.flatten()
             MerchantDashboard(
                 days = dates.size, storeNames = mine.map { it.name },
                 todayGmv = today.gmv(), todayOrders = today.size,
@@ -58,10 +76,19 @@ fun dashboardHandlers(st: StandInState): Map<String, Handler> {
                 rangeGmv = paid.gmv(), rangeOrders = paid.size, uniqueBuyers = paid.map { it.first }.distinct().size,
                 avgOrder = paid.avg(),
                 statusCounts = listOf("paid", "shipped", "completed", "cancelled").associateWith { k -> inRange.count { it.second.status == k } },
-                trend = dates.map { d -> paid.filter { it.second.day() == d }.let { DashboardDay(d, it.gmv(), it.size) } },
+                trend = dates.map { d -> paid.filter { it.second.day() == d }.let {
+                    DashboardDay(d, it.gmv(), it.size, seen.count { v -> v.at.startsWith(d) }) } },
+                lowStock = ps.values.flatten().filter { it.stock <= LOW_STOCK }.sortedBy { it.stock }.map { DashboardStock(it.title, "", it.stock) },
+                trafficViews = seen.size, uniqueVisitors = seen.map { it.visitor }.distinct().size,
+                avgStaySec = seen.staySec(), heatScore = seen.heat(),
+                heatProducts = ps.values.flatten().map { p -> p to seen.filter { it.type == "product" && it.targetId == p.id } }
+                    .filter { it.second.isNotEmpty() }.map { (p, l) -> DashboardHeat(p.id, p.title, l.size, l.staySec(), l.heat()) }
+                    .sortedByDescending { it.heat },
                 stores = mine.map { c ->
                     val l = paid.filter { it.second.storeName == c.name }
-                    DashboardStore(c.id, c.name, l.gmv(), l.size, l.map { it.first }.distinct().size, l.avg())
+                    val v = viewsOf.getValue(c)
+                    DashboardStore(c.id, c.name, l.gmv(), l.size, l.map { it.first }.distinct().size, l.avg(),
+                        v.size, v.map { it.visitor }.distinct().size, v.staySec(), v.heat())
                 },
             )
         },
@@ -70,11 +97,16 @@ fun dashboardHandlers(st: StandInState): Map<String, Handler> {
             val dates = range(7, b.strOrNull("from"), b.strOrNull("to"))
             val paid = orders(mine).filter { it.second.status in sold && it.second.day() in dates }
             val sb = StringBuilder("\uFEFF日期,店铺,GMV,订单数,浏览量,平均停留(秒),热度\n")
+            val ps = mine.associateWith { products(s, it) }
             for (d in dates) for (c in mine) {
                 val l = paid.filter { it.second.day() == d && it.second.storeName == c.name }
-                if (l.isNotEmpty()) sb.append("$d,${c.name},${l.gmv()},${l.size},0,0,0\n")
+                val v = views(c, ps.getValue(c), listOf(d))
+                if (l.isNotEmpty() || v.isNotEmpty()) sb.append("$d,${c.name},${l.gmv()},${l.size},${v.size},${v.staySec()},${v.heat()}\n")
             }
             CsvExport("quarelix-dashboard-${System.currentTimeMillis()}.csv", sb.toString())
         },
     )
 }
+
+/** Products with this much stock or less are listed as low on the dashboard. */
+const val LOW_STOCK = 10

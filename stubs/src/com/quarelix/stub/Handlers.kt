@@ -1,6 +1,7 @@
 // Backend stand-in for tests and local runs, not the real server.
 package com.quarelix.stub
 
+import com.quarelix.data.AdminAuditItem
 import com.quarelix.data.CampusApi
 import com.quarelix.data.DemoApi
 import com.quarelix.data.JsonMapper
@@ -11,11 +12,12 @@ import kotlin.reflect.full.memberFunctions
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
-/** A signed-in user: their own DemoApi does the work. */
-class Session(val phone: String, val api: DemoApi)
+/** A signed-in user: their own DemoApi does the work. [phone] keys the user (`wx:<code>` for a WeChat user until bindPhone). */
+class Session(var phone: String, val api: DemoApi)
 
 /** Everything the stand-in keeps, in memory only. */
-class StandInState(val releaseFile: File?, val versionCode: Int, val versionName: String, val releaseSha256: String? = null) {
+class StandInState(val releaseFile: File?, val versionCode: Int, val versionName: String, val releaseSha256: String? = null,
+                   val releaseForce: Boolean = false) {
     val guest = DemoApi(null, store = null)
     val codes = mutableMapOf<String, String>()       // phone -> 验证码
     val users = mutableMapOf<String, Session>()      // phone -> session
@@ -23,6 +25,8 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     val uploads = mutableMapOf<String, Pair<String, ByteArray>>()  // 文件名 -> (mime, bytes)
     // store id -> owner's phone: granted in MerchantHandlers; the admin handlers, refunds and food licences read it too
     val owners = mutableMapOf<String, String>()
+    val views = mutableListOf<View>()                // browse events: written in AnalyticsHandlers, read by the dashboard
+    val audit = mutableListOf<AdminAuditItem>()      // admin actions, newest first: written by the dispatcher's hook (recordAudit)
 }
 
 /** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */
@@ -42,9 +46,9 @@ fun handlerRegistry(st: StandInState): Map<String, Handler> {
     lateinit var all: Map<String, Handler>
     all = authHandlers(st) + uploadHandlers(st) + releaseHandlers(st) + rechargeHandlers(st) +
         emailHandlers(st) + adminHandlers(st) { all } + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
-        withdrawHandlers(st) + merchantHandlers(st) + dashboardHandlers(st) +
+        withdrawHandlers(st) + merchantHandlers(st) + dashboardHandlers(st) { all } +
         foodLicenseHandlers(st) +
-        refundHandlers(st)
+        refundHandlers(st) + analyticsHandlers(st)
     return all
 }
 

@@ -52,6 +52,7 @@ class StandInServer(private val server: HttpServer, private val st: StandInState
             val body = if (text.isBlank()) JSONObject() else JSONObject(text)
             val h = handlers[name]
             val result = if (h != null) h(session, body) else callDemo(session?.api ?: st.guest, name, body)
+            recordAudit(st, name, body)
             json(ex, 200, JSONObject().put("data", JsonMapper.encode(result)))
         } catch (t: Throwable) {
             when (val e = if (t is InvocationTargetException) t.targetException else t) {
@@ -106,20 +107,22 @@ class StandInServer(private val server: HttpServer, private val st: StandInState
 
 /**
  * Starts the stand-in on 127.0.0.1:[port] (0 = any free port); [releaseFile] is offered by checkVersion,
- * with [releaseSha256] instead of its own checksum when given, and served slowly with [releaseDelayMs].
+ * with [releaseSha256] instead of its own checksum when given, as a forced update with [releaseForce],
+ * and served slowly with [releaseDelayMs].
  */
 fun start(
     port: Int, releaseFile: File? = null, versionCode: Int = 2, versionName: String = "$versionCode.0",
-    releaseSha256: String? = null, releaseDelayMs: Long = 0,
+    releaseSha256: String? = null, releaseDelayMs: Long = 0, releaseForce: Boolean = false,
 ): StandInServer {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    return StandInServer(server, StandInState(releaseFile, versionCode, versionName, releaseSha256), releaseDelayMs)
+    return StandInServer(server, StandInState(releaseFile, versionCode, versionName, releaseSha256, releaseForce), releaseDelayMs)
         .also { server.start() }
 }
 
-/** Arguments: port [release file [version code]]. */
+/** Arguments: port [release file [version code [force]]]; `force` offers the release as a forced update. */
 fun main(args: Array<String>) {
-    val s = start(args.getOrNull(0)?.toInt() ?: 8080, args.getOrNull(1)?.let(::File), args.getOrNull(2)?.toInt() ?: 2)
+    val s = start(args.getOrNull(0)?.toInt() ?: 8080, args.getOrNull(1)?.let(::File), args.getOrNull(2)?.toInt() ?: 2,
+        releaseForce = args.getOrNull(3) == "force")
     println("Backend stand-in on http://127.0.0.1:${s.port} (Ctrl+C to stop)")
     println("Admin console bootstrap account: $BOOT_USER / $BOOT_PASSWORD, login key $BOOT_KEY")
     Thread.currentThread().join()
