@@ -38,9 +38,10 @@ class MerchantDashboardTest {
         assertTrue(csv, csv.contains("${LocalDate.now()},明德茶饮铺,22.8,2,"))
     }
 
-    @Test fun aBuyersProductViewShowsAsViewsAndHeat() {
+    @Test fun aBuyersProductViewShowsAsViewsAndHeatBesideLowStock() {
         standIn.merchant("13900000017")
         kotlinx.coroutines.runBlocking {
+            standIn.user("13900000017").updateProduct("p_tea2", null, null, 3, null)
             val buyer = standIn.user("13900000028")
             buyer.trackDwell(buyer.trackView("product", "p_tea1", "visitor-28")!!, 30_000)
         }
@@ -50,5 +51,7 @@ class MerchantDashboardTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("1 次浏览 · 30 秒"))
         compose.onNodeWithText("商品热度 · 平均停留 30 秒").assertExists()
         compose.onNodeWithText("招牌珍珠奶茶").assertExists()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("库存 3"))
+        compose.onNodeWithText("杨枝甘露").assertExists()
     }
 }
