@@ -69,10 +69,11 @@ internal class AdminBook(val st: StandInState, val registry: () -> Map<String, H
             orderCount = runBlocking { s.api.orders(1000, 0).size }, isAdmin = s.phone in ADMIN_PHONES)
     }
     fun users(q: String) = sessions().map(::userItem).filter { q.isBlank() || q in it.nickname || q in it.phone }
-    /** Every buyer's orders, newest first, each with its buyer. */
-    fun orders(): List<Pair<User, Order>> =
-        sessions().flatMap { s -> val u = userOf(s); runBlocking { s.api.orders(1000, 0) }.map { u to it } }
-            .sortedByDescending { it.second.createdAt }
+    /** Every buyer's orders as the buyer's own `orders` call shows them (refund state included), newest first, each with its buyer. */
+    fun orders(): List<Pair<User, Order>> = sessions().flatMap { s ->
+        val u = userOf(s)
+        (registry().getValue("orders")(s, JSONObject().put("limit", 1000).put("offset", 0)) as List<*>).filterIsInstance<Order>().map { u to it }
+    }.sortedByDescending { it.second.createdAt }
     fun merchantItem(r: StoreRow) =
         AdminMerchantItem(r.id, r.name, r.status, phoneOf(r), ownerOf(r), Catalog.products.count { it.store?.id == r.id })
 
