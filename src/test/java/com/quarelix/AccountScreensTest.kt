@@ -106,8 +106,9 @@ class AccountScreensTest {
         compose.awaitToast("尚未支付")
     }
 
-    /** User A contacts the tea shop (a store id); B, signed in here, runs the store's side. */
+    /** User A contacts the tea shop (a store id); B, its owner signed in here, runs the store's side. */
     private fun contactTeaShop(text: String): Pair<HttpApi, String> {
+        standIn.merchant("13900000107")
         compose.signIn("13900000107", standIn)
         val a = standIn.user("13900000106")
         val conv = runBlocking { a.openConversation("st_tea", null).also { a.sendMessage(it, text) } }

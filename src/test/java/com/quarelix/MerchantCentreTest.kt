@@ -75,6 +75,11 @@ class MerchantCentreTest {
         compose.onNodeWithText("价格（元）").performTextInput("15")
         compose.onNodeWithText("保存").performClick()
         compose.awaitText("¥15 · 库存 5 · 已售 0")
+        // a price change goes back to review: approved again, it is back on sale
+        runBlocking { standIn.user("13900000099").run { reviewProduct(adminProducts().single { it.title == "桂花拿铁" }.id, true) } }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("商品管理").performClick()
+        compose.awaitText("¥15 · 库存 5 · 已售 0")
         compose.onAllNodesWithText("下架")[0].performClick()
         compose.awaitText("已下架")
         compose.onAllNodesWithText("删除")[0].performClick()

@@ -46,8 +46,8 @@ internal class AdminBook(val st: StandInState, val registry: () -> Map<String, H
     val accounts = mutableMapOf(BOOT_USER to ConsoleAccount(BOOT_USER, "管理员", BOOT_PASSWORD, BOOT_KEY, "super"))
     val invites = mutableMapOf<String, String>()            // code -> role
     val consoleTokens = mutableMapOf<String, String>()      // token -> username
-    val userStatus = mutableMapOf<String, Pair<String, String>>()  // user id -> (status, reason)
-    val stores = Catalog.stores.map { StoreRow(it.id, it.name) }.toMutableList()
+    val userStatus = st.userStatus                          // user id -> (status, reason)
+    val stores = st.stores
 
     fun sessions() = st.users.values.toList()
     fun userOf(s: Session) = runBlocking { s.api.me() }
@@ -63,7 +63,8 @@ internal class AdminBook(val st: StandInState, val registry: () -> Map<String, H
     }
     fun users(q: String) = sessions().map(::userItem).filter { q.isBlank() || q in it.nickname || q in it.phone }
     fun merchantItem(r: StoreRow) =
-        AdminMerchantItem(r.id, r.name, r.status, phoneOf(r), ownerOf(r), Catalog.products.count { it.store?.id == r.id })
+        AdminMerchantItem(r.id, r.name, r.status, phoneOf(r), ownerOf(r), Catalog.products.count { it.store?.id == r.id },
+            storeOrders(st, r.id).size)
 
     /** A registry call made on the console's behalf. */
     fun call(name: String, body: JSONObject = JSONObject()): Any? = registry().getValue(name)(null, body)

@@ -23,10 +23,17 @@ private fun signIn(st: StandInState, phone: String, code: String, nickname: Stri
     if (st.codes[phone] != code) throw ApiException("CODE_INVALID", "验证码错误")
     st.codes.remove(phone)
     val s = st.users.getOrPut(phone) {
-        val user = User("u${st.users.size + 1}", phone, nickname.ifBlank { "同学${phone.takeLast(4)}" }, isAdmin = phone in ADMIN_PHONES)
-        Session(phone, DemoApi(user, store = null))
+        val user = User("u${++st.userSeq}", phone, nickname.ifBlank { "同学${phone.takeLast(4)}" }, isAdmin = phone in ADMIN_PHONES)
+        Session(phone, DemoApi(user, store = null).also { it.catalog = { allGoods(st) } })
     }
+    refuseBanned(st, s)
     val token = UUID.randomUUID().toString()
     st.tokens[token] = s
     return AuthResult(token, runBlocking { s.api.me() })
+}
+
+/** Refuses a user banned in the app or the console: at sign-in and on every call that needs it. */
+internal fun refuseBanned(st: StandInState, s: Session) {
+    val (status, reason) = st.userStatus[runBlocking { s.api.me() }.id] ?: return
+    if (status == "banned") throw ApiException("USER_BANNED", "账号已被封禁" + if (reason.isBlank()) "" else "（$reason）")
 }

@@ -10,9 +10,9 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Chat between users. A conversation joins a customer (the user who opened it) and a target: a
- * user id, or a store id. A store's side belongs to the store's owners, the users whose
- * merchantStores() lists it (in the stand-in each DemoApi runs every catalogue store, so every
- * signed-in user but the customer); they share that side's unread count and block flag.
+ * user id, or a store id (联系卖家 on an order sends the sub-order id with the order id: the target is
+ * that sub-order's store). A store's side belongs to the store's owners (approved applications,
+ * [StandInState.owners]); they share that side's unread count and block flag.
  * A blocked side's messages are refused.
  */
 fun chatHandlers(st: StandInState): Map<String, Handler> {
@@ -29,7 +29,7 @@ fun chatHandlers(st: StandInState): Map<String, Handler> {
     fun store(id: String) = Catalog.stores.firstOrNull { it.id == id }
     fun side(s: Session, c: Conv): Char? = when {
         s.phone == c.customer -> 'c'
-        store(c.target) != null -> 'o'.takeIf { runBlocking { s.api.merchantStores() }.any { it.id == c.target } }
+        store(c.target) != null -> 'o'.takeIf { st.owners[c.target] == s.phone }
         else -> 'o'.takeIf { me(s).id == c.target }
     }
     fun find(s: Session?, id: String): Pair<Conv, Char> {
@@ -45,8 +45,10 @@ fun chatHandlers(st: StandInState): Map<String, Handler> {
     }
     return mapOf(
         "openConversation" to { s, b ->
-            val target = b.getString("targetUserId")
             val orderId = b.strOrNull("orderId").orEmpty()
+            val sub = runCatching { runBlocking { s!!.api.order(orderId) } }.getOrNull()?.stores
+                ?.firstOrNull { it.id == b.getString("targetUserId") }
+            val target = sub?.let { so -> Catalog.stores.first { it.name == so.storeName }.id } ?: b.getString("targetUserId")
             if (store(target) == null && userById(target) == null) throw ApiException("USER_NOT_FOUND", "对方不存在")
             if (target == me(s!!).id) throw ApiException("CONV_SELF", "不能和自己聊天")
             (convs.firstOrNull { it.customer == s.phone && it.target == target && it.orderId == orderId }

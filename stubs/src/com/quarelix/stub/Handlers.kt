@@ -2,8 +2,10 @@
 package com.quarelix.stub
 
 import com.quarelix.data.CampusApi
+import com.quarelix.data.Catalog
 import com.quarelix.data.DemoApi
 import com.quarelix.data.JsonMapper
+import com.quarelix.data.MerchantProduct
 import java.io.File
 import kotlin.reflect.full.callSuspendBy
 import kotlin.reflect.full.instanceParameter
@@ -23,6 +25,14 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     val uploads = mutableMapOf<String, Pair<String, ByteArray>>()  // 文件名 -> (mime, bytes)
     // store id -> owner's phone: granted in MerchantHandlers; the admin handlers, refunds and food licences read it too
     val owners = mutableMapOf<String, String>()
+    var userSeq = 0                                  // the last user number given (AuthHandlers); ids are never reused
+    // product id -> (store id, product): published products and owners' edits of catalogue ones, kept by
+    // MerchantHandlers; what buyers see (CatalogHandlers) is read from it
+    val products = linkedMapOf<String, Pair<String, MerchantProduct>>()
+    // user id -> (status, reason) and the stores' rows (status; a deleted store leaves the list), kept by
+    // AdminHandlers; sign-in refuses a ban and buyers see only open stores
+    val userStatus = mutableMapOf<String, Pair<String, String>>()
+    internal val stores = Catalog.stores.map { StoreRow(it.id, it.name) }.toMutableList()
 }
 
 /** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */
@@ -44,7 +54,7 @@ fun handlerRegistry(st: StandInState): Map<String, Handler> {
         emailHandlers(st) + adminHandlers(st) { all } + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
         withdrawHandlers(st) + merchantHandlers(st) + dashboardHandlers(st) +
         foodLicenseHandlers(st) +
-        refundHandlers(st)
+        refundHandlers(st) + reviewHandlers(st) + catalogHandlers(st) { all }
     return all
 }
 

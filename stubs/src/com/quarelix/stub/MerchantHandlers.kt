@@ -10,7 +10,6 @@ import com.quarelix.data.MerchantApplication
 import com.quarelix.data.MerchantOrder
 import com.quarelix.data.MerchantProduct
 import com.quarelix.data.MerchantStore
-import com.quarelix.data.ProductReview
 import com.quarelix.data.SettlementInfo
 import com.quarelix.data.SettlementRecord
 import com.quarelix.data.SettlementStore
@@ -60,11 +59,10 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
     val rejectReasons = mutableMapOf<String, String>()         // application id -> reason
     val owners = st.owners                                     // store id -> owner's phone
     val logos = mutableMapOf<String, String>()                 // store id -> logo url
-    val products = linkedMapOf<String, Pair<String, MerchantProduct>>()  // product id -> (store id, product)
+    val products = st.products                                 // product id -> (store id, product)
     val settled = mutableSetOf<String>()                       // settled sub-order ids
     val records = mutableMapOf<String, MutableList<SettlementRecord>>()  // phone -> settlements
     val delivery = mutableMapOf<String, DeliverySetting>()     // store id -> saved settings
-    val replies = mutableMapOf<String, Pair<String, String>>() // review id -> (reply, time)
 
     fun seed(storeId: String) = Catalog.products.filter { it.store?.id == storeId }.forEach { p ->
         if (p.id !in products && "deleted:${p.id}" !in products) products[p.id] = storeId to
@@ -77,7 +75,6 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
         return p
     }
     fun put(p: MerchantProduct) { products[p.id] = products.getValue(p.id).first to p }
-    fun withReply(r: ProductReview) = replies[r.id]?.let { (t, at) -> r.copy(merchantReply = t, merchantRepliedAt = at) } ?: r
     fun unsettled(storeId: String) = storeOrders(st, storeId, "completed").filter { it.id !in settled }
     // Checkout offers a store's saved methods only: pickup is free, the others cost the saved fee.
     fun deliveryFee(storeId: String, method: String): Double? = delivery[storeId]?.let { d ->
@@ -85,7 +82,7 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             "${Catalog.stores.first { it.id == storeId }.name}未开通${DELIVERY_LABELS[method] ?: method}")
         if (method == "pickup") 0.0 else d.fee
     }
-    fun checkout(s: Session?, name: String, b: JSONObject) = callDemo(s!!.api.also { it.storeDeliveryFee = ::deliveryFee }, name, b)
+    fun checkout(s: Session?, name: String, b: JSONObject) = callDemo(s!!.api.also { refuseClosedCart(st, s); it.storeDeliveryFee = ::deliveryFee }, name, b)
 
     return mapOf(
         "applyMerchant" to { s, b ->
@@ -126,7 +123,10 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
                     done = subs.count { it.status == "completed" })
             }
         },
-        "merchantOrders" to { s, b -> storeOrders(st, ownStore(st, s, b.strOrNull("storeId")), b.strOrNull("status")) },
+        "merchantOrders" to { s, b ->
+            // a user who owns no store gets none (the merchant centre then offers 申请开店)
+            if (owned(st, s).isEmpty()) emptyList() else storeOrders(st, ownStore(st, s, b.strOrNull("storeId")), b.strOrNull("status"))
+        },
         "ship" to { s, b ->
             val id = b.getString("storeOrderId")
             val o = owned(st, s).flatMap { storeOrders(st, it.id) }.firstOrNull { it.id == id }
@@ -177,11 +177,13 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
         },
         "updateProduct" to { s, b ->
             val p = ownProduct(s, b.getString("id"))
-            put(p.copy(title = b.strOrNull("title")?.takeIf { it.isNotBlank() } ?: p.title,
+            val edited = p.copy(title = b.strOrNull("title")?.takeIf { it.isNotBlank() } ?: p.title,
                 price = if (b.isNull("price")) p.price else b.getDouble("price").also {
                     if (it <= 0) throw ApiException("PRICE_INVALID", "价格必须大于 0") },
                 stock = if (b.isNull("stock")) p.stock else b.getInt("stock").coerceAtLeast(0),
-                cover = b.strOrNull("cover") ?: p.cover))
+                cover = b.strOrNull("cover") ?: p.cover)
+            // 修改价格/图片需重新审核: off the shelf until the admin approves it again
+            put(if (edited.price != p.price || edited.cover != p.cover) edited.copy(status = "off", reviewStatus = "reviewing") else edited)
             // 已通知的收藏用户数
             st.users.values.count { u -> p.id in runBlocking { u.api.getFavoriteIds() } }
         },
@@ -214,23 +216,6 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             val approve = b.getBoolean("approve")
             products[p.id] = storeId to p.copy(reviewStatus = if (approve) "approved" else "rejected", status = if (approve) "on" else "off")
             null
-        },
-        "merchantReviews" to { s, b ->
-            val storeId = ownStore(st, s, b.strOrNull("storeId"))
-            runBlocking { s!!.api.merchantReviews(storeId) }.map(::withReply)
-        },
-        "replyReview" to { s, b ->
-            val id = b.getString("reviewId")
-            val mine = owned(st, s).flatMap { runBlocking { s!!.api.merchantReviews(it.id) } }
-            if (mine.none { it.id == id }) throw ApiException("REVIEW_NOT_FOUND", "评价不存在")
-            // DemoApi checks the text and the review's status; the reply is kept here for every reader.
-            runBlocking { s!!.api.replyReview(id, b.getString("reply")) }
-            replies[id] = b.getString("reply").trim() to stamp()
-            null
-        },
-        "productReviews" to { s, b ->
-            val page = runBlocking { (s?.api ?: st.guest).productReviews(b.getString("id"), b.optInt("limit", 20), b.optInt("offset", 0)) }
-            page.copy(items = page.items.map(::withReply))
         },
         "settlement" to { s, _ ->
             val mine = owned(st, s)

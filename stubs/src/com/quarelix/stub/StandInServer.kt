@@ -50,6 +50,7 @@ class StandInServer(private val server: HttpServer, private val st: StandInState
         try {
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (text.isBlank()) JSONObject() else JSONObject(text)
+            if (session != null && name !in PUBLIC_CALLS) refuseBanned(st, session)
             val h = handlers[name]
             val result = if (h != null) h(session, body) else callDemo(session?.api ?: st.guest, name, body)
             json(ex, 200, JSONObject().put("data", JsonMapper.encode(result)))

@@ -351,7 +351,7 @@ class DemoApi(
         // Cart lines whose product is not in the catalog fall into a group with an empty store id,
         // an empty name and a zero delivery fee.
         val grouped = cart.groupBy { item ->
-            Catalog.products.firstOrNull { it.id == item.productId }?.store?.id ?: ""
+            catalog().firstOrNull { it.id == item.productId }?.store?.id ?: ""
         }
         return grouped.map { (storeId, items) ->
             val s = Catalog.stores.firstOrNull { it.id == storeId }
@@ -360,7 +360,7 @@ class DemoApi(
     }
 
     override suspend fun addCart(skuId: String, qty: Int) {
-        val product = Catalog.products.firstOrNull { p -> p.skus.any { it.id == skuId } }
+        val product = catalog().firstOrNull { p -> p.skus.any { it.id == skuId } }
             ?: throw ApiException("SKU_NOT_FOUND", "规格不存在")
         val sku = product.skus.first { it.id == skuId }
         val existing = cart.firstOrNull { it.skuId == skuId }
@@ -402,6 +402,9 @@ class DemoApi(
      */
     var storeDeliveryFee: (storeId: String, method: String) -> Double? = { _, _ -> null }
 
+    /** The products the cart and checkout look up; the stand-in adds its merchants' published ones. */
+    var catalog: () -> List<Product> = { Catalog.products }
+
     override suspend fun setStoreLogo(url: String) {}
 
     override suspend fun preview(couponUserId: String?, deliveryMethod: String?,
@@ -411,7 +414,7 @@ class DemoApi(
         val method = deliveryMethod ?: "merchant"
         val groups = selected.groupBy { it.productId }.values.map { it.first() }
             .groupBy { item ->
-                Catalog.products.first { it.id == item.productId }.store?.id ?: ""
+                catalog().first { it.id == item.productId }.store?.id ?: ""
             }.map { (storeId, items) ->
                 val s = Catalog.stores.firstOrNull { it.id == storeId }
                 val fee = storeDeliveryFee(storeId, method) ?: if (method == "pickup") 0.0 else s?.deliveryFee ?: 0.0
@@ -436,7 +439,7 @@ class DemoApi(
         val orderId = UUID.randomUUID().toString()
         // 按商户拆子单
         val orderStores = selected.groupBy { item ->
-            Catalog.products.first { it.id == item.productId }.store?.id ?: ""
+            catalog().first { it.id == item.productId }.store?.id ?: ""
         }.map { (storeId, items) ->
             val soId = UUID.randomUUID().toString()
             val storeName = Catalog.stores.firstOrNull { it.id == storeId }?.name ?: ""
