@@ -30,7 +30,7 @@ class SharedServerTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
-    private val admin get() = standIn.user(ADMIN_PHONES.first())
+    private fun admin() = standIn.user(ADMIN_PHONES.first())
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
     private fun scrollTo(text: String) = compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
     private fun refused(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull()?.message
@@ -52,7 +52,7 @@ class SharedServerTest {
             val other = standIn.user("13900000163")
             val r = other.productReviews("p_tea1").items.first()
             assertEquals("芋圆很多下次还来" to listOf("/uploads/r.png"), r.content to r.images)
-            val admin = admin
+            val admin = admin()
             assertEquals(r.id, admin.adminReviews("all", "芋圆").single().id)
             admin.adminSetReviewStatus(r.id, "hidden")
             assertTrue(other.productReviews("p_tea1").items.none { it.id == r.id })
@@ -64,7 +64,7 @@ class SharedServerTest {
     @Test fun aBuyerFindsAnApprovedProductBySearchAndOrdersIt() {
         standIn.merchant("13900000171")
         val merchant = standIn.user("13900000171")
-        val id = runBlocking { merchant.createProduct("抹茶红豆冰沙", 16.0, 10, "", "").also { admin.reviewProduct(it, true) } }
+        val id = runBlocking { merchant.createProduct("抹茶红豆冰沙", 16.0, 10, "", "").also { admin().reviewProduct(it, true) } }
         compose.signIn("13900000172", standIn)
         compose.onNodeWithText("首页").performClick()
         compose.onNodeWithText("🔍  搜索商品").performClick()
@@ -93,7 +93,7 @@ class SharedServerTest {
     @Test fun aPausedOrDeletedStoreIsNotOffered() = runBlocking {
         val buyer = standIn.user("13900000181").apply { addCart("p_tea1_s1", 1) }
         standIn.paidOrder("13900000182")
-        val admin = admin
+        val admin = admin()
         admin.adminPenalty("st_tea", "suspend", "违规")
         assertTrue(buyer.home().stores.none { it.id == "st_tea" } && buyer.products(null, "").none { it.store?.id == "st_tea" })
         val closed = "明德茶饮铺暂停营业，暂不能购买"
@@ -107,7 +107,7 @@ class SharedServerTest {
     @Test fun aBannedUsersNextCallIsRefusedUntilUnbanned() {
         val id = runBlocking { standIn.user("13900000191").me().id }
         compose.signIn("13900000191", standIn)
-        runBlocking { admin.adminSetUserStatus(id, "banned", "刷单") }
+        runBlocking { admin().adminSetUserStatus(id, "banned", "刷单") }
         compose.onNodeWithText("首页").performClick()
         compose.awaitText("为你推荐")
         scrollTo("混合零食大礼包")
@@ -117,12 +117,12 @@ class SharedServerTest {
         click("加入购物车")
         compose.awaitToast("账号已被封禁（刷单）")
         assertEquals("账号已被封禁（刷单）", refused { standIn.user("13900000191") })
-        runBlocking { admin.adminSetUserStatus(id, "active", "") }
+        runBlocking { admin().adminSetUserStatus(id, "active", "") }
         runBlocking { standIn.user("13900000191").cart() }
     }
 
     @Test fun userIdsStayUniqueAfterADelete() = runBlocking {
-        val admin = admin
+        val admin = admin()
         val gone = standIn.user("13900000201").me().id
         standIn.user("13900000202")
         admin.adminDeleteUser(gone)
