@@ -27,6 +27,7 @@ fun authHandlers(st: StandInState): Map<String, Handler> {
             val code = b.getString("code")
             val isNew = code !in wechat
             val s = wechat.getOrPut(code) { newSession(st, "wx:$code", "", "微信用户${st.users.size + 1}").also { st.users[it.phone] = it } }
+            refuseBanned(st, s)
             val user = runBlocking { s.api.me() }
             AuthResult(newToken(st, s), user, needPhone = user.phone.isEmpty(), isNew = isNew)
         },
@@ -47,12 +48,20 @@ private fun signIn(st: StandInState, phone: String, code: String, nickname: Stri
     if (st.codes[phone] != code) throw ApiException("CODE_INVALID", "验证码错误")
     st.codes.remove(phone)
     val s = st.users.getOrPut(phone) { newSession(st, phone, phone, nickname.ifBlank { "同学${phone.takeLast(4)}" }) }
+    refuseBanned(st, s)
     return AuthResult(newToken(st, s), runBlocking { s.api.me() })
 }
 
-/** A new user keyed [key] with [phone] and their own DemoApi (listed in `st.users` by the caller). */
+/** A new user keyed [key] with [phone] and their own DemoApi (listed in `st.users` by the caller); ids are never reused. */
 private fun newSession(st: StandInState, key: String, phone: String, nickname: String) =
-    Session(key, DemoApi(User("u${st.users.size + 1}", phone, nickname, isAdmin = phone in ADMIN_PHONES), store = null))
+    Session(key, DemoApi(User("u${++st.userSeq}", phone, nickname, isAdmin = phone in ADMIN_PHONES), store = null)
+        .also { it.catalog = { allGoods(st) } })
 
 /** A new token for [s]. */
 private fun newToken(st: StandInState, s: Session) = UUID.randomUUID().toString().also { st.tokens[it] = s }
+
+/** Refuses a user banned in the app or the console: at sign-in and on every call that needs it. */
+internal fun refuseBanned(st: StandInState, s: Session) {
+    val (status, reason) = st.userStatus[runBlocking { s.api.me() }.id] ?: return
+    if (status == "banned") throw ApiException("USER_BANNED", "账号已被封禁" + if (reason.isBlank()) "" else "（$reason）")
+}

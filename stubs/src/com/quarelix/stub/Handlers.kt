@@ -3,10 +3,12 @@ package com.quarelix.stub
 
 import com.quarelix.data.AdminAuditItem
 import com.quarelix.data.CampusApi
+import com.quarelix.data.Catalog
 import com.quarelix.data.DemoApi
 import com.quarelix.data.JsonMapper
 import com.quarelix.data.MyCoupon
 import com.quarelix.data.PointTxn
+import com.quarelix.data.MerchantProduct
 import java.io.File
 import kotlin.reflect.full.callSuspendBy
 import kotlin.reflect.full.instanceParameter
@@ -35,6 +37,14 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     val settlements = mutableSetOf<String>()
     val views = mutableListOf<View>()                // browse events: written in AnalyticsHandlers, read by the dashboard
     val audit = mutableListOf<AdminAuditItem>()      // admin actions, newest first: written by the dispatcher's hook (recordAudit)
+    var userSeq = 0                                  // the last user number given (AuthHandlers); ids are never reused
+    // product id -> (store id, product): published products and owners' edits of catalogue ones, kept by
+    // MerchantHandlers; what buyers see (CatalogHandlers) is read from it
+    val products = linkedMapOf<String, Pair<String, MerchantProduct>>()
+    // user id -> (status, reason) and the stores' rows (status; a deleted store leaves the list), kept by
+    // AdminHandlers; sign-in refuses a ban and buyers see only open stores
+    val userStatus = mutableMapOf<String, Pair<String, String>>()
+    internal val stores = Catalog.stores.map { StoreRow(it.id, it.name) }.toMutableList()
 }
 
 /** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */
@@ -56,7 +66,7 @@ fun handlerRegistry(st: StandInState): Map<String, Handler> {
         emailHandlers(st) + adminHandlers(st) { all } + chatHandlers(st) + couponHandlers(st) + noticeHandlers(st) +
         withdrawHandlers(st) + merchantHandlers(st) + dashboardHandlers(st) { all } +
         foodLicenseHandlers(st) +
-        refundHandlers(st) + checkoutHandlers(st) + analyticsHandlers(st)
+        refundHandlers(st) + checkoutHandlers(st) + analyticsHandlers(st) + reviewHandlers(st) + catalogHandlers(st) { all }
     return all
 }
 
