@@ -93,7 +93,7 @@ internal suspend fun refreshMessages(vm: AppViewModel, convId: String, msgs: Mut
         .onSuccess { if (it.isNotEmpty()) msgs.value = (msgs.value + it).distinctBy { m -> m.id } }
 }
 
-/** 会话：消息（每 3 秒轮询新消息并标记已读）、发送；菜单（ChatMenuItem）切换拉黑。 */
+/** 会话：消息（每 3 秒轮询新消息并标记已读）、发送；右上角菜单项 ChatMenuItem 切换屏蔽状态。 */
 @Composable
 fun ChatScreen(vm: AppViewModel, convId: String) {
     val scope = rememberCoroutineScope()
