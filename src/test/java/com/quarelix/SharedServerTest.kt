@@ -104,6 +104,17 @@ class SharedServerTest {
         assertEquals("店铺暂停营业", refused { buyer.store("st_snack") })
     }
 
+    @Test fun aClosedStoresGoodsInTheCartAreRefusedAtCheckoutWithItsMessage() {
+        compose.signIn("13900000185", standIn)
+        runBlocking { standIn.user("13900000185").addCart("p_tea1_s1", 1); admin().adminPenalty("st_tea", "suspend", "违规") }
+        compose.onNodeWithText("购物车").performClick()
+        compose.awaitText("去结算(1)")
+        compose.onNodeWithText("去结算(1)").performClick()
+        compose.await { runCatching { compose.onNodeWithText("提交订单").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText("提交订单").performClick()
+        compose.awaitToast("明德茶饮铺暂停营业，暂不能购买")
+    }
+
     @Test fun aBannedUsersNextCallIsRefusedUntilUnbanned() {
         val id = runBlocking { standIn.user("13900000191").me().id }
         compose.signIn("13900000191", standIn)
@@ -166,7 +177,7 @@ class SharedServerTest {
         compose.onNodeWithText("首页").performClick()
         compose.awaitText("为你推荐")
         scrollTo("限时秒杀")
-        // the least sold product is not among the six recommended: only the flash-sale list shows it
+        // a little-sold product is not among the six recommended: only the flash-sale list shows it
         scrollTo("高等数学 第七版 上册")
         compose.onNodeWithText("九成新 · 无笔记").assertExists()
     }

@@ -84,6 +84,6 @@ internal fun refuseClosed(st: StandInState, storeId: String?) {
     if (store != null && !storeOpen(st, store.id)) throw ApiException("STORE_CLOSED", "${store.name}暂停营业，暂不能购买")
 }
 
-/** Refuses checkout while the selected cart lines hold a closed store's goods. */
+/** Refuses an order while the selected cart lines hold a closed store's goods. */
 internal fun refuseClosedCart(st: StandInState, s: Session) =
     runBlocking { s.api.cart() }.filter { g -> g.items.any { it.selected } }.forEach { refuseClosed(st, it.id) }

@@ -82,7 +82,9 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             "${Catalog.stores.first { it.id == storeId }.name}未开通${DELIVERY_LABELS[method] ?: method}")
         if (method == "pickup") 0.0 else d.fee
     }
-    fun checkout(s: Session?, name: String, b: JSONObject) = checkoutMoney(st, s!!.also { refuseClosedCart(st, it) }, name, b, ::deliveryFee)
+    // a closed store's goods are priced by preview and refused by createOrder, whose message the checkout shows
+    fun checkout(s: Session?, name: String, b: JSONObject) =
+        checkoutMoney(st, s!!.also { if (name == "createOrder") refuseClosedCart(st, it) }, name, b, ::deliveryFee)
 
     return mapOf(
         "applyMerchant" to { s, b ->
