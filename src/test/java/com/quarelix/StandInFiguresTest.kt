@@ -35,6 +35,20 @@ class StandInFiguresTest {
         assertEquals(first.user.id, again.user.id)
     }
 
+    @Test fun weChatUserKeepsCouponsSpentPointsAndPendingWithdrawalsOnBindingAPhone() = runBlocking {
+        val api = HttpApi(standIn.url, guest.wechatLogin("wx-b").token)
+        api.claimCoupon("cp_tea3"); api.checkin(); api.addCart("p_tea1_s1", 1)
+        api.createOrder(api.addresses().first().id, "", usePoints = true)
+        api.withdraw(50.0)
+        api.bindPhone("13900000056", guest.sendCode("13900000056")!!)
+        assertEquals(listOf("cp_tea3"), api.myCoupons().map { it.couponId })
+        assertEquals(0, api.points().balance)
+        assertEquals(150.0, api.wallet().balance, 0.001)
+        val admin = standIn.user("13800000000")
+        admin.adminReviewWithdrawal(admin.adminWithdrawals().single().id, false)
+        assertEquals(200.0, api.wallet().balance, 0.001)
+    }
+
     @Test fun hotSearchesCountEveryUsersKeywords() = runBlocking {
         standIn.user("13900000052").logSearch("耳机")
         standIn.user("13900000053").apply { logSearch("奶茶"); logSearch("奶茶") }

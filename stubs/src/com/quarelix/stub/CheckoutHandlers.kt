@@ -22,14 +22,14 @@ fun checkoutHandlers(st: StandInState): Map<String, Handler> = mapOf(
     "points" to { s, _ ->
         val p = runBlocking { s!!.api.points() }
         var left = pointsBalance(st, s!!)
-        val txns = (st.pointsSpent[s.phone].orEmpty() + p.transactions).sortedByDescending { it.createdAt }.take(20)
+        val txns = (st.pointsSpent[s].orEmpty() + p.transactions).sortedByDescending { it.createdAt }.take(20)
         p.copy(balance = left, transactions = txns.map { t -> t.copy(balanceAfter = left).also { left -= t.amount } })
     },
     "checkin" to { s, _ -> runBlocking { s!!.api.checkin() }.copy(balance = pointsBalance(st, s!!)) },
 )
 
 private fun pointsBalance(st: StandInState, s: Session) =
-    runBlocking { s.api.points() }.balance + st.pointsSpent[s.phone].orEmpty().sumOf { it.amount }
+    runBlocking { s.api.points() }.balance + st.pointsSpent[s].orEmpty().sumOf { it.amount }
 
 /**
  * `preview` or `createOrder` ([name]) on [s]'s DemoApi with the stores' delivery [fee]s: preview
@@ -40,7 +40,7 @@ internal fun checkoutMoney(st: StandInState, s: Session, name: String, b: JSONOb
     var priced: CheckoutPreview? = null
     s.api.storeDeliveryFee = if (order) fee else { id, m -> runCatching { fee(id, m) }.getOrNull() }
     s.api.checkoutDiscount = { pv, couponId, usePoints ->
-        val c = st.claims.firstOrNull { it.first == s.phone && it.second.id == couponId }?.second
+        val c = st.claims.firstOrNull { it.first === s && it.second.id == couponId }?.second
         val base = cents(pv.groups.filter { c?.ownerType != "store" || it.storeName == c?.storeName }.sumOf { it.goodsAmount })
         val error = when {
             couponId == null -> ""
@@ -59,9 +59,9 @@ internal fun checkoutMoney(st: StandInState, s: Session, name: String, b: JSONOb
     val result = callDemo(s.api, name, b)
     if (order) {
         val couponId = b.strOrNull("couponUserId")
-        st.claims.replaceAll { if (it.first == s.phone && it.second.id == couponId) it.first to it.second.copy(status = "used") else it }
+        st.claims.replaceAll { if (it.first === s && it.second.id == couponId) it.first to it.second.copy(status = "used") else it }
         val used = priced!!.points.pointsUsed
-        if (used > 0) st.pointsSpent.getOrPut(s.phone) { mutableListOf() }.add(0, PointTxn("pt_" + UUID.randomUUID().toString().take(8),
+        if (used > 0) st.pointsSpent.getOrPut(s) { mutableListOf() }.add(0, PointTxn("pt_" + UUID.randomUUID().toString().take(8),
             "redeem", -used, 0, "订单抵扣 ${(result as CreateOrderResult).orderNo}", stamp()))
     }
     return result

@@ -29,10 +29,11 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     val uploads = mutableMapOf<String, Pair<String, ByteArray>>()  // 文件名 -> (mime, bytes)
     // store id -> owner's phone: granted in MerchantHandlers; the admin handlers, refunds and food licences read it too
     val owners = mutableMapOf<String, String>()
-    // (phone, claimed coupon): claimed in CouponHandlers, marked used by a placed order (CheckoutHandlers)
-    val claims = mutableListOf<Pair<String, MyCoupon>>()
-    // phone -> points spent on orders (CheckoutHandlers), newest first
-    val pointsSpent = mutableMapOf<String, MutableList<PointTxn>>()
+    // (user, claimed coupon): claimed in CouponHandlers, marked used by a placed order (CheckoutHandlers);
+    // keyed by the session, which stays the user's when bindPhone changes its phone
+    val claims = mutableListOf<Pair<Session, MyCoupon>>()
+    // user -> points spent on orders (CheckoutHandlers), newest first
+    val pointsSpent = mutableMapOf<Session, MutableList<PointTxn>>()
     // wallet entries that are settlements (made in MerchantHandlers settle, labelled by WithdrawHandlers wallet)
     val settlements = mutableSetOf<String>()
     val views = mutableListOf<View>()                // browse events: written in AnalyticsHandlers, read by the dashboard
