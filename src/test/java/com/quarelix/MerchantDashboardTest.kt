@@ -44,6 +44,8 @@ class MerchantDashboardTest {
             standIn.user("13900000017").updateProduct("p_tea2", null, null, 3, null)
             val buyer = standIn.user("13900000028")
             buyer.trackDwell(buyer.trackView("product", "p_tea1", "visitor-28")!!, 30_000)
+            val csv = standIn.user("13900000017").exportDashboard().csv
+            assertTrue(csv, csv.contains("${LocalDate.now()},明德茶饮铺,0.0,0,1,30.0,1.5"))
         }
         compose.signIn("13900000017", standIn)
         compose.openMerchant("数据看板")

@@ -33,6 +33,8 @@ class StandInFiguresTest {
         val again = guest.wechatLogin("wx-a")
         assertFalse(again.needPhone || again.isNew)
         assertEquals(first.user.id, again.user.id)
+        standIn.user("13800000000").adminDeleteUser(first.user.id)
+        assertTrue(guest.wechatLogin("wx-a").isNew)
     }
 
     @Test fun hotSearchesCountEveryUsersKeywords() = runBlocking {
@@ -51,7 +53,11 @@ class StandInFiguresTest {
         val item = admin.adminOrders("paid", 10, 0).single()
         assertEquals(listOf(id, "同学0054"), listOf(item.id, item.nickname))
         assertEquals("13900000054", admin.adminOrderDetail(id).phone)
-        admin.adminPenalty("st_tea", "warn", "卫生检查")
+        val saved = BASES
+        try {
+            BASES = listOf(standIn.url)   // a console action goes on the same log
+            AdminApi.penalty(AdminApi.login(BOOT_USER, BOOT_PASSWORD, BOOT_KEY), "st_tea", "warn", "卫生检查")
+        } finally { BASES = saved }
         admin.adminSetUserStatus(buyer.me().id, "banned", "刷单")
         assertEquals(listOf("adminSetUserStatus", "adminPenalty"), admin.adminAudit(10, 0).map { it.action })
     }

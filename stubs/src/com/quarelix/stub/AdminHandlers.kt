@@ -138,7 +138,7 @@ private val AUDITED = mapOf(
     "adminReviewRefund" to "refund", "adminReviewWithdrawal" to "withdrawal",
 )
 
-/** The dispatcher's hook: a successful admin action [name] with its arguments goes on the audit log, newest first. */
+/** The dispatcher's and the console's hook: a successful admin action [name] with its arguments goes on the audit log, newest first. */
 fun recordAudit(st: StandInState, name: String, body: JSONObject) {
     val type = AUDITED[name] ?: return
     st.audit.add(0, AdminAuditItem(st.audit.size + 1, name, type, body.toString(), stamp()))
@@ -223,6 +223,8 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
     val me = book.consoleTokens[req.optString("token")]?.let { book.accounts[it] }
         ?: throw ApiException("HTTP_401", "登录已过期")
     val id = p.getOrNull(1).orEmpty()
+    // a console action goes on the audit log as the in-app call that does the same, once it succeeded
+    fun audited(call: String, result: Any?) = result.also { recordAudit(book.st, call, JSONObject(b.toString()).put("id", id)) }
     return when {
         route == "GET auth/me" -> mapOf("username" to me.username, "role" to me.role, "permanentKey" to me.key)
         route == "POST auth/password" -> {
@@ -250,19 +252,19 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
                 "orderCount" to it.orderCount, "status" to book.statusOf(it.id))
         }
         p.size == 3 && method == "POST" && p[0] == "users" && p[2] == "status" ->
-            book.setUserStatus(id, b.getString("status"), b.optString("reason"))
+            audited("adminSetUserStatus", book.setUserStatus(id, b.getString("status"), b.optString("reason")))
         p.size == 3 && method == "POST" && p[0] == "users" && p[2] == "logout" -> book.logoutUser(id)
-        p.size == 2 && method == "DELETE" && p[0] == "users" -> { book.deleteUser(id); Unit }
+        p.size == 2 && method == "DELETE" && p[0] == "users" -> { book.deleteUser(id); audited("adminDeleteUser", Unit) }
         route == "GET merchants" -> book.stores.map(book::merchantItem).map {
             mapOf("id" to it.id, "name" to it.name, "nickname" to it.nickname, "phone" to it.phone, "status" to it.status,
                 "products" to it.products, "orders" to it.orders)
         }
         p.size == 3 && method == "POST" && p[0] == "stores" && p[2] == "penalty" ->
-            book.penalty(id, b.getString("type"), b.optString("reason"))
+            audited("adminPenalty", book.penalty(id, b.getString("type"), b.optString("reason")))
         p.size == 2 && method == "DELETE" && p[0] == "stores" -> {
             val s = book.store(id)
             if (b.optString("confirmName") != s.name) throw ApiException("CONFIRM_MISMATCH", "店名不一致")
-            book.stores.remove(s); Unit
+            book.stores.remove(s); audited("adminDeleteStore", Unit)
         }
         route == "GET orders" -> book.orders().map { (u, it) ->
             mapOf("id" to it.id, "orderNo" to it.orderNo, "nickname" to u.nickname, "phone" to u.phone,
@@ -285,7 +287,7 @@ private fun consoleRoute(book: AdminBook, req: JSONObject): Any? {
         }
         p.size == 3 && method == "POST" && p[2] == "review" -> {
             val call = REVIEW_CALLS[p[0]] ?: throw ApiException("NOT_FOUND", "接口不存在")
-            book.call(call, JSONObject().put("id", id).put("approve", b.getBoolean("approve")).put("reason", b.optString("reason")))
+            audited(call, book.call(call, JSONObject().put("id", id).put("approve", b.getBoolean("approve")).put("reason", b.optString("reason"))))
         }
         else -> throw ApiException("NOT_FOUND", "接口不存在")
     }

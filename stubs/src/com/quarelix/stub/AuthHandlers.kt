@@ -11,8 +11,8 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * sendCode / login / register: one user and one DemoApi per phone, a new token per sign-in.
- * wechatLogin: one user per WeChat code, listed under `wx:<code>` and answered `needPhone` until
- * bindPhone (checked against the phone's code) gives it a phone.
+ * wechatLogin: one user per WeChat code (a new one once that user is deleted), listed under `wx:<code>`
+ * and answered `needPhone` until bindPhone (checked against the phone's code) gives it a phone.
  */
 fun authHandlers(st: StandInState): Map<String, Handler> {
     val wechat = mutableMapOf<String, Session>()   // WeChat code -> its user
@@ -25,11 +25,11 @@ fun authHandlers(st: StandInState): Map<String, Handler> {
         "register" to { _, b -> signIn(st, b.getString("phone"), b.getString("code"), b.optString("nickname")) },
         "wechatLogin" to { _, b ->
             val code = b.getString("code")
-            val isNew = code !in wechat
-            val s = wechat.getOrPut(code) { newSession(st, "wx:$code", "", "微信用户${st.users.size + 1}").also { st.users[it.phone] = it } }
+            val known = wechat[code]?.takeIf { it in st.users.values }   // a deleted user's code makes a new user
+            val s = known ?: newSession(st, "wx:$code", "", "微信用户${st.users.size + 1}").also { wechat[code] = it; st.users[it.phone] = it }
             refuseBanned(st, s)
             val user = runBlocking { s.api.me() }
-            AuthResult(newToken(st, s), user, needPhone = user.phone.isEmpty(), isNew = isNew)
+            AuthResult(newToken(st, s), user, needPhone = user.phone.isEmpty(), isNew = known == null)
         },
         "bindPhone" to { s, b ->
             val phone = b.getString("phone")

@@ -36,7 +36,7 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     // wallet entries that are settlements (made in MerchantHandlers settle, labelled by WithdrawHandlers wallet)
     val settlements = mutableSetOf<String>()
     val views = mutableListOf<View>()                // browse events: written in AnalyticsHandlers, read by the dashboard
-    val audit = mutableListOf<AdminAuditItem>()      // admin actions, newest first: written by the dispatcher's hook (recordAudit)
+    val audit = mutableListOf<AdminAuditItem>()      // admin actions, newest first: written by recordAudit (dispatcher and console)
     var userSeq = 0                                  // the last user number given (AuthHandlers); ids are never reused
     // product id -> (store id, product): published products and owners' edits of catalogue ones, kept by
     // MerchantHandlers; what buyers see (CatalogHandlers) is read from it
