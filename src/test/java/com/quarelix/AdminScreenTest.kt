@@ -44,6 +44,12 @@ class AdminScreenTest {
         compose.awaitText("状态：正常")
     }
 
+    @Test fun storeListShowsTheServersStoreStatus() {
+        runBlocking { standIn.user(ADMIN_PHONES.first()).adminPenalty("st_tea", "ban", "售假") }
+        openAdmin("商家")
+        compose.awaitText("已封禁")
+    }
+
     @Test fun sentNoticeReachesTheUser() {
         val user = standIn.user("13900000032")
         openAdmin()

@@ -204,7 +204,7 @@ private fun AdminMerchantsTab(vm: AppViewModel) {
                         scope.launch { runCatching { vm.api.adminMerchantDetail(m.id) }.onSuccess { detailState.value = it } }
                     }.padding(vertical = 8.dp)) {
                         Text(m.name, color = CG.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                        Text(if (m.status == "paused") "已暂停" else "营业中", color = if (m.status == "paused") CG.red else CG.green, fontSize = 12.sp)
+                        Text(storeStatusCn(m.status), color = if (m.status == "open") CG.green else CG.red, fontSize = 12.sp)
                     }
                 }
             }

@@ -102,7 +102,7 @@ internal suspend fun storeAction(
     }
 }
 
-private fun storeStatusCn(status: String) = when (status) { "open" -> "营业中"; "paused" -> "已停权"; "banned" -> "已封禁"; else -> status }
+internal fun storeStatusCn(status: String) = when (status) { "open" -> "营业中"; "paused" -> "已停权"; "banned" -> "已封禁"; else -> status }
 
 @Composable
 internal fun StoreItemContent(store: AdminStore) {
