@@ -127,9 +127,6 @@ private fun requireAdmin(s: Session?) {
 /** Runs [f] for an admin caller only. */
 private fun admin(f: (JSONObject) -> Any?): Handler = { s, b -> requireAdmin(s); f(b) }
 
-/** Order states that count as turnover. */
-private val SOLD = setOf("paid", "shipped", "completed")
-
 /** The admin actions the audit log records (call -> target type), when they succeed. */
 private val AUDITED = mapOf(
     "reviewApplication" to "application", "reviewProduct" to "product", "reviewFoodLicense" to "license",

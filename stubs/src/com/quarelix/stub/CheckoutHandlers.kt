@@ -21,15 +21,16 @@ import org.json.JSONObject
 fun checkoutHandlers(st: StandInState): Map<String, Handler> = mapOf(
     "points" to { s, _ ->
         val p = runBlocking { s!!.api.points() }
-        var left = pointsBalance(st, s!!)
+        var left = pointsBalance(st, s!!, p.balance)
         val txns = (st.pointsSpent[s].orEmpty() + p.transactions).sortedByDescending { it.createdAt }.take(20)
         p.copy(balance = left, transactions = txns.map { t -> t.copy(balanceAfter = left).also { left -= t.amount } })
     },
     "checkin" to { s, _ -> runBlocking { s!!.api.checkin() }.copy(balance = pointsBalance(st, s!!)) },
 )
 
-private fun pointsBalance(st: StandInState, s: Session) =
-    runBlocking { s.api.points() }.balance + st.pointsSpent[s].orEmpty().sumOf { it.amount }
+/** [s]'s points: what the DemoApi holds ([held], asked for when not given) less what orders spent. */
+private fun pointsBalance(st: StandInState, s: Session, held: Int = runBlocking { s.api.points() }.balance) =
+    held + st.pointsSpent[s].orEmpty().sumOf { it.amount }
 
 /**
  * `preview` or `createOrder` ([name]) on [s]'s DemoApi with the stores' delivery [fee]s: preview

@@ -28,7 +28,6 @@ import org.json.JSONObject
  */
 fun dashboardHandlers(st: StandInState, registry: () -> Map<String, Handler>): Map<String, Handler> {
     val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    val sold = setOf("paid", "shipped", "completed")
 
     fun stores(s: Session?, storeId: String?): List<Store> {
         val id = ownStore(st, s, storeId)
@@ -63,8 +62,8 @@ fun dashboardHandlers(st: StandInState, registry: () -> Map<String, Handler>): M
             val dates = range(b.optInt("days", 7), b.strOrNull("from"), b.strOrNull("to"))
             val all = orders(mine)
             val inRange = all.filter { it.second.day() in dates }
-            val paid = inRange.filter { it.second.status in sold }
-            val today = all.filter { it.second.status in sold && it.second.day() == fmt.format(Date()) }
+            val paid = inRange.filter { it.second.status in SOLD }
+            val today = all.filter { it.second.status in SOLD && it.second.day() == fmt.format(Date()) }
             val ps = mine.associateWith { products(s, it) }
             val viewsOf = mine.associateWith { views(it, ps.getValue(it), dates) }
             val seen = viewsOf.values.flatten()
@@ -95,7 +94,7 @@ fun dashboardHandlers(st: StandInState, registry: () -> Map<String, Handler>): M
         "exportDashboard" to { s, b ->
             val mine = stores(s, b.strOrNull("storeId"))
             val dates = range(7, b.strOrNull("from"), b.strOrNull("to"))
-            val paid = orders(mine).filter { it.second.status in sold && it.second.day() in dates }
+            val paid = orders(mine).filter { it.second.status in SOLD && it.second.day() in dates }
             val sb = StringBuilder("\uFEFF日期,店铺,GMV,订单数,浏览量,平均停留(秒),热度\n")
             val ps = mine.associateWith { products(s, it) }
             for (d in dates) for (c in mine) {
@@ -107,6 +106,9 @@ fun dashboardHandlers(st: StandInState, registry: () -> Map<String, Handler>): M
         },
     )
 }
+
+/** Order states that count as sold (turnover): the dashboard's and the admin figures'. */
+internal val SOLD = setOf("paid", "shipped", "completed")
 
 /** Products with this much stock or less are listed as low on the dashboard. */
 const val LOW_STOCK = 10
