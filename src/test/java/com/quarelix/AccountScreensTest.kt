@@ -74,18 +74,13 @@ class AccountScreensTest {
     }
 
     @Test fun withdrawMovesTheBalance() {
-        compose.signIn("13900000104", standIn)
-        compose.openFromMe("校园钱包")
+        compose.openWallet("13900000104", standIn)
         compose.awaitText("¥200")
-        compose.onNodeWithText("提现").performClick()
-        compose.onNodeWithText("提现金额").performTextInput("30")
-        compose.onNodeWithText("提交申请").performClick()
+        compose.withdraw("30")
         compose.awaitText("¥170")
         compose.onNodeWithText("余额提现").assertExists()
         compose.onNodeWithText("提现审核中 ¥30").assertExists()
-        compose.onNodeWithText("提现").performClick()
-        compose.onNodeWithText("提现金额").performTextInput("1000")
-        compose.onNodeWithText("提交申请").performClick()
+        compose.withdraw("1000")
         compose.awaitToast("可提现余额不足（¥170.00）")
     }
 

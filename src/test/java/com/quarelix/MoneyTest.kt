@@ -75,8 +75,7 @@ class MoneyTest {
     }
 
     @Test fun topUpSignedInToTheServerAddsNothing() {
-        compose.signIn("13900000175", standIn)
-        compose.openFromMe("校园钱包")
+        compose.openWallet("13900000175", standIn)
         compose.awaitText("¥200")
         compose.onNodeWithText("充值").performClick()
         compose.onNodeWithText("充值金额").performTextInput("10")
@@ -88,12 +87,9 @@ class MoneyTest {
     @Test fun pendingWithdrawalCannotBeSpentUntilRejected() {
         val buyer = standIn.user("13900000176")
         val id = runBlocking { buyer.addCart("p_tea1_s1", 1); buyer.createOrder(buyer.addresses().first().id, "").orderId }
-        compose.signIn("13900000176", standIn)
-        compose.openFromMe("校园钱包")
+        compose.openWallet("13900000176", standIn)
         compose.awaitText("¥200")
-        compose.onNodeWithText("提现").performClick()
-        compose.onNodeWithText("提现金额").performTextInput("195")
-        compose.onNodeWithText("提交申请").performClick()
+        compose.withdraw("195")
         compose.awaitText("¥5")
         assertEquals("钱包余额不足，还差 ¥6.4", runCatching { runBlocking { buyer.pay(id) } }.exceptionOrNull()?.message)
         val admin = standIn.user("13900000099")
@@ -106,8 +102,7 @@ class MoneyTest {
         val (buyer, orderId) = standIn.paidOrder("13900000178")
         val merchant = standIn.user("13900000177")
         runBlocking { merchant.ship(merchant.merchantOrders(null, "paid").single().id); buyer.confirm(orderId); merchant.settle() }
-        compose.signIn("13900000177", standIn)
-        compose.openFromMe("校园钱包")
+        compose.openWallet("13900000177", standIn)
         compose.awaitText("结算入账")
         compose.onNodeWithText("¥211.40").assertExists()
         compose.onNodeWithText("微信充值（演示）").assertDoesNotExist()

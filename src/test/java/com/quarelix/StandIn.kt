@@ -70,6 +70,19 @@ fun AndroidComposeTestRule<*, *>.openFromMe(entry: String) {
     onNodeWithText(entry).performScrollTo().performClick()
 }
 
+/** Signs [phone] in and opens 校园钱包. */
+fun AndroidComposeTestRule<*, *>.openWallet(phone: String, standIn: StandInRule) {
+    signIn(phone, standIn)
+    openFromMe("校园钱包")
+}
+
+/** Asks to withdraw [amount] on the wallet page. */
+fun AndroidComposeTestRule<*, *>.withdraw(amount: String) {
+    onNodeWithText("提现").performClick()
+    onNodeWithText("提现金额").performTextInput(amount)
+    onNodeWithText("提交申请").performClick()
+}
+
 /** Waits for the activity the app starts with [action]; one started before it (a permission request) is passed over. */
 fun AndroidComposeTestRule<*, *>.awaitStarted(action: String): Intent {
     var started: Intent? = null
