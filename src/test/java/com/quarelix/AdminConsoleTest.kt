@@ -129,7 +129,8 @@ class AdminConsoleTest {
         compose.awaitText("暂无待审核")
         compose.onNodeWithText("商家").performClick()
         compose.awaitText("明德茶饮铺")
-        // the applicant now owns a store of the list
+        // the applicant now owns the store it applied for
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("13900000026", substring = true))
+        compose.onNodeWithText("阿明水果摊").assertExists()
     }
 }

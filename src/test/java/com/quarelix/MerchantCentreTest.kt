@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.quarelix.stub.ADMIN_PHONES
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,15 +30,28 @@ class MerchantCentreTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
-    @Test fun applyingShowsThePendingStatus() {
+    @Test fun approvedApplicationOpensTheStoreItNames() {
         compose.signIn("13900000011", standIn)
         compose.openMerchant("申请入驻")
         compose.awaitText("提交申请")
-        compose.onNodeWithText("店铺名称").performTextInput("小林咖啡")
+        compose.onNodeWithText("店铺名称").performTextInput("东门烤红薯")
         compose.onNodeWithText("联系方式").performTextInput("13900000011")
         compose.onNodeWithText("提交申请").performClick()
         compose.awaitText("审核中")
-        compose.onNodeWithText("小林咖啡").assertExists()
+        compose.onNodeWithText("东门烤红薯").assertExists()
+        val admin = standIn.user(ADMIN_PHONES.first())
+        runBlocking {
+            admin.reviewApplication(admin.adminApplications().single().id, true, "")
+            admin.reviewProduct(standIn.user("13900000011").createProduct("蜜薯", 6.0, 10, ""), true)
+            val buyer = standIn.user("13900000018")
+            buyer.addCart(buyer.products(null, "蜜薯").single().skus.single().id, 1)
+            buyer.pay(buyer.createOrder(buyer.addresses().first().id, "").orderId)
+            assertEquals(1, admin.adminMerchants().single { it.name == "东门烤红薯" }.products)
+        }
+        repeat(2) { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        compose.openMerchant()
+        compose.awaitText("共 1 家店铺 · 待发货 1 单")
+        compose.onNodeWithText("东门烤红薯").assertExists()
     }
 
     @Test fun productPublishEditShelfArchiveRestoreDelete() {

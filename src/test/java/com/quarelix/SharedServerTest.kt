@@ -61,7 +61,7 @@ class SharedServerTest {
         }
     }
 
-    @Test fun aBuyerFindsAnApprovedProductBySearchAndOrdersIt() {
+    @Test fun aBuyerFindsFavouritesAndOrdersAnApprovedProduct() {
         standIn.merchant("13900000171")
         val merchant = standIn.user("13900000171")
         val id = runBlocking { merchant.createProduct("抹茶红豆冰沙", 16.0, 10, "", "").also { admin().reviewProduct(it, true) } }
@@ -73,10 +73,15 @@ class SharedServerTest {
         compose.awaitText("抹茶红豆冰沙")
         compose.onNodeWithText("抹茶红豆冰沙").performClick()
         compose.await { runCatching { scrollTo("默认规格") }.isSuccess }
+        click("收藏")
+        compose.awaitText("已收藏")
         click("默认规格")
         click("加入购物车")
         compose.awaitToast("已加入购物车")
         repeat(2) { compose.onNodeWithContentDescription("返回").performClick() }
+        compose.openFromMe("我的收藏")
+        compose.awaitText("抹茶红豆冰沙")
+        compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithText("购物车").performClick()
         compose.awaitText("去结算(1)")
         compose.onNodeWithText("去结算(1)").performClick()

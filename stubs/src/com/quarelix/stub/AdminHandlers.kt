@@ -15,7 +15,6 @@ import com.quarelix.data.AdminUserDetail
 import com.quarelix.data.AdminUserItem
 import com.quarelix.data.AdminWithdrawItem
 import com.quarelix.data.ApiException
-import com.quarelix.data.Catalog
 import com.quarelix.data.JsonMapper
 import com.quarelix.data.Order
 import com.quarelix.data.User
@@ -75,7 +74,7 @@ internal class AdminBook(val st: StandInState, val registry: () -> Map<String, H
         (registry().getValue("orders")(s, JSONObject().put("limit", 1000).put("offset", 0)) as List<*>).filterIsInstance<Order>().map { u to it }
     }.sortedByDescending { it.second.createdAt }
     fun merchantItem(r: StoreRow) =
-        AdminMerchantItem(r.id, r.name, r.status, phoneOf(r), ownerOf(r), Catalog.products.count { it.store?.id == r.id },
+        AdminMerchantItem(r.id, r.name, r.status, phoneOf(r), ownerOf(r), productCount(st, r.id),
             storeOrders(st, r.id).size)
 
     /** A registry call made on the console's behalf. */

@@ -55,7 +55,7 @@ private fun signIn(st: StandInState, phone: String, code: String, nickname: Stri
 /** A new user keyed [key] with [phone] and their own DemoApi (listed in `st.users` by the caller); ids are never reused. */
 private fun newSession(st: StandInState, key: String, phone: String, nickname: String) =
     Session(key, DemoApi(User("u${++st.userSeq}", phone, nickname, isAdmin = phone in ADMIN_PHONES), store = null)
-        .also { it.catalog = { allGoods(st) } })
+        .also { it.catalog = { allGoods(st) }; it.stores = { st.allStores } })
 
 /** A new token for [s]. */
 private fun newToken(st: StandInState, s: Session) = UUID.randomUUID().toString().also { st.tokens[it] = s }

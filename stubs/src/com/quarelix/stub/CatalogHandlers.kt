@@ -27,7 +27,7 @@ private fun goods(st: StandInState): List<Pair<Product, Boolean>> {
     val published = st.products.filter { (id, v) -> v.first.isNotEmpty() && Catalog.products.none { it.id == id } }.map { (_, v) ->
         val (storeId, m) = v
         Product(m.id, m.title, cover = m.cover, price = m.price, originPrice = m.price, sales = m.sales,
-            categoryId = Catalog.products.first { it.store?.id == storeId }.categoryId, store = Catalog.stores.first { it.id == storeId },
+            categoryId = Catalog.products.firstOrNull { it.store?.id == storeId }?.categoryId.orEmpty(), store = st.allStores.first { it.id == storeId },
             skus = listOf(Sku("${m.id}_s1", "默认规格", m.price, m.stock))) to live(storeId, m.status == "on" && m.reviewStatus == "approved")
     }
     return catalogue + published
@@ -53,7 +53,7 @@ fun catalogHandlers(st: StandInState, registry: () -> Map<String, Handler>): Map
     return mapOf(
         "home" to { _, _ ->
             val all = list()
-            HomeData(Catalog.categories, all, Catalog.stores.filter { storeOpen(st, it.id) }, all.filter { it.price < it.originPrice })
+            HomeData(Catalog.categories, all, st.allStores.filter { storeOpen(st, it.id) }, all.filter { it.price < it.originPrice })
         },
         "products" to { _, b ->
             val category = b.strOrNull("category")
@@ -65,7 +65,7 @@ fun catalogHandlers(st: StandInState, registry: () -> Map<String, Handler>): Map
             withReviews(onSale(st).firstOrNull { it.id == b.getString("id") } ?: throw ApiException("PRODUCT_NOT_FOUND", "商品不存在"))
         },
         "store" to { _, b ->
-            val s = Catalog.stores.firstOrNull { it.id == b.getString("id") && storeOpen(st, it.id) }
+            val s = st.allStores.firstOrNull { it.id == b.getString("id") && storeOpen(st, it.id) }
                 ?: throw ApiException("STORE_CLOSED", "店铺暂停营业")
             s to list().filter { it.store?.id == s.id }
         },
@@ -80,7 +80,7 @@ fun catalogHandlers(st: StandInState, registry: () -> Map<String, Handler>): Map
 
 /** Refuses a closed (paused, banned or deleted) store's goods. */
 internal fun refuseClosed(st: StandInState, storeId: String?) {
-    val store = Catalog.stores.firstOrNull { it.id == storeId }
+    val store = st.allStores.firstOrNull { it.id == storeId }
     if (store != null && !storeOpen(st, store.id)) throw ApiException("STORE_CLOSED", "${store.name}暂停营业，暂不能购买")
 }
 

@@ -2,7 +2,6 @@
 package com.quarelix.stub
 
 import com.quarelix.data.ApiException
-import com.quarelix.data.Catalog
 import com.quarelix.data.ChatMessage
 import com.quarelix.data.ChatPeer
 import com.quarelix.data.Conversation
@@ -26,7 +25,7 @@ fun chatHandlers(st: StandInState): Map<String, Handler> {
     var seq = 0
     fun me(s: Session) = runBlocking { s.api.me() }
     fun userById(id: String) = st.users.values.firstOrNull { me(it).id == id }
-    fun store(id: String) = Catalog.stores.firstOrNull { it.id == id }
+    fun store(id: String) = st.allStores.firstOrNull { it.id == id }
     fun side(s: Session, c: Conv): Char? = when {
         s.phone == c.customer -> 'c'
         store(c.target) != null -> 'o'.takeIf { st.owners[c.target] == s.phone }
@@ -48,7 +47,7 @@ fun chatHandlers(st: StandInState): Map<String, Handler> {
             val orderId = b.strOrNull("orderId").orEmpty()
             val sub = runCatching { runBlocking { s!!.api.order(orderId) } }.getOrNull()?.stores
                 ?.firstOrNull { it.id == b.getString("targetUserId") }
-            val target = sub?.let { so -> Catalog.stores.first { it.name == so.storeName }.id } ?: b.getString("targetUserId")
+            val target = sub?.let { so -> st.allStores.first { it.name == so.storeName }.id } ?: b.getString("targetUserId")
             if (store(target) == null && userById(target) == null) throw ApiException("USER_NOT_FOUND", "对方不存在")
             if (target == me(s!!).id) throw ApiException("CONV_SELF", "不能和自己聊天")
             (convs.firstOrNull { it.customer == s.phone && it.target == target && it.orderId == orderId }

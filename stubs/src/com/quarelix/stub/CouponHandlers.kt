@@ -2,7 +2,6 @@
 package com.quarelix.stub
 
 import com.quarelix.data.ApiException
-import com.quarelix.data.Catalog
 import com.quarelix.data.Coupon
 import com.quarelix.data.MyCoupon
 
@@ -11,7 +10,7 @@ import com.quarelix.data.MyCoupon
  * its total count); each user may claim each coupon once while some are left.
  */
 fun couponHandlers(st: StandInState): Map<String, Handler> {
-    fun storeName(id: String) = Catalog.stores.first { it.id == id }.name
+    fun storeName(id: String) = st.allStores.first { it.id == id }.name
     val centre = listOf(
         Coupon("cp_new5", "新人立减券", value = 5.0, minSpend = 30.0, remaining = 100, endAt = "2027-06-30"),
         Coupon("cp_tea3", "茶饮满减券", "store", storeName("st_tea"), value = 3.0, minSpend = 15.0, remaining = 50, endAt = "2027-03-31"),

@@ -45,7 +45,10 @@ class StandInState(val releaseFile: File?, val versionCode: Int, val versionName
     // user id -> (status, reason) and the stores' rows (status; a deleted store leaves the list), kept by
     // AdminHandlers; sign-in refuses a ban and buyers see only open stores
     val userStatus = mutableMapOf<String, Pair<String, String>>()
-    internal val stores = Catalog.stores.map { StoreRow(it.id, it.name) }.toMutableList()
+    // every store there has been: the catalogue's and those approvals opened (MerchantHandlers), read wherever a
+    // store is looked up (each buyer's DemoApi too); `stores` rows are the ones still listed, deleted ones leave them
+    val allStores = Catalog.stores.toMutableList()
+    internal val stores = allStores.map { StoreRow(it.id, it.name) }.toMutableList()
 }
 
 /** One call `POST /api/<name>`: the session (null when not signed in) and the JSON body. */

@@ -13,6 +13,7 @@ import com.quarelix.data.MerchantStore
 import com.quarelix.data.SettlementInfo
 import com.quarelix.data.SettlementRecord
 import com.quarelix.data.SettlementStore
+import com.quarelix.data.Store
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -27,8 +28,13 @@ internal fun stamp(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CH
 
 internal fun cents(v: Double) = Math.round(v * 100) / 100.0
 
-/** The catalogue stores [s] owns (granted by an approved application). */
-internal fun owned(st: StandInState, s: Session?) = Catalog.stores.filter { st.owners[it.id] == s!!.phone }
+/** The stores [s] owns (granted by an approved application). */
+internal fun owned(st: StandInState, s: Session?) = st.allStores.filter { st.owners[it.id] == s!!.phone }
+
+/** How many products the owner's 商品管理 lists for [storeId]: catalogue ones not yet edited or deleted, and those kept, archived ones aside. */
+internal fun productCount(st: StandInState, storeId: String) =
+    Catalog.products.count { it.store?.id == storeId && it.id !in st.products && "deleted:${it.id}" !in st.products } +
+        st.products.values.count { it.first == storeId && it.second.reviewStatus != "archived" }
 
 /** [storeId] when [s] owns it, or [s]'s first store when it is blank. */
 internal fun ownStore(st: StandInState, s: Session?, storeId: String?): String {
@@ -45,8 +51,8 @@ internal fun storeOrders(st: StandInState, storeId: String, status: String? = nu
 
 /**
  * The merchant side. Applications: `applyMerchant`, `merchantApplyStatus`, and for the admin side
- * `adminApplications`/`reviewApplication`; approving makes the applicant the owner of a catalogue
- * store (the one named like the application, else the first one nobody owns). The owner's stores
+ * `adminApplications`/`reviewApplication`; approving opens a store with the application's name,
+ * owned by the applicant (a listed store of that name nobody owns, else a new empty one). The owner's stores
  * and orders are gathered from every buyer's DemoApi (`merchantStores`, `merchantOrders`, `ship`,
  * `exportMerchantOrders`); logo and delivery settings (`setStoreLogo`, `setDelivery` keyed
  * pickup/merchant/express, which the buyers' `preview`/`createOrder` honour); products (catalogue ones plus published ones: `merchantProducts`, `createProduct`
@@ -79,7 +85,7 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
     // Checkout offers a store's saved methods only: pickup is free, the others cost the saved fee.
     fun deliveryFee(storeId: String, method: String): Double? = delivery[storeId]?.let { d ->
         if (method !in d.methods) throw ApiException("DELIVERY_UNAVAILABLE",
-            "${Catalog.stores.first { it.id == storeId }.name}未开通${DELIVERY_LABELS[method] ?: method}")
+            "${st.allStores.first { it.id == storeId }.name}未开通${DELIVERY_LABELS[method] ?: method}")
         if (method == "pickup") 0.0 else d.fee
     }
     // a closed store's goods are priced by preview and refused by createOrder, whose message the checkout shows
@@ -109,10 +115,12 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
             if (a.status != "pending") throw ApiException("ALREADY_REVIEWED", "该申请已审核")
             val approve = b.getBoolean("approve")
             if (approve) {
-                val free = Catalog.stores.filter { it.id !in owners }
-                val store = free.firstOrNull { it.name == a.storeName } ?: free.firstOrNull()
-                    ?: throw ApiException("NO_STORE", "暂无可开的店铺")
-                owners[store.id] = a.phone
+                // 平台审核通过后自动开店: a listed store nobody owns named like the application, else a new one of that name
+                val id = st.stores.firstOrNull { it.name == a.storeName && it.id !in owners }?.id ?: run {
+                    if (st.allStores.any { it.name == a.storeName }) throw ApiException("STORE_NAME_TAKEN", "店铺名称已被使用")
+                    ("st_" + UUID.randomUUID().toString().take(8)).also { st.allStores += Store(it, a.storeName); st.stores += StoreRow(it, a.storeName) }
+                }
+                owners[id] = a.phone
             } else rejectReasons[a.id] = b.optString("reason")
             apps[i] = a.copy(status = if (approve) "approved" else "rejected")
             null
@@ -210,7 +218,7 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
         },
         "adminProducts" to { _, _ ->
             products.values.filter { it.second.reviewStatus == "reviewing" }.map { (storeId, p) ->
-                AdminProduct(p.id, p.title, p.price, Catalog.stores.firstOrNull { it.id == storeId }?.name ?: "")
+                AdminProduct(p.id, p.title, p.price, st.allStores.firstOrNull { it.id == storeId }?.name ?: "")
             }
         },
         "reviewProduct" to { _, b ->

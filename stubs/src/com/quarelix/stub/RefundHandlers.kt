@@ -3,7 +3,6 @@ package com.quarelix.stub
 
 import com.quarelix.data.AdminRefundItem
 import com.quarelix.data.ApiException
-import com.quarelix.data.Catalog
 import com.quarelix.data.Order
 import com.quarelix.data.RefundItem
 import java.util.UUID
@@ -47,7 +46,7 @@ fun refundHandlers(st: StandInState): Map<String, Handler> {
                 ?: throw ApiException("ORDER_NOT_FOUND", "订单不存在")
             if (o.status != "paid" && o.status != "shipped") throw ApiException("ORDER_STATUS_INVALID", "该订单当前不可退款")
             if (requests.any { it.orderId == o.id && it.status == "pending" }) throw ApiException("REFUND_PENDING", "已申请退款，等待商家处理")
-            val storeIds = o.stores.mapNotNull { so -> Catalog.stores.firstOrNull { it.name == so.storeName }?.id }
+            val storeIds = o.stores.mapNotNull { so -> st.allStores.firstOrNull { it.name == so.storeName }?.id }
             requests.add(0, RefundRequest(UUID.randomUUID().toString(), s!!.phone, o.id, o.orderNo, storeIds,
                 o.payAmount, b.getString("reason"), "pending", stamp()))
             null

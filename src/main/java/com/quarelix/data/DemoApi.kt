@@ -192,7 +192,7 @@ class DemoApi(
     override suspend fun home(): HomeData = HomeData(
         Catalog.categories,
         Catalog.products.sortedByDescending { it.sales }.map { enrich(it) },
-        Catalog.stores,
+        stores(),
     )
 
     override suspend fun categories(): List<Category> = Catalog.categories
@@ -222,7 +222,7 @@ class DemoApi(
     override suspend fun logSearch(keyword: String) { /* demo 不落库 */ }
 
     override suspend fun getFavorites(): List<Product> =
-        favorites.mapNotNull { id -> Catalog.products.firstOrNull { it.id == id } }
+        favorites.mapNotNull { id -> catalog().firstOrNull { it.id == id } }
             .map { enrich(it) }
 
     override suspend fun getFavoriteIds(): List<String> = favorites.toList()
@@ -230,7 +230,7 @@ class DemoApi(
     override suspend fun addFavorite(productId: String): Int {
         // Only catalog products can be favorited. Adding one twice has no effect because favorites
         // is a set.
-        if (Catalog.products.any { it.id == productId }) favorites.add(productId)
+        if (catalog().any { it.id == productId }) favorites.add(productId)
         else throw ApiException("PRODUCT_NOT_FOUND", "商品不存在")
         return favoriteCountOf(productId)
     }
@@ -343,7 +343,7 @@ class DemoApi(
 
     override suspend fun store(id: String): Pair<Store, List<Product>> {
         // first throws NoSuchElementException for an unknown store id.
-        val s = Catalog.stores.first { it.id == id }
+        val s = stores().first { it.id == id }
         return s to Catalog.products.filter { it.store?.id == id }
     }
 
@@ -354,7 +354,7 @@ class DemoApi(
             catalog().firstOrNull { it.id == item.productId }?.store?.id ?: ""
         }
         return grouped.map { (storeId, items) ->
-            val s = Catalog.stores.firstOrNull { it.id == storeId }
+            val s = stores().firstOrNull { it.id == storeId }
             CartStore(storeId, s?.name ?: "", s?.deliveryFee ?: 0.0, items)
         }
     }
@@ -408,8 +408,11 @@ class DemoApi(
      */
     var checkoutDiscount: (pv: CheckoutPreview, couponUserId: String?, usePoints: Boolean) -> CheckoutPreview = { pv, _, _ -> pv }
 
-    /** The products the cart and checkout look up; the stand-in adds its merchants' published ones. */
+    /** The products the cart, checkout and favourites look up; the stand-in adds its merchants' published ones. */
     var catalog: () -> List<Product> = { Catalog.products }
+
+    /** The stores the cart, checkout, orders and store pages look up; the stand-in adds the stores its approvals open. */
+    var stores: () -> List<Store> = { Catalog.stores }
 
     override suspend fun setStoreLogo(url: String) {}
 
@@ -422,7 +425,7 @@ class DemoApi(
             .groupBy { item ->
                 catalog().first { it.id == item.productId }.store?.id ?: ""
             }.map { (storeId, items) ->
-                val s = Catalog.stores.firstOrNull { it.id == storeId }
+                val s = stores().firstOrNull { it.id == storeId }
                 val fee = storeDeliveryFee(storeId, method) ?: if (method == "pickup") 0.0 else s?.deliveryFee ?: 0.0
                 CheckoutGroup(storeId, s?.name ?: "", fee,
                     money(items.sumOf { it.price * it.qty }), items.size)
@@ -449,7 +452,7 @@ class DemoApi(
             catalog().first { it.id == item.productId }.store?.id ?: ""
         }.map { (storeId, items) ->
             val soId = UUID.randomUUID().toString()
-            val storeName = Catalog.stores.firstOrNull { it.id == storeId }?.name ?: ""
+            val storeName = stores().firstOrNull { it.id == storeId }?.name ?: ""
             OrderStore(
                 id = soId, storeName = storeName, status = "pending_payment",
                 payAmount = money(items.sumOf { it.price * it.qty } +
@@ -633,7 +636,7 @@ class DemoApi(
         // With no store id there is nothing to match, so the result is empty rather than every
         // store's orders.
         if (storeId == null) return emptyList()
-        val storeName = Catalog.stores.firstOrNull { it.id == storeId }?.name ?: return emptyList()
+        val storeName = stores().firstOrNull { it.id == storeId }?.name ?: return emptyList()
         return orders.flatMap { o ->
             o.stores.filter { it.storeName == storeName }.map { so ->
                 MerchantOrder(so.id, o.id, o.orderNo, so.storeName, so.status, so.payAmount,
