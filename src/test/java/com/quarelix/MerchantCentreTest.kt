@@ -129,20 +129,14 @@ class MerchantCentreTest {
     }
 
     @Test fun settlingMovesCompletedOrdersToTheWallet() {
-        standIn.merchant("13900000014")
-        val (buyer, orderId) = standIn.paidOrder("13900000024")
-        val merchant = standIn.user("13900000014")
-        runBlocking {
-            merchant.ship(merchant.merchantOrders(null, "paid").single().id)
-            buyer.confirm(orderId)
-        }
+        standIn.completedOrder("13900000014", "13900000024")
         compose.signIn("13900000014", standIn)
         compose.openMerchant("结算")
         compose.awaitText("立即结算 ¥11.40")
         compose.onNodeWithText("¥200", substring = true).assertExists()
         compose.onNodeWithText("立即结算 ¥11.40").performClick()
         compose.awaitText("¥211.40")
-        assertEquals(211.4, runBlocking { merchant.wallet() }.balance, 0.001)
+        assertEquals(211.4, runBlocking { standIn.user("13900000014").wallet() }.balance, 0.001)
     }
 
     @Test fun checkoutOffersTheSavedDelivery() {

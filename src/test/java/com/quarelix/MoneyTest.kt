@@ -98,10 +98,8 @@ class MoneyTest {
     }
 
     @Test fun settlementIsItsOwnWalletEntry() {
-        standIn.merchant("13900000177")
-        val (buyer, orderId) = standIn.paidOrder("13900000178")
-        val merchant = standIn.user("13900000177")
-        runBlocking { merchant.ship(merchant.merchantOrders(null, "paid").single().id); buyer.confirm(orderId); merchant.settle() }
+        standIn.completedOrder("13900000177", "13900000178")
+        runBlocking { standIn.user("13900000177").settle() }
         compose.openWallet("13900000177", standIn)
         compose.awaitText("结算入账")
         compose.onNodeWithText("¥211.40").assertExists()

@@ -33,15 +33,19 @@ class SharedServerTest {
     private fun admin() = standIn.user(ADMIN_PHONES.first())
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
     private fun scrollTo(text: String) = compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+    /** 购物车 → 去结算(1) → 提交订单 once checkout has loaded. */
+    private fun submitOneLineOrder() {
+        compose.onNodeWithText("购物车").performClick()
+        compose.awaitText("去结算(1)")
+        compose.onNodeWithText("去结算(1)").performClick()
+        compose.await { runCatching { compose.onNodeWithText("提交订单").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText("提交订单").performClick()
+    }
     private fun refused(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull()?.message
 
     @Test fun aBuyersReviewIsOneBookForEveryReader() {
-        standIn.merchant("13900000161")
-        val (buyer, orderId) = standIn.paidOrder("13900000162")
-        val merchant = standIn.user("13900000161")
+        val (buyer, orderId) = standIn.completedOrder("13900000161", "13900000162")
         runBlocking {
-            merchant.ship(merchant.merchantOrders(null, "paid").single().id)
-            buyer.confirm(orderId)
             val item = buyer.order(orderId).stores.single().items.single()
             buyer.submitReview(orderId, item.id, 5, "芋圆很多下次还来", false, listOf("/uploads/r.png"))
         }
@@ -82,11 +86,7 @@ class SharedServerTest {
         compose.openFromMe("我的收藏")
         compose.awaitText("抹茶红豆冰沙")
         compose.onNodeWithContentDescription("返回").performClick()
-        compose.onNodeWithText("购物车").performClick()
-        compose.awaitText("去结算(1)")
-        compose.onNodeWithText("去结算(1)").performClick()
-        compose.await { runCatching { compose.onNodeWithText("提交订单").assertIsEnabled() }.isSuccess }
-        compose.onNodeWithText("提交订单").performClick()
+        submitOneLineOrder()
         compose.awaitText("订单详情")
         runBlocking {
             assertEquals("抹茶红豆冰沙", merchant.merchantOrders(null, null).single().items.single().title)
@@ -112,11 +112,7 @@ class SharedServerTest {
     @Test fun aClosedStoresGoodsInTheCartAreRefusedAtCheckoutWithItsMessage() {
         compose.signIn("13900000185", standIn)
         runBlocking { standIn.user("13900000185").addCart("p_tea1_s1", 1); admin().adminPenalty("st_tea", "suspend", "违规") }
-        compose.onNodeWithText("购物车").performClick()
-        compose.awaitText("去结算(1)")
-        compose.onNodeWithText("去结算(1)").performClick()
-        compose.await { runCatching { compose.onNodeWithText("提交订单").assertIsEnabled() }.isSuccess }
-        compose.onNodeWithText("提交订单").performClick()
+        submitOneLineOrder()
         compose.awaitToast("明德茶饮铺暂停营业，暂不能购买")
     }
 

@@ -127,6 +127,14 @@ fun StandInRule.paidOrder(phone: String): Pair<HttpApi, String> = runBlocking {
     b to id
 }
 
+/** [merchantPhone] gets 明德茶饮铺 and ships [buyerPhone]'s paid order, which the buyer receives; returns (buyer, order id). */
+fun StandInRule.completedOrder(merchantPhone: String, buyerPhone: String): Pair<HttpApi, String> {
+    merchant(merchantPhone)
+    val (buyer, id) = paidOrder(buyerPhone)
+    runBlocking { user(merchantPhone).run { ship(merchantOrders(null, "paid").single().id) }; buyer.confirm(id) }
+    return buyer to id
+}
+
 /** The merchant centre from the Me tab. */
 fun AndroidComposeTestRule<*, *>.openMerchant(entry: String? = null) {
     openFromMe("商家中心")

@@ -298,9 +298,10 @@ private fun newKey() = UUID.randomUUID().toString().replace("-", "").take(16)
 /** The console's overview: today's orders, a turnover point per day of the last [days] days, stores by turnover, recent orders. */
 private fun overview(book: AdminBook, days: Int): Map<String, Any> {
     val all = book.orders()
-    val sold = all.map { it.second }.filter { it.status in SOLD }
+    val orders = all.map { it.second }
+    val sold = orders.filter { it.status in SOLD }
     val today = LocalDate.now().toString()
-    val todays = all.map { it.second }.filter { it.createdAt.startsWith(today) }
+    val todays = orders.filter { it.createdAt.startsWith(today) }
     val dates = (days.coerceIn(1, 92) - 1 downTo 0).map { LocalDate.now().minusDays(it.toLong()).toString() }
     return mapOf(
         "today" to mapOf("gmv" to cents(todays.filter { it.status in SOLD }.sumOf { it.payAmount }), "orders" to todays.size,

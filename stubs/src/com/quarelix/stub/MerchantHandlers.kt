@@ -31,10 +31,13 @@ internal fun cents(v: Double) = Math.round(v * 100) / 100.0
 /** The stores [s] owns (granted by an approved application). */
 internal fun owned(st: StandInState, s: Session?) = st.allStores.filter { st.owners[it.id] == s!!.phone }
 
-/** How many products the owner's 商品管理 lists for [storeId]: catalogue ones not yet edited or deleted, and those kept, archived ones aside. */
+/** [storeId]'s catalogue products not yet in `st.products` (the owner's list takes them in when first read) nor deleted. */
+internal fun unseeded(st: StandInState, storeId: String) =
+    Catalog.products.filter { it.store?.id == storeId && it.id !in st.products && "deleted:${it.id}" !in st.products }
+
+/** How many products the owner's 商品管理 lists for [storeId], archived ones aside. */
 internal fun productCount(st: StandInState, storeId: String) =
-    Catalog.products.count { it.store?.id == storeId && it.id !in st.products && "deleted:${it.id}" !in st.products } +
-        st.products.values.count { it.first == storeId && it.second.reviewStatus != "archived" }
+    unseeded(st, storeId).size + st.products.values.count { it.first == storeId && it.second.reviewStatus != "archived" }
 
 /** [storeId] when [s] owns it, or [s]'s first store when it is blank. */
 internal fun ownStore(st: StandInState, s: Session?, storeId: String?): String {
@@ -70,9 +73,8 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
     val records = mutableMapOf<String, MutableList<SettlementRecord>>()  // phone -> settlements
     val delivery = mutableMapOf<String, DeliverySetting>()     // store id -> saved settings
 
-    fun seed(storeId: String) = Catalog.products.filter { it.store?.id == storeId }.forEach { p ->
-        if (p.id !in products && "deleted:${p.id}" !in products) products[p.id] = storeId to
-            MerchantProduct(p.id, p.title, p.price, p.cover, "on", "approved", p.sales, p.skus.firstOrNull()?.stock ?: 0)
+    fun seed(storeId: String) = unseeded(st, storeId).forEach { p ->
+        products[p.id] = storeId to MerchantProduct(p.id, p.title, p.price, p.cover, "on", "approved", p.sales, p.skus.firstOrNull()?.stock ?: 0)
     }
     fun ownProduct(s: Session?, id: String): MerchantProduct {
         owned(st, s).forEach { seed(it.id) }

@@ -411,7 +411,7 @@ class DemoApi(
     /** The products the cart, checkout and favourites look up; the stand-in adds its merchants' published ones. */
     var catalog: () -> List<Product> = { Catalog.products }
 
-    /** The stores the cart, checkout, orders and store pages look up; the stand-in adds the stores its approvals open. */
+    /** The stores DemoApi looks up (cart, checkout, orders, store pages, merchant figures); the stand-in adds the stores its approvals open. */
     var stores: () -> List<Store> = { Catalog.stores }
 
     override suspend fun setStoreLogo(url: String) {}
@@ -624,7 +624,7 @@ class DemoApi(
     override suspend fun adminNoticeTargets(q: String): List<AdminUserItem> = emptyList()
     override suspend fun adminOrderDetail(id: String): AdminOrderDetail = AdminOrderDetail(id, "", "")
 
-    override suspend fun merchantStores(): List<MerchantStore> = Catalog.stores.map { s ->
+    override suspend fun merchantStores(): List<MerchantStore> = stores().map { s ->
         val subs = orders.flatMap { o -> o.stores.filter { it.storeName == s.name } }
         MerchantStore(s.id, s.name, s.description, rating = s.rating, sales = s.sales,
             pendingShip = subs.count { it.status == "paid" },
@@ -673,7 +673,7 @@ class DemoApi(
             runCatching { ((fmt.parse(to)!!.time - fmt.parse(from)!!.time) / 86_400_000L).toInt() + 1 }
                 .getOrNull()?.let { span = it.coerceIn(1, 92) }
         }
-        val storeStats = Catalog.stores.filter { storeId == null || it.id == storeId }.map { s ->
+        val storeStats = stores().filter { storeId == null || it.id == storeId }.map { s ->
             val subs = list.filter { it.storeName == s.name }
             DashboardStore(s.id, s.name, subs.sumOf { it.payAmount }, subs.size,
                 avgOrder = if (subs.isEmpty()) 0.0 else subs.sumOf { it.payAmount } / subs.size)
