@@ -421,8 +421,7 @@ class DemoApi(
         val selected = cart.filter { it.selected }
         if (selected.isEmpty()) throw ApiException("CART_EMPTY", "请先选择要结算的商品")
         val method = deliveryMethod ?: "merchant"
-        val groups = selected.groupBy { it.productId }.values.map { it.first() }
-            .groupBy { item ->
+        val groups = selected.groupBy { item ->
                 catalog().first { it.id == item.productId }.store?.id ?: ""
             }.map { (storeId, items) ->
                 val s = stores().firstOrNull { it.id == storeId }

@@ -22,7 +22,10 @@ import kotlinx.coroutines.withContext
  */
 object ImageCache {
     private var diskDir: File? = null
-    internal val cache = LruCache<String, Bitmap>(6 * 1024 * 1024)
+    internal val cache = object : LruCache<String, Bitmap>(6 * 1024 * 1024) {
+        // The limit is in bytes: each entry counts its bitmap's size.
+        override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+    }
     /**
      * At most four loads run at once; a memory hit still waits for a permit.
      */

@@ -28,6 +28,14 @@ class DemoApiTest {
         assertEquals(-38.2, api.wallet().txns.first().amount, 0.001)
     }
 
+    @Test fun twoSkusOfOneProductAreBothCharged() = runBlocking {
+        val api = DemoApi(null, MapStore())
+        api.catalog = { Catalog.products.map { if (it.id == "p_tea1") it.copy(skus = it.skus + Sku("p_tea1_s2", "大杯", 12.9, 50)) else it } }
+        api.addCart("p_tea1_s1", 1)
+        api.addCart("p_tea1_s2", 1)
+        assertEquals(9.9 + 12.9 + 1.5, api.preview().payAmount, 0.001)
+    }
+
     @Test fun restartKeepsStateAndItemsStayReviewable() = runBlocking {
         val kv = MapStore()
         val api = DemoApi(null, kv)

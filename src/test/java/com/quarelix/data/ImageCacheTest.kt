@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.quarelix.stub.start
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +30,11 @@ class ImageCacheTest {
         assertEquals(12, first.width)
         server.stop()
         assertSame(first, ImageCache.load(base, path))
+    }
+
+    @Test fun memoryCacheEvictsByBytes() {
+        ImageCache.put("a", Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888))
+        ImageCache.put("b", Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888))
+        assertNull(ImageCache.get("a"))
     }
 }
