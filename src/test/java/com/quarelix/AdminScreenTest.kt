@@ -64,11 +64,12 @@ class AdminScreenTest {
         assertTrue(runBlocking { user.notices() }.any { it.title == "系统维护" && it.content == "今晚停机一小时" })
     }
 
-    @Test fun approveApplicationAndRejectProductWithReason() {
+    @Test fun approveApplicationAndLicenceRejectProductWithReason() {
         standIn.merchant("13900000036")
         val shop = standIn.user("13900000036")
         runBlocking {
             shop.createProduct("烂苹果", 3.0, 5, "")
+            shop.submitFoodLicense("tea", "JY13301060012345", "2030-01-01")
             standIn.user("13900000033").applyMerchant("阿明水果摊", "13900000033", "卖水果")
         }
         openAdmin("审核")
@@ -83,6 +84,9 @@ class AdminScreenTest {
         compose.awaitToast("已拒绝")
         compose.gone("烂苹果")
         assertEquals("rejected", runBlocking { shop.merchantProducts("st_tea") }.first { it.title == "烂苹果" }.reviewStatus)
+        compose.onNodeWithText("明德茶饮铺 · 饮品").assertExists()
+        compose.onNodeWithText("通过").performClick()
+        compose.awaitToast("已通过，已生成电子许可证")
     }
 
     @Test fun approveOneWithdrawalDeclineAnother() {

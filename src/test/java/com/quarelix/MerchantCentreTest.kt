@@ -148,6 +148,13 @@ class MerchantCentreTest {
         // 校园自提 and 商家配送 are on, 快递 off
         compose.onNodeWithText("保存设置").performClick()
         compose.awaitToast("已保存")
+        // opened again, the screen shows what was saved, and saving keeps it
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("配送设置").performClick()
+        compose.awaitText("2.50")
+        org.robolectric.shadows.ShadowToast.reset()
+        compose.onNodeWithText("保存设置").performClick()
+        compose.awaitToast("已保存")
         runBlocking {
             val b = standIn.user("13900000026").apply { addCart("p_tea1_s1", 1) }
             assertEquals(listOf(2.5, 0.0), listOf("merchant", "pickup").map { b.preview(null, it).groups.single().deliveryFee })

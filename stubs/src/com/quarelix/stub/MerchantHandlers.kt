@@ -132,7 +132,8 @@ fun merchantHandlers(st: StandInState): Map<String, Handler> {
                 val subs = storeOrders(st, c.id)
                 MerchantStore(c.id, c.name, c.description, logos[c.id] ?: "", c.rating, c.sales,
                     pendingShip = subs.count { it.status == "paid" }, toDeliver = subs.count { it.status == "shipped" },
-                    done = subs.count { it.status == "completed" })
+                    done = subs.count { it.status == "completed" }).let { m ->
+                        delivery[c.id]?.let { m.copy(deliveryMethods = it.methods, pickupPlace = it.pickupPlace, deliveryFee = it.fee) } ?: m }
             }
         },
         "merchantOrders" to { s, b ->

@@ -12,5 +12,9 @@ data class MerchantStore(
     val sales: Int = 0,
     val pendingShip: Int = 0,
     val toDeliver: Int = 0,
-    val done: Int = 0
+    val done: Int = 0,
+    /** The saved delivery settings; no methods until the merchant saves them. */
+    val deliveryMethods: List<String> = emptyList(),
+    val pickupPlace: String = "",
+    val deliveryFee: Double = 1.0
 )

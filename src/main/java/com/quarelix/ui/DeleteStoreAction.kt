@@ -1,17 +1,19 @@
 package com.quarelix.ui
 
 import androidx.compose.runtime.MutableState
+import com.quarelix.AppViewModel
 
 internal suspend fun deleteStoreAction(
     adminSessionToken: String,
     store: AdminStore,
     pendingDeletionStore: MutableState<AdminStore?>,
     reloadVersion: MutableState<Int>,
+    model: AppViewModel,
 ) {
-    // On any failure the store stays pending and no reload happens.
-    val result = runCatching { AdminApi.deleteStore(adminSessionToken, store.id, store.name) }
+    // On any failure the store stays pending, its message shows and no reload happens.
+    val result = loadCatching { AdminApi.deleteStore(adminSessionToken, store.id, store.name) }
     result.onSuccess {
         pendingDeletionStore.value = null
         reloadVersion.value += 1
-    }
+    }.onFailure { model.show(it.message ?: "删除失败") }
 }

@@ -281,7 +281,7 @@ private fun ConsoleUsers(vm: AppViewModel, token: String, expired: () -> Unit) {
             text = { ConsoleField(reason, "封禁原因") },
             confirmButton = {
                 TextButton(enabled = reason.value.isNotBlank(), onClick = {
-                    scope.launch { setUserStatusAndReload(token, u, st, reason, reasonFor, reload) }
+                    scope.launch { setUserStatusAndReload(token, u, st, reason, reasonFor, reload, vm) }
                 }) { Text("确定封禁") }
             },
             dismissButton = { TextButton(onClick = { reasonFor.value = null }) { Text("取消") } })
@@ -338,7 +338,7 @@ private fun ConsoleStores(vm: AppViewModel, token: String, expired: () -> Unit) 
             },
             confirmButton = {
                 TextButton(enabled = confirmName.value == s.name, onClick = {
-                    scope.launch { deleteStoreAction(token, s, pendingDeletion, reloadVersion); confirmName.value = "" }
+                    scope.launch { deleteStoreAction(token, s, pendingDeletion, reloadVersion, vm); confirmName.value = "" }
                 }) { Text("确认删除", color = Danger) }
             },
             dismissButton = { TextButton(onClick = { pendingDeletion.value = null; confirmName.value = "" }) { Text("取消") } })

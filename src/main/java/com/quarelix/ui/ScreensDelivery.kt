@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +44,14 @@ fun DeliverySettingsScreen(vm: AppViewModel) {
     var fee by remember { mutableStateOf("1") }
     var saving by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    // Starts from the saved settings (setDelivery saves them for each of the merchant's stores),
+    // so a save keeps what was not changed.
+    LaunchedEffect(Unit) {
+        loadCatching { vm.api.merchantStores() }.getOrNull()?.firstOrNull { it.deliveryMethods.isNotEmpty() }?.let { s ->
+            pickup = "pickup" in s.deliveryMethods; merchant = "merchant" in s.deliveryMethods; express = "express" in s.deliveryMethods
+            place = s.pickupPlace; fee = money(s.deliveryFee)
+        }
+    }
 
     Column(
         Modifier.fillMaxSize().background(CG.bg).verticalScroll(rememberScrollState()).padding(16.dp),

@@ -55,9 +55,9 @@ fun SettlementScreen(vm: AppViewModel) {
     var reload by remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
 
-    // runCatching swallows fetch errors and loading is cleared either way, so a failed first load
+    // A failed fetch shows its message and loading is cleared either way, so a failed first load
     // leaves an empty screen rather than an endless spinner.
-    LaunchedEffect(reload) { loading = true; runCatching { vm.api.settlement() }.onSuccess { info = it }; loading = false }
+    LaunchedEffect(reload) { loading = true; loadCatching { vm.api.settlement() }.onSuccess { info = it }.onFailure { vm.show(it.message ?: "加载失败") }; loading = false }
 
     Column(Modifier.fillMaxSize().background(CG.bg).verticalScroll(rememberScrollState()).padding(16.dp)) {
         if (loading) { LoadingView() } else {

@@ -20,8 +20,9 @@ internal class ShipClickHandler(private val order: MerchantOrder, private val sc
             } catch (e: Exception) {
                 model.show(e.message ?: "发货失败")
             } finally {
-                // Runs on success and failure alike, so the button never stays in its busy state.
-                busyId.value = null
+                // Runs on success and failure alike, so the button never stays in its busy state;
+                // a later click on another order keeps its own busy id.
+                if (busyId.value == order.id) busyId.value = null
             }
         }
     }

@@ -206,7 +206,7 @@ fun LiquidProgressBar(
         Box(
             modifier = Modifier
                 .fillMaxHeight()
-                .width(with(LocalDensity.current) { 56.dp.toPx() }.dp)
+                .width(56.dp)
                 .offset(x = with(LocalDensity.current) { (shift * 320).dp })
                 .background(
                     Brush.horizontalGradient(

@@ -203,6 +203,8 @@ class UpdateCenter(
                         totalForProgress = if (total > 0) offset + total else totalForProgress
                     }
                     var downloaded = if (code == 206) apkFile.length() else 0L
+                    // The speed counts only bytes read on this connection.
+                    lastBytes = downloaded
                     conn.inputStream.use { input ->
                         RandomAccessFile(apkFile, "rw").use { raf ->
                             raf.seek(downloaded)

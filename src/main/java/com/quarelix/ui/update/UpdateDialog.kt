@@ -382,13 +382,14 @@ internal fun ReadyContent(
 }
 
 /**
- * Shows the error message with a single retry action; the card's retry checks again.
+ * Shows the error message with a single retry action, none when [onRetry] is null; the card's
+ * retry checks again.
  */
 @Composable
 internal fun FailedContent(
   message: String,
   palette: GlassPalette,
-  onRetry: () -> Unit,
+  onRetry: (() -> Unit)?,
 ) {
   Column(
     modifier = Modifier.fillMaxWidth(),
@@ -409,7 +410,7 @@ internal fun FailedContent(
     Text(text = message, color = palette.sub, fontSize = 12.sp)
   }
   Spacer(Modifier.height(18.dp))
-  GlassButton("重试", palette, onClick = onRetry)
+  if (onRetry != null) GlassButton("重试", palette, onClick = onRetry)
 }
 
 /**

@@ -55,7 +55,7 @@ internal class UpdateDialogCardContent(
                 val onRetry = remember(center) { { center.check() } }
                 // Retry calls check(), not download(), so it carries nothing from the failed
                 // attempt.
-                FailedContent(state.message, palette, onRetry)
+                FailedContent(state.message, palette, onRetry.takeIf { state.retryable })
             }
             is UpdateState.Latest ->
                 LatestContent(palette, onDismiss)
