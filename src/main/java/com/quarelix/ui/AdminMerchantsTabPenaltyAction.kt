@@ -10,12 +10,13 @@ internal class AdminMerchantsTabPenaltyAction(
     private val detail: AdminMerchantDetail,
     private val detailState: MutableState<AdminMerchantDetail?>
 ) : suspend (CoroutineScope) -> Unit {
-    // Toggles the store between paused and open; failures are ignored.
+    // Toggles the store between paused and open; a failure shows its message.
     override suspend fun invoke(scope: CoroutineScope) {
-        runCatching {
+        loadCatching {
             // Any status other than "paused", including unknown values, sends "suspend"; the same
             // reason text is sent for both actions.
             vm.api.adminPenalty(detail.id, if (detail.status == "paused") "resume" else "suspend", "违规暂停")
         }.onSuccess { vm.show("已更新店铺状态"); detailState.value = null }
+            .onFailure { vm.show(it.message ?: "操作失败") }
     }
 }

@@ -15,8 +15,8 @@ internal class AdminWithdrawApproveAction(
     private val reload: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        // Passing true approves. A failed call is caught by runCatching and leaves reload
-        // unchanged.
-        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, true) }.onSuccess { model.show("已通过提现"); reload.value += 1 } }
+        // Passing true approves. A failed call is caught by runCatching, leaves reload
+        // unchanged and shows its message.
+        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, true) }.onSuccess { model.show("已通过提现"); reload.value += 1 }.onFailure { model.show(it.message ?: "操作失败") } }
     }
 }

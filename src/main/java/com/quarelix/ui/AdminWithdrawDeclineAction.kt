@@ -16,7 +16,7 @@ internal class AdminWithdrawDeclineAction(
 ) : () -> Unit {
     override fun invoke() {
         // Passing false declines. runCatching keeps a failed call from escaping the coroutine, and
-        // only success increments reload.
-        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, false) }.onSuccess { model.show("已拒绝提现"); reload.value++ } }
+        // only success increments reload; a failure shows its message.
+        scope.launch { runCatching { model.api.adminReviewWithdrawal(item.id, false) }.onSuccess { model.show("已拒绝提现"); reload.value++ }.onFailure { model.show(it.message ?: "操作失败") } }
     }
 }

@@ -15,15 +15,14 @@ internal class ApproveFoodLicenseAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // runCatching discards any failure, so a failed call neither reloads nor shows a
-            // message. Approvals send an empty reason.
+            // A failed call does not reload and shows its message. Approvals send an empty reason.
             runCatching { vm.api.reviewFoodLicense(license.id, true, "") }
                     .onSuccess {
                         // Incrementing changes the value, which signals readers of reload to
                         // refresh.
                         reload.value = reload.value + 1
                         vm.show("已通过，已生成电子许可证")
-                    }
+                    }.onFailure { vm.show(it.message ?: "操作失败") }
         }
     }
 }

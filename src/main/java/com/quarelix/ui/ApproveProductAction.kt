@@ -15,10 +15,10 @@ internal class ApproveProductAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // runCatching discards any failure, so a failed approval leaves the list unreloaded
-            // and shows no message.
+            // A failed approval leaves the list unreloaded and shows its message.
             runCatching { vm.api.reviewProduct(product.id, true) }
                     .onSuccess { reload.value = reload.value + 1 }
+                    .onFailure { vm.show(it.message ?: "操作失败") }
         }
     }
 }

@@ -10,9 +10,9 @@ suspend fun rejectItem(
     rejectReason: MutableState<String>,
     reload: MutableState<Int>
 ) {
-    // Failures are swallowed, so on error nothing reloads and no message shows. Products are
-    // rejected without a reason.
-    runCatching {
+    // On failure nothing reloads and the failure's message shows. Products are rejected without
+    // a reason.
+    loadCatching {
         when (type) {
             "app" -> vm.api.reviewApplication(id, false, rejectReason.value)
             "food" -> vm.api.reviewFoodLicense(id, false, rejectReason.value)
@@ -21,5 +21,5 @@ suspend fun rejectItem(
     }.onSuccess {
         reload.value++
         vm.show("已拒绝")
-    }
+    }.onFailure { vm.show(it.message ?: "操作失败") }
 }

@@ -85,21 +85,21 @@ internal fun userCardContent(user: AdminUser): @Composable () -> Unit = {
 }
 
 /** The unban branch of UsersRowActions: sets the user back to "active". */
-internal suspend fun unbanUser(token: String, user: AdminUser, selected: MutableState<AdminUser?>, reload: MutableState<Int>) {
-    runCatching { AdminApi.setUserStatus(token, user.id, "active", "") }.onSuccess {
+internal suspend fun unbanUser(token: String, user: AdminUser, selected: MutableState<AdminUser?>, reload: MutableState<Int>, model: AppViewModel) {
+    loadCatching { AdminApi.setUserStatus(token, user.id, "active", "") }.onSuccess {
         selected.value = null
         reload.value = reload.value + 1
-    }
+    }.onFailure { model.show(it.message ?: "操作失败") }
 }
 
-/** warn / suspend / ban / resume through AdminApi.penalty; on success the selection closes and the list reloads. */
+/** warn / suspend / ban / resume through AdminApi.penalty; on success the selection closes and the list reloads, a failure shows its message. */
 internal suspend fun storeAction(
-    token: String, store: AdminStore, type: String, selectedStore: MutableState<AdminStore?>, reloadVersion: MutableState<Int>,
+    token: String, store: AdminStore, type: String, selectedStore: MutableState<AdminStore?>, reloadVersion: MutableState<Int>, model: AppViewModel,
 ) {
-    runCatching { AdminApi.penalty(token, store.id, type, "") }.onSuccess {
+    loadCatching { AdminApi.penalty(token, store.id, type, "") }.onSuccess {
         selectedStore.value = null
         reloadVersion.value += 1
-    }
+    }.onFailure { model.show(it.message ?: "操作失败") }
 }
 
 internal fun storeStatusCn(status: String) = when (status) { "open" -> "营业中"; "paused" -> "已停权"; "banned" -> "已封禁"; else -> status }
@@ -260,7 +260,7 @@ private fun ConsoleUsers(vm: AppViewModel, token: String, expired: () -> Unit) {
                 Column {
                     Text("${u.name} · ${u.phone}", color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Box(Modifier.horizontalScroll(rememberScrollState())) {
-                        UsersRowActions(u, scope, token, reasonFor, reason, selected, reload, confirmDelete)
+                        UsersRowActions(u, scope, token, reasonFor, reason, selected, reload, confirmDelete, vm)
                     }
                 }
             }
@@ -290,7 +290,7 @@ private fun ConsoleUsers(vm: AppViewModel, token: String, expired: () -> Unit) {
         AlertDialog(onDismissRequest = { confirmDelete.value = null }, title = { Text("删除用户") },
             text = { Text("确定删除 ${u.name}（${u.phone}）？此操作不可撤销。") },
             confirmButton = {
-                TextButton(onClick = { scope.launch { deleteUserAndReload(token, u, confirmDelete, reload) } }) { Text("确认删除", color = Danger) }
+                TextButton(onClick = { scope.launch { deleteUserAndReload(token, u, confirmDelete, reload, vm) } }) { Text("确认删除", color = Danger) }
             },
             dismissButton = { TextButton(onClick = { confirmDelete.value = null }) { Text("取消") } })
     }
@@ -311,7 +311,7 @@ private fun ConsoleStores(vm: AppViewModel, token: String, expired: () -> Unit) 
                 Column {
                     Text(s.name, color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Box(Modifier.horizontalScroll(rememberScrollState())) {
-                        StoreActionButtons(scope, token, s, selectedStore, reloadVersion, pendingDeletion)
+                        StoreActionButtons(scope, token, s, selectedStore, reloadVersion, pendingDeletion, vm)
                     }
                 }
             }
@@ -371,8 +371,8 @@ private fun ConsoleReview(vm: AppViewModel, token: String, expired: () -> Unit) 
                             Text(app.title, color = CG.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                             if (app.sub.isNotBlank()) Text(app.sub, color = CG.sub, fontSize = 12.sp)
                             Row {
-                                TextButton(onClick = { scope.launch { reviewApproveCoroutine(token, app, tab, reload) } }) { Text("通过", color = Brand) }
-                                TextButton(onClick = { scope.launch { reviewRejectCoroutine(token, app, tab, reload) } }) { Text("驳回", color = Danger) }
+                                TextButton(onClick = { scope.launch { reviewApproveCoroutine(token, app, tab, reload, vm) } }) { Text("通过", color = Brand) }
+                                TextButton(onClick = { scope.launch { reviewRejectCoroutine(token, app, tab, reload, vm) } }) { Text("驳回", color = Danger) }
                             }
                         }
                     }

@@ -54,12 +54,12 @@ fun CouponsScreen(vm: AppViewModel) {
     var center by remember { mutableStateOf<List<Coupon>>(emptyList()) }
     var mine by remember { mutableStateOf<List<MyCoupon>>(emptyList()) }
 
-    // Reruns whenever reload changes. Each fetch has its own runCatching, so a failed call keeps
-    // that list's previous value, and loading is cleared even when both calls fail.
+    // Reruns whenever reload changes. Each fetch has its own loadCatching, so a failed call keeps
+    // that list's previous value and shows its message, and loading is cleared even when both calls fail.
     LaunchedEffect(reload) {
         loading = true
-        runCatching { center = vm.api.coupons() }
-        runCatching { mine = vm.api.myCoupons() }
+        loadCatching { center = vm.api.coupons() }.onFailure { vm.show(it.message ?: "加载失败") }
+        loadCatching { mine = vm.api.myCoupons() }.onFailure { vm.show(it.message ?: "加载失败") }
         loading = false
     }
 

@@ -102,9 +102,9 @@ fun FavoritesScreen(vm: AppViewModel) {
                         onClick = { vm.push(Screen.ProductDetail(p.id)) },
                         onRemove = {
                             scope.launch {
-                                // A failed removal is ignored. The toast and local removal still
-                                // run, so the card disappears either way.
-                                try { vm.api.removeFavorite(p.id) } catch (e: Throwable) {}
+                                // A failed removal shows its message and keeps the card.
+                                loadCatching { vm.api.removeFavorite(p.id) }
+                                    .onFailure { vm.show(it.message ?: "操作失败"); return@launch }
                                 vm.show("已取消收藏")
                                 // Drops every entry with this id from whatever list is current
                                 // when the coroutine reaches this line.

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
+import com.quarelix.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -24,11 +25,12 @@ internal fun StoreActionButtons(
     selectedStore: MutableState<AdminStore?>,
     reloadVersion: MutableState<Int>,
     pendingDeletionStore: MutableState<AdminStore?>,
+    model: AppViewModel,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
         // Shared action launcher, rebuilt only when scope, token or store change
         val act: (String) -> Unit = remember(adminSessionScope, adminSessionToken, store) {
-            { actionType -> launchStoreAction(adminSessionScope, adminSessionToken, store, selectedStore, reloadVersion, actionType) }
+            { actionType -> launchStoreAction(adminSessionScope, adminSessionToken, store, selectedStore, reloadVersion, actionType, model) }
         }
         // Keyed on act, so the button callbacks stay the same instances until scope, token or
         // store change.
@@ -53,11 +55,12 @@ private fun launchStoreAction(
     selectedStore: MutableState<AdminStore?>,
     reloadVersion: MutableState<Int>,
     actionType: String,
+    model: AppViewModel,
 ) {
     // The click returns at once; storeAction runs in adminSessionScope and is cancelled along with
     // that scope.
     adminSessionScope.launch {
-        storeAction(adminSessionToken, store, actionType, selectedStore, reloadVersion)
+        storeAction(adminSessionToken, store, actionType, selectedStore, reloadVersion, model)
     }
 }
 

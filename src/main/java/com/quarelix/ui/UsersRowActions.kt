@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quarelix.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -24,6 +25,7 @@ internal fun UsersRowActions(
     selected: MutableState<AdminUser?>,
     reload: MutableState<Int>,
     confirmDelete: MutableState<AdminUser?>,
+    model: AppViewModel,
 ) {
     Column {
         Row(
@@ -44,7 +46,7 @@ internal fun UsersRowActions(
             } else {
                 val onUnban: () -> Unit = remember(scope, token, user) { {
                     // Runs at once, with no reason prompt.
-                    scope.launch { unbanUser(token, user, selected, reload) }
+                    scope.launch { unbanUser(token, user, selected, reload, model) }
                 } }
                 TextButton(onClick = onUnban) {
                     Text("رفع الحظر", color = Brand, fontSize = 13.sp, fontWeight = FontWeight.Bold)
