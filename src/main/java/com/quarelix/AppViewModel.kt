@@ -270,9 +270,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun testConnection(onResult: (Boolean) -> Unit): Job =
         viewModelScope.launch {
             // A separate instance is used, so this probe never updates offline.
-            val api = HttpApi(baseUrl, token)
-            val ok = api.health()
-            onResult(ok)
+            onResult(HttpApi(baseUrl, token).health())
         }
 
     /** 钱包充值，成功后刷新用户信息。 */

@@ -54,24 +54,38 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.pm.PackageInfoCompat
 import com.quarelix.data.HomeCache
 import com.quarelix.data.ImageCache
-import com.quarelix.ui.CategoryScreen
 import com.quarelix.ui.AdminConsoleScreen
 import com.quarelix.ui.AdminScreen
+import com.quarelix.ui.CartScreen
+import com.quarelix.ui.CategoryScreen
+import com.quarelix.ui.ChangelogScreen
+import com.quarelix.ui.ChatScreen
+import com.quarelix.ui.CheckoutScreen
+import com.quarelix.ui.ConversationsScreen
+import com.quarelix.ui.CouponsScreen
+import com.quarelix.ui.DeliverySettingsScreen
 import com.quarelix.ui.EmptyView
+import com.quarelix.ui.FavoritesScreen
 import com.quarelix.ui.HomeScreen
 import com.quarelix.ui.LoginScreen
 import com.quarelix.ui.MeScreen
+import com.quarelix.ui.MerchantApplyScreen
+import com.quarelix.ui.MerchantDashboardScreen
+import com.quarelix.ui.MerchantFoodScreen
+import com.quarelix.ui.MerchantProductsScreen
+import com.quarelix.ui.MerchantRefundsScreen
+import com.quarelix.ui.MerchantReviewsScreen
+import com.quarelix.ui.MerchantScreen
+import com.quarelix.ui.OrderDetailScreen
+import com.quarelix.ui.OrdersScreen
 import com.quarelix.ui.PhoneBindDialog
+import com.quarelix.ui.PointsScreen
 import com.quarelix.ui.ProductDetailScreen
 import com.quarelix.ui.SearchScreen
+import com.quarelix.ui.SettlementScreen
 import com.quarelix.ui.StoreScreen
 import com.quarelix.ui.StudentVerifyScreen
-import com.quarelix.ui.MerchantScreen
-import com.quarelix.ui.MerchantApplyScreen
-import com.quarelix.ui.MerchantProductsScreen
-import com.quarelix.ui.DeliverySettingsScreen
-import com.quarelix.ui.SettlementScreen
-import com.quarelix.ui.MerchantReviewsScreen
+import com.quarelix.ui.WalletScreen
 import com.quarelix.ui.theme.CG
 import com.quarelix.ui.theme.QuareLixTheme
 import com.quarelix.ui.update.UpdateCenter
@@ -93,7 +107,7 @@ class MainActivity : ComponentActivity() {
         ImageCache.init(this)
         HomeCache.init(this)
         WeChatAuth.init(this)
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         setContent {
             QuareLixTheme {
                 CompositionLocalProvider(localAppViewModel provides vm) { AppRoot(vm) }
@@ -171,8 +185,8 @@ private fun TabContent(vm: AppViewModel, tab: Int) {
     when (tab) {
         0 -> HomeScreen(vm)
         1 -> CategoryScreen(vm)
-        2 -> com.quarelix.ui.CartScreen(vm)
-        3 -> com.quarelix.ui.ConversationsScreen(vm)
+        2 -> CartScreen(vm)
+        3 -> ConversationsScreen(vm)
         4 -> MeScreen(vm)
         else -> EmptyView("${tabs[tab].first} · 即将开放")
     }
@@ -185,26 +199,26 @@ private fun ScreenContent(vm: AppViewModel, s: Screen, updates: UpdateCenter) {
         is Screen.ProductDetail -> ProductDetailScreen(vm, s.id)
         is Screen.Store -> StoreScreen(vm, s.id)
         Screen.Search -> SearchScreen(vm)
-        Screen.Checkout -> com.quarelix.ui.CheckoutScreen(vm)
-        Screen.Orders -> com.quarelix.ui.OrdersScreen(vm)
-        is Screen.OrderDetail -> com.quarelix.ui.OrderDetailScreen(vm, s.id)
-        is Screen.Pay -> com.quarelix.ui.OrderDetailScreen(vm, s.orderId)
+        Screen.Checkout -> CheckoutScreen(vm)
+        Screen.Orders -> OrdersScreen(vm)
+        is Screen.OrderDetail -> OrderDetailScreen(vm, s.id)
+        is Screen.Pay -> OrderDetailScreen(vm, s.orderId)
         Screen.UpdateCheck -> UpdateCheckPage(updates, glassPalette(CG.darkMode), onClose = { vm.pop() })
-        Screen.Favorites -> com.quarelix.ui.FavoritesScreen(vm)
-        Screen.Points -> com.quarelix.ui.PointsScreen(vm)
-        Screen.Coupons -> com.quarelix.ui.CouponsScreen(vm)
-        Screen.Wallet -> com.quarelix.ui.WalletScreen(vm)
-        is Screen.Chat -> com.quarelix.ui.ChatScreen(vm, s.convId)
-        Screen.Changelog -> com.quarelix.ui.ChangelogScreen(vm)
+        Screen.Favorites -> FavoritesScreen(vm)
+        Screen.Points -> PointsScreen(vm)
+        Screen.Coupons -> CouponsScreen(vm)
+        Screen.Wallet -> WalletScreen(vm)
+        is Screen.Chat -> ChatScreen(vm, s.convId)
+        Screen.Changelog -> ChangelogScreen(vm)
         Screen.Merchant -> MerchantScreen(vm)
         Screen.MerchantApply -> MerchantApplyScreen(vm)
         Screen.MerchantProducts -> MerchantProductsScreen(vm)
-        Screen.MerchantDashboard -> com.quarelix.ui.MerchantDashboardScreen(vm)
+        Screen.MerchantDashboard -> MerchantDashboardScreen(vm)
         Screen.DeliverySettings -> DeliverySettingsScreen(vm)
         Screen.Settlement -> SettlementScreen(vm)
         Screen.MerchantReviews -> MerchantReviewsScreen(vm)
-        Screen.MerchantFood -> com.quarelix.ui.MerchantFoodScreen(vm)
-        Screen.MerchantRefunds -> com.quarelix.ui.MerchantRefundsScreen(vm)
+        Screen.MerchantFood -> MerchantFoodScreen(vm)
+        Screen.MerchantRefunds -> MerchantRefundsScreen(vm)
         Screen.AdminConsole -> AdminConsoleScreen(vm)
         Screen.Admin -> AdminScreen(vm)
     }
