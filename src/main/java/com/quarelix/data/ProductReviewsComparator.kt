@@ -2,13 +2,10 @@ package com.quarelix.data
 
 import kotlin.comparisons.compareValues
 
-class ProductReviewsComparator<T> : Comparator<Any> {
+class ProductReviewsComparator : Comparator<ProductReview> {
 
-    override fun compare(a: Any?, b: Any?): Int {
-        val r1 = a as ProductReview
-        val r2 = b as ProductReview
-
+    override fun compare(a: ProductReview, b: ProductReview): Int {
         // Arguments are swapped so reviews order newest first, by createdAt descending.
-        return compareValues(r2.createdAt, r1.createdAt)
+        return compareValues(b.createdAt, a.createdAt)
     }
 }

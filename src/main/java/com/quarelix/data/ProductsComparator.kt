@@ -2,13 +2,10 @@ package com.quarelix.data
 
 import kotlin.comparisons.compareValues
 
-class ProductsComparator<T> : Comparator<Any> {
+class ProductsComparator : Comparator<Product> {
 
-    override fun compare(a: Any?, b: Any?): Int {
-        val p1 = a as Product
-        val p2 = b as Product
-
-        // Descending by sales; any non-Product or null element throws on the cast.
-        return compareValues(p2.sales, p1.sales)
+    override fun compare(a: Product, b: Product): Int {
+        // Arguments are swapped, so the list sorts descending by sales.
+        return compareValues(b.sales, a.sales)
     }
 }

@@ -293,7 +293,7 @@ private fun AdminReviewsTab(vm: AppViewModel) {
     val statuses = listOf("all", "visible", "hidden")
     LaunchedEffect(status, q, reload.value) {
         reviews = loadCatching { vm.api.adminReviews(statuses[status], q) }
-            .getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }.sortedWith(AllReviewsComparator<ProductReview>())
+            .getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }.sortedWith(AllReviewsComparator())
     }
     Column(Modifier.fillMaxSize()) {
         ConsoleTabs(listOf("全部", "显示中", "已隐藏"), status) { status = it }

@@ -38,7 +38,6 @@ import com.quarelix.data.Category
 import com.quarelix.data.HomeCache
 import com.quarelix.data.HomeData
 import com.quarelix.data.HomeProductComparator
-import com.quarelix.data.Product
 import com.quarelix.data.Store
 import com.quarelix.ui.theme.CG
 import kotlinx.coroutines.Dispatchers
@@ -73,7 +72,7 @@ fun HomeScreen(vm: AppViewModel) {
                 item { SectionHeader("为你推荐") }
                 item { HomeRecommendItem(d, vm)(this) }
                 item { SectionHeaderItem(vm)(this) }
-                items(d.flash.sortedWith(HomeProductComparator<Product>()), contentType = HomeFlashDefaultKey) { p ->
+                items(d.flash.sortedWith(HomeProductComparator()), contentType = HomeFlashDefaultKey) { p ->
                     Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp)) { RowItemCard(p, HomeProductDetailClick(vm, p)) }
                 }
             }
