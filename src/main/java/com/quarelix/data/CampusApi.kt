@@ -65,7 +65,7 @@ interface CampusApi {
     suspend fun wallet(): WalletInfo
     suspend fun topup(amount: Double): Double
     suspend fun withdraw(amount: Double)
-    suspend fun checkin(): com.quarelix.data.CheckinResult
+    suspend fun checkin(): CheckinResult
     suspend fun settlement(): SettlementInfo
     suspend fun settle(): Double
     suspend fun applyMerchant(storeName: String, contact: String, reason: String)
