@@ -66,11 +66,11 @@ object HomeCache {
         sales = o.optInt("sales"), rating = o.optDouble("rating", 4.9), tags = o.optString("tags"),
     )
 
-    private fun productJson(it: Product) = JSONObject()
-        .put("id", it.id).put("title", it.title).put("subtitle", it.subtitle)
-        .put("cover", it.cover).put("coverThumb", it.coverThumb).put("thumbData", it.thumbInline)
-        .put("price", it.price).put("originPrice", it.originPrice)
-        .put("sales", it.sales).put("rating", it.rating).put("tags", it.tags)
+    private fun productJson(p: Product) = JSONObject()
+        .put("id", p.id).put("title", p.title).put("subtitle", p.subtitle)
+        .put("cover", p.cover).put("coverThumb", p.coverThumb).put("thumbData", p.thumbInline)
+        .put("price", p.price).put("originPrice", p.originPrice)
+        .put("sales", p.sales).put("rating", p.rating).put("tags", p.tags)
 
     private fun store(o: JSONObject) = Store(
         id = o.optString("id"), name = o.optString("name"), logo = o.optString("logo"),
@@ -78,10 +78,10 @@ object HomeCache {
         sales = o.optInt("sales"), deliveryFee = o.optDouble("deliveryFee", 0.0),
     )
 
-    private fun storeJson(it: Store) = JSONObject()
-        .put("id", it.id).put("name", it.name).put("logo", it.logo)
-        .put("description", it.description).put("rating", it.rating)
-        .put("sales", it.sales).put("deliveryFee", it.deliveryFee)
+    private fun storeJson(s: Store) = JSONObject()
+        .put("id", s.id).put("name", s.name).put("logo", s.logo)
+        .put("description", s.description).put("rating", s.rating)
+        .put("sales", s.sales).put("deliveryFee", s.deliveryFee)
 
     private fun <T> arr(d: JSONObject, key: String, f: (JSONObject) -> T): List<T> {
         val a = d.optJSONArray(key) ?: return emptyList()
