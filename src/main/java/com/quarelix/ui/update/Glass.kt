@@ -130,7 +130,7 @@ fun GlassButton(
                 if (primary) Color.White.copy(alpha = 0.35f) else palette.primary.copy(alpha = 0.28f),
                 shape,
             )
-            .then(if (enabled) Modifier.clickableRipple(interaction) { onClick() } else Modifier)
+            .then(if (enabled) Modifier.clickableWithoutIndication(interaction) { onClick() } else Modifier)
             .padding(vertical = 13.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -150,7 +150,7 @@ fun GlassButton(
 }
 
 // Click without an indication; press feedback comes from the button's scale animation.
-private fun Modifier.clickableRipple(interaction: MutableInteractionSource, onClick: () -> Unit): Modifier =
+private fun Modifier.clickableWithoutIndication(interaction: MutableInteractionSource, onClick: () -> Unit): Modifier =
     this.then(Modifier.clickable(interactionSource = interaction, indication = null, onClick = onClick))
 
 @Composable

@@ -57,9 +57,9 @@ class UpdateCenter(
 
     private val apkFile: File by lazy { File(context.cacheDir, "update.apk") }
 
-        var callbacks: com.quarelix.ui.update.UpdateCallbacks? = null
+    var callbacks: UpdateCallbacks? = null
 
-        /** 检查更新；[showChecking] 为 false 可静默检测（用户不可见）。 */
+    /** 检查更新；[showChecking] 为 false 可静默检测（用户不可见）。 */
     fun check(showChecking: Boolean = true, result: ((Boolean) -> Unit)? = null) {
         if (state is UpdateState.Checking || state is UpdateState.Downloading) return
         if (showChecking) state = UpdateState.Checking
@@ -133,7 +133,6 @@ class UpdateCenter(
                     // 暂停或取消：结束本次下载任务
                     return@launch
                 } catch (e: Exception) {
-                    attemptNo = attempt
                     if (cancelled.get()) return@launch
                     if (attempt >= 10) {
                         state = UpdateState.Failed(e.message ?: "下载失败", retryable = true, version = version)
@@ -144,8 +143,6 @@ class UpdateCenter(
             }
         }
     }
-
-    private var attemptNo = 0
 
     private fun verifyApk(version: AppVersion): Boolean {
         if (!apkFile.exists() || apkFile.length() < 1024) return false

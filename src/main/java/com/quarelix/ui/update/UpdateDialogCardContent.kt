@@ -6,8 +6,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-// ══════════════════════════════════════════════════════════════════
-
 /** Body of the glass card, with one branch per update state. */
 internal class UpdateDialogCardContent(
     private val state: UpdateState,

@@ -10,8 +10,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.unit.dp
 
-// ══════════════════════════════════════════════════════════════════
-
 /** Hosts the glass card, including the haptic and state-specific body branches. */
 internal class UpdateDialogVisibleContent(
     private val palette: GlassPalette,
