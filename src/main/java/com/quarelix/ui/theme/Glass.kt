@@ -34,12 +34,12 @@ object Glass {
     val violet = Color(0xFF7C5CFF)
     val mint = Color(0xFF2ED3B7)
     val pink = Color(0xFFFF6FA5)
-    val PriceRed = Color(0xFFFF4D6D)
+    val priceRed = Color(0xFFFF4D6D)
 
     // Base — reflect the current theme
     val bg: Color get() = CG.bg
-    val Ink: Color get() = CG.text
-    val Sub: Color get() = CG.sub
+    val ink: Color get() = CG.text
+    val sub: Color get() = CG.sub
 
     // Frosted white overlays (light in Day, smoked-glass in Night)
     val glassFill: Color get() = if (CG.darkMode) Color(0x9E18223A) else Color(0xB8FFFFFF)
