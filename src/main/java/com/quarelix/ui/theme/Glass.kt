@@ -61,10 +61,6 @@ object Glass {
     )
 }
 
-/**
- * Atmospheric background + glass primitives. The aurora is a slow, drifting set of radial
- * light fields on the base background colour.
- */
 @Composable
 fun rememberReduceMotion(): Boolean {
     // The system animator scale is read once and remembered for the lifetime of this
@@ -86,6 +82,10 @@ fun rememberReduceMotion(): Boolean {
     return systemReduced || !windowFocused
 }
 
+/**
+ * Atmospheric background + glass primitives. The aurora is a slow, drifting set of radial
+ * light fields on the base background colour.
+ */
 @Composable
 fun AuroraBackground(modifier: Modifier = Modifier) {
     val reduce = rememberReduceMotion()
