@@ -28,8 +28,8 @@ internal object AdminApi {
     }
 
     suspend fun account(token: String) = withContext(Dispatchers.IO) {
-        val d = request("GET", "/api/admin/auth/me", token, null).getJSONObject("data")
-        Account(d.optString("username"), d.optString("role"), d.optString("permanentKey"))
+        val data = request("GET", "/api/admin/auth/me", token, null).getJSONObject("data")
+        Account(data.optString("username"), data.optString("role"), data.optString("permanentKey"))
     }
 
     suspend fun changePassword(token: String, oldPwd: String, newPwd: String) = withContext(Dispatchers.IO) {
@@ -62,15 +62,15 @@ internal object AdminApi {
     // ---- Overview (GET /api/admin/overview?days=) ----
     // Reads data: { today, queues, trend, topStores, recentOrders }
     suspend fun overview(token: String, days: Int) = withContext(Dispatchers.IO) {
-        val d = request("GET", "/api/admin/overview?days=$days", token, null).getJSONObject("data")
+        val data = request("GET", "/api/admin/overview?days=$days", token, null).getJSONObject("data")
         // A missing "today" object leaves gmv as NaN and orders and users as 0.
-        val today = d.optJSONObject("today") ?: JSONObject()
-        val qj = d.optJSONObject("queues") ?: JSONObject()
+        val today = data.optJSONObject("today") ?: JSONObject()
+        val queuesJson = data.optJSONObject("queues") ?: JSONObject()
         val queues = mutableMapOf<String, Int>().apply {
-            qj.keys().forEach { k -> put(k, qj.optInt(k)) }
+            queuesJson.keys().forEach { k -> put(k, queuesJson.optInt(k)) }
         }
         val trend = buildList {
-            val arr = d.optJSONArray("trend")
+            val arr = data.optJSONArray("trend")
             if (arr != null) {
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
@@ -80,7 +80,7 @@ internal object AdminApi {
             }
         }
         val topStores = buildList {
-            val arr = d.optJSONArray("topStores")
+            val arr = data.optJSONArray("topStores")
             if (arr != null) {
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
@@ -89,7 +89,7 @@ internal object AdminApi {
             }
         }
         val recentOrders = buildList {
-            val arr = d.optJSONArray("recentOrders")
+            val arr = data.optJSONArray("recentOrders")
             if (arr != null) {
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
@@ -125,11 +125,11 @@ internal object AdminApi {
                 val o = arr.getJSONObject(i)
                 // A row without a status counts as "active", so it survives an "active" filter.
                 // Passing "all" keeps every row.
-                val st = o.optString("status", "active")
-                if (status != "all" && st != status) continue
+                val rowStatus = o.optString("status", "active")
+                if (status != "all" && rowStatus != status) continue
                 add(AdminUser(
                     o.optString("id"), o.optString("nickname"), o.optString("phone"),
-                    st, o.optDouble("balance"), o.optInt("orderCount")
+                    rowStatus, o.optDouble("balance"), o.optInt("orderCount")
                 ))
             }
         }
@@ -159,11 +159,11 @@ internal object AdminApi {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 // A store without a status counts as "open".
-                val st = o.optString("status", "open")
-                if (status != "all" && st != status) continue
+                val rowStatus = o.optString("status", "open")
+                if (status != "all" && rowStatus != status) continue
                 add(AdminStore(
                     o.optString("id"), o.optString("name"), o.optString("nickname"),
-                    o.optString("phone"), st, o.optInt("products"), o.optInt("orders")
+                    o.optString("phone"), rowStatus, o.optInt("products"), o.optInt("orders")
                 ))
             }
         }
@@ -232,11 +232,11 @@ internal object AdminApi {
     }
 
     // ---- Review-Center rows (unwrap of the data array) ----
-    suspend fun applications(token: String) = list1(token, "/api/admin/applications?status=pending")
-    suspend fun products(token: String) = list1(token, "/api/admin/products?status=reviewing")
-    suspend fun licenses(token: String) = list1(token, "/api/admin/food-licenses?status=pending")
+    suspend fun applications(token: String) = reviewRows(token, "/api/admin/applications?status=pending")
+    suspend fun products(token: String) = reviewRows(token, "/api/admin/products?status=reviewing")
+    suspend fun licenses(token: String) = reviewRows(token, "/api/admin/food-licenses?status=pending")
 
-    private suspend fun list1(token: String, path: String): List<ReviewApp> = withContext(Dispatchers.IO) {
+    private suspend fun reviewRows(token: String, path: String): List<ReviewApp> = withContext(Dispatchers.IO) {
         val arr = request("GET", path, token, null).optJSONArray("data") ?: JSONArray()
         buildList {
             for (i in 0 until arr.length()) {
