@@ -46,10 +46,10 @@ import com.quarelix.ui.theme.Glass
 fun money(v: Double): String {
     // Rounding to cents happens before the whole-number check, so 9.999 becomes 1000 cents, then
     // 10.0, and prints as "10" rather than "10.00". 12.5 stays fractional and prints as "12.50".
-    val r = (Math.round(v * 100)) / 100.0
+    val rounded = (Math.round(v * 100)) / 100.0
     // Whole values go through toInt(), so 12.0 prints as "12". "%.2f" uses the default locale, so
     // its decimal separator depends on that locale.
-    return if (r == Math.floor(r)) "${r.toInt()}" else "%.2f".format(r)
+    return if (rounded == Math.floor(rounded)) "${rounded.toInt()}" else "%.2f".format(rounded)
 }
 
 @Composable
@@ -83,14 +83,14 @@ fun SoftTag(text: String, color: Color = CG.blue) {
 
 // 封面块：有 ViewModel 时加载封面图（优先缩略图），否则显示封面文字，空时用 emoji 兜底
 @Composable
-fun CoverBox(cover: String, size: Dp, drop: Dp = 12.dp, accent: Color = CG.blueSoft, coverThumb: String = "", thumbInline: String = "") {
+fun CoverBox(cover: String, size: Dp, corner: Dp = 12.dp, accent: Color = CG.blueSoft, coverThumb: String = "", thumbInline: String = "") {
     val vm = localAppViewModel.current
     // A blank coverThumb, including whitespace only, falls back to the full cover key.
     val thumbKey = coverThumb.ifBlank { cover }
     Box(
         modifier = Modifier
             .size(size)
-            .clip(RoundedCornerShape(drop))
+            .clip(RoundedCornerShape(corner))
             .background(Brush.linearGradient(listOf(accent, CG.surface))),
         contentAlignment = Alignment.Center,
     ) {

@@ -117,7 +117,7 @@ private fun StoreTile(s: Store, onClick: () -> Unit) {
         Modifier.width(200.dp).clip(RoundedCornerShape(14.dp)).background(CG.blueSoft).clickable(onClick = onClick).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CoverBox(s.logo, 40.dp, drop = 10.dp, accent = Color.White)
+        CoverBox(s.logo, 40.dp, corner = 10.dp, accent = Color.White)
         Spacer(Modifier.width(8.dp))
         Column {
             Text(s.name, color = CG.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
