@@ -137,55 +137,55 @@ fun MerchantReviewsScreen(vm: AppViewModel) {
 }
 
 @Composable
-fun MerchantReviewCard(model: com.quarelix.AppViewModel, r: ProductReview, onReply: () -> Unit, onImageClick: (String) -> Unit) {
+fun MerchantReviewCard(model: AppViewModel, review: ProductReview, onReply: () -> Unit, onImageClick: (String) -> Unit) {
     // Only the exact status "hidden" counts as hidden. Any other value is shown as visible and can
     // be replied to.
-    val hidden = r.status == "hidden"
+    val hidden = review.status == "hidden"
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CG.surface).padding(14.dp)) {
         // 顶部：商品名 + 状态
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(r.productTitle.ifBlank { "商品评价" }, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+            Text(review.productTitle.ifBlank { "商品评价" }, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
             SoftTag(if (hidden) "平台已隐藏" else "可见", if (hidden) CG.red else CG.green)
         }
         Spacer(Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(r.userName.ifBlank { "匿名同学" }, fontSize = 12.sp, color = CG.text)
-            if (r.anonymous) { Spacer(Modifier.width(4.dp)); SoftTag("匿名", CG.sub) }
+            Text(review.userName.ifBlank { "匿名同学" }, fontSize = 12.sp, color = CG.text)
+            if (review.anonymous) { Spacer(Modifier.width(4.dp)); SoftTag("匿名", CG.sub) }
             Spacer(Modifier.width(8.dp))
             // The rating is clamped to 0..5, so repeat never gets a negative count. For example, 7
             // gives five filled stars and -1 gives five empty ones.
-            Text("★".repeat(r.rating.coerceIn(0, 5)) + "☆".repeat(5 - r.rating.coerceIn(0, 5)), fontSize = 10.sp, color = CG.gold)
+            Text("★".repeat(review.rating.coerceIn(0, 5)) + "☆".repeat(5 - review.rating.coerceIn(0, 5)), fontSize = 10.sp, color = CG.gold)
             Spacer(Modifier.weight(1f))
             // Keeps the first 16 characters, date plus hours and minutes, and turns an ISO "T"
             // separator into a space. Shorter strings pass through as they are.
-            Text(r.createdAt.take(16).replace("T", " "), color = CG.sub, fontSize = 9.sp)
+            Text(review.createdAt.take(16).replace("T", " "), color = CG.sub, fontSize = 9.sp)
         }
-        if (r.content.isNotBlank()) {
+        if (review.content.isNotBlank()) {
             Spacer(Modifier.height(6.dp))
-            Text(r.content, color = CG.sub, fontSize = 12.sp, lineHeight = 18.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
+            Text(review.content, color = CG.sub, fontSize = 12.sp, lineHeight = 18.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
         }
-        if (r.images.isNotEmpty()) {
+        if (review.images.isNotEmpty()) {
             Spacer(Modifier.height(6.dp))
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                r.images.forEach { u ->
-                    Box(Modifier.size(58.dp).clip(RoundedCornerShape(8.dp)).clickable { onImageClick(u) }) {
-                        CoverImage(u, model, Modifier.fillMaxSize(), "🖼️", 18)
+                review.images.forEach { url ->
+                    Box(Modifier.size(58.dp).clip(RoundedCornerShape(8.dp)).clickable { onImageClick(url) }) {
+                        CoverImage(url, model, Modifier.fillMaxSize(), "🖼️", 18)
                     }
                 }
             }
         }
-        if (r.merchantReply.isNotBlank()) {
+        if (review.merchantReply.isNotBlank()) {
             Spacer(Modifier.height(6.dp))
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(CG.bg).padding(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     SoftTag("已回复", CG.blue)
-                    if (r.merchantRepliedAt.isNotBlank()) {
+                    if (review.merchantRepliedAt.isNotBlank()) {
                         Spacer(Modifier.width(6.dp))
-                        Text(r.merchantRepliedAt.take(16).replace("T", " "), color = CG.sub, fontSize = 9.sp)
+                        Text(review.merchantRepliedAt.take(16).replace("T", " "), color = CG.sub, fontSize = 9.sp)
                     }
                 }
                 Spacer(Modifier.height(4.dp))
-                Text(r.merchantReply, color = CG.sub, fontSize = 11.sp, lineHeight = 16.sp)
+                Text(review.merchantReply, color = CG.sub, fontSize = 11.sp, lineHeight = 16.sp)
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -195,20 +195,20 @@ fun MerchantReviewCard(model: com.quarelix.AppViewModel, r: ProductReview, onRep
             } else {
                 Spacer(Modifier.weight(1f))
                 Box(Modifier.clip(RoundedCornerShape(16.dp)).background(CG.blueSoft).clickable { onReply() }.padding(horizontal = 12.dp, vertical = 6.dp)) {
-                    Text(if (r.merchantReply.isBlank()) "回复评价" else "修改回复", color = CG.blue, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+                    Text(if (review.merchantReply.isBlank()) "回复评价" else "修改回复", color = CG.blue, fontSize = 11.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }
-        if (r.orderNo.isNotBlank()) {
+        if (review.orderNo.isNotBlank()) {
             Spacer(Modifier.height(4.dp))
-            Text("订单 ${r.orderNo}", color = CG.sub, fontSize = 9.sp)
+            Text("订单 ${review.orderNo}", color = CG.sub, fontSize = 9.sp)
         }
     }
 }
 
 @Composable
 private fun MerchantReplyDialog(
-    model: com.quarelix.AppViewModel,
+    model: AppViewModel,
     review: ProductReview,
     onDismiss: () -> Unit,
     onDone: () -> Unit
