@@ -113,38 +113,38 @@ fun MerchantApplyScreen(vm: AppViewModel) {
     val reason = remember { mutableStateOf("") }
     val reload = remember { mutableStateOf(0) }
     val submitting = remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<MerchantApplication?>(null) }
+    var application by remember { mutableStateOf<MerchantApplication?>(null) }
     var loading by remember { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(reload.value) {
         loading = true
-        runCatching { vm.api.merchantApplyStatus() }.onSuccess { status = it }.onFailure { vm.show(it.message ?: "加载失败") }
+        runCatching { vm.api.merchantApplyStatus() }.onSuccess { application = it }.onFailure { vm.show(it.message ?: "加载失败") }
         loading = false
     }
     Column(Modifier.fillMaxSize().background(CG.bg).verticalScroll(rememberScrollState()).padding(16.dp)) {
         if (loading) { LoadingView(); return@Column }
-        status?.let { a ->
+        application?.let { app ->
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(CG.surface).padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(a.storeName, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    when (a.status) {
+                    Text(app.storeName, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    when (app.status) {
                         "pending" -> SoftTag("审核中", CG.orange)
                         "rejected" -> SoftTag("未通过", CG.red)
                         "approved" -> SoftTag("已通过", CG.green)
-                        else -> SoftTag(a.status, CG.sub)
+                        else -> SoftTag(app.status, CG.sub)
                     }
                 }
                 Spacer(Modifier.height(6.dp))
-                Text(when (a.status) {
+                Text(when (app.status) {
                     "pending" -> "申请已提交，平台审核通过后自动开店。"
-                    "rejected" -> "驳回原因：${a.rejectReason.ifBlank { "未填写" }}，可修改后重新提交。"
+                    "rejected" -> "驳回原因：${app.rejectReason.ifBlank { "未填写" }}，可修改后重新提交。"
                     "approved" -> "店铺已开通，去商家中心发布商品、接单发货吧。"
                     else -> ""
                 }, color = CG.sub, fontSize = 12.sp, lineHeight = 18.sp)
             }
             Spacer(Modifier.height(12.dp))
         }
-        if (status == null || status?.status == "rejected") {
+        if (application == null || application?.status == "rejected") {
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(CG.surface).padding(16.dp)) {
                 OutlinedTextField(storeName.value, { storeName.value = it }, Modifier.fillMaxWidth(), label = { Text("店铺名称") }, singleLine = true)
                 OutlinedTextField(contact.value, { contact.value = it }, Modifier.fillMaxWidth(), label = { Text("联系方式") }, singleLine = true)
