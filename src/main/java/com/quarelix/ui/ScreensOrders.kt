@@ -135,12 +135,12 @@ fun OrdersScreen(vm: AppViewModel, status: String = "all") {
     }
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            listOf("all" to "全部", "pending" to "待付款", "paid" to "待收货", "done" to "已完成").forEach { (v, n) ->
-                val ch = status == v
+            listOf("all" to "全部", "pending" to "待付款", "paid" to "待收货", "done" to "已完成").forEach { (key, label) ->
+                val selected = status == key
                 Box(
-                    Modifier.clip(RoundedCornerShape(8.dp)).background(if (ch) CG.blue else CG.surface)
-                        .noRipple { status = v }.padding(horizontal = 10.dp, vertical = 4.dp),
-                ) { Text(n, color = if (ch) Color.White else CG.sub, fontSize = 12.sp) }
+                    Modifier.clip(RoundedCornerShape(8.dp)).background(if (selected) CG.blue else CG.surface)
+                        .noRipple { status = key }.padding(horizontal = 10.dp, vertical = 4.dp),
+                ) { Text(label, color = if (selected) Color.White else CG.sub, fontSize = 12.sp) }
             }
         }
         // Filtering is local and covers loaded orders only. Load-more appears only for "all", so
@@ -208,14 +208,14 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                 }
                 // 退款/售后状态卡
                 if (o.refundStatus.isNotBlank()) item {
-                    val txt = when (o.refundStatus) {
+                    val refundText = when (o.refundStatus) {
                         "requested" -> "退款申请中"
                         "approved" -> "退款已通过" + (if (o.refundAmount > 0.0) " · 退回 ¥${money(o.refundAmount)}" else "")
                         "rejected" -> "退款被拒绝"
                         "shipped" -> "已寄回商品，等待卖家确认"
                         else -> "售后处理中"
                     }
-                    val col = when (o.refundStatus) {
+                    val refundColor = when (o.refundStatus) {
                         "approved" -> CG.green
                         "rejected" -> Color.Red
                         else -> CG.orange
@@ -225,8 +225,8 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                             Column(Modifier.weight(1f)) {
                                 // An unknown refund status leaves the header as "售后 · " with no
                                 // suffix.
-                                Text("售后 · " + when (o.refundStatus) { "requested" -> "待处理"; "approved" -> "已通过"; "rejected" -> "已拒绝"; "shipped" -> "已寄回"; else -> "" }, fontWeight = FontWeight.Bold, color = col)
-                                Text(txt, color = CG.sub, fontSize = 12.sp)
+                                Text("售后 · " + when (o.refundStatus) { "requested" -> "待处理"; "approved" -> "已通过"; "rejected" -> "已拒绝"; "shipped" -> "已寄回"; else -> "" }, fontWeight = FontWeight.Bold, color = refundColor)
+                                Text(refundText, color = CG.sub, fontSize = 12.sp)
                             }
                         }
                     }
@@ -237,8 +237,8 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                         OutlinedButton(onClick = {
                             // Order and OrderStore carry no seller id: the first store's id stands for the
                             // seller, and the order id lets the server find the seller.
-                            val s = o.stores.firstOrNull()
-                            scope.launch { runCatching { val c = vm.api.openConversation(s?.id.orEmpty(), id); vm.push(Screen.Chat(c, s?.storeName.orEmpty().ifBlank { "联系卖家" })) } }
+                            val store = o.stores.firstOrNull()
+                            scope.launch { runCatching { val conversationId = vm.api.openConversation(store?.id.orEmpty(), id); vm.push(Screen.Chat(conversationId, store?.storeName.orEmpty().ifBlank { "联系卖家" })) } }
                         }, modifier = Modifier.fillMaxWidth()) { Text("联系卖家", color = CG.blue) }
                     }
                 }
@@ -265,7 +265,7 @@ fun OrderDetailScreen(vm: AppViewModel, id: String) {
                         Column(Modifier.padding(12.dp)) {
                             Text(s.storeName, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.height(4.dp))
-                            s.items.forEach { it ->
+                            s.items.forEach {
                                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 2.dp)) {
                                     Text(it.title + " ×" + it.qty, fontSize = 12.sp, modifier = Modifier.weight(1f))
                                     Text("¥" + money(it.price), fontSize = 12.sp)
