@@ -63,34 +63,34 @@ fun SettlementScreen(vm: AppViewModel) {
         if (loading) { LoadingView() } else {
             // With no data, returning from the Column lambda draws nothing below the loading
             // branch.
-            val d = info ?: return@Column
-            d.stores.forEach { s ->
+            val settlement = info ?: return@Column
+            settlement.stores.forEach { store ->
                 Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(CG.surface).padding(16.dp)) {
-                    Text(s.storeName, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text(store.storeName, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(10.dp))
                     Row {
                         Column(Modifier.weight(1f)) {
                             Text("待结算", fontSize = 11.sp, color = CG.sub)
-                            Text("¥" + money(s.pending), fontSize = 20.sp, fontWeight = FontWeight.Bold, color = CG.orange)
-                            Text("${s.orderCount} 笔已收货订单", fontSize = 10.sp, color = CG.sub)
-                            Text("可结算 ¥" + money(s.settleable) + "（到账期）", fontSize = 10.sp, color = CG.green)
+                            Text("¥" + money(store.pending), fontSize = 20.sp, fontWeight = FontWeight.Bold, color = CG.orange)
+                            Text("${store.orderCount} 笔已收货订单", fontSize = 10.sp, color = CG.sub)
+                            Text("可结算 ¥" + money(store.settleable) + "（到账期）", fontSize = 10.sp, color = CG.green)
                         }
                         Column(Modifier.weight(1f)) {
                             Text("已结算", fontSize = 11.sp, color = CG.sub)
-                            Text("¥" + money(s.settled), fontSize = 20.sp, fontWeight = FontWeight.Bold, color = CG.green)
+                            Text("¥" + money(store.settled), fontSize = 20.sp, fontWeight = FontWeight.Bold, color = CG.green)
                         }
                     }
                     Spacer(Modifier.height(12.dp))
                     // Enabled only when idle and settleable is positive; a store with pending
                     // money but settleable 0 keeps the button disabled.
-                    PrimaryButton(if (busy) "结算中…" else "立即结算 ¥" + money(s.settleable), enabled = !busy && s.settleable > 0) {
+                    PrimaryButton(if (busy) "结算中…" else "立即结算 ¥" + money(store.settleable), enabled = !busy && store.settleable > 0) {
                         busy = true
                         scope.launch {
                             // settle() takes no store argument, and its numeric result is what the
                             // toast reports as settled; on success the screen refetches via reload
                             // and the user data is refreshed.
-                            runCatching { vm.api.settle() }.onSuccess { r ->
-                                vm.show("已结算 ¥${money(r)}，可在钱包提现"); reload++; vm.refreshMe()
+                            runCatching { vm.api.settle() }.onSuccess { amount ->
+                                vm.show("已结算 ¥${money(amount)}，可在钱包提现"); reload++; vm.refreshMe()
                             }.onFailure { vm.show(it.message ?: "结算失败") }
                             // Runs after both success and failure, so the buttons always re-enable
                             // once the call ends.
@@ -101,7 +101,7 @@ fun SettlementScreen(vm: AppViewModel) {
                 Spacer(Modifier.height(12.dp))
             }
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(CG.surface).padding(16.dp)) {
-                Row { Text("钱包可提现", fontSize = 13.sp, color = CG.sub); Spacer(Modifier.weight(1f)); Text("¥" + money(d.walletBalance), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = CG.blue) }
+                Row { Text("钱包可提现", fontSize = 13.sp, color = CG.sub); Spacer(Modifier.weight(1f)); Text("¥" + money(settlement.walletBalance), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = CG.blue) }
                 Spacer(Modifier.height(4.dp))
                 Text("结算后金额进入校园钱包，再到「我的钱包」申请提现。", fontSize = 10.sp, color = CG.sub)
             }
@@ -111,13 +111,13 @@ fun SettlementScreen(vm: AppViewModel) {
                 Spacer(Modifier.height(6.dp))
                 // The placeholder only covers the empty case; otherwise the loop below draws one
                 // row per record.
-                if (d.records.isEmpty()) Text("暂无记录", fontSize = 12.sp, color = CG.sub)
-                d.records.forEach { r ->
+                if (settlement.records.isEmpty()) Text("暂无记录", fontSize = 12.sp, color = CG.sub)
+                settlement.records.forEach { record ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         // Keeps the first 19 characters of createdAt, which for a
                         // yyyy-MM-ddTHH:mm:ss timestamp drops fractional seconds or offset, then
                         // replaces T with a space for display.
-                        Column(Modifier.weight(1f)) { Text("¥" + money(r.amount) + " · ${r.orderCount} 笔", fontSize = 13.sp); Text(r.createdAt.take(19).replace("T", " "), fontSize = 10.sp, color = CG.sub) }
+                        Column(Modifier.weight(1f)) { Text("¥" + money(record.amount) + " · ${record.orderCount} 笔", fontSize = 13.sp); Text(record.createdAt.take(19).replace("T", " "), fontSize = 10.sp, color = CG.sub) }
                         SoftTag("已结算", CG.green)
                     }
                     DividerLine()

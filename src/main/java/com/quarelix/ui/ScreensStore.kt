@@ -44,19 +44,19 @@ fun StoreScreen(vm: AppViewModel, id: String) {
     LaunchedEffect(id) {
         runCatching { vm.api.store(id) }.onSuccess { data = it }.onFailure { failed = true; vm.show(it.message ?: "加载失败") }
     }
-    val d = data
-    if (d == null) { if (failed) EmptyView("店铺不存在") else LoadingView(); return }
-    val (s, items) = d
+    val loaded = data
+    if (loaded == null) { if (failed) EmptyView("店铺不存在") else LoadingView(); return }
+    val (store, items) = loaded
     LazyColumn(Modifier.fillMaxSize().background(CG.bg), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             GlassCard(Modifier.fillMaxWidth()) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    CoverBox(s.logo, 56.dp)
+                    CoverBox(store.logo, 56.dp)
                     Spacer(Modifier.width(12.dp))
                     Column {
-                        Text(s.name, color = CG.text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                        Text(s.description, color = CG.sub, fontSize = 12.sp)
-                        Text("⭐ ${s.rating} · 已售 ${s.sales} · 配送费 ¥${money(s.deliveryFee)}", color = CG.sub, fontSize = 11.sp)
+                        Text(store.name, color = CG.text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                        Text(store.description, color = CG.sub, fontSize = 12.sp)
+                        Text("⭐ ${store.rating} · 已售 ${store.sales} · 配送费 ¥${money(store.deliveryFee)}", color = CG.sub, fontSize = 11.sp)
                     }
                 }
             }
