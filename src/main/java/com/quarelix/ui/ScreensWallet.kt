@@ -85,15 +85,15 @@ private fun txnLabel(type: String) = when (type) {
 }
 
 @Composable
-private fun WalletTxnRow(t: WalletTxn) {
+private fun WalletTxnRow(txn: WalletTxn) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(CG.surface).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(t.note.ifBlank { txnLabel(t.type) }, color = CG.text, fontSize = 13.sp)
-            Text(t.createdAt, color = CG.sub, fontSize = 10.sp)
+            Text(txn.note.ifBlank { txnLabel(txn.type) }, color = CG.text, fontSize = 13.sp)
+            Text(txn.createdAt, color = CG.sub, fontSize = 10.sp)
         }
         Column(horizontalAlignment = Alignment.End) {
-            Text((if (t.amount >= 0) "+" else "-") + money(kotlin.math.abs(t.amount)), color = if (t.amount >= 0) CG.green else CG.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            Text("余额 ${money(t.balanceAfter)}", color = CG.sub, fontSize = 9.sp)
+            Text((if (txn.amount >= 0) "+" else "-") + money(kotlin.math.abs(txn.amount)), color = if (txn.amount >= 0) CG.green else CG.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("余额 ${money(txn.balanceAfter)}", color = CG.sub, fontSize = 9.sp)
         }
     }
 }
@@ -109,7 +109,7 @@ private fun TopupDialog(vm: AppViewModel, onClose: () -> Unit) {
     var amount by remember { mutableStateOf("") }
     var order by remember { mutableStateOf<RechargeOrder?>(null) }
     var status by remember { mutableStateOf("") }
-    val v = amount.toDoubleOrNull()?.takeIf { it > 0 }
+    val parsedAmount = amount.toDoubleOrNull()?.takeIf { it > 0 }
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text("钱包充值") },
@@ -132,14 +132,14 @@ private fun TopupDialog(vm: AppViewModel, onClose: () -> Unit) {
                         scope.launch { status = runCatching { vm.api.rechargeStatus(o.orderId) }.getOrDefault(status); vm.show(if (status == "paid") "充值成功" else "尚未支付") }
                     }) { Text("查询支付结果") }
                 } else {
-                    TextButton(enabled = v != null, onClick = { scope.launch { vm.topup(v!!).join(); onClose() } }) { Text("快捷充值（演示）") }
+                    TextButton(enabled = parsedAmount != null, onClick = { scope.launch { vm.topup(parsedAmount!!).join(); onClose() } }) { Text("快捷充值（演示）") }
                 }
             }
         },
         confirmButton = {
-            if (order == null) Button(enabled = v != null, onClick = {
+            if (order == null) Button(enabled = parsedAmount != null, onClick = {
                 scope.launch {
-                    runCatching { vm.api.recharge(v!!) }
+                    runCatching { vm.api.recharge(parsedAmount!!) }
                         .onSuccess { order = it; status = "pending" }
                         .onFailure { vm.show(it.message ?: "下单失败") }
                 }
@@ -155,7 +155,7 @@ private fun WithdrawDialog(vm: AppViewModel, balance: Double, onClose: () -> Uni
     val scope = rememberCoroutineScope()
     var amount by remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    val v = amount.toDoubleOrNull()?.takeIf { it > 0 }
+    val parsedAmount = amount.toDoubleOrNull()?.takeIf { it > 0 }
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text("申请提现") },
@@ -166,9 +166,9 @@ private fun WithdrawDialog(vm: AppViewModel, balance: Double, onClose: () -> Uni
             }
         },
         confirmButton = {
-            Button(enabled = v != null && !busy.value, onClick = {
+            Button(enabled = parsedAmount != null && !busy.value, onClick = {
                 busy.value = true
-                scope.launch { submitWithdraw(vm, v!!, onDone, busy) }
+                scope.launch { submitWithdraw(vm, parsedAmount!!, onDone, busy) }
             }) { WithdrawButtonLabel(busy) }
         },
         dismissButton = { TextButton(onClick = onClose) { Text("取消") } },
