@@ -14,5 +14,5 @@ internal class AdminTradeTabRefundHeader(
      * count current.
      */
     @Composable
-    override fun invoke(p1: LazyItemScope) = SectionTitle("待处理退款（${refunds.value.size}）")
+    override fun invoke(scope: LazyItemScope) = SectionTitle("待处理退款（${refunds.value.size}）")
 }

@@ -14,5 +14,5 @@ internal class AdminTradeTabWithdrawHeader(
      * count current.
      */
     @Composable
-    override fun invoke(p1: LazyItemScope) = SectionTitle("待审批提现（${withdrawals.value.size}）")
+    override fun invoke(scope: LazyItemScope) = SectionTitle("待审批提现（${withdrawals.value.size}）")
 }

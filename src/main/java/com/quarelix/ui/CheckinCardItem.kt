@@ -40,7 +40,7 @@ internal class CheckinCardItem(
     private val infoState: MutableState<PointsInfo?>,
     private val reloadState: MutableState<Int>,
 ) : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(item: LazyItemScope) {
+    @Composable override fun invoke(itemScope: LazyItemScope) {
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CG.surface).padding(16.dp)) {
             if (info.todayChecked) {
                 PrimaryButton("今日已签到", enabled = false) {}

@@ -7,7 +7,7 @@ import com.quarelix.data.MerchantDashboard
 /** 数据看板 - 顶部总览 */
 internal class DashboardHeroItem(private val d: MerchantDashboard) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Draws the top overview section from the snapshot d.
         DashboardHero(d)
     }

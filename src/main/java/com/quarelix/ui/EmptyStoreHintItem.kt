@@ -9,7 +9,7 @@ import com.quarelix.AppViewModel
  */
 internal class EmptyStoreHintItem(private val vm: AppViewModel) : @androidx.compose.runtime.Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         EmptyStoreHint(vm)
     }
 }

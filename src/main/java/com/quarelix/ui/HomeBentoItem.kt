@@ -11,7 +11,7 @@ internal class HomeBentoItem(private val data: HomeData, private val vm: AppView
      * The item scope is not used.
      */
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Draws the bento block from the data and view model captured at construction.
         HomeBento(data, vm)
     }

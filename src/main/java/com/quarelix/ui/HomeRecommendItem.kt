@@ -13,7 +13,7 @@ import com.quarelix.data.HomeData
 
 internal class HomeRecommendItem(private val data: HomeData, private val vm: AppViewModel) : @androidx.compose.runtime.Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Cards sit 16dp in from the first and last edges and 10dp apart.
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Shows at most six recommendations; shorter lists, even empty ones, show them all.

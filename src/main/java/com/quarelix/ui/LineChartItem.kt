@@ -11,7 +11,7 @@ internal class LineChartItem(
     private val lineMode: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The card writes mode changes back into lineMode, which the caller owns.
         LineChartCard(d.trend, lineMode.value) { m -> lineMode.value = m }
     }

@@ -9,5 +9,5 @@ internal class PointTxnItem(private val items: List<PointTxn>) : @Composable (La
     /**
      * Draws the transaction at index; the scope receiver is not used.
      */
-    @Composable override fun invoke(item: LazyItemScope, index: Int) = PointTxnRow(items[index])
+    @Composable override fun invoke(scope: LazyItemScope, index: Int) = PointTxnRow(items[index])
 }

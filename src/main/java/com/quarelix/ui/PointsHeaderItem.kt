@@ -9,5 +9,5 @@ internal class PointsHeaderItem(private val info: PointsInfo) : @Composable (Laz
     /**
      * The LazyItemScope receiver is unused; the card only needs info.
      */
-    @Composable override fun invoke(item: LazyItemScope) { PointsHeaderCard(info) }
+    @Composable override fun invoke(scope: LazyItemScope) { PointsHeaderCard(info) }
 }

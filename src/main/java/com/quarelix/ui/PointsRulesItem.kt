@@ -9,5 +9,5 @@ internal class PointsRulesItem(private val info: PointsInfo) : @Composable (Lazy
     /**
      * The LazyItemScope receiver is unused; the card only needs info.
      */
-    @Composable override fun invoke(item: LazyItemScope) { PointsRulesCard(info) }
+    @Composable override fun invoke(scope: LazyItemScope) { PointsRulesCard(info) }
 }

@@ -25,7 +25,7 @@ internal class ProductsHeaderRow(
     val showArchived: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Reading through the delegate makes this item recompose whenever the list is replaced.
         val products by products
         var showArchived by showArchived

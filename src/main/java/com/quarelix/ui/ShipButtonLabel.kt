@@ -9,7 +9,7 @@ import com.quarelix.data.MerchantOrder
 
 internal class ShipButtonLabel(private val order: MerchantOrder, private val busyId: MutableState<String?>) : @Composable ((RowScope) -> Unit) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Only the order whose id matches busyId shows the shipping text. Every other order keeps
         // the normal label.
         Text(if (busyId.value == order.id) "发货中…" else "立即发货", fontSize = 13.sp)

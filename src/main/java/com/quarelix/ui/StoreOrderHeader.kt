@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 // Header row of the store order list with the CSV export action.
 internal class StoreOrderHeader(private val scope: CoroutineScope, private val model: AppViewModel, private val context: Context, private val exporting: MutableState<Boolean>, private val selectedStore: MutableState<String?>) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Text("店铺订单", fontSize = 14.sp, fontWeight = FontWeight.Bold)
             // The weighted spacer takes the free width and pushes the export button to the row's
