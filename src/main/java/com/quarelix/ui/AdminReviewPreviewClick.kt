@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class AdminReviewPreviewClick(
     private val img: String,
     private val previewImage: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Each click overwrites the shared preview state; the latest image wins.
      */

@@ -13,7 +13,7 @@ internal class AdminReviewToggleClick(
     private val model: AppViewModel,
     private val hidden: Boolean,
     private val reload: MutableState<Int>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Set before launching so the label shows progress at once; one slot, so another toggle
         // replaces it.

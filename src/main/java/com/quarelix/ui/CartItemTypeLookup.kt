@@ -10,6 +10,6 @@ class CartItemTypeLookup(
      * Reads by position, so items must be the list these indices refer to.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -42,7 +42,7 @@ fun CoverImage(cover: String, vm: AppViewModel, modifier: Modifier = Modifier, p
             Box(modifier.background(CG.placeholder), contentAlignment = Alignment.Center) {
                 // Setting the flag in an effect, after the first frame has drawn at alpha 0, makes
                 // the image fade in over 280 ms instead of appearing at once.
-                androidx.compose.runtime.LaunchedEffect(Unit) { loaded.value = true }
+                LaunchedEffect(Unit) { loaded.value = true }
                 Image(inlineBmp.asImageBitmap(), null, Modifier.fillMaxSize().alpha(alpha), contentScale = ContentScale.Crop)
             }
             return
@@ -65,7 +65,7 @@ fun CoverImage(cover: String, vm: AppViewModel, modifier: Modifier = Modifier, p
     Box(modifier.background(CG.placeholder), contentAlignment = Alignment.Center) {
         val b = bmp
         if (b != null) {
-            androidx.compose.runtime.LaunchedEffect(b) { loaded.value = true }
+            LaunchedEffect(b) { loaded.value = true }
             Image(b.asImageBitmap(), null, Modifier.fillMaxSize().alpha(alpha), contentScale = ContentScale.Crop)
         } else Text(placeholder, fontSize = size.sp)
     }

@@ -7,7 +7,7 @@ import com.quarelix.AppViewModel
 /**
  * List item that draws EmptyStoreHint with the view model captured here.
  */
-internal class EmptyStoreHintItem(private val vm: AppViewModel) : @androidx.compose.runtime.Composable (LazyItemScope) -> Unit {
+internal class EmptyStoreHintItem(private val vm: AppViewModel) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         EmptyStoreHint(vm)

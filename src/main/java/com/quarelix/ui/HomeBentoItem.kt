@@ -6,7 +6,7 @@ import com.quarelix.AppViewModel
 import com.quarelix.data.HomeData
 
 // Home list item: the bento block at the top of the home screen.
-internal class HomeBentoItem(private val data: HomeData, private val vm: AppViewModel) : @androidx.compose.runtime.Composable (LazyItemScope) -> Unit {
+internal class HomeBentoItem(private val data: HomeData, private val vm: AppViewModel) : @Composable (LazyItemScope) -> Unit {
     /**
      * The item scope is not used.
      */

@@ -11,7 +11,7 @@ import com.quarelix.AppViewModel
 import com.quarelix.Screen
 import com.quarelix.data.HomeData
 
-internal class HomeRecommendItem(private val data: HomeData, private val vm: AppViewModel) : @androidx.compose.runtime.Composable (LazyItemScope) -> Unit {
+internal class HomeRecommendItem(private val data: HomeData, private val vm: AppViewModel) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Cards sit 16dp in from the first and last edges and 10dp apart.

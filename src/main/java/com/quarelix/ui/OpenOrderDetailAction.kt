@@ -10,7 +10,7 @@ import com.quarelix.data.Order
 internal class OpenOrderDetailAction(
     private val vm: AppViewModel,
     private val order: Order,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         vm.push(Screen.OrderDetail(order.id))
     }

@@ -5,6 +5,6 @@ import com.quarelix.data.OrderItem
 /**
  * Returns CharSequence so it fits as a joinToString transform.
  */
-internal object OrderItemTitle : Function1<OrderItem, CharSequence> {
+internal object OrderItemTitle : (OrderItem) -> CharSequence {
     override fun invoke(it: OrderItem): CharSequence = it.title
 }

@@ -17,7 +17,7 @@ internal class RejectRefundClick(
     private val model: AppViewModel,
     private val item: RefundItem,
     private val reload: MutableState<Int>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         scope.launch { rejectRefund(model, item, reload) }
     }

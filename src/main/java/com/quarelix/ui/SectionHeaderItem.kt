@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.quarelix.AppViewModel
 
-internal class SectionHeaderItem(private val vm: AppViewModel) : @androidx.compose.runtime.Composable (LazyItemScope) -> Unit {
+internal class SectionHeaderItem(private val vm: AppViewModel) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The header labels are fixed here, and tapping its action switches to tab 1.
