@@ -15,9 +15,8 @@ internal fun RowScope.AdminReviewToggleLabel(
     busyId: MutableState<String?>
 ) {
     // Busy text takes precedence, but the colour still follows hidden.
-    val s = if (busyId.value == review.id) "处理中…" else if (hidden) "恢复" else "隐藏"
     Text(
-        s,
+        if (busyId.value == review.id) "处理中…" else if (hidden) "恢复" else "隐藏",
         fontSize = 12.sp,
         color = if (hidden) CG.green else CG.red
     )

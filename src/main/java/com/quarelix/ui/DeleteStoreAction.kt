@@ -11,8 +11,7 @@ internal suspend fun deleteStoreAction(
     model: AppViewModel,
 ) {
     // On any failure the store stays pending, its message shows and no reload happens.
-    val result = loadCatching { AdminApi.deleteStore(adminSessionToken, store.id, store.name) }
-    result.onSuccess {
+    loadCatching { AdminApi.deleteStore(adminSessionToken, store.id, store.name) }.onSuccess {
         pendingDeletionStore.value = null
         reloadVersion.value += 1
     }.onFailure { model.show(it.message ?: "删除失败") }

@@ -16,7 +16,7 @@ internal suspend fun submitReviewAction(
     busy: MutableState<Boolean>,
 ) {
     // Any exception from the request becomes a failure result, so busy is still reset below.
-    val result = runCatching {
+    runCatching {
         vm.api.submitReview(
             orderId,
             item.id,
@@ -25,12 +25,10 @@ internal suspend fun submitReviewAction(
             anonymous.value,
             images.value.map { it.url },
         )
-    }
-    result.onSuccess {
+    }.onSuccess {
         vm.show("评价成功，感谢分享")
         onDone()
-    }
-    result.onFailure { e ->
+    }.onFailure { e ->
         vm.show(e.message ?: "评价失败")
     }
     // Runs after both outcomes, while onDone fires only on success.

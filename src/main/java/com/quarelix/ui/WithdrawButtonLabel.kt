@@ -8,6 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun RowScope.WithdrawButtonLabel(busy: MutableState<Boolean>) {
     // Reading busy.value here makes the label recompose when submitWithdraw resets it.
-    val label = if (busy.value) "提交中…" else "提交申请"
-    Text(label)
+    Text(if (busy.value) "提交中…" else "提交申请")
 }
