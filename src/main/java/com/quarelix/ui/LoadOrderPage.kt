@@ -3,13 +3,12 @@ package com.quarelix.ui
 import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 import com.quarelix.data.Order
-import kotlinx.coroutines.CoroutineScope
 
 // Appends the next page of orders; a short page means there are no more.
-suspend fun CoroutineScope.loadNextPage(model:AppViewModel,page:Int,orders:MutableState<List<Order>>,hasMore:MutableState<Boolean>,loadingMore:MutableState<Boolean>){
-    // page is the requested count and the loaded size is the offset: asking 20 and getting 15 ends
+suspend fun loadNextPage(model:AppViewModel,pageSize:Int,orders:MutableState<List<Order>>,hasMore:MutableState<Boolean>,loadingMore:MutableState<Boolean>){
+    // pageSize is the requested count and the loaded size is the offset: asking 20 and getting 15 ends
     // paging.
-    runCatching{model.api.orders(page,orders.value.size)}.onSuccess{val nextPage=it;orders.value=orders.value+nextPage;hasMore.value=nextPage.size>=page}
+    runCatching{model.api.orders(pageSize,orders.value.size)}.onSuccess{nextPage->orders.value=orders.value+nextPage;hasMore.value=nextPage.size>=pageSize}
     // On failure, orders and hasMore stay unchanged. This flag clears either way.
     loadingMore.value=false
 }

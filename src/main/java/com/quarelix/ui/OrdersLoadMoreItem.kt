@@ -23,7 +23,7 @@ internal fun OrdersLoadMoreItem(
     scope: kotlinx.coroutines.CoroutineScope,
     vm: AppViewModel,
     loadingMore: MutableState<Boolean>,
-    page: Int,
+    pageSize: Int,
     orders: MutableState<List<Order>>,
     hasMore: MutableState<Boolean>,
 ): @Composable LazyItemScope.() -> Unit = {
@@ -38,11 +38,11 @@ internal fun OrdersLoadMoreItem(
             )
         } else {
             // The flag is set before launching so the next recomposition swaps in the spinner and
-            // a quick second tap cannot start another load. page is the value captured when this
+            // a quick second tap cannot start another load. pageSize is the value captured when this
             // item was built.
             TextButton(onClick = {
                 loadingMore.value = true
-                scope.launch { loadNextPage(vm, page, orders, hasMore, loadingMore) }
+                scope.launch { loadNextPage(vm, pageSize, orders, hasMore, loadingMore) }
             }) { Text("加载更多") }
         }
     }
