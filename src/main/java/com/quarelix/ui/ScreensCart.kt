@@ -70,7 +70,7 @@ fun CartScreen(vm: AppViewModel) {
     var loading by remember { mutableStateOf(true) }
     val refresh = remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
-    // CartListLambda also carries the states of a cart with a checkout preview, an address picker
+    // CartListContent also carries the states of a cart with a checkout preview, an address picker
     // and edit/remove dialogs. This cart has none of them, so they stay at their empty values.
     val dialog = remember { mutableStateOf(false) }
     val addr = remember { mutableStateOf<Address?>(null) }
@@ -106,7 +106,7 @@ fun CartScreen(vm: AppViewModel) {
                     Modifier.weight(1f),
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                    content = CartListLambda(null, dialog, addr, scope, vm, refresh, groupsState, selectedIds, editing, removing, selectedCount),
+                    content = CartListContent(null, dialog, addr, scope, vm, refresh, groupsState, selectedIds, editing, removing, selectedCount),
                 )
                 BottomBar {
                     Column {
@@ -127,7 +127,7 @@ fun CartScreen(vm: AppViewModel) {
 
 /**
  * The cart's list, one header per store followed by that store's items. It reads cartState,
- * reloadState and vm only; the other parameters are the states CartListLambda carries along.
+ * reloadState and vm only; the other parameters are the states CartListContent carries along.
  */
 internal fun buildCartList(
     preview: CheckoutPreview?,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles every cart-screen state holder so the list content can be passed as a single function
  * object.
  */
-class CartListLambda(
+class CartListContent(
     private val preview: CheckoutPreview?,
     private val dialogState: MutableState<Boolean>,
     private val addrState: MutableState<Address?>,
