@@ -26,7 +26,7 @@ internal fun RegisterButton(
     TextButton(onClick = remember(scope) {
         {
             scope.launch {
-                registerCoroutine(
+                consoleRegister(
                     regInvite, regUser, regName, regPwd,
                     regKey, username, password, showRegister, error
                 )

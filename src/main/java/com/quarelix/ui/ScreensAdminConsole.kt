@@ -206,7 +206,7 @@ private fun ConsoleSignIn(vm: AppViewModel, prefs: SharedPreferences, token: Mut
             PrimaryButton(if (loading.value) "登录中…" else "登录",
                 enabled = !loading.value && username.value.isNotBlank() && password.value.isNotEmpty() && loginKey.value.isNotBlank()) {
                 error.value = null; loading.value = true
-                scope.launch { loginCoroutine(username, password, loginKey, prefs, token, error, loading) }
+                scope.launch { consoleLogin(username, password, loginKey, prefs, token, error, loading) }
             }
             TextButton(onClick = { showRegister.value = true; error.value = null }) { Text("有邀请码？注册管理员") }
         }
@@ -371,8 +371,8 @@ private fun ConsoleReview(vm: AppViewModel, token: String, expired: () -> Unit) 
                             Text(app.title, color = CG.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                             if (app.sub.isNotBlank()) Text(app.sub, color = CG.sub, fontSize = 12.sp)
                             Row {
-                                TextButton(onClick = { scope.launch { reviewApproveCoroutine(token, app, tab, reload, vm) } }) { Text("通过", color = Brand) }
-                                TextButton(onClick = { scope.launch { reviewRejectCoroutine(token, app, tab, reload, vm) } }) { Text("驳回", color = Danger) }
+                                TextButton(onClick = { scope.launch { approveReviewItem(token, app, tab, reload, vm) } }) { Text("通过", color = Brand) }
+                                TextButton(onClick = { scope.launch { rejectReviewItem(token, app, tab, reload, vm) } }) { Text("驳回", color = Danger) }
                             }
                         }
                     }

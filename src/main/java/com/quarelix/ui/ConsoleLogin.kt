@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Both input fields are cleared only on success. After a failure they stay filled so the user can
  * retry.
  */
-internal suspend fun loginCoroutine(
+internal suspend fun consoleLogin(
     username: MutableState<String>,
     password: MutableState<String>,
     loginKey: MutableState<String>,

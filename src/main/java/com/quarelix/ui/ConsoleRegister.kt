@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Failures only set error, and the register form stays open so the entries can be corrected.
  */
-internal suspend fun registerCoroutine(
+internal suspend fun consoleRegister(
     regInvite: MutableState<String>,
     regUser: MutableState<String>,
     regName: MutableState<String>,

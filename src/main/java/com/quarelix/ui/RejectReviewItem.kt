@@ -3,7 +3,7 @@ package com.quarelix.ui
 import androidx.compose.runtime.MutableState
 import com.quarelix.AppViewModel
 
-internal suspend fun reviewApproveCoroutine(
+internal suspend fun rejectReviewItem(
     token: String,
     app: ReviewApp,
     tab: MutableState<Int>,
@@ -11,9 +11,9 @@ internal suspend fun reviewApproveCoroutine(
     model: AppViewModel,
 ) {
     loadCatching {
-        AdminApi.reviewItem(token, tab.value, app.id, true)
+        // false rejects. tab.value is read when the call is made.
+        AdminApi.reviewItem(token, tab.value, app.id, false)
     }.onSuccess {
-        // Bumping the counter asks observers to reload. A failed request leaves it unchanged and shows its message.
         reload.value++
     }.onFailure { model.show(it.message ?: "操作失败") }
 }
