@@ -263,7 +263,7 @@ private fun AdminReviewCentreTab(vm: AppViewModel) {
         item { SectionTitle("商品审核（${products.size}）") }
         items(products.size, key = AdminReviewKeyLambda({ (it as AdminProduct).id }, products),
             contentType = AdminReviewContentTypeLambda(AdminReviewDefaultKey, products)) { i ->
-            AdminReviewItemContent(products, i, scope, vm, reload, rejectReason, rejectTarget)
+            AdminProductReviewItemContent(products, i, scope, vm, reload, rejectReason, rejectTarget)
         }
         item { SectionTitle("食品证照（${licenses.size}）") }
         items(licenses.size, contentType = AdminReviewContentTypeLambda(AdminReviewItemKey, licenses)) { i ->
