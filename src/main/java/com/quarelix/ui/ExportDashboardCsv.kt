@@ -34,13 +34,13 @@ internal fun shareCsv(ctx: Context, resp: CsvExport, fallbackName: String, subje
     val baseDir = ctx.cacheDir.canonicalFile
     // A blank filename falls back to the default; canonicalizing resolves ".." so the check
     // below sees the real target.
-    val cacheDir = File(baseDir, resp.filename.ifBlank { fallbackName }).canonicalFile
+    val csvFile = File(baseDir, resp.filename.ifBlank { fallbackName }).canonicalFile
     // Rejects any name that resolves outside the cache directory, e.g. "../x.csv".
-    if (!cacheDir.path.startsWith(baseDir.path + File.separator)) {
+    if (!csvFile.path.startsWith(baseDir.path + File.separator)) {
         throw IllegalArgumentException("导出文件名无效")
     }
-    cacheDir.writeText(resp.csv, Charsets.UTF_8)
-    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", cacheDir)
+    csvFile.writeText(resp.csv, Charsets.UTF_8)
+    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", csvFile)
     val share = Intent(Intent.ACTION_SEND).apply {
         type = "text/csv"
         putExtra(Intent.EXTRA_STREAM, uri)

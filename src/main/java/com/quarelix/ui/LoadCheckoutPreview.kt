@@ -8,11 +8,11 @@ import com.quarelix.data.MyCoupon
 
 internal suspend fun loadCheckoutPreview(
     vm: AppViewModel,
-    on: Boolean,
+    usePoints: Boolean,
     coupon: MutableState<MyCoupon?>,
     delivery: MutableState<String>,
     preview: MutableState<CheckoutPreview?>,
 ) {
     // A failed call leaves the previous preview in place; no coupon sends a null id.
-    runCatching { vm.api.preview(coupon.value?.id, delivery.value, on) }.onSuccess { preview.value = it }
+    runCatching { vm.api.preview(coupon.value?.id, delivery.value, usePoints) }.onSuccess { preview.value = it }
 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineScope
 /** 管理端：处理选中的 uri。 */
 internal class UriPickedHandler(
     private val scope: CoroutineScope,
-    private val state: MutableState<Any?>,
+    private val keyFromFile: MutableState<Any?>,
     private val model: AppViewModel,
     private val context: Context,
-    private val secondState: MutableState<Any?>,
+    private val readingKey: MutableState<Any?>,
 ) : (Uri?) -> Unit {
     /**
      * Passes null through unchanged, so onAdminUriPicked alone decides what an empty pick means.
@@ -21,10 +21,10 @@ internal class UriPickedHandler(
     override fun invoke(picked: Uri?) {
         onAdminUriPicked(
             scope = scope,
-            state = state,
+            state = keyFromFile,
             model = model,
             context = context,
-            secondState = secondState,
+            secondState = readingKey,
             picked = picked
         )
     }

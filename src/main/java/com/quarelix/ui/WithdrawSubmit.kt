@@ -5,11 +5,11 @@ import com.quarelix.AppViewModel
 
 suspend fun submitWithdraw(
     vm: AppViewModel,
-    v: Double,
+    amount: Double,
     onDone: () -> Unit,
     busy: MutableState<Boolean>,
 ) {
-    runCatching { vm.api.withdraw(v) }
+    runCatching { vm.api.withdraw(amount) }
         .onSuccess {
             vm.show("提现申请已提交，等待平台审核")
             onDone()
