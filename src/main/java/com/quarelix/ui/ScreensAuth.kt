@@ -146,9 +146,9 @@ internal fun PhoneBindDialog(onBind: (String, String) -> Unit, onLater: () -> Un
     AlertDialog(
         onDismissRequest = onLater,
         confirmButton = {
-            androidx.compose.material3.TextButton(onClick = { onBind(phone, code) }, enabled = phone.length == 11 && code.length == 6) { Text("绑定") }
+            TextButton(onClick = { onBind(phone, code) }, enabled = phone.length == 11 && code.length == 6) { Text("绑定") }
         },
-        dismissButton = { androidx.compose.material3.TextButton(onClick = onLater) { Text("稍后") } },
+        dismissButton = { TextButton(onClick = onLater) { Text("稍后") } },
         title = { Text("绑定手机号") },
         text = {
             Column {
