@@ -76,32 +76,32 @@ fun AdminScreen(vm: AppViewModel) {
 private fun AdminUsersTab(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
     val reload = remember { mutableStateOf(0) }
-    var q by remember { mutableStateOf("") }
+    var query by remember { mutableStateOf("") }
     var users by remember { mutableStateOf<List<AdminUserItem>?>(null) }
     val detailState = remember { mutableStateOf<AdminUserDetail?>(null) }
     val currentStatus = remember { mutableStateOf("active") }
     val noticeTarget = remember { mutableStateOf<String?>(null) }
     val confirmDelete = remember { mutableStateOf<String?>(null) }
     val banReason = remember { mutableStateOf("") }
-    LaunchedEffect(q, reload.value) {
-        users = loadCatching { vm.api.adminUsers(q) }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
+    LaunchedEffect(query, reload.value) {
+        users = loadCatching { vm.api.adminUsers(query) }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
     }
     LaunchedEffect(reload.value) {
-        detailState.value?.let { d -> loadCatching { vm.api.adminUserDetail(d.id) }.onSuccess { detailState.value = it } }
+        detailState.value?.let { detail -> loadCatching { vm.api.adminUserDetail(detail.id) }.onSuccess { detailState.value = it } }
     }
     Column(Modifier.fillMaxSize()) {
-        OutlinedTextField(q, { q = it }, label = { Text("搜索昵称或手机号") }, singleLine = true,
+        OutlinedTextField(query, { query = it }, label = { Text("搜索昵称或手机号") }, singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
-        detailState.value?.let { d ->
+        detailState.value?.let { detail ->
             Column(Modifier.fillMaxWidth().padding(12.dp)) {
-                Text("${d.nickname} · ${d.phone}", color = CG.text, fontWeight = FontWeight.SemiBold)
-                Text(if (d.status == "active") "状态：正常" else "状态：已封禁（${d.banReason}）",
-                    color = if (d.status == "active") CG.green else CG.red, fontSize = 13.sp)
-                Text("余额 ¥${money(d.balance)} · 订单 ${d.orderCount}", color = CG.sub, fontSize = 12.sp)
+                Text("${detail.nickname} · ${detail.phone}", color = CG.text, fontWeight = FontWeight.SemiBold)
+                Text(if (detail.status == "active") "状态：正常" else "状态：已封禁（${detail.banReason}）",
+                    color = if (detail.status == "active") CG.green else CG.red, fontSize = 13.sp)
+                Text("余额 ¥${money(detail.balance)} · 订单 ${detail.orderCount}", color = CG.sub, fontSize = 12.sp)
                 if (currentStatus.value == "active") OutlinedTextField(banReason.value, { banReason.value = it },
                     label = { Text("封禁原因") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Box(Modifier.horizontalScroll(rememberScrollState())) {
-                    AdminUsersTabRowContent(vm, reload, currentStatus, noticeTarget, confirmDelete, scope, detailState, d, banReason)
+                    AdminUsersTabRowContent(vm, reload, currentStatus, noticeTarget, confirmDelete, scope, detailState, detail, banReason)
                 }
             }
         }
@@ -112,11 +112,11 @@ private fun AdminUsersTab(vm: AppViewModel) {
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(list.size, key = AdminUsersTabKeyLambda({ u: AdminUserItem -> u.id }, list),
                     contentType = AdminUsersTabContentTypeLambda(AdminUsersTabNullLambda, list)) { i ->
-                    val u = list[i]
-                    Text("${u.nickname} · ${u.phone}", color = CG.text, fontSize = 14.sp,
+                    val user = list[i]
+                    Text("${user.nickname} · ${user.phone}", color = CG.text, fontSize = 14.sp,
                         modifier = Modifier.fillMaxWidth().clickable {
                             scope.launch {
-                                runCatching { vm.api.adminUserDetail(u.id) }.onSuccess {
+                                runCatching { vm.api.adminUserDetail(user.id) }.onSuccess {
                                     detailState.value = it; currentStatus.value = it.status; banReason.value = ""
                                 }.onFailure { vm.show(it.message ?: "加载失败") }
                             }
@@ -147,9 +147,9 @@ private fun AdminNoticeDialog(vm: AppViewModel, userId: String, close: () -> Uni
         text = {
             Column {
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
-                    targets.forEach { t ->
-                        Text(t.nickname, fontSize = 12.sp, color = if (t.id == target) CG.blue else CG.sub,
-                            modifier = Modifier.clickable { target = t.id }.padding(6.dp))
+                    targets.forEach { recipient ->
+                        Text(recipient.nickname, fontSize = 12.sp, color = if (recipient.id == target) CG.blue else CG.sub,
+                            modifier = Modifier.clickable { target = recipient.id }.padding(6.dp))
                     }
                 }
                 OutlinedTextField(title, { title = it }, label = { Text("标题") }, singleLine = true)
@@ -177,15 +177,15 @@ private fun AdminMerchantsTab(vm: AppViewModel) {
         if (detailState.value == null) stores = loadCatching { vm.api.adminMerchants() }.getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }
     }
     Column(Modifier.fillMaxSize()) {
-        detailState.value?.let { d ->
+        detailState.value?.let { detail ->
             Column(Modifier.fillMaxWidth().padding(12.dp)) {
-                Text(d.name, color = CG.text, fontWeight = FontWeight.SemiBold)
-                Text("${d.ownerName} ${d.ownerPhone} · 商品 ${d.products} · 订单 ${d.orderCount}", color = CG.sub, fontSize = 12.sp)
+                Text(detail.name, color = CG.text, fontWeight = FontWeight.SemiBold)
+                Text("${detail.ownerName} ${detail.ownerPhone} · 商品 ${detail.products} · 订单 ${detail.orderCount}", color = CG.sub, fontSize = 12.sp)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = { scope.launch { AdminMerchantsTabPenaltyAction(vm, d, detailState)(this) } }) {
-                        AdminMerchantsTabStatusText(d)(this)
+                    TextButton(onClick = { scope.launch { AdminMerchantsTabPenaltyAction(vm, detail, detailState)(this) } }) {
+                        AdminMerchantsTabStatusText(detail)(this)
                     }
-                    TextButton(onClick = { scope.launch { AdminMerchantsTabDeleteAction(vm, d, detailState, reloadState)(this) } }) {
+                    TextButton(onClick = { scope.launch { AdminMerchantsTabDeleteAction(vm, detail, detailState, reloadState)(this) } }) {
                         Text("删除店铺", color = CG.red, fontSize = 12.sp)
                     }
                     TextButton(onClick = { detailState.value = null }) { Text("关闭", fontSize = 12.sp) }
@@ -199,12 +199,12 @@ private fun AdminMerchantsTab(vm: AppViewModel) {
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(list.size, key = AdminMerchantsTabKeyLookup({ (it as AdminMerchantItem).id }, list),
                     contentType = AdminMerchantsTabContentTypeLookup(AdminMerchantsTabNullKey, list)) { i ->
-                    val m = list[i]
+                    val merchant = list[i]
                     Row(Modifier.fillMaxWidth().clickable {
-                        scope.launch { runCatching { vm.api.adminMerchantDetail(m.id) }.onSuccess { detailState.value = it } }
+                        scope.launch { runCatching { vm.api.adminMerchantDetail(merchant.id) }.onSuccess { detailState.value = it } }
                     }.padding(vertical = 8.dp)) {
-                        Text(m.name, color = CG.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                        Text(storeStatusCn(m.status), color = if (m.status == "open") CG.green else CG.red, fontSize = 12.sp)
+                        Text(merchant.name, color = CG.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                        Text(storeStatusCn(merchant.status), color = if (merchant.status == "open") CG.green else CG.red, fontSize = 12.sp)
                     }
                 }
             }
@@ -225,10 +225,10 @@ private fun AdminTradeTab(vm: AppViewModel) {
     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { AdminTradeTabRefundHeader(refunds)(this) }
         items(refunds.value.size) { i ->
-            val r = refunds.value[i]
+            val refund = refunds.value[i]
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("${r.orderNo} · ¥${money(r.amount)} · ${r.phone}", color = CG.text, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = AdminRefundApproveAction(scope, vm, r, reload)) { Text("同意退款") }
+                Text("${refund.orderNo} · ¥${money(refund.amount)} · ${refund.phone}", color = CG.text, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                TextButton(onClick = AdminRefundApproveAction(scope, vm, refund, reload)) { Text("同意退款") }
             }
         }
         item { AdminTradeTabWithdrawHeader(withdrawals)(this) }
@@ -286,18 +286,18 @@ private fun AdminReviewsTab(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
     val reload = remember { mutableStateOf(0) }
     var status by remember { mutableStateOf(0) }
-    var q by remember { mutableStateOf("") }
+    var query by remember { mutableStateOf("") }
     val busyId = remember { mutableStateOf<String?>(null) }
     val previewImage = remember { mutableStateOf("") }
     var reviews by remember { mutableStateOf<List<ProductReview>?>(null) }
     val statuses = listOf("all", "visible", "hidden")
-    LaunchedEffect(status, q, reload.value) {
-        reviews = loadCatching { vm.api.adminReviews(statuses[status], q) }
+    LaunchedEffect(status, query, reload.value) {
+        reviews = loadCatching { vm.api.adminReviews(statuses[status], query) }
             .getOrElse { vm.show(it.message ?: "加载失败"); emptyList() }.sortedWith(AllReviewsComparator())
     }
     Column(Modifier.fillMaxSize()) {
         ConsoleTabs(listOf("全部", "显示中", "已隐藏"), status) { status = it }
-        OutlinedTextField(q, { q = it }, label = { Text("搜索评价") }, singleLine = true,
+        OutlinedTextField(query, { query = it }, label = { Text("搜索评价") }, singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
         val list = reviews
         when {
@@ -306,19 +306,19 @@ private fun AdminReviewsTab(vm: AppViewModel) {
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(list.size, key = AdminReviewsTabKeyLambda({ (it as ProductReview).id }, list),
                     contentType = AdminReviewsTabContentTypeLambda(AdminReviewsTabDefaultKey, list)) { i ->
-                    val r = list[i]
-                    val hidden = r.status == "hidden"
+                    val review = list[i]
+                    val hidden = review.status == "hidden"
                     Column(Modifier.fillMaxWidth()) {
-                        Text("${r.userName} · ${r.productTitle}${if (hidden) " · 已隐藏" else ""}", color = CG.sub, fontSize = 12.sp)
-                        Text(r.content, color = CG.text, fontSize = 13.sp)
+                        Text("${review.userName} · ${review.productTitle}${if (hidden) " · 已隐藏" else ""}", color = CG.sub, fontSize = 12.sp)
+                        Text(review.content, color = CG.text, fontSize = 13.sp)
                         Row {
-                            r.images.forEach { img ->
+                            review.images.forEach { img ->
                                 CoverImage(img, vm, Modifier.size(48.dp).clickable(onClick = AdminReviewPreviewClick(img, previewImage)))
                             }
                         }
                         Row {
-                            TextButton(onClick = AdminReviewToggleClick(r, scope, busyId, vm, hidden, reload)) {
-                                AdminReviewToggleLabel(r, hidden, busyId)
+                            TextButton(onClick = AdminReviewToggleClick(review, scope, busyId, vm, hidden, reload)) {
+                                AdminReviewToggleLabel(review, hidden, busyId)
                             }
                         }
                     }
