@@ -117,21 +117,21 @@ internal fun StoreItemContent(store: AdminStore) {
 
 /**
  * 管理端：处理选中的 uri. The console's sign-in form lets the admin pick the text file the permanent
- * login key was saved to: the first non-blank line goes into [state] (the form copies it into the
- * key field); [secondState] is true while the file is read; an unreadable file is reported.
+ * login key was saved to: the first non-blank line goes into [keyFromFile] (the form copies it into the
+ * key field); [readingKey] is true while the file is read; an unreadable file is reported.
  */
 internal fun onAdminUriPicked(
-    scope: CoroutineScope, state: MutableState<Any?>, model: AppViewModel, context: Context,
-    secondState: MutableState<Any?>, picked: Uri?,
+    scope: CoroutineScope, keyFromFile: MutableState<Any?>, model: AppViewModel, context: Context,
+    readingKey: MutableState<Any?>, picked: Uri?,
 ) {
     if (picked == null) return
-    secondState.value = true
+    readingKey.value = true
     scope.launch {
         val key = withContext(Dispatchers.IO) {
             runCatching { context.contentResolver.openInputStream(picked)?.use { it.readBytes().toString(Charsets.UTF_8) } }.getOrNull()
         }?.lineSequence()?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }
-        if (key == null) model.show("密钥文件读取失败") else state.value = key
-        secondState.value = false
+        if (key == null) model.show("密钥文件读取失败") else keyFromFile.value = key
+        readingKey.value = false
     }
 }
 
@@ -147,9 +147,9 @@ fun AdminConsoleScreen(vm: AppViewModel) {
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("quarelix", Context.MODE_PRIVATE) }
     val token = remember { mutableStateOf(prefs.getString(CONSOLE_TOKEN_KEY, null)) }
-    val tk = token.value
-    if (tk == null) ConsoleSignIn(vm, prefs, token)
-    else ConsoleHome(vm, tk) { token.value = null; prefs.edit().remove(CONSOLE_TOKEN_KEY).apply() }
+    val consoleToken = token.value
+    if (consoleToken == null) ConsoleSignIn(vm, prefs, token)
+    else ConsoleHome(vm, consoleToken) { token.value = null; prefs.edit().remove(CONSOLE_TOKEN_KEY).apply() }
 }
 
 @Composable
@@ -217,8 +217,8 @@ private fun ConsoleSignIn(vm: AppViewModel, prefs: SharedPreferences, token: Mut
 internal fun ConsoleTabs(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        labels.forEachIndexed { i, t ->
-            Text(t, color = if (i == selected) CG.surface else CG.text, fontSize = 13.sp,
+        labels.forEachIndexed { i, label ->
+            Text(label, color = if (i == selected) CG.surface else CG.text, fontSize = 13.sp,
                 modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(if (i == selected) Brand else CG.surfaceSoft)
                     .clickable { onSelect(i) }.padding(horizontal = 12.dp, vertical = 5.dp))
         }
@@ -255,12 +255,12 @@ private fun ConsoleUsers(vm: AppViewModel, token: String, expired: () -> Unit) {
     LaunchedEffect(status, reload.value) { users = consoleLoad(vm, expired) { AdminApi.users(token, "", filters[status]) } }
     Column(Modifier.fillMaxSize()) {
         ConsoleTabs(listOf("全部", "正常", "封禁"), status) { status = it }
-        selected.value?.let { u ->
+        selected.value?.let { user ->
             Glass(Modifier.fillMaxWidth().padding(horizontal = 12.dp), 16.dp) {
                 Column {
-                    Text("${u.name} · ${u.phone}", color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text("${user.name} · ${user.phone}", color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Box(Modifier.horizontalScroll(rememberScrollState())) {
-                        UsersRowActions(u, scope, token, reasonFor, reason, selected, reload, confirmDelete, vm)
+                        UsersRowActions(user, scope, token, reasonFor, reason, selected, reload, confirmDelete, vm)
                     }
                 }
             }
@@ -276,21 +276,21 @@ private fun ConsoleUsers(vm: AppViewModel, token: String, expired: () -> Unit) {
             }
         }
     }
-    reasonFor.value?.let { (u, st) ->
-        AlertDialog(onDismissRequest = { reasonFor.value = null }, title = { Text("封禁 ${u.name}") },
+    reasonFor.value?.let { (user, newStatus) ->
+        AlertDialog(onDismissRequest = { reasonFor.value = null }, title = { Text("封禁 ${user.name}") },
             text = { ConsoleField(reason, "封禁原因") },
             confirmButton = {
                 TextButton(enabled = reason.value.isNotBlank(), onClick = {
-                    scope.launch { setUserStatusAndReload(token, u, st, reason, reasonFor, reload, vm) }
+                    scope.launch { setUserStatusAndReload(token, user, newStatus, reason, reasonFor, reload, vm) }
                 }) { Text("确定封禁") }
             },
             dismissButton = { TextButton(onClick = { reasonFor.value = null }) { Text("取消") } })
     }
-    confirmDelete.value?.let { u ->
+    confirmDelete.value?.let { user ->
         AlertDialog(onDismissRequest = { confirmDelete.value = null }, title = { Text("删除用户") },
-            text = { Text("确定删除 ${u.name}（${u.phone}）？此操作不可撤销。") },
+            text = { Text("确定删除 ${user.name}（${user.phone}）？此操作不可撤销。") },
             confirmButton = {
-                TextButton(onClick = { scope.launch { deleteUserAndReload(token, u, confirmDelete, reload, vm) } }) { Text("确认删除", color = Danger) }
+                TextButton(onClick = { scope.launch { deleteUserAndReload(token, user, confirmDelete, reload, vm) } }) { Text("确认删除", color = Danger) }
             },
             dismissButton = { TextButton(onClick = { confirmDelete.value = null }) { Text("取消") } })
     }
@@ -306,12 +306,12 @@ private fun ConsoleStores(vm: AppViewModel, token: String, expired: () -> Unit) 
     val confirmName = remember { mutableStateOf("") }
     LaunchedEffect(reloadVersion.value) { stores = consoleLoad(vm, expired) { AdminApi.stores(token, "all") } }
     Column(Modifier.fillMaxSize()) {
-        selectedStore.value?.let { s ->
+        selectedStore.value?.let { store ->
             Glass(Modifier.fillMaxWidth().padding(horizontal = 12.dp), 16.dp) {
                 Column {
-                    Text(s.name, color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text(store.name, color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Box(Modifier.horizontalScroll(rememberScrollState())) {
-                        StoreActionButtons(scope, token, s, selectedStore, reloadVersion, pendingDeletion, vm)
+                        StoreActionButtons(scope, token, store, selectedStore, reloadVersion, pendingDeletion, vm)
                     }
                 }
             }
@@ -327,18 +327,18 @@ private fun ConsoleStores(vm: AppViewModel, token: String, expired: () -> Unit) 
             }
         }
     }
-    pendingDeletion.value?.let { s ->
+    pendingDeletion.value?.let { store ->
         AlertDialog(onDismissRequest = { pendingDeletion.value = null; confirmName.value = "" }, title = { Text("删除店铺") },
             text = {
                 Column {
-                    Text("请输入店名「${s.name}」以确认删除", color = CG.sub, fontSize = 13.sp)
+                    Text("请输入店名「${store.name}」以确认删除", color = CG.sub, fontSize = 13.sp)
                     Spacer(Modifier.height(6.dp))
                     ConsoleField(confirmName, "店名")
                 }
             },
             confirmButton = {
-                TextButton(enabled = confirmName.value == s.name, onClick = {
-                    scope.launch { deleteStoreAction(token, s, pendingDeletion, reloadVersion, vm); confirmName.value = "" }
+                TextButton(enabled = confirmName.value == store.name, onClick = {
+                    scope.launch { deleteStoreAction(token, store, pendingDeletion, reloadVersion, vm); confirmName.value = "" }
                 }) { Text("确认删除", color = Danger) }
             },
             dismissButton = { TextButton(onClick = { pendingDeletion.value = null; confirmName.value = "" }) { Text("取消") } })

@@ -21,10 +21,10 @@ internal class UriPickedHandler(
     override fun invoke(picked: Uri?) {
         onAdminUriPicked(
             scope = scope,
-            state = keyFromFile,
+            keyFromFile = keyFromFile,
             model = model,
             context = context,
-            secondState = readingKey,
+            readingKey = readingKey,
             picked = picked
         )
     }
