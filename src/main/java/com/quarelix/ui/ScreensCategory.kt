@@ -34,9 +34,9 @@ fun CategoryScreen(vm: AppViewModel) {
             .onFailure { vm.show(it.message ?: "加载失败"); list = emptyList() }
     }
     LaunchedEffect(selected) {
-        val c = selected ?: return@LaunchedEffect
+        val categoryId = selected ?: return@LaunchedEffect
         list = null
-        list = loadCatching { vm.api.products(c, "") }.onFailure { vm.show(it.message ?: "加载失败") }.getOrDefault(emptyList())
+        list = loadCatching { vm.api.products(categoryId, "") }.onFailure { vm.show(it.message ?: "加载失败") }.getOrDefault(emptyList())
     }
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
