@@ -63,8 +63,8 @@ fun ConversationsScreen(vm: AppViewModel) {
             l.isEmpty() -> EmptyView("暂无会话，去商品页联系卖家吧")
             else -> LazyColumn(contentPadding = PaddingValues(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(l.size, key = ConversationKeyAt({ c: Conversation -> c.id }, l), contentType = ConversationContentTypeAt(ConversationNullItemKey, l)) { i ->
-                    val c = l[i]
-                    ConversationRow(c) { vm.push(Screen.Chat(c.id, c.peer?.nickname ?: "会话")) }
+                    val conversation = l[i]
+                    ConversationRow(conversation) { vm.push(Screen.Chat(conversation.id, conversation.peer?.nickname ?: "会话")) }
                 }
             }
         }
@@ -72,16 +72,16 @@ fun ConversationsScreen(vm: AppViewModel) {
 }
 
 @Composable
-private fun ConversationRow(c: Conversation, onClick: () -> Unit) {
+private fun ConversationRow(conversation: Conversation, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CG.surface).clickable(onClick = onClick).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(c.peer?.nickname ?: "会话", color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(c.lastContent.ifBlank { "暂无消息" }, color = CG.sub, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(conversation.peer?.nickname ?: "会话", color = CG.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(conversation.lastContent.ifBlank { "暂无消息" }, color = CG.sub, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Column(horizontalAlignment = Alignment.End) {
-            Text(c.lastAt.takeLast(8).take(5), color = CG.text3, fontSize = 10.sp)
-            if (c.unread > 0) Box(Modifier.clip(CircleShape).background(CG.red).padding(horizontal = 6.dp, vertical = 1.dp)) {
-                Text("${c.unread}", color = Color.White, fontSize = 10.sp)
+            Text(conversation.lastAt.takeLast(8).take(5), color = CG.text3, fontSize = 10.sp)
+            if (conversation.unread > 0) Box(Modifier.clip(CircleShape).background(CG.red).padding(horizontal = 6.dp, vertical = 1.dp)) {
+                Text("${conversation.unread}", color = Color.White, fontSize = 10.sp)
             }
         }
     }
@@ -134,21 +134,21 @@ fun ChatScreen(vm: AppViewModel, convId: String) {
             Spacer(Modifier.padding(4.dp))
             Button(enabled = text.isNotBlank() && !sending.value, onClick = {
                 sending.value = true
-                val t = text.trim(); text = ""
-                scope.launch { sendChatMessage(vm, convId, t, msgs, sending) }
+                val message = text.trim(); text = ""
+                scope.launch { sendChatMessage(vm, convId, message, msgs, sending) }
             }) { Text("发送") }
         }
     }
 }
 
 @Composable
-private fun ChatBubble(m: ChatMessage) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (m.mine) Arrangement.End else Arrangement.Start) {
-        Column(horizontalAlignment = if (m.mine) Alignment.End else Alignment.Start) {
-            Box(Modifier.widthIn(max = 240.dp).clip(RoundedCornerShape(14.dp)).background(if (m.mine) CG.blue else CG.surface).padding(horizontal = 12.dp, vertical = 8.dp)) {
-                Text(m.content, color = if (m.mine) Color.White else CG.text, fontSize = 14.sp)
+private fun ChatBubble(message: ChatMessage) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (message.mine) Arrangement.End else Arrangement.Start) {
+        Column(horizontalAlignment = if (message.mine) Alignment.End else Alignment.Start) {
+            Box(Modifier.widthIn(max = 240.dp).clip(RoundedCornerShape(14.dp)).background(if (message.mine) CG.blue else CG.surface).padding(horizontal = 12.dp, vertical = 8.dp)) {
+                Text(message.content, color = if (message.mine) Color.White else CG.text, fontSize = 14.sp)
             }
-            Text(m.createdAt.takeLast(8).take(5), color = CG.text3, fontSize = 9.sp)
+            Text(message.createdAt.takeLast(8).take(5), color = CG.text3, fontSize = 9.sp)
         }
     }
 }
