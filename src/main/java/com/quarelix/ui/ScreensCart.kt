@@ -238,7 +238,7 @@ fun CheckoutScreen(vm: AppViewModel) {
 
     // Copied into a local val so the null checks below can smart-cast it, and so the whole
     // composition reads one value.
-    val pv = previewState.value
+    val preview = previewState.value
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         LazyColumn(
             Modifier.weight(1f),
@@ -250,7 +250,7 @@ fun CheckoutScreen(vm: AppViewModel) {
             // function type no generic invoke, so it cannot be handed to item() itself.
             item { CheckoutAddressItem(showAddrPicker, addr)(this) }
             // 商品
-            pv?.groups?.forEach { group ->
+            preview?.groups?.forEach { group ->
                 item {
                     Card(colors = CardDefaults.cardColors(containerColor = CG.card), modifier = Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(10.dp)) {
@@ -270,17 +270,17 @@ fun CheckoutScreen(vm: AppViewModel) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("配送： ", color = CG.sub, fontSize = 12.sp)
                         // Each pair is the value sent to the api and the label shown to the user.
-                        listOf("merchant" to "商家配送", "pickup" to "到店自提", "express" to "快递").forEach { (v, n) ->
+                        listOf("merchant" to "商家配送", "pickup" to "到店自提", "express" to "快递").forEach { (value, label) ->
                             Spacer(Modifier.width(6.dp))
-                            val ch = delivery == v
+                            val chosen = delivery == value
                             Box(
                                 Modifier.clip(MaterialTheme.shapes.small)
-                                    .background(if (ch) CG.blue else CG.page)
+                                    .background(if (chosen) CG.blue else CG.page)
                                     .padding(horizontal = 10.dp, vertical = 4.dp)
-                                    .noRipple { delivery = v; scope.launch {
+                                    .noRipple { delivery = value; scope.launch {
                                         loadCheckoutPreview(vm, usePoints.value, coupon, deliveryState, previewState)
                                     } },
-                            ) { Text(n, color = if (ch) Color.White else CG.sub, fontSize = 11.sp) }
+                            ) { Text(label, color = if (chosen) Color.White else CG.sub, fontSize = 11.sp) }
                         }
                     }
                 }
@@ -316,13 +316,13 @@ fun CheckoutScreen(vm: AppViewModel) {
             Column {
                 Text("合计", color = CG.sub, fontSize = 10.sp)
                 // Shows 0.0 until the first preview arrives, or indefinitely if it failed.
-                PriceText(pv?.payAmount ?: 0.0, big = true)
+                PriceText(preview?.payAmount ?: 0.0, big = true)
             }
             Spacer(Modifier.weight(1f))
             Box(Modifier.width(150.dp)) {
                 PrimaryButton(
                     if (busy.value) "提交中…" else "提交订单",
-                    enabled = !busy.value && addr.value != null && pv != null,
+                    enabled = !busy.value && addr.value != null && preview != null,
                 ) {
                     busy.value = true
                     // Creates the order, then replaces this screen with the order's detail.
@@ -344,14 +344,14 @@ fun CheckoutScreen(vm: AppViewModel) {
     if (showAddrPicker.value) {
         AddressDialog(
             onDismiss = { showAddrPicker.value = false },
-            onSave = { a ->
+            onSave = { address ->
                 showAddrPicker.value = false
                 // Saves the address, reloads the list and selects the one just saved.
-                scope.launch { AddAddressRefresh(vm, a, addresses, addr).run() }
+                scope.launch { AddAddressRefresh(vm, address, addresses, addr).run() }
             },
             existing = addresses.value,
-            onPick = { a ->
-                addr.value = a
+            onPick = { address ->
+                addr.value = address
                 showAddrPicker.value = false
             },
         )
@@ -381,9 +381,9 @@ fun AddressDialog(
         text = {
             Column {
                 // Tapping an existing address only picks it for this order. Nothing is saved.
-                existing.forEach { a ->
-                    Row(Modifier.fillMaxWidth().clickable { onPick(a) }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("${a.name} ${a.dorm}", fontSize = 13.sp)
+                existing.forEach { address ->
+                    Row(Modifier.fillMaxWidth().clickable { onPick(address) }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text("${address.name} ${address.dorm}", fontSize = 13.sp)
                         Spacer(Modifier.weight(1f))
                         Text("选择", color = CG.blue, fontSize = 12.sp)
                     }
