@@ -42,8 +42,8 @@ import kotlinx.coroutines.launch
  * Discount values are multiplied by 10 and truncated, so 0.85 shows as 8折, not 8.5折. Any other
  * type shows as a money amount.
  */
-private fun couponFace(c: Coupon) = if (c.couponType == "discount") "${(c.value * 10).toInt()}折" else "¥${money(c.value)}"
-private fun myFace(c: MyCoupon) = if (c.couponType == "discount") "${(c.value * 10).toInt()}折" else "¥${money(c.value)}"
+private fun couponFace(coupon: Coupon) = if (coupon.couponType == "discount") "${(coupon.value * 10).toInt()}折" else "¥${money(coupon.value)}"
+private fun myFace(coupon: MyCoupon) = if (coupon.couponType == "discount") "${(coupon.value * 10).toInt()}折" else "¥${money(coupon.value)}"
 
 @Composable
 fun CouponsScreen(vm: AppViewModel) {
@@ -77,11 +77,11 @@ fun CouponsScreen(vm: AppViewModel) {
                 // The card is clickable only when it is not soldOut and remaining is above 0.
                 items(center.size, key = CouponCenterKeyFunction({ (it as Coupon).id }, center),
                     contentType = CouponCenterContentTypeFunction(CouponCenterNullItemKey, center)) { i ->
-                    val c = center[i]
-                    CouponCard(couponFace(c), c.title, "满 ${money(c.minSpend)} 可用 · ${if (c.ownerType == "store") c.storeName else "全平台"}", if (c.soldOut) "已领完" else "领取", enabled = !c.soldOut && c.remaining > 0) {
+                    val coupon = center[i]
+                    CouponCard(couponFace(coupon), coupon.title, "满 ${money(coupon.minSpend)} 可用 · ${if (coupon.ownerType == "store") coupon.storeName else "全平台"}", if (coupon.soldOut) "已领完" else "领取", enabled = !coupon.soldOut && coupon.remaining > 0) {
                         // A successful claim bumps reload, which refetches both lists so
                         // remaining, soldOut and the 我的券 count update.
-                        scope.launch { runCatching { vm.api.claimCoupon(c.id) }.onSuccess { reload++; vm.show("领取成功") }.onFailure { vm.show(it.message ?: "领取失败") } }
+                        scope.launch { runCatching { vm.api.claimCoupon(coupon.id) }.onSuccess { reload++; vm.show("领取成功") }.onFailure { vm.show(it.message ?: "领取失败") } }
                     }
                 }
             }
@@ -90,11 +90,11 @@ fun CouponsScreen(vm: AppViewModel) {
                 if (mine.isEmpty()) item { EmptyView("还没有优惠券，去领券中心看看吧") }
                 items(mine.size, key = MyCouponKeyFunction({ (it as MyCoupon).id }, mine),
                     contentType = MyCouponContentTypeFunction(MyCouponNullContentType, mine)) { i ->
-                    val m = mine[i]
-                    val sub = when (m.status) { "used" -> "已使用"; "expired" -> "已过期"; else -> "满 ${money(m.minSpend)} 可用 · ${if (m.ownerType == "store") m.storeName else "全平台"}" }
+                    val coupon = mine[i]
+                    val sub = when (coupon.status) { "used" -> "已使用"; "expired" -> "已过期"; else -> "满 ${money(coupon.minSpend)} 可用 · ${if (coupon.ownerType == "store") coupon.storeName else "全平台"}" }
                     // These cards are never clickable. selected greys out every coupon whose
                     // status is not unused.
-                    CouponCard(myFace(m), m.title, sub, when (m.status) { "used" -> "已用"; "expired" -> "过期"; else -> "去使用" }, enabled = false, selected = m.status != "unused") {}
+                    CouponCard(myFace(coupon), coupon.title, sub, when (coupon.status) { "used" -> "已用"; "expired" -> "过期"; else -> "去使用" }, enabled = false, selected = coupon.status != "unused") {}
                 }
             }
         }
