@@ -47,9 +47,9 @@ fun DeliverySettingsScreen(vm: AppViewModel) {
     // Starts from the saved settings (setDelivery saves them for each of the merchant's stores),
     // so a save keeps what was not changed.
     LaunchedEffect(Unit) {
-        loadCatching { vm.api.merchantStores() }.getOrNull()?.firstOrNull { it.deliveryMethods.isNotEmpty() }?.let { s ->
-            pickup = "pickup" in s.deliveryMethods; merchant = "merchant" in s.deliveryMethods; express = "express" in s.deliveryMethods
-            place = s.pickupPlace; fee = money(s.deliveryFee)
+        loadCatching { vm.api.merchantStores() }.getOrNull()?.firstOrNull { it.deliveryMethods.isNotEmpty() }?.let { store ->
+            pickup = "pickup" in store.deliveryMethods; merchant = "merchant" in store.deliveryMethods; express = "express" in store.deliveryMethods
+            place = store.pickupPlace; fee = money(store.deliveryFee)
         }
     }
 
