@@ -57,7 +57,7 @@ fun HomeScreen(vm: AppViewModel) {
             if (failed) vm.show(e.message ?: "加载失败")
         }
     }
-    val d = data
+    val home = data
     Column(Modifier.fillMaxSize().background(CG.bg)) {
         Row(
             Modifier.fillMaxWidth().padding(12.dp).clip(RoundedCornerShape(20.dp)).background(CG.surface)
@@ -67,12 +67,12 @@ fun HomeScreen(vm: AppViewModel) {
             Text("🔍  搜索商品", color = CG.sub, fontSize = 13.sp)
         }
         when {
-            d != null -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
-                item { HomeBentoItem(d, vm)(this) }
+            home != null -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
+                item { HomeBentoItem(home, vm)(this) }
                 item { SectionHeader("为你推荐") }
-                item { HomeRecommendItem(d, vm)(this) }
+                item { HomeRecommendItem(home, vm)(this) }
                 item { SectionHeaderItem(vm)(this) }
-                items(d.flash.sortedWith(HomeProductComparator()), contentType = HomeFlashDefaultKey) { p ->
+                items(home.flash.sortedWith(HomeProductComparator()), contentType = HomeFlashDefaultKey) { p ->
                     Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp)) { RowItemCard(p, HomeProductDetailClick(vm, p)) }
                 }
             }
@@ -101,27 +101,27 @@ internal fun HomeBento(data: HomeData, vm: AppViewModel) {
 }
 
 @Composable
-private fun CategoryTile(c: Category, modifier: Modifier, onClick: () -> Unit) {
+private fun CategoryTile(category: Category, modifier: Modifier, onClick: () -> Unit) {
     Column(
         modifier.clip(RoundedCornerShape(14.dp)).background(CG.surface).clickable(onClick = onClick).padding(vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(c.icon, fontSize = 22.sp)
-        Text(c.name, color = CG.text, fontSize = 12.sp)
+        Text(category.icon, fontSize = 22.sp)
+        Text(category.name, color = CG.text, fontSize = 12.sp)
     }
 }
 
 @Composable
-private fun StoreTile(s: Store, onClick: () -> Unit) {
+private fun StoreTile(store: Store, onClick: () -> Unit) {
     Row(
         Modifier.width(200.dp).clip(RoundedCornerShape(14.dp)).background(CG.blueSoft).clickable(onClick = onClick).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CoverBox(s.logo, 40.dp, corner = 10.dp, accent = Color.White)
+        CoverBox(store.logo, 40.dp, corner = 10.dp, accent = Color.White)
         Spacer(Modifier.width(8.dp))
         Column {
-            Text(s.name, color = CG.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(s.description, color = CG.sub, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(store.name, color = CG.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(store.description, color = CG.sub, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
