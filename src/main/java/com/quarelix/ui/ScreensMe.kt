@@ -35,22 +35,22 @@ import com.quarelix.ui.theme.CG
 /** 「我的」tab：资料、各入口、邮箱、服务器地址与测试连接、退出登录。 */
 @Composable
 fun MeScreen(vm: AppViewModel) {
-    val u = vm.user
+    val user = vm.user
     var balance by remember { mutableStateOf<Double?>(null) }
     var email by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     var showEmail by remember { mutableStateOf(false) }
     var base by remember { mutableStateOf(vm.baseUrl) }
     var probe by remember { mutableStateOf("") }
-    LaunchedEffect(u, showEmail) {
+    LaunchedEffect(user, showEmail) {
         balance = runCatching { vm.api.wallet().balance }.getOrNull()
         email = runCatching { vm.api.myEmail() }.getOrNull()
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(CG.surface).padding(16.dp)) {
-            Text(u?.nickname ?: "未登录", color = CG.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(user?.nickname ?: "未登录", color = CG.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(4.dp))
-            Text(u?.phone?.ifBlank { "未绑定手机号" } ?: "", color = CG.sub, fontSize = 13.sp)
-            Text(if (u?.isStudent == true) "已认证学生 · ${u.student?.realName.orEmpty()}" else "未认证学生", color = if (u?.isStudent == true) CG.green else CG.orange, fontSize = 12.sp)
+            Text(user?.phone?.ifBlank { "未绑定手机号" } ?: "", color = CG.sub, fontSize = 13.sp)
+            Text(if (user?.isStudent == true) "已认证学生 · ${user.student?.realName.orEmpty()}" else "未认证学生", color = if (user?.isStudent == true) CG.green else CG.orange, fontSize = 12.sp)
             StatRow("钱包余额", balance?.let { "¥${money(it)}" } ?: "—", CG.red)
         }
         Spacer(Modifier.height(12.dp))
@@ -60,10 +60,10 @@ fun MeScreen(vm: AppViewModel) {
         MeEntry("领券中心") { vm.push(Screen.Coupons) }
         MeEntry("我的积分") { vm.push(Screen.Points) }
         MeEntry("学生认证") { vm.push(Screen.StudentVerify) }
-        MeEntry("账号安全", u?.phone?.ifBlank { null } ?: "未绑定手机号") { vm.openPhoneBind() }
+        MeEntry("账号安全", user?.phone?.ifBlank { null } ?: "未绑定手机号") { vm.openPhoneBind() }
         MeEntry("绑定邮箱", email?.first?.ifBlank { null } ?: "未绑定") { showEmail = true }
         MeEntry("商家中心") { vm.push(Screen.Merchant) }
-        if (u?.isAdmin == true) MeEntry("平台管理") { vm.push(Screen.Admin) }
+        if (user?.isAdmin == true) MeEntry("平台管理") { vm.push(Screen.Admin) }
         MeEntry("管理控制台") { vm.push(Screen.AdminConsole) }
         MeEntry("更新日志") { vm.push(Screen.Changelog) }
         MeEntry("检查更新") { vm.push(Screen.UpdateCheck) }
