@@ -84,20 +84,20 @@ fun MerchantFoodScreen(vm: AppViewModel) {
         }
         item { SectionTitle("已提交的证照") }
         if (list.isEmpty()) item { EmptyView("还没有提交过证照") }
-        items(list, key = { it.id }) { l ->
+        items(list, key = { it.id }) { license ->
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CG.surface).padding(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("${categoryCn(l.category)} · ${l.licenseNo}", fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
-                    if (l.soon) { SoftTag("即将到期", CG.orange); Spacer(Modifier.width(6.dp)) }
-                    when (l.status) {
+                    Text("${categoryCn(license.category)} · ${license.licenseNo}", fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+                    if (license.soon) { SoftTag("即将到期", CG.orange); Spacer(Modifier.width(6.dp)) }
+                    when (license.status) {
                         "pending" -> SoftTag("审核中", CG.orange)
                         "approved" -> SoftTag("已通过", CG.green)
                         "rejected" -> SoftTag("未通过", CG.red)
-                        else -> SoftTag(l.status, CG.sub)
+                        else -> SoftTag(license.status, CG.sub)
                     }
                 }
-                Text("${l.storeName} · 有效期至 ${l.expireAt.take(10)}", color = CG.sub, fontSize = 11.sp)
-                if (l.note.isNotBlank()) Text("驳回原因：${l.note}", color = CG.red, fontSize = 11.sp)
+                Text("${license.storeName} · 有效期至 ${license.expireAt.take(10)}", color = CG.sub, fontSize = 11.sp)
+                if (license.note.isNotBlank()) Text("驳回原因：${license.note}", color = CG.red, fontSize = 11.sp)
             }
         }
     }
@@ -117,23 +117,23 @@ fun MerchantRefundsScreen(vm: AppViewModel) {
     if (list == null) { LoadingView(); return }
     if (list.isEmpty()) { EmptyView("暂无退款申请"); return }
     LazyColumn(Modifier.fillMaxSize().background(CG.bg), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        items(list, key = { it.id }) { r ->
+        items(list, key = { it.id }) { refund ->
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CG.surface).padding(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("订单 ${r.orderNo}", fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
-                    when (r.status) {
+                    Text("订单 ${refund.orderNo}", fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+                    when (refund.status) {
                         "pending" -> SoftTag("待处理", CG.orange)
                         "approved" -> SoftTag("已退款", CG.green)
                         "rejected" -> SoftTag("已拒绝", CG.red)
-                        else -> SoftTag(r.status, CG.sub)
+                        else -> SoftTag(refund.status, CG.sub)
                     }
                 }
-                Text("原因：${r.reason} · ${r.createdAt}", color = CG.sub, fontSize = 11.sp)
+                Text("原因：${refund.reason} · ${refund.createdAt}", color = CG.sub, fontSize = 11.sp)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("退款 ¥${money(r.amount)}", color = CG.red, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    if (r.status == "pending") {
-                        TextButton(onClick = RejectRefundClick(scope, vm, r, reload)) { Text("拒绝", color = CG.sub) }
-                        TextButton(onClick = ApproveRefundClick(scope, vm, r, reload)) { Text("同意退款", color = CG.blue) }
+                    Text("退款 ¥${money(refund.amount)}", color = CG.red, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    if (refund.status == "pending") {
+                        TextButton(onClick = RejectRefundClick(scope, vm, refund, reload)) { Text("拒绝", color = CG.sub) }
+                        TextButton(onClick = ApproveRefundClick(scope, vm, refund, reload)) { Text("同意退款", color = CG.blue) }
                     }
                 }
             }
