@@ -4,5 +4,5 @@ object AdminReviewDefaultKey : (Any?) -> Any? {
     /**
      * Ignores its argument and maps every item to null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -10,6 +10,6 @@ class CartItemKeyLookup(
      * index must lie within items, otherwise the list lookup throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

@@ -7,5 +7,5 @@ class CategoryTabKeyLambda(private val key: (Any?) -> Any, private val items: Li
     /**
      * The index must lie within items, or the lookup throws.
      */
-    override fun invoke(i: Int) = key(items[i])
+    override fun invoke(index: Int) = key(items[index])
 }

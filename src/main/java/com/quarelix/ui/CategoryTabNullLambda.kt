@@ -5,5 +5,5 @@ object CategoryTabNullLambda : (Any?) -> Nothing? {
     /**
      * Null gives every item the same content type, so compositions can be reused.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.quarelix.ui
  * Returns null for every item, whatever its value or type.
  */
 object ConversationNullItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -11,6 +11,6 @@ class HotKeyContentTypeLookup(
    * index must lie within items, or the lookup throws.
    */
   override fun invoke(index: Int): Any? {
-    return contentType(items.get(index))
+    return contentType(items[index])
   }
 }

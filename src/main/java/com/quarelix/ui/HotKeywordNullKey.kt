@@ -5,7 +5,7 @@ object HotKeywordNullKey : (Any?) -> Nothing? {
   /**
    * The argument is ignored, so no item gets its own type.
    */
-  override fun invoke(p1: Any?): Nothing? {
+  override fun invoke(item: Any?): Nothing? {
     return null
   }
 }

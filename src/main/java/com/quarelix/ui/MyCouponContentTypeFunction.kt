@@ -5,5 +5,5 @@ internal class MyCouponContentTypeFunction(private val contentType: (Any?) -> An
      * Maps an index to its item's content type. An out-of-range index throws
      * IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -4,5 +4,5 @@ internal class MyCouponKeyFunction(private val key: (Any?) -> Any, private val i
     /**
      * Maps a list index to its item's key. An out-of-range index throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -3,4 +3,4 @@ package com.quarelix.ui
 /**
  * Gives every item a null content type, so all share one type.
  */
-internal object OrderDetailNullContentType:Function1<Any?,Nothing?>{override fun invoke(p1:Any?):Nothing?=null}
+internal object OrderDetailNullContentType:Function1<Any?,Nothing?>{override fun invoke(item:Any?):Nothing?=null}

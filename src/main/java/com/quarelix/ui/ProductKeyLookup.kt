@@ -11,6 +11,6 @@ class ProductKeyLookup(
    * index must lie within items, or the lookup throws.
    */
   override fun invoke(index: Int): Any {
-    return key(items.get(index))
+    return key(items[index])
   }
 }

@@ -4,5 +4,5 @@ internal object StoreProductNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, whatever its value.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
