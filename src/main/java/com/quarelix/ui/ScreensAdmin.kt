@@ -198,7 +198,7 @@ private fun AdminMerchantsTab(vm: AppViewModel) {
             list.isEmpty() -> EmptyView("暂无商家")
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(list.size, key = AdminMerchantsTabKeyLookup({ (it as AdminMerchantItem).id }, list),
-                    contentType = AdminMerchantsTabContentTypeLookup(AdminMerchantsTabNullKey, list)) { i ->
+                    contentType = AdminMerchantsTabContentTypeLookup(AdminMerchantsTabNullContentType, list)) { i ->
                     val merchant = list[i]
                     Row(Modifier.fillMaxWidth().clickable {
                         scope.launch { runCatching { vm.api.adminMerchantDetail(merchant.id) }.onSuccess { detailState.value = it } }
@@ -233,7 +233,7 @@ private fun AdminTradeTab(vm: AppViewModel) {
         }
         item { AdminTradeTabWithdrawHeader(withdrawals)(this) }
         val ws = withdrawals.value
-        items(ws.size, key = AdminTradeTabItemKey({ it.id }, ws), contentType = AdminTradeTabItemContentType(AdminTradeTabNullKey, ws)) { i ->
+        items(ws.size, key = AdminTradeTabItemKey({ it.id }, ws), contentType = AdminTradeTabItemContentType(AdminTradeTabNullContentType, ws)) { i ->
             AdminTradeTabItemContent(ws, scope, vm, reload, i)
         }
     }
@@ -262,11 +262,11 @@ private fun AdminReviewCentreTab(vm: AppViewModel) {
         }
         item { SectionTitle("商品审核（${products.size}）") }
         items(products.size, key = AdminReviewKeyLambda({ (it as AdminProduct).id }, products),
-            contentType = AdminReviewContentTypeLambda(AdminReviewDefaultKey, products)) { i ->
+            contentType = AdminReviewContentTypeLambda(AdminReviewProductNullContentType, products)) { i ->
             AdminProductReviewItemContent(products, i, scope, vm, reload, rejectReason, rejectTarget)
         }
         item { SectionTitle("食品证照（${licenses.size}）") }
-        items(licenses.size, contentType = AdminReviewContentTypeLambda(AdminReviewItemKey, licenses)) { i ->
+        items(licenses.size, contentType = AdminReviewContentTypeLambda(AdminReviewLicenseNullContentType, licenses)) { i ->
             AdminReviewItem(this, i, licenses, scope, vm, reload, rejectReason, rejectTarget)
         }
     }
@@ -305,7 +305,7 @@ private fun AdminReviewsTab(vm: AppViewModel) {
             list.isEmpty() -> EmptyView("暂无评价")
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(list.size, key = AdminReviewsTabKeyLambda({ (it as ProductReview).id }, list),
-                    contentType = AdminReviewsTabContentTypeLambda(AdminReviewsTabDefaultKey, list)) { i ->
+                    contentType = AdminReviewsTabContentTypeLambda(AdminReviewsTabNullContentType, list)) { i ->
                     val review = list[i]
                     val hidden = review.status == "hidden"
                     Column(Modifier.fillMaxWidth()) {

@@ -148,7 +148,7 @@ internal fun buildCartList(
         items(
             store.items.size,
             key = CartItemKeyLookup({ it.cartId }, store.items),
-            contentType = CartItemTypeLookup(CartItemKeyDefault, store.items),
+            contentType = CartItemTypeLookup(CartItemNullContentType, store.items),
         ) { i ->
             val item = store.items[i]
             Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = CG.card)) {

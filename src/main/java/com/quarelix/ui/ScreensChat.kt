@@ -62,7 +62,7 @@ fun ConversationsScreen(vm: AppViewModel) {
             l == null -> LoadingView()
             l.isEmpty() -> EmptyView("暂无会话，去商品页联系卖家吧")
             else -> LazyColumn(contentPadding = PaddingValues(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(l.size, key = ConversationKeyAt({ c: Conversation -> c.id }, l), contentType = ConversationContentTypeAt(ConversationNullItemKey, l)) { i ->
+                items(l.size, key = ConversationKeyAt({ c: Conversation -> c.id }, l), contentType = ConversationContentTypeAt(ConversationNullContentType, l)) { i ->
                     val conversation = l[i]
                     ConversationRow(conversation) { vm.push(Screen.Chat(conversation.id, conversation.peer?.nickname ?: "会话")) }
                 }
@@ -125,7 +125,7 @@ fun ChatScreen(vm: AppViewModel, convId: String) {
         }
         val list = msgs.value
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(list.size, key = ChatItemKey({ m: ChatMessage -> m.id }, list), contentType = ChatItemContentType(ChatNoKey, list)) { i ->
+            items(list.size, key = ChatItemKey({ m: ChatMessage -> m.id }, list), contentType = ChatItemContentType(ChatNullContentType, list)) { i ->
                 ChatBubble(list[i])
             }
         }

@@ -76,7 +76,7 @@ fun CouponsScreen(vm: AppViewModel) {
                 if (center.isEmpty()) item { EmptyView("暂无可领取优惠券") }
                 // The card is clickable only when it is not soldOut and remaining is above 0.
                 items(center.size, key = CouponCenterKeyFunction({ (it as Coupon).id }, center),
-                    contentType = CouponCenterContentTypeFunction(CouponCenterNullItemKey, center)) { i ->
+                    contentType = CouponCenterContentTypeFunction(CouponCenterNullContentType, center)) { i ->
                     val coupon = center[i]
                     CouponCard(couponFace(coupon), coupon.title, "满 ${money(coupon.minSpend)} 可用 · ${if (coupon.ownerType == "store") coupon.storeName else "全平台"}", if (coupon.soldOut) "已领完" else "领取", enabled = !coupon.soldOut && coupon.remaining > 0) {
                         // A successful claim bumps reload, which refetches both lists so

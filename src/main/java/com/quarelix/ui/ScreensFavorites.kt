@@ -95,7 +95,7 @@ fun FavoritesScreen(vm: AppViewModel) {
                 }
                 // 商品卡片：封面 + 商品信息 + 价格趋势提示条 + 操作(取消收藏)
                 items(items.size, key = FavoriteKeyAt({ (it as Product).id }, items),
-                    contentType = FavoriteContentTypeAt(FavoriteNullItemKey, items)) { i ->
+                    contentType = FavoriteContentTypeAt(FavoriteNullContentType, items)) { i ->
                     val p = items[i]
                     FavoriteCard(
                         p = p,

@@ -72,7 +72,7 @@ fun HomeScreen(vm: AppViewModel) {
                 item { SectionHeader("为你推荐") }
                 item { HomeRecommendItem(home, vm)(this) }
                 item { SectionHeaderItem(vm)(this) }
-                items(home.flash.sortedWith(HomeProductComparator()), contentType = HomeFlashDefaultKey) { p ->
+                items(home.flash.sortedWith(HomeProductComparator()), contentType = HomeFlashNullContentType) { p ->
                     Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp)) { RowItemCard(p, HomeProductDetailClick(vm, p)) }
                 }
             }

@@ -110,7 +110,7 @@ fun MerchantReviewsScreen(vm: AppViewModel) {
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val list = reviews
                 items(list.size, key = MerchantReviewsKeyLambda({ r: ProductReview -> r.id }, list),
-                    contentType = MerchantReviewsContentTypeLambda(MerchantReviewsNullKey, list)) { i ->
+                    contentType = MerchantReviewsContentTypeLambda(MerchantReviewsNullContentType, list)) { i ->
                     MerchantReviewItem(i, list, vm, replyTargetState, previewImgState)
                 }
             }

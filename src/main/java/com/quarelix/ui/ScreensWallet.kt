@@ -71,7 +71,7 @@ fun WalletScreen(vm: AppViewModel) {
         item { SectionTitle("钱包流水") }
         if (w.txns.isEmpty()) item { EmptyView("暂无流水") }
         items(w.txns.size, key = WalletTxnKeyFunction({ (it as WalletTxn).id }, w.txns),
-            contentType = WalletTxnContentTypeFunction(WalletTxnNullItemKey, w.txns)) { i -> WalletTxnRow(w.txns[i]) }
+            contentType = WalletTxnContentTypeFunction(WalletTxnNullContentType, w.txns)) { i -> WalletTxnRow(w.txns[i]) }
     }
     when (dialog) {
         "topup" -> TopupDialog(vm, onClose = { dialog = null; reload++ })

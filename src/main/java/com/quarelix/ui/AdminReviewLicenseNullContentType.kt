@@ -3,7 +3,7 @@ package com.quarelix.ui
 /**
  * Ignores its argument and always returns null.
  */
-internal object AdminReviewItemKey : (Any?) -> Nothing? {
+internal object AdminReviewLicenseNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

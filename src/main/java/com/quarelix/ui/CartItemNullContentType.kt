@@ -3,6 +3,6 @@ package com.quarelix.ui
 /**
  * Ignores its argument; every input, including null, maps to null.
  */
-object CartItemKeyDefault : (Any?) -> Any? {
+object CartItemNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

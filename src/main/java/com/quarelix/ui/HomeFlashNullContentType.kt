@@ -3,6 +3,6 @@ package com.quarelix.ui
 /**
  * A null content type for every flash-sale item, so all of them share one type.
  */
-object HomeFlashDefaultKey : Function1<Any?, Nothing?> {
+object HomeFlashNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.quarelix.ui
 
 // Default content type for the product list: every item maps to null.
-object ProductNullKey : (Any?) -> Nothing? {
+object ProductNullContentType : (Any?) -> Nothing? {
   /**
    * The argument is ignored, so no item gets its own type.
    */

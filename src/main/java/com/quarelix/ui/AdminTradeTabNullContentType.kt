@@ -1,7 +1,7 @@
 package com.quarelix.ui
 
 /** Default content type for the withdraw items: always null. */
-internal object AdminTradeTabNullKey : Function1<Any?, Any?> {
+internal object AdminTradeTabNullContentType : Function1<Any?, Any?> {
     /**
      * With one shared type, Compose may reuse any row's slot for another row.
      */

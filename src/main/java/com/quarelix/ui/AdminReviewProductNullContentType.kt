@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-object AdminReviewDefaultKey : (Any?) -> Any? {
+object AdminReviewProductNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and maps every item to null.
      */

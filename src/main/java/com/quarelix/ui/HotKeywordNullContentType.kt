@@ -1,7 +1,7 @@
 package com.quarelix.ui
 
 // Default content type for the hot keyword list: every item maps to null.
-object HotKeywordNullKey : (Any?) -> Nothing? {
+object HotKeywordNullContentType : (Any?) -> Nothing? {
   /**
    * The argument is ignored, so no item gets its own type.
    */

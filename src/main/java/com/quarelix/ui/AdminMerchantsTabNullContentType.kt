@@ -3,6 +3,6 @@ package com.quarelix.ui
 /**
  * Maps every item to null, whatever its value or type.
  */
-object AdminMerchantsTabNullKey : (Any?) -> Any? {
+object AdminMerchantsTabNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?) = null
 }
