@@ -257,7 +257,7 @@ private fun AdminReviewCentreTab(vm: AppViewModel) {
     val appContent = AdminReviewItemContent(apps, scope, vm, reload, rejectReason, rejectTarget)
     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { SectionTitle("入驻申请（${apps.size}）") }
-        items(apps.size, key = AdminReviewKeyAt({ it.id }, apps), contentType = AdminReviewContentTypeAt({ "app" }, apps)) { i ->
+        items(apps.size, key = AdminReviewAppKeyAt({ it.id }, apps), contentType = AdminReviewAppContentTypeAt({ "app" }, apps)) { i ->
             appContent(this, i)
         }
         item { SectionTitle("商品审核（${products.size}）") }

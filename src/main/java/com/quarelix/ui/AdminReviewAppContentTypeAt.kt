@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import com.quarelix.data.AdminApplication
 
-internal class AdminReviewContentTypeAt(
+internal class AdminReviewAppContentTypeAt(
     private val contentType: (AdminApplication) -> Any?,
     private val items: List<AdminApplication>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import com.quarelix.data.AdminApplication
 
-internal class AdminReviewKeyAt(
+internal class AdminReviewAppKeyAt(
     private val key: (AdminApplication) -> Any,
     private val items: List<AdminApplication>,
 ) : (Int) -> Any {
