@@ -112,7 +112,7 @@ fun ChangelogScreen(vm: AppViewModel) {
         }
 
         val list = entries.value
-        items(list.size, contentType = ChangelogItemContentTypeLambda({ null }, list)) { i ->
+        items(list.size, contentType = ChangelogItemContentTypeAt({ null }, list)) { i ->
             val entry = list[i]
             val open = openVersion.value == entry.version
             CgCard(modifier = Modifier.pageGap()) {

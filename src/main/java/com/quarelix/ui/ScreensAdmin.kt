@@ -110,8 +110,8 @@ private fun AdminUsersTab(vm: AppViewModel) {
             list == null -> LoadingView()
             list.isEmpty() -> EmptyView("没有用户")
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(list.size, key = AdminUsersTabKeyLambda({ u: AdminUserItem -> u.id }, list),
-                    contentType = AdminUsersTabContentTypeLambda(AdminUsersTabNullLambda, list)) { i ->
+                items(list.size, key = AdminUsersTabKeyAt({ u: AdminUserItem -> u.id }, list),
+                    contentType = AdminUsersTabContentTypeAt(AdminUsersTabNullContentType, list)) { i ->
                     val user = list[i]
                     Text("${user.nickname} · ${user.phone}", color = CG.text, fontSize = 14.sp,
                         modifier = Modifier.fillMaxWidth().clickable {
@@ -261,12 +261,12 @@ private fun AdminReviewCentreTab(vm: AppViewModel) {
             appContent(this, i)
         }
         item { SectionTitle("商品审核（${products.size}）") }
-        items(products.size, key = AdminReviewKeyLambda({ (it as AdminProduct).id }, products),
-            contentType = AdminReviewContentTypeLambda(AdminReviewProductNullContentType, products)) { i ->
+        items(products.size, key = AdminReviewProductKeyAt({ (it as AdminProduct).id }, products),
+            contentType = AdminReviewContentTypeAt(AdminReviewProductNullContentType, products)) { i ->
             AdminProductReviewItemContent(products, i, scope, vm, reload, rejectReason, rejectTarget)
         }
         item { SectionTitle("食品证照（${licenses.size}）") }
-        items(licenses.size, contentType = AdminReviewContentTypeLambda(AdminReviewLicenseNullContentType, licenses)) { i ->
+        items(licenses.size, contentType = AdminReviewContentTypeAt(AdminReviewLicenseNullContentType, licenses)) { i ->
             AdminReviewItem(this, i, licenses, scope, vm, reload, rejectReason, rejectTarget)
         }
     }
@@ -304,8 +304,8 @@ private fun AdminReviewsTab(vm: AppViewModel) {
             list == null -> LoadingView()
             list.isEmpty() -> EmptyView("暂无评价")
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(list.size, key = AdminReviewsTabKeyLambda({ (it as ProductReview).id }, list),
-                    contentType = AdminReviewsTabContentTypeLambda(AdminReviewsTabNullContentType, list)) { i ->
+                items(list.size, key = AdminReviewsTabKeyAt({ (it as ProductReview).id }, list),
+                    contentType = AdminReviewsTabContentTypeAt(AdminReviewsTabNullContentType, list)) { i ->
                     val review = list[i]
                     val hidden = review.status == "hidden"
                     Column(Modifier.fillMaxWidth()) {

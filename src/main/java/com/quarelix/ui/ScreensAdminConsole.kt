@@ -321,7 +321,7 @@ private fun ConsoleStores(vm: AppViewModel, token: String, expired: () -> Unit) 
             list == null -> LoadingView()
             list.isEmpty() -> EmptyView("暂无店铺")
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(list.size, key = StoreKeyLambda({ it.id }, list), contentType = StoreContentTypeLambda({ "store" }, list)) { i ->
+                items(list.size, key = StoreKeyAt({ it.id }, list), contentType = StoreContentTypeAt({ "store" }, list)) { i ->
                     StoreListItem(list, selectedStore, i)
                 }
             }

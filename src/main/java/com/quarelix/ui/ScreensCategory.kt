@@ -50,8 +50,8 @@ fun CategoryScreen(vm: AppViewModel) {
                 val content = CategoryTabItemContent(items, vm)
                 items(
                     items.size,
-                    key = CategoryTabKeyLambda({ (it as Product).id }, items),
-                    contentType = CategoryTabContentTypeLambda(CategoryTabNullLambda, items),
+                    key = CategoryTabKeyAt({ (it as Product).id }, items),
+                    contentType = CategoryTabContentTypeAt(CategoryTabNullContentType, items),
                 ) { i -> content(this, i) }
             }
         }

@@ -109,8 +109,8 @@ fun MerchantReviewsScreen(vm: AppViewModel) {
             reviews.isEmpty() -> EmptyView("暂时没有收到评价")
             else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val list = reviews
-                items(list.size, key = MerchantReviewsKeyLambda({ r: ProductReview -> r.id }, list),
-                    contentType = MerchantReviewsContentTypeLambda(MerchantReviewsNullContentType, list)) { i ->
+                items(list.size, key = MerchantReviewsKeyAt({ r: ProductReview -> r.id }, list),
+                    contentType = MerchantReviewsContentTypeAt(MerchantReviewsNullContentType, list)) { i ->
                     MerchantReviewItem(i, list, vm, replyTargetState, previewImgState)
                 }
             }

@@ -1,7 +1,7 @@
 package com.quarelix.ui
 
 // Maps a lazy list index to the key of the item at that index
-class AdminUsersTabKeyLambda<T : Any>(
+class AdminUsersTabKeyAt<T : Any>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-class AdminReviewKeyLambda(
+class AdminReviewProductKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

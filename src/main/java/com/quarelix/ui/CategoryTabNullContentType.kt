@@ -1,7 +1,7 @@
 package com.quarelix.ui
 
 /** Default contentType for CategoryTab list items: always null. */
-object CategoryTabNullLambda : (Any?) -> Nothing? {
+object CategoryTabNullContentType : (Any?) -> Nothing? {
     /**
      * Null gives every item the same content type, so compositions can be reused.
      */

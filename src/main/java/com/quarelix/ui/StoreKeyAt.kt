@@ -3,7 +3,7 @@ package com.quarelix.ui
 /**
  * Turns a per-store key into an index lookup; index must be within items.
  */
-internal class StoreKeyLambda(
+internal class StoreKeyAt(
     private val key: (AdminStore) -> Any,
     private val items: List<AdminStore>,
 ) : (Int) -> Any {

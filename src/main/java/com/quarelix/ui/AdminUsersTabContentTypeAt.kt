@@ -1,7 +1,7 @@
 package com.quarelix.ui
 
 // Maps a lazy list index to the content type of the item at that index
-class AdminUsersTabContentTypeLambda<T : Any>(
+class AdminUsersTabContentTypeAt<T : Any>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.quarelix.ui
 import com.quarelix.data.ChangelogEntry
 
 // Resolves the content type of the changelog item at a given list index.
-class ChangelogItemContentTypeLambda(private val contentType: Function1<Any?, Any?>, private val items: List<ChangelogEntry>) : (Int) -> Any? {
+class ChangelogItemContentTypeAt(private val contentType: Function1<Any?, Any?>, private val items: List<ChangelogEntry>) : (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
         // An index outside items throws IndexOutOfBoundsException.

@@ -1,7 +1,7 @@
 package com.quarelix.ui
 
 // Default content type for lazy list items: always null
-object AdminUsersTabNullLambda : (Any?) -> Nothing? {
+object AdminUsersTabNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, whatever its value.
      */

@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import com.quarelix.data.ProductReview
 
-internal class MerchantReviewsContentTypeLambda(
+internal class MerchantReviewsContentTypeAt(
     private val contentType: (ProductReview) -> Any?,
     private val items: List<ProductReview>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.quarelix.ui
 
-class AdminReviewContentTypeLambda(
+class AdminReviewContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.quarelix.ui
 /**
  * Maps a list index to its item's key; the index must lie within items.
  */
-internal class AdminReviewsTabKeyLambda(
+internal class AdminReviewsTabKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

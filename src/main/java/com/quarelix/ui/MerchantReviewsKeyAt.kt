@@ -2,7 +2,7 @@ package com.quarelix.ui
 
 import com.quarelix.data.ProductReview
 
-internal class MerchantReviewsKeyLambda(
+internal class MerchantReviewsKeyAt(
     private val key: (ProductReview) -> Any,
     private val items: List<ProductReview>,
 ) : (Int) -> Any {
