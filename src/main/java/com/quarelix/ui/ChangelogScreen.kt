@@ -103,8 +103,7 @@ fun ChangelogScreen(vm: AppViewModel) {
                 Text("保留机制", fontSize = 18.sp, fontWeight = FontWeight.Black)
                 Spacer(modifier = Modifier.height(8.dp))
                 Text(
-                    "服务器每天自动执行日常备份，SQLite 数据库压缩备份到服务器和数据盘，最多保留 7 个备份。更新记录、用户、订单、余额、邀请关系和资料修改记录都跟随主数据库持久存放。"
-                        .trimIndent(),
+                    "服务器每天自动执行日常备份，SQLite 数据库压缩备份到服务器和数据盘，最多保留 7 个备份。更新记录、用户、订单、余额、邀请关系和资料修改记录都跟随主数据库持久存放。",
                     color = LightMuted,
                     lineHeight = 22.sp
                 )
